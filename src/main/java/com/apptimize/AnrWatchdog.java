@@ -1,0 +1,140 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Tracks Activity lifecycle for Watchdog starts and stops
+ */
+/*package*/ class AnrWatchdog implements ActivityListener {
+    static final String tag = AnrWatchdog.class.getSimpleName();
+
+    // Watchdog thread
+    private WatchdogThread watchdogThread = null;
+
+    static AppContext sdkConfig;
+
+    /**
+     * Registers for activity events and starts the watchdog unless the activity is paused.
+     *  @param config AppContext to use
+     * @param cs     Monitor of the activity state
+     */
+    public AnrWatchdog(AppContext config, ActivityMonitor cs) {
+        Logger.debug(tag, "");
+
+        sdkConfig = config;
+
+        cs.addListener(this);
+
+        // Start right away unless the activity is paused
+        if (!cs.isPaused()) {
+            startWatchdog();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        // Activity is gone, stop worrying
+        stopWatchdog();
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+        // Activity is created, make sure watchdog is alive
+        startWatchdog();
+    }
+
+    /**
+     * Starts watchdog thread if it isn't running
+     */
+    private void startWatchdog() {
+        if (watchdogThread == null) {
+            Logger.debug(tag, "");
+
+            watchdogThread = new WatchdogThread(this, 5000, null);
+            watchdogThread.setName("");
+            watchdogThread.start();
+        }
+    }
+
+    /**
+     * Stops watchdog thread if it is running
+     */
+    private void stopWatchdog() {
+        if (watchdogThread != null) {
+            Logger.debug(tag, "");
+
+            watchdogThread.interrupt();
+            watchdogThread = null;
+        }
+    }
+
+    private static String buildThreadDump(Thread stopPoint) {
+        int breakout = Apptimize.loopFlag;
+
+        // Iterate through all threads
+        Thread mainThread = Looper.getMainLooper().getThread();
+
+        Map<Thread, StackTraceElement[]> traces = Thread.getAllStackTraces();
+        if (!traces.containsKey(mainThread)) {
+            traces.put(mainThread, mainThread.getStackTrace());
+        }
+
+        Map<Thread, StackTraceElement[]> sortedTraces = new TreeMap<Thread, StackTraceElement[]>(new ThreadComparator());
+        for (Map.Entry<Thread, StackTraceElement[]> entry : traces.entrySet()) {
+            Thread t = entry.getKey();
+
+            // we ignore our own thread
+            if (t != stopPoint) {
+                if (entry.getValue() != null && entry.getValue().length > 0) {
+                    sortedTraces.put(t, entry.getValue());
+                }
+            }
+            if (breakout != 0) break;
+        }
+
+        StringBuilder logBuilder = new StringBuilder();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : sortedTraces.entrySet()) {
+            if (entry.getValue() != null && entry.getValue().length > 0) {
+
+                if (entry.getKey() == mainThread) {
+                    logBuilder.append("");
+                }
+
+                logBuilder.append(describeThread(entry.getKey()));
+                logBuilder.append("");
+                logBuilder.append(formatStackTrace(entry.getValue()));
+                logBuilder.append("");
+            }
+            if (breakout != 0) break;
+        }
+
+        return logBuilder.toString();
+    }
+
+    static String describeThread(Thread thread) {
+        return thread.getName() + " " + thread.getState();
+    }
+
+    private static String formatStackTrace(StackTraceElement[] txTrace) {
+        int z = Apptimize.loopFlag;
+        if (txTrace == null || txTrace.length == 0) {
+            return "";
+        }
+
+        StringBuilder builder = new StringBuilder();
+        for (StackTraceElement element : txTrace) {
+            if (builder.length() > 0) {
+                builder.append("");
+            }
+            builder.append(element.toString());
+            if (z != 0) break;
+        }
+
+        return builder.toString();
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class BackgroundCallback implements Callback2 {
+    final ActivityTracker tracker;
+
+    private BackgroundCallback(ActivityTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onTrigger() {
+        ActivityTracker.access$4000(tracker, false);
+    }
+
+    BackgroundCallback(ActivityTracker tracker, ActivityTrackerAccessMarker marker) {
+        this(tracker);
+    }
+}

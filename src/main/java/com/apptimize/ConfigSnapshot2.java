@@ -1,0 +1,86 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ConfigSnapshot2 {
+    private static final String[] strings;
+
+    static {
+        // Each entry is stored XOR-scrambled with a five-value key.
+        int[] key = {114, 25, 121, 45, 104};
+        String[] encoded = {"", ""};
+        strings = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            int i = 0;
+            do {
+                chars[i] = (char) (chars[i] ^ key[i % key.length]);
+                i++;
+            } while (i < chars.length);
+            strings[n] = new String(chars).intern();
+        }
+    }
+
+    public static final String simpleName = ConfigSnapshot2.class.getSimpleName();
+
+    private final ConfigRoot root;
+    private final Map<String, ConfigEntry> variants;
+    private final Map<String, ConfigEntry> alternates;
+    private final Map<String, Long> timestamps;
+    private final List<ConfigSnapshot> events;
+    private final Set<Long> ids;
+    private final Set<String> keys;
+
+    public ConfigSnapshot2(ConfigRoot root, Map<String, ConfigEntry> variants, Map<String, ConfigEntry> alternates, Map<String, Long> timestamps, Set<Long> ids, Set<String> keys, List<ConfigSnapshot> events) {
+        this.root = root;
+        // ensure everything is immutable
+        this.variants = Collections.unmodifiableMap(new HashMap<>(variants));
+        this.alternates = Collections.unmodifiableMap(new HashMap<>(alternates));
+        this.timestamps = Collections.unmodifiableMap(new HashMap<>(timestamps));
+        this.ids = Collections.unmodifiableSet(new HashSet<>(ids));
+        this.keys = Collections.unmodifiableSet(new HashSet<>(keys));
+        this.events = Collections.unmodifiableList(new ArrayList<>(events));
+
+        DebugLog.logRules(strings[1], this.events);
+        if (root != null && variants != null && alternates != null && timestamps != null && ids != null && keys != null) {
+            return;
+        }
+        throw new NullPointerException();
+    }
+
+    public List<ConfigSnapshot> getEvents() {
+        DebugLog.logMessage(strings[0]);
+        return events;
+    }
+
+    public ConfigRoot getRoot() {
+        return root;
+    }
+
+    public Map<String, ConfigEntry> getVariants() {
+        return variants;
+    }
+
+
+    public Map<String, ConfigEntry> getAlternates() {
+        return alternates;
+    }
+
+    public Set<String> getKeys() {
+        return keys;
+    }
+
+    public Map<String, Long> getTimestamps() {
+        return timestamps;
+    }
+
+    public Set<Long> getIds() {
+        return ids;
+    }
+}

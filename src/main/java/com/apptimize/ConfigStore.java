@@ -1,0 +1,202 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConfigStore {
+    public static ValueParser<JSONObject> jsonObjectField;
+    public static ValueParser<JSONArray> jsonArrayField;
+    public static ValueParser<Long> longField;
+    private static final String[] strings;
+    private AppContext appContext;
+    private final EventTracker eventTracker;
+    private final Stopwatch stopwatch;
+    private final Subscription subscription;
+    private final String tag = ConfigStore.class.getSimpleName();
+    private List<FieldBinding<?>> entries = new ArrayList();
+    private boolean closed = false;
+
+    public ConfigStore(Stopwatch stopwatch, EventTracker eventTracker, AppContext appContext) {
+        this.stopwatch = stopwatch;
+        this.eventTracker = eventTracker;
+        this.appContext = appContext;
+        this.subscription = appContext.getTaskFactory().createTask(new ConfigStoreTask(this));
+    }
+
+    public <T> void register(ValueParser<T> parser, ConfigField<T> field) {
+        FieldBinding binding = new FieldBinding<>(null);
+        binding.parser = parser;
+        binding.field = field;
+        this.entries.add(binding);
+    }
+
+    public void load() {
+        boolean flag = BaseMessage.controlFlag;
+        if (this.closed) {
+            return;
+        }
+        HashMap hashMap = new HashMap();
+        StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        try {
+            SessionListener transaction = this.eventTracker.getDatabase().beginRead();
+            try {
+                for (FieldBinding<?> binding : this.entries) {
+                    hashMap.put(binding.field.getKey(), transaction.read(binding.field.getKey()));
+                    if (flag) {
+                        break;
+                    }
+                }
+                transaction.setSuccessful();
+            } finally {
+                transaction.end();
+            }
+        } finally {
+            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+        }
+        for (FieldBinding<?> binding : this.entries) {
+            applyValue((String) hashMap.get(binding.field.getKey()), binding);
+            if (flag) {
+                break;
+            }
+        }
+    }
+
+    private <T> void applyValue(String str, FieldBinding<T> binding) {
+        try {
+            try {
+                binding.field.setValue(str == null ? null : binding.parser.parse(str));
+            } catch (JSONException e) {
+                Logger.warn(this.tag, strings[1] + binding.field.getKey(), e);
+            }
+        } catch (NumberFormatException e2) {
+            Logger.warn(this.tag, strings[0] + binding.field.getKey(), e2);
+        }
+    }
+
+    final void flush() throws JSONException {
+        boolean flag = BaseMessage.controlFlag;
+        if (this.closed || !this.appContext.getSettings().isStorageEnabled()) {
+            return;
+        }
+        HashMap hashMap = new HashMap();
+        synchronized (this.stopwatch) {
+            for (FieldBinding<?> binding : this.entries) {
+                if (binding.field.isCleared()) {
+                    hashMap.put(binding.field.getKey(), null);
+                    if (!flag) {
+                        continue;
+                    }
+                }
+                try {
+                    Object value = binding.field.getValue();
+                    if (value == null) {
+                        hashMap.put(binding.field.getKey(), null);
+                        if (flag) {
+                            hashMap.put(binding.field.getKey(), value.toString());
+                        }
+                    } else {
+                        hashMap.put(binding.field.getKey(), value.toString());
+                    }
+                } catch (JSONException e) {
+                    Logger.warn(this.tag, strings[2] + binding.field.getKey(), e);
+                    this.appContext.getErrorReporter().report(ErrorCode.PERSIST_FAILURE, new FieldErrorReport(this, binding, e));
+                }
+                if (flag) {
+                    break;
+                }
+            }
+        }
+        WriteTransaction transaction = this.eventTracker.getDatabase().beginWrite();
+        try {
+            for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+                if (entry.getValue() != null) {
+                    transaction.write((String) entry.getKey(), (String) entry.getValue());
+                    if (!flag) {
+                        continue;
+                    }
+                }
+                transaction.delete((String) entry.getKey());
+                if (flag) {
+                    break;
+                }
+            }
+            transaction.setSuccessful();
+            this.stopwatch.markSaved();
+        } finally {
+            transaction.end();
+        }
+    }
+
+    public void deleteKey(String str) {
+        if (this.appContext.getSettings().isStorageEnabled()) {
+            WriteTransaction transaction = this.eventTracker.getDatabase().beginWrite();
+            try {
+                transaction.delete(str);
+                transaction.setSuccessful();
+            } finally {
+                transaction.end();
+            }
+        }
+    }
+
+    public void updateTime(long j) {
+        try {
+            if (this.appContext.getSettings().isStorageEnabled()) {
+                this.subscription.schedule(j);
+            }
+        } catch (NumberFormatException e) {
+            throw e;
+        }
+    }
+
+    public void refresh() {
+        updateTime(2000L);
+    }
+
+    public void stop() {
+        this.closed = true;
+    }
+
+    // Reverses the XOR obfuscation of the string constants.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 46;
+                    break;
+                case 1:
+                    mask = 32;
+                    break;
+                case 2:
+                    mask = 96;
+                    break;
+                case 3:
+                    mask = 31;
+                    break;
+                default:
+                    mask = 87;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    static {
+        strings = new String[]{decode(""), decode(""), decode("")};
+        jsonObjectField = new JsonObjectParser();
+        jsonArrayField = new JsonArrayParser();
+        longField = new LongParser();
+    }
+}

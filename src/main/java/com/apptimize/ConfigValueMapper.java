@@ -1,0 +1,206 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ConfigValueMapper {
+
+	private static final String[] STRINGS;
+
+	static {
+		String[] encoded = {"", ""};
+		String[] decoded = new String[encoded.length];
+		for (int n = 0; n < encoded.length; n++) {
+			char[] chars = encoded[n].toCharArray();
+			int index = 0;
+			// XOR each character with a five-step rotating key
+			do {
+				int key;
+				switch (index % 5) {
+					case 0:
+						key = 24;
+						break;
+					case 1:
+						key = 94;
+						break;
+					case 2:
+						key = 72;
+						break;
+					case 3:
+						key = 57;
+						break;
+					default:
+						key = 87;
+						break;
+				}
+				chars[index] = (char) (chars[index] ^ key);
+				index++;
+			} while (index < chars.length);
+			decoded[n] = new String(chars).intern();
+		}
+		STRINGS = decoded;
+	}
+
+	public static void addVariantById(VariantResponse response, Map<Long, Variant> building) {
+		long configurationId = response.value.getId();		
+		Variant variant = buildVariant(response);
+		if(variant == null) {
+			return;
+		}
+		building.put(configurationId, variant);
+	}
+
+	public static void addVariantByName(VariantResponse response, Map<String, StateChange> nameToStateMapping, Map<String, Long> nameToConfigurationIdMapping) {
+
+		String featureName = response.featureName;
+		long configurationId = response.value.getId();		
+		Variant variant = buildVariant(response);
+		if(variant == null || variant.state.getChanges().isEmpty()) {
+			return;
+		}
+		MessageBuilder firstState = variant.state.getChanges().get(0);
+		if (firstState instanceof StateChange) {
+			StateChange config = (StateChange) firstState;
+			nameToStateMapping.put(config.getName(), config);
+			nameToConfigurationIdMapping.put(config.getName(), configurationId);
+		}
+	}
+
+	public static Variant buildVariant(VariantResponse response) {
+		ExperimentDefinition experiment = buildExperiment(response.value, response.featureName);
+		if (experiment == null) {
+			return null;
+		}
+		return new Variant(experiment, response.info);
+	}
+
+	private static ExperimentDefinition buildExperiment(ForcedValue value, String featureName) {
+		long id = value.getId();
+		String name = STRINGS[0] + id;
+		List<MessageBuilder> forcedValues = buildValues(value, featureName);
+		if (forcedValues == null) {
+			return null;
+		}
+		return new ExperimentDefinition(
+				Trigger2.DEFAULT,
+				Filter.DEFAULT,
+				id,
+				null,
+				featureName,
+				name,
+				forcedValues,
+				null,
+				1,
+				1
+		);
+	}
+
+	public static List<MessageBuilder> buildValues(
+			ForcedValue value,
+			String featureName
+	) {
+		int guard = ForcedValue.flowGuard;
+		if (value instanceof BaseValue) {
+			BaseValue baseValue = (BaseValue) value;
+			return Collections.<MessageBuilder>singletonList(
+					new TestMethod(
+							featureName, 
+							baseValue.getValue(), 
+							false, 
+							Trigger2.DEFAULT, 
+							Filter.DEFAULT
+					)
+			);
+		} else if (value instanceof StringValue) {
+			String val = ((StringValue)value).getValue();
+			if (val == null) {
+				return null;
+			}
+			return Collections.<MessageBuilder>singletonList(
+					new StringChange(
+							featureName,
+							val,
+							false,
+							Trigger2.DEFAULT,
+							Filter.DEFAULT
+					)
+			);
+		}  else if (value instanceof IntegerValue) {
+			Integer val = ((IntegerValue)value).getValue();
+			if (val == null) {
+				return null;
+			}
+			return Collections.<MessageBuilder>singletonList(
+					new IntegerChange(
+							featureName,
+							val,
+							false,
+							Trigger2.DEFAULT,
+							Filter.DEFAULT
+					)
+			);
+		} else if (value instanceof DoubleValue) {
+			Double val = ((DoubleValue)value).getValue();
+			if (val == null) {
+				return null;
+			}
+			return Collections.<MessageBuilder>singletonList(
+					new DoubleChange(
+							featureName,
+							val,
+							false,
+							Trigger2.DEFAULT,
+							Filter.DEFAULT
+					)
+			);
+		} else if (value instanceof MultiVariableValue) {
+			MultiVariableValue multiVariableValue = (MultiVariableValue) value;
+			List<MessageBuilder> values = new ArrayList<MessageBuilder>();
+			for (VariableValue variableValue : multiVariableValue.getValue()) {
+				for (Variable variable : variableValue.definition.variables) {
+					values.add(new VariableChange(variable, Trigger2.DEFAULT, Filter.DEFAULT));
+					if (guard != 0) {
+						break;
+					}
+				}
+				if (guard != 0) {
+					return values;
+				}
+			}
+			return values;
+		} 
+		throw new IllegalArgumentException(STRINGS[1]);
+	}
+
+	public static Map<String, StateChange> filterMappings(
+			ConfigSnapshot config, 
+			Set<String> mappingsToKeep
+	) {
+		int guard = ForcedValue.flowGuard;
+		Map<String, StateChange> mapping = new HashMap<String, StateChange>();
+			if (config.getMapping() instanceof BackendMapping) {
+				BackendMapping backendMapping = (BackendMapping) config.getMapping();
+			for (MappingRule rule : backendMapping.getRules()) {
+				if (mappingsToKeep.contains(rule.getName())) {
+					ForcedValue value = rule.getValue();
+					if (value != null) {
+						// only the first built change is used
+						MessageBuilder renderChange = buildValues(value, rule.getName()).get(0);
+						if (renderChange instanceof StateChange) {
+							StateChange stateChange = (StateChange) renderChange;
+							mapping.put(stateChange.getName(), stateChange);
+						}
+					}
+				}
+				if (guard != 0) {
+					break;
+				}
+			}
+		} 
+		return mapping;
+	}
+}

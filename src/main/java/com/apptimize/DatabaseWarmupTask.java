@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class DatabaseWarmupTask implements Runnable {
+    final DatabaseHelper helper;
+
+    DatabaseWarmupTask(DatabaseHelper helper) {
+        this.helper = helper;
+    }
+
+    @Override
+    public void run() {
+        // The flag stays set only while the database is being opened
+        helper.outer.warmingUp = true;
+        helper.outer.getWritableDatabase();
+        helper.outer.warmingUp = false;
+    }
+}

@@ -1,0 +1,472 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+import android.os.SystemClock;
+
+import java.net.HttpURLConnection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EventQueue {
+
+    private static final String[] STRINGS;
+
+    static {
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            ""
+        };
+        STRINGS = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            STRINGS[i] = decode(encoded[i]);
+        }
+    }
+
+    private static final String TAG = EventQueue.class.getSimpleName();
+    private final Uploader uploader;
+    private final SerialExecutor executor;
+    private final IdProvider idGenerator;
+    private final EventTracker storeProvider;
+    private final EventStore eventStore;
+
+    final AppContext context;
+
+    RetryTask retryTask;
+
+    private long sequence;
+
+    private long lastSequenceSent;
+
+    private long lastTimestamp;
+
+    /** Offset in milliseconds between the elapsed-realtime clock and the wall clock. */
+    private static final long startOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+    private boolean resetPending = false;
+
+    /**
+     * Whether the EventQueue has been shut down.
+     */
+    private volatile boolean shutdown = false;
+
+    /**
+     * Number of records pending upload.
+     */
+    private int pendingCount;
+
+    /**
+     * Attributes of the most recently queued record, used to detect attribute changes.
+     */
+    private Map<String, Object> pendingMeta;
+
+    CountDownLatch readyLatch = new CountDownLatch(1);
+
+    /** Reverses the XOR masking applied to the string table. */
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 125;
+                    break;
+                case 1:
+                    mask = 60;
+                    break;
+                case 2:
+                    mask = 30;
+                    break;
+                case 3:
+                    mask = 59;
+                    break;
+                default:
+                    mask = 102;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    public EventQueue(EventTracker provider, IdProvider idProvider, Uploader uploader, Registrar registrar, AppContext c, EventStore s, SerialExecutor e) {
+        storeProvider = provider;
+        idGenerator = idProvider;
+        this.uploader = uploader;
+        sequence = 0;
+        lastTimestamp = 0;
+        pendingCount = 0;
+        context = c;
+        eventStore = s;
+        executor = e;
+        try {
+            Class[] parameterTypes = {ParamsBuilderBase.class, DispatchMode.class};
+            retryTask = new ProxyFactory(this).registerMethod(STRINGS[29], EventQueue.class.getDeclaredMethod("", parameterTypes)).createProxy(c.getWorkerThread());
+        } catch (NoSuchMethodException ignored) {
+            Logger.error(TAG, STRINGS[27], ignored);
+        }
+        final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
+        try {
+            StoreSession session = provider.getStore().openReadSession();
+            try {
+                JSONObject initialMetaJson = session.readMeta();
+                int initialPendingCount = session.count();
+                session.commit();
+                if (initialMetaJson != null) {
+                    sequence = EventMeta.parseSequence(initialMetaJson);
+                    lastTimestamp = EventMeta.parseTimestamp(initialMetaJson);
+                    Map<String, Object> initialAttributes = EventMeta.parseAttributes(initialMetaJson);
+                    pendingMeta = Collections.unmodifiableMap(new HashMap<String, Object>(initialAttributes));
+                    pendingCount = initialPendingCount;
+                }
+            } catch (JSONException ex) {
+                Logger.error(TAG, STRINGS[28], ex);
+            } finally {
+                session.close();
+            }
+        } finally {
+            StrictMode.setThreadPolicy(policy);
+        }
+        lastSequenceSent = sequence;
+        registrar.register(this);
+    }
+
+    public synchronized void shutdown() {
+        shutdown = true;
+        eventStore.shutdown();
+    }
+
+    public void start() {
+        readyLatch = new CountDownLatch(1);
+        executor.execute(new StartTask(this));
+    }
+
+    public void releaseLatch() {
+        readyLatch.countDown();
+    }
+
+    private synchronized void handleEvent(ParamsBuilderBase<?, ?> r, DispatchMode mode) {
+        if (shutdown) {
+            return;
+        }
+        context.getWorkerThread().assertCurrent();
+        assignSequence(r);
+        EventMeta meta = r.build();
+        int type = meta.getType();
+
+        if (sequence < meta.timestamp) {
+            Map<String, Object> data = new HashMap<String, Object>();
+            data.put(STRINGS[18], STRINGS[24]);
+            data.put(STRINGS[21], lastSequenceSent);
+            data.put(STRINGS[25], sequence);
+            data.put(STRINGS[20], pendingCount);
+            data.put(STRINGS[23], meta.timestamp);
+            context.getErrorReporter().report(ErrorCode.INCONSISTENT_STATE, data);
+            Logger.warn(TAG, STRINGS[22] + data);
+        }
+        // At the limit, the event is replaced by a meta record carrying the pending count
+        if (pendingCount == 1000 && type != 12) {
+            meta = requestConfig(pendingCount);
+        }
+
+        if (pendingCount > 1000) {
+            Logger.info(TAG, STRINGS[19]);
+            return;
+        }
+
+        checkConsistency(meta);
+        eventStore.add(meta);
+        try {
+            uploader.send(meta.getData());
+        } catch (JSONException e) {
+            Logger.severe(TAG, STRINGS[26], e);
+        }
+        pendingCount += 1;
+        pendingMeta = meta.getAttributes();
+
+        if (mode == DispatchMode.IMMEDIATE) {
+            eventStore.flush();
+        }
+    }
+
+    /**
+     * Check the consistency of attributes.
+     */
+    private synchronized void checkConsistency(EventMeta event) {
+        context.getWorkerThread().assertCurrent();
+        if (pendingMeta == null) {
+            return;
+        }
+        if (MapCompare.areEqual(event.getAttributes(), pendingMeta)) {
+            return;
+        }
+        if (event.getName().equals(STRINGS[0]) || event.timestamp == 1) {
+            return;
+        }
+        Logger.debug(TAG, STRINGS[1]);
+    }
+
+    protected synchronized void enqueue(ParamsBuilderBase<?, ?> meta, DispatchMode mode) {
+        resetPending = meta.build().getType() == 14;
+        DataCodec.checkSerializable(meta);
+        executor.execute(new QueueTask(this, meta, mode));
+    }
+
+    protected synchronized void queueNamedEvent(String eventName, EventData eventData, Map<String, Object> customAttrs) {
+        submit(NamedEventRequest.newBuilder().setName(eventName).setData(eventData).setAttributes(customAttrs), DispatchMode.IMMEDIATE);
+    }
+
+    protected synchronized void queueEvent(String extra, Map<String, Object> values) {
+        submit(RequestObject.newBuilder().setName(extra).setAttributes(values), DispatchMode.DEFERRED);
+    }
+
+    protected synchronized void queueAction(RetryPolicy action) {
+        submit(RetryRequest.newBuilder().setActionId(action.getId()).setAction(action), DispatchMode.IMMEDIATE);
+    }
+
+    protected synchronized void queueFlush() {
+        submit(StatusRequest.newBuilder(), DispatchMode.DEFERRED);
+    }
+
+    protected synchronized void queueUpdate() {
+        submit(UpdateRequest.newBuilder(), DispatchMode.IMMEDIATE);
+    }
+
+    protected synchronized void queueSnapshot(int generation, Set<Long> launchedTestIds, List<RetryPolicy> pendingActions) {
+        submit(SnapshotRequest.newBuilder().setGeneration(generation).setTestIds(launchedTestIds).setActions(pendingActions), DispatchMode.IMMEDIATE);
+    }
+
+    private synchronized void recordTimestamps(long currentDeviceTime, long elapsedRealtime) {
+        if (shutdown) {
+            return;
+        }
+        TimestampBuilder t = TimestampRequest.newBuilder();
+        long sourceTimestamp = lastTimestamp + 1;
+        t.setTimestamp(currentDeviceTime);
+        lastTimestamp = currentDeviceTime;
+        t.setElapsedRealtime(elapsedRealtime);
+        t.setStartOffset(startOffset);
+        attachIdentity(t);
+        t.setPreviousTimestamp(sourceTimestamp).setNewTimestamp(currentDeviceTime);
+        enqueue(t, DispatchMode.DEFERRED);
+    }
+
+    private synchronized EventMeta requestConfig(int pending) {
+        context.getWorkerThread().assertCurrent();
+        MetaBuilder mb = MetaRequest.newBuilder();
+        stamp(mb);
+        assignSequence(mb);
+        return mb.setPendingCount(pending).build();
+    }
+
+    private synchronized EventMeta buildResponseMeta(List<JSONObject> events, HttpURLConnection conn) {
+        context.getWorkerThread().assertCurrent();
+
+        long sequenceWasAssigned = -1;
+        long newLastReceived = -1;
+        try {
+            sequenceWasAssigned = EventMeta.parseSequence(events.get(0));
+        } catch (JSONException e) {
+            Logger.error(TAG, STRINGS[7], e);
+        }
+
+        try {
+            newLastReceived = EventMeta.parseSequence(events.get(events.size() - 1));
+        } catch (JSONException e) {
+            Logger.error(TAG, STRINGS[8], e);
+        }
+
+        long serverTime = -1;
+        String serverTimeStr = conn.getHeaderField(STRINGS[9]);
+        if (serverTimeStr != null) {
+            try {
+                SimpleDateFormat format = new SimpleDateFormat(STRINGS[13]);
+                serverTime = format.parse(serverTimeStr).getTime();
+            } catch (ParseException pe) {
+                Logger.trace(TAG, STRINGS[3] + serverTimeStr, pe);
+                if (EventMeta.debugMode) {
+                    Logger.severe(TAG, STRINGS[12]);
+                }
+            }
+        } else {
+            Logger.severe(TAG, STRINGS[12]);
+        }
+
+        HeaderMetaBuilder builder = HeaderMetaRequest.newBuilder();
+        stamp(builder);
+        assignSequence(builder);
+
+        EventMeta meta = builder.setServerTime(serverTime).setFirstSequence(sequenceWasAssigned).setLastSequence(newLastReceived).build();
+
+        if (newLastReceived >= meta.timestamp) {
+            Map<String, Object> data = new HashMap<String, Object>();
+            data.put(STRINGS[2], STRINGS[11]);
+            data.put(STRINGS[14], lastSequenceSent);
+            data.put(STRINGS[10], sequence);
+            data.put(STRINGS[5], pendingCount);
+            data.put(STRINGS[6], meta.timestamp);
+            context.getErrorReporter().report(ErrorCode.INCONSISTENT_STATE, data);
+            Logger.warn(TAG, STRINGS[4] + data);
+        }
+
+        return meta;
+    }
+
+    protected synchronized void queueMerge(Set<Long> launchedTestIds, List<RetryPolicy> pendingActions) {
+        submit(QueueMergeRequest.newBuilder().setTestIds(launchedTestIds).setActions(pendingActions).setMergeIdentity(idGenerator.getId(KeyRegistry.currentKey())), DispatchMode.IMMEDIATE);
+    }
+
+    protected synchronized void queueRecords(List<EventRecord> records) {
+        if (resetPending) {
+            Logger.trace(TAG, STRINGS[30]);
+            if (!EventMeta.debugMode) {
+                return;
+            }
+        }
+        submit(EventRequest.newBuilder().setRecords(records), DispatchMode.DEFERRED);
+    }
+
+    protected synchronized void onBatchSent(List<EventRecord> records) {
+    }
+
+    protected synchronized void submit(ParamsBuilderBase<?, ?> builder, DispatchMode mode) {
+        if (shutdown) {
+            return;
+        }
+        stamp(builder);
+        enqueue(builder, mode);
+    }
+
+    protected synchronized void submitTimed(ParamsBuilderBase<?, ?> extendedTimestamps, DispatchMode mode) {
+        if (shutdown) {
+            return;
+        }
+        stampWithTimes(extendedTimestamps, extendedTimestamps.getDeviceTime(), extendedTimestamps.getElapsedRealtime());
+        enqueue(extendedTimestamps, mode);
+    }
+
+    private synchronized void stamp(ParamsBuilderBase<?, ?> t) {
+        stampWithTimes(t, System.currentTimeMillis(), SystemClock.elapsedRealtime());
+    }
+
+    private synchronized void stampWithTimes(ParamsBuilderBase<?, ?> builder, long currentDeviceTime, long elapsedRealtime) {
+        applyTimestamps(builder, currentDeviceTime, elapsedRealtime);
+        attachIdentity(builder);
+    }
+
+    private synchronized void applyTimestamps(ParamsBuilderBase<?, ?> requestObject, long currentDeviceTime, long elapsedRealtime) {
+        // If the clock went back by a minute or more, record the change
+        if (currentDeviceTime <= lastTimestamp - 60000) {
+            recordTimestamps(currentDeviceTime, elapsedRealtime);
+        }
+
+        requestObject.setDeviceTime(currentDeviceTime);
+        if (currentDeviceTime > lastTimestamp) {
+            requestObject.setTimestamp(currentDeviceTime);
+            lastTimestamp = currentDeviceTime;
+            if (EventMeta.debugMode) {
+                requestObject.setTimestamp(lastTimestamp + 1);
+                lastTimestamp += 1;
+            }
+        } else {
+            requestObject.setTimestamp(lastTimestamp + 1);
+            lastTimestamp += 1;
+        }
+        requestObject.setElapsedRealtime(elapsedRealtime);
+        requestObject.setStartOffset(startOffset);
+    }
+
+    private synchronized void attachIdentity(ParamsBuilderBase<?, ?> builder) {
+        builder.setIdentity(idGenerator.getId(KeyRegistry.currentKey()));
+    }
+
+    private synchronized void assignSequence(ParamsBuilderBase<?, ?> b) {
+        b.setSequence(sequence + 1);
+        sequence += 1;
+    }
+
+    protected synchronized List<JSONObject> loadPending() {
+        context.getWorkerThread().assertCurrent();
+        eventStore.flush();
+        StoreSession session = storeProvider.getStore().openReadSession();
+        List<JSONObject> events = new ArrayList<JSONObject>();
+        try {
+            events = session.readAll();
+            session.commit();
+        } finally {
+            session.close();
+        }
+        return events;
+    }
+
+    protected synchronized boolean hasPending() {
+        return context.getWorkerThread().isStarted() && pendingCount() != 0;
+    }
+
+    protected synchronized int pendingCount() {
+        context.getWorkerThread().assertCurrent();
+        StoreSession session = storeProvider.getStore().openReadSession();
+        int result;
+        try {
+            result = session.count();
+            session.commit();
+        } finally {
+            session.close();
+        }
+        return result + eventStore.count();
+    }
+
+    protected synchronized void handleUploadResult(List<JSONObject> events, HttpURLConnection conn) {
+        boolean debugMode = EventMeta.debugMode;
+
+        context.getWorkerThread().assertCurrent();
+        EventMeta meta = buildResponseMeta(events, conn);
+
+        boolean committed = false;
+        WriteSession session = storeProvider.getStore().openWriteSession();
+        try {
+            session.remove(events);
+            int newCount = session.count() + eventStore.count();
+            if (newCount + events.size() != pendingCount) {
+                Logger.alert(TAG, STRINGS[17] + newCount + STRINGS[16] + events.size() + STRINGS[15] + pendingCount);
+            }
+
+            if (newCount == 1000) {
+                meta = requestConfig(newCount);
+            } else if (newCount > 1000) {
+                meta = null;
+            }
+
+            if (meta != null) {
+                checkConsistency(meta);
+                eventStore.add(meta);
+                pendingMeta = meta.getAttributes();
+            }
+
+            eventStore.writeTo(session);
+
+            session.commit();
+            committed = true;
+        } finally {
+            session.close();
+            if (committed) {
+                eventStore.onCommitted();
+            }
+            pendingCount = pendingCount();
+        }
+
+        if (Logger.verbose) {
+            EventMeta.debugMode = !debugMode;
+        }
+    }
+}

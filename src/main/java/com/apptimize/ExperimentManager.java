@@ -1,0 +1,1098 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ExperimentManager {
+    static final String TAG = ExperimentManager.class.getSimpleName();
+
+    private static final String[] stringTable;
+
+    static {
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", ""
+        };
+        // Each entry is decoded by XOR-ing its characters with a repeating five-value key
+        char[] key = {12, 56, 1, 21, 100};
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int pos = 0; pos < chars.length; pos++) {
+                chars[pos] = (char) (chars[pos] ^ key[pos % key.length]);
+            }
+            decoded[index] = new String(chars).intern();
+        }
+        stringTable = decoded;
+    }
+
+    final DataQueue dataQueue;
+    final EventDispatcher eventDispatcher;
+    final boolean dryRun;
+
+
+    private Apptimize.OnExperimentRunListener runListener;
+    List<Apptimize.OnExperimentsProcessedListener> processedListeners;
+    private final ExperimentCore experimentCore;
+    private final ParticipantStore participantStore;
+    private final Context appContext;
+    private final StatsRecorder statsRecorder;
+    private final Settings settings;
+    private final UserInfoStore userInfoStore;
+    private final FilterSource filterSource;
+    private final RolloutEvaluator rolloutEvaluator;
+    private final ContextProvider contextProvider;
+    private final String appKey;
+    private TimeSource timeSource;
+    private Config config;
+    private final boolean trackOnly;
+    private final StateStore stateStore;
+    private int activityCount = 0;
+    private final OverrideStore overrideStore;
+    private MethodProxy lifecycleHook;
+    private final AsyncExecutor asyncExecutor;
+    volatile boolean shutdown = false;
+    List<ExperimentListener> experimentListeners = new CopyOnWriteArrayList<>();
+
+    private List<EventObserver> eventObservers = new CopyOnWriteArrayList<>();
+    private final Set<Long> runningIds = new HashSet<Long>();
+    private final Set<Long> enrolledIds;
+
+    public ExperimentManager(StateStore stateStore,
+                             DataQueue dataQueue,
+                             ParticipantStore participantStore,
+                             StatsRecorder statsRecorder,
+                             OverrideStore overrideStore,
+                             UserInfoStore userInfoStore,
+                             FilterSource filterSource,
+                             RolloutEvaluator retriever,
+                             Apptimize.OnExperimentRunListener runListener,
+                             List<Apptimize.OnExperimentsProcessedListener> processedListeners,
+                             ContextProvider contextProvider,
+                             String userId,
+                             String appKey,
+                             Map<String, Object> customVariables,
+                             Map<String, Object> customSegments,
+                             Tracker tracker,
+                             Tracker backupTracker,
+                             TaskExecutor featureFlagLoader,
+                             EventDispatcher eventDispatcher,
+                             Context appContext,
+                             Config config,
+                             TimeSource timeSource,
+                             boolean dryRun,
+                             boolean trackOnly) {
+
+        settings = config.getSettings();
+
+        this.stateStore = stateStore;
+        this.dataQueue = dataQueue;
+        this.participantStore = participantStore;
+        this.statsRecorder = statsRecorder;
+        this.overrideStore = overrideStore;
+        this.userInfoStore = userInfoStore;
+        this.filterSource = filterSource;
+        this.rolloutEvaluator = retriever;
+        this.contextProvider = contextProvider;
+        this.appKey = appKey;
+        this.eventDispatcher = eventDispatcher;
+        this.appContext = appContext;
+        this.config = config;
+        this.runListener = runListener;
+        this.processedListeners = new CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener>();
+        if (processedListeners != null) {
+            this.processedListeners.addAll(processedListeners);
+        }
+        this.dryRun = dryRun;
+        this.timeSource = timeSource;
+        this.trackOnly = trackOnly;
+        this.asyncExecutor = new AsyncExecutor(ThreadPools.executor);
+
+        initReflection();
+
+        try {
+            lifecycleHook = new ProxyFactory(this)
+                .registerMethod(
+                    stringTable[4],
+                    ExperimentManager.class.getDeclaredMethod("", Integer.class))
+                .createProxy(config.getPlatform());
+        } catch (NoSuchMethodException e) {
+            Logger.error(TAG, stringTable[5], e);
+        }
+
+        filterSource.setChangeListener(new FilterChangeListener(this));
+
+        // start up experimentCore
+        List eventTransformers = new ArrayList();
+        eventTransformers.add(new TimestampTransformer(timeSource));
+        eventTransformers.add(filterSource.getTransformer());
+        eventTransformers.add(featureFlagLoader);
+
+        this.experimentCore = new ExperimentCore(stateStore,
+                tracker,
+                backupTracker,
+                eventTransformers,
+                this,
+                timeSource,
+                userInfoStore,
+                appKey,
+                userId,
+                config,
+                filterSource.getFilterConfig());
+
+        eventDispatcher.attach(this);
+
+        experimentCore.setListener(new CoreListener(this));
+
+        // Attempt to restore enrolledIds from storage
+        DownloadState lastDownloadState = stateStore.load();
+        if (lastDownloadState != null) {
+            enrolledIds = lastDownloadState.getEnrolledIds();
+            Logger.info(TAG, stringTable[6] + enrolledIds.toString());
+        } else {
+            enrolledIds = new HashSet<>();
+        }
+
+        refreshExperiments(customVariables, customSegments);
+    }
+
+    private synchronized void refreshExperiments(Map<String, Object> customVariables,
+                                Map<String, Object> customSegments) {
+        refreshExperimentsThen(customVariables, customSegments, new InitialSyncTask(this));
+    }
+
+    private synchronized void refreshExperimentsThen(Map<String, Object> customVariables,
+                                    Map<String, Object> customSegments,
+                                    Runnable continuation) {
+
+        boolean isOverride = overrideStore.setAttributes(AttributeType.USER_ATTRIBUTES, customVariables);
+
+        if (isOverride || overrideStore.setAttributes(AttributeType.USER_SEGMENTS, customSegments)) {
+            isOverride = true;
+        }
+        final boolean finalIsOverride = isOverride;
+
+        final StatsReport currentReport = statsRecorder.getReport();
+
+        experimentCore.sync(currentReport,
+                enrolledIds,
+                getClientConfig(),
+                new SyncCallback(this,
+                        finalIsOverride,
+                        currentReport,
+                        continuation));
+    }
+
+    private synchronized void flushAfterSync(final boolean finalIsOverride, final StatsReport currentReport) {
+        Logger.debug(TAG, stringTable[0]);
+
+        Snapshot snapshot = getSnapshot();
+        if (snapshot != null) {
+            rolloutEvaluator.update(snapshot);
+        }
+
+        if (finalIsOverride) {
+            final List<ExperimentRecord> experimentRecords = new LinkedList<ExperimentRecord>();
+            for (Long id : getEnrolledIds()) {
+                experimentRecords.add(toRecord(id));
+            }
+            dataQueue.recordEnrollments(getEnrolledIds(), experimentRecords);
+        }
+
+        // Upload only if the report is newer than the origin time or data is still pending
+        if (currentReport.getCreatedTime() <= statsRecorder.getOriginTime() && !dataQueue.hasPendingData()) {
+            return;
+        }
+        eventDispatcher.flushNow();
+    }
+
+    private synchronized void applyUpdates(final boolean finalIsOverride, final StatsReport currentReport) {
+
+        runningIds.clear();
+
+        final List<ExperimentRecord> experimentRecords = new LinkedList<ExperimentRecord>();
+        for (Long id : getEnrolledIds()) {
+            experimentRecords.add(toRecord(id));
+        }
+
+        if (finalIsOverride) {
+            dataQueue.recordConfig(-1, getEnrolledIds(), experimentRecords);
+        } else {
+            int experimentVersion = getCurrentState().getConfigurationData().getVersion();
+            dataQueue.recordConfig(experimentVersion, getEnrolledIds(), experimentRecords);
+        }
+
+        rolloutEvaluator.update(getSnapshot());
+        statsRecorder.reset(currentReport.getStartTime(), currentReport.getCounters());
+
+        Map<String, Object> overrideVariables;
+
+        try {
+            overrideVariables = contextProvider.getVariables();
+        }
+        catch (RuntimeException e) {
+            Logger.debugError(TAG, stringTable[61], e);
+
+            overrideVariables = new HashMap<>();
+        }
+
+        if (overrideStore.setAttributes(AttributeType.CONTEXT_VARIABLES, overrideVariables)) {
+            dataQueue.recordEnrollments(getEnrolledIds(), experimentRecords);
+        }
+
+        eventDispatcher.scheduleFlush();
+
+        scheduleUpdate();
+        scheduleRunnable();
+    }
+
+    final synchronized void scheduleUpdate() {
+        ThreadPools.threadPool.submit(new UpdateTask(this));
+    }
+
+    final synchronized void scheduleRunnable() {
+        ThreadPools.threadPool.submit(new RunTask(this));
+    }
+
+    final synchronized ClientConfig getClientConfig() {
+        int configVersion = 0;
+        if (getCurrentState() != null) {
+            configVersion = getCurrentState().getConfigurationData().getVersion();
+        }
+
+        return new ClientConfig(contextProvider, getOverrides(),
+                getDefaultAttributes(),
+                getSegments(), getSegmentList(), getFilters(),
+                timeSource.now(),
+                configVersion);
+    }
+
+    public void enroll(Long id) {
+        if (shutdown) {
+            return;
+        }
+
+        enrolledIds.add(id);
+        refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+
+        persistEnrollments();
+    }
+
+    public void unenroll(Long id) {
+        if (shutdown) {
+            return;
+        }
+
+        enrolledIds.remove(id);
+        refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+
+        persistEnrollments();
+    }
+
+    public void clearEnrollments() {
+        if (shutdown) {
+            return;
+        }
+
+        enrolledIds.clear();
+        refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+
+        persistEnrollments();
+    }
+
+    synchronized void processTrackedEvent(Rootset rootset,
+                                          String eventName,
+                                          String eventValue,
+                                          boolean processNewExperiments) {
+        if (shutdown) {
+            return;
+        }
+
+        experimentCore.processEvent(rootset, eventName, eventValue, processNewExperiments, statsRecorder.getReport(), enrolledIds, getClientConfig());
+    }
+
+
+    void queueTrackedEvent(
+            final Rootset finalRootset,
+            final String eventName,
+            final String eventValue,
+            final boolean processNewExperiments) {
+        asyncExecutor.execute(new TrackedEventTask(this, finalRootset,
+                        eventName, eventValue, processNewExperiments));
+    }
+
+    public synchronized void processEvent(Rootset rootset, String eventName, String eventValue) {
+        if (shutdown) {
+            return;
+        }
+
+        experimentCore.handleEvent(rootset, eventName, eventValue, statsRecorder.getReport(), enrolledIds, getClientConfig());
+    }
+
+    public synchronized void applyRootset(Rootset rootset) {
+        if (shutdown) {
+            return;
+        }
+
+        experimentCore.applyRootset(rootset);
+    }
+
+    public synchronized void reprocess() {
+        if (shutdown) {
+            return;
+        }
+
+        experimentCore.reprocess();
+    }
+
+    public synchronized void addExperimentListener(ExperimentListener listener) {
+        experimentListeners.add(listener);
+    }
+
+    public synchronized void addEventObserver(EventObserver observer) { eventObservers.add(observer); }
+
+    public synchronized void persistEnrollments() {
+        if (shutdown) {
+            return;
+        }
+
+        DownloadState oldState = stateStore.load();
+
+        if (oldState == null) {
+            Logger.notice(TAG, stringTable[27]);
+            return;
+        }
+
+        DownloadState newState = oldState.withEnrolledIds(
+            enrolledIds);
+
+        stateStore.save(newState);
+    }
+
+    public synchronized void persistState() {
+        if (shutdown) {
+            return;
+        }
+
+        DownloadState oldState = stateStore.load();
+
+        if (oldState == null) {
+            Logger.notice(TAG, stringTable[1]);
+            return;
+        }
+
+        DownloadState newState = oldState.withPersistedData(settings.getPersistedData());
+        stateStore.save(newState);
+    }
+
+    public synchronized Long getStoredId() {
+        DownloadState state = stateStore.load();
+        if (state != null) {
+            return state.getStoredId();
+        } else {
+            return null;
+        }
+    }
+
+    private void adjustActivityCount(Integer increment) {
+        Logger.trace(TAG, stringTable[23] + increment);
+        if (!config.getPlatform().isEnabled()) {
+            lifecycleHook.invoke(stringTable[24], increment);
+            return;
+        }
+        activityCount += increment;
+        Logger.trace(TAG, stringTable[25] + activityCount);
+        if (activityCount == 0) {
+            synchronized (ExperimentManager.this) {
+                experimentCore.pause();
+            }
+        }
+    }
+
+    public void attachLifecycle(LifecycleSource lifecycle) {
+        lifecycle.addCallback(new LifecycleCallback(this));
+    }
+
+    public void addTrackingItems(List<TrackingItem> items) {
+        if (shutdown) {
+            return;
+        }
+
+        dataQueue.addItems(items);
+    }
+
+    public void removeTrackingItems(List<TrackingItem> items) {
+        if (shutdown) {
+            return;
+        }
+        dataQueue.removeItems(items);
+    }
+
+    public Variant getVariantForKey(String key) {
+        if (shutdown) {
+            return null;
+        }
+
+        Long experimentId = null;
+        try {
+            synchronized (ExperimentManager.this) {
+
+                Snapshot snapshot = getSnapshot();
+
+                if (snapshot == null) {
+                    return null;
+                }
+
+                experimentId = snapshot.getExperimentIds().get(key);
+
+                Variant v = snapshot.getActiveVariants().get(key);
+
+                if (v != null) {
+                    return v;
+                }
+
+                v = snapshot.getInactiveVariants().get(key);
+
+                if (v != null) {
+
+                    if (v instanceof DefaultVariant) {
+                        Logger.alert(TAG, stringTable[45] + KeyFormatter.format(key) + stringTable[44]);
+                    } else {
+                        Logger.alert(TAG, stringTable[43] + KeyFormatter.format(key) + stringTable[42]);
+                    }
+                }
+
+                return v;
+            }
+        } finally {
+            if (experimentId != null) {
+                notifyObservers(experimentId);
+            }
+        }
+    }
+
+    private void notifyObservers(long experimentId) {
+        for (EventObserver observer : eventObservers) {
+            observer.onExperimentAccessed(experimentId);
+        }
+    }
+
+    private void notifyEvent(String eventName, EventType type, Map<String, Object> args) {
+        for (EventObserver observer : eventObservers) {
+            observer.onEvent(eventName, type, args);
+        }
+    }
+
+    private synchronized void enrollAndNotify(Long experimentId, boolean isRollout) {
+        Snapshot snapshot = getSnapshot();
+        if (snapshot == null) {
+            return;
+        }
+        DownloadState state = snapshot.getState();
+
+        Rootset rootset = null;
+        ConfigurationData configurationData = state.getConfigurationData();
+        if (configurationData instanceof Rootset) {
+            rootset = (Rootset) configurationData;
+        } else {
+            return;
+        }
+
+        BasicExperimentInfo experimentInfo = rootset.getExperiment(experimentId);
+
+        if (isRollout) {
+            reportToAnalytics(experimentInfo);
+        }
+
+        if (runListener != null && experimentInfo != null) {
+            final BasicExperimentInfo finalExperimentInfo = experimentInfo;
+            final boolean finalIsRollout = isRollout;
+            asyncExecutor.execute(new RunListenerTask(this,
+                    finalExperimentInfo,
+                    finalIsRollout));
+        }
+    }
+
+    private void notifyRunListener(BasicExperimentInfo experimentInfo, boolean isRollout) {
+        Apptimize.OnExperimentRunListener listenerCopy;
+        synchronized (ExperimentManager.this) {
+            listenerCopy = runListener;
+        }
+        if (listenerCopy != null) {
+            listenerCopy.onExperimentRun(experimentInfo.getExperimentName(),
+                                         experimentInfo.getVariantName(),
+                                         isRollout);
+        }
+    }
+
+    public synchronized void enrollByName(String experimentName) {
+        if (shutdown) {
+            return;
+        }
+
+        Long experimentId = null;
+
+        Snapshot snapshot = getSnapshot();
+        if (snapshot == null) {
+            return;
+        }
+
+        experimentId = snapshot.getExperimentIds().get(experimentName);
+
+        if (experimentId == null) {
+            return;
+        }
+
+        if (snapshot.getActiveVariants().containsKey(experimentName)) {
+            boolean isRollout = rolloutEvaluator.isRollout(experimentId, getExperimentById(experimentId).getVariantIndex());
+
+            enrollAndNotify(experimentId, isRollout);
+
+            if (runningIds.add(experimentId)) {
+                statsRecorder.recordRun(experimentId);
+                dataQueue.recordRun(toRecord(experimentId));
+                recordVariantCounts(experimentId);
+
+                eventDispatcher.scheduleFlush();
+            }
+        }
+    }
+
+    private BasicExperimentInfo getExperimentById(long experimentId) {
+        DownloadState state = experimentCore.getCurrentState();
+        if (state == null) {
+            return null;
+        }
+        ConfigurationData cd = state.getConfigurationData();
+        if (!(cd instanceof Rootset)) {
+            return null;
+        }
+        Rootset root = (Rootset) cd;
+        return root.getExperiment(experimentId);
+    }
+
+    private ExperimentRecord toRecord(long id) {
+        BasicExperimentInfo experiment = getExperimentById(id);
+        return new ExperimentRecord(experiment.getId(), experiment.getVariantId(), experiment.getVariantIndex());
+    }
+
+    private void recordVariantCounts(long experimentId) {
+        BasicExperimentInfo experimentInfo = getExperimentById(experimentId);
+        if (experimentInfo.getVariantIndex() != -1) {
+            final String key = "" + experimentId + "" + experimentInfo.getVariantId();
+            final String allKey = "" + experimentInfo.getGroupId() + "" + experimentInfo.getVariantId();
+
+            if (overrideStore.getAttribute(AttributeType.VARIANT_VALUES, key) == null || overrideStore.getAttribute(AttributeType.VARIANT_VALUES, allKey) == null) {
+                Logger.detail(TAG, stringTable[32] + key + stringTable[30] + allKey + stringTable[33] + String.valueOf(experimentInfo.getVariantIndex()));
+                setAttribute(AttributeType.VARIANT_VALUES, key, new Integer(experimentInfo.getVariantIndex()));
+                setAttribute(AttributeType.VARIANT_VALUES, allKey, new Integer(experimentInfo.getVariantIndex()));
+            } else {
+                Logger.detail(TAG, stringTable[31]);
+            }
+        }
+    }
+
+    public void runExperiment(long experimentId) {
+        if (shutdown) {
+            Breadcrumbs.add(stringTable[49] + experimentId);
+            return;
+        }
+
+        Breadcrumbs.add(stringTable[46] + experimentId);
+
+        synchronized (ExperimentManager.this) {
+            if (!runningIds.add(experimentId)) {
+                Breadcrumbs.addWithValue(stringTable[50], experimentId);
+                if (getEnrolledIds().contains(experimentId)) {
+                    Breadcrumbs.addWithValue(stringTable[47], experimentId);
+                    enrollAndNotify(experimentId, false);
+                }
+                return;
+            }
+        }
+
+        try {
+            synchronized (ExperimentManager.this) {
+                statsRecorder.recordRun(experimentId);
+
+                if (getEnrolledIds().contains(experimentId)) {
+                    Breadcrumbs.addWithValue(stringTable[48], experimentId);
+
+                    dataQueue.recordRun(toRecord(experimentId));
+
+                    boolean isRollout = rolloutEvaluator.isRollout(experimentId, getExperimentById(experimentId).getVariantIndex());
+                    enrollAndNotify(experimentId, isRollout);
+                    recordVariantCounts(experimentId);
+                }
+
+                eventDispatcher.scheduleFlush();
+            }
+        } finally {
+            notifyObservers(experimentId);
+        }
+    }
+
+    public void recordMetric(String eventName, double value) {
+        if (shutdown) {
+            return;
+        }
+
+        synchronized (ExperimentManager.this) {
+            statsRecorder.increment(eventName, value);
+
+            Map<String, Object> details = new HashMap<String, Object>();
+            details.put(stringTable[26], value);
+
+            dataQueue.recordEvent(eventName, EventType.CUSTOM, details);
+            notifyEvent(eventName, EventType.CUSTOM, details);
+
+            eventDispatcher.scheduleFlush();
+        }
+    }
+
+    public void logEvent(String eventName) {
+        if (shutdown) {
+            return;
+        }
+
+        synchronized (ExperimentManager.this) {
+            statsRecorder.increment(eventName, 1.0);
+
+            Map<String, Object> emptyDetails = new HashMap<String, Object>();
+            dataQueue.recordEvent(eventName, EventType.CUSTOM, emptyDetails);
+            notifyEvent(eventName, EventType.CUSTOM, emptyDetails);
+
+            eventDispatcher.scheduleFlush();
+        }
+    }
+
+    public void logEventWithType(String baseEventName, EventType type, Map<String, Object> args) {
+        if (shutdown) {
+            return;
+        }
+
+        if (baseEventName == null) throw new NullPointerException(stringTable[40]);
+
+        notifyEvent(baseEventName, type, args);
+
+        synchronized (ExperimentManager.this) {
+            if (type != EventType.SUBSET && type != EventType.STATE_CHANGE) {
+                String statTag = type.getV3Prefix() + buildEventName(baseEventName, type, args);
+                statsRecorder.increment(statTag, 1.0);
+            }
+
+            dataQueue.recordEvent(baseEventName, type, args);
+            eventDispatcher.scheduleFlush();
+        }
+    }
+
+    private static String buildEventName(String baseEventName, EventType type, Map<String, Object> args) {
+        String eventName = "";
+
+        if (type == EventType.STRUCTURED ||
+            type == EventType.COMPOSITE) {
+            if (args.containsKey(stringTable[21])) {
+                eventName += args.get(stringTable[14]);
+            }
+            if (stringTable[8].equals(args.get(stringTable[10]))) {
+                if (args.containsKey(stringTable[20])) {
+                    if (eventName.length() > 0) {
+                        eventName += stringTable[9];
+                    }
+                    eventName += args.get(stringTable[22]);
+                }
+            } else if (stringTable[7].equals(args.get(stringTable[16]))) {
+                if (args.containsKey(stringTable[12])) {
+                    if (eventName.length() > 0) {
+                        eventName += stringTable[13];
+                    }
+                    eventName += args.get(stringTable[18]);
+                }
+            }
+
+            if (args.containsKey(stringTable[11])) {
+                if (eventName.length() > 0) {
+                    eventName += stringTable[17] + args.get(stringTable[19]) + "";
+                } else {
+                    eventName += args.get(stringTable[15]);
+                }
+            }
+        } else {
+            eventName = baseEventName;
+        }
+        return eventName;
+    }
+
+    public void recordData(String dataName, Map<String, Object> properties) {
+        if (shutdown) {
+            return;
+        }
+
+        synchronized (ExperimentManager.this) {
+            dataQueue.recordData(dataName, properties);
+            eventDispatcher.scheduleFlush();
+        }
+    }
+
+    public void trackEvent(String eventName) {
+        if (shutdown) {
+            return;
+        }
+
+        Map<String, Object> emptyDetails = new HashMap<String, Object>();
+        notifyEvent(eventName, EventType.CUSTOM, emptyDetails);
+
+        synchronized (ExperimentManager.this) {
+            statsRecorder.increment(eventName, 1.0);
+            dataQueue.recordEvent(eventName, EventType.CUSTOM, emptyDetails);
+            eventDispatcher.scheduleFlush();
+        }
+    }
+
+    public void recordValue(String experimentId, double value) {
+        if (shutdown) {
+            return;
+        }
+
+        synchronized (ExperimentManager.this) {
+            statsRecorder.recordValue(experimentId, value);
+
+            Map<String, Object> details = new HashMap<String, Object>();
+            details.put(stringTable[41], value);
+            dataQueue.recordEvent(experimentId, EventType.CUSTOM, details);
+            notifyEvent(experimentId, EventType.CUSTOM, details);
+
+            eventDispatcher.scheduleFlush();
+        }
+    }
+
+    public void uploadData() {
+        if (shutdown) {
+            return;
+        }
+
+        DownloadState state;
+        StatsReport uploadedReport;
+        Map<String, Object> uploadedDeviceProperties;
+        Map<String, Object> uploadedUserAttributes;
+        long uploadedOriginTime;
+        List<ExperimentRecord> uploadedPendingRecords;
+        List<TrackingItem> items;
+
+        synchronized (ExperimentManager.this) {
+            state = experimentCore.getCurrentState();
+            if (state == null) {
+                Logger.fine(TAG, stringTable[2]);
+                return;
+            }
+            uploadedReport = statsRecorder.getReport();
+            uploadedDeviceProperties = overrideStore.getDeviceProperties();
+            uploadedUserAttributes = overrideStore.getUserAttributes();
+            uploadedOriginTime = statsRecorder.getOriginTime();
+            uploadedPendingRecords = dataQueue.getPendingRecords();
+
+            // Give up now -- there is nothing to report
+            items = state.getConfigurationData().getTrackingItems();
+            if (items == null || items.size() == 0) {
+                Logger.fine(TAG, stringTable[3]);
+                return;
+            }
+        }
+
+        HttpURLConnection connection = eventDispatcher.upload(
+                        items,
+                        state,
+                        uploadedReport,
+                        uploadedDeviceProperties,
+                        uploadedUserAttributes,
+                        uploadedOriginTime,
+                        uploadedPendingRecords,
+                        getSnapshot());
+
+        if (connection != null) {
+            statsRecorder.markUploaded(uploadedReport);
+
+            dataQueue.markUploaded(uploadedPendingRecords, connection);
+        }
+    }
+
+    public synchronized void shutdown() {
+        shutdown = true;
+        dataQueue.close();
+        statsRecorder.stop();
+        eventDispatcher.stop();
+    }
+
+    public synchronized List<ExperimentSummary> getExperiments() {
+        if (shutdown) {
+            return new ArrayList<ExperimentSummary>();
+        }
+
+        Snapshot snapshot = experimentCore.getSnapshot();
+
+        if (snapshot == null) {
+            return new ArrayList<ExperimentSummary>();
+        }
+
+        return snapshot.getExperiments();
+    }
+
+    public  synchronized DownloadState getCurrentState() {
+        return experimentCore.getCurrentState();
+    }
+
+    // User attributes
+
+    public synchronized void setUserAttribute(String key, Object value) {
+        setAttribute(AttributeType.USER_ATTRIBUTES, key, value);
+    }
+
+    public synchronized void setAttribute(AttributeType attributeType, String key, Object value) {
+        setAttributes(attributeType, new SingleEntryMap(this, key, value));
+    }
+
+    public synchronized void setAttributes(AttributeType attributeType, Map<String,Object> attributes) {
+        if (shutdown) {
+            return;
+        }
+
+        if (overrideStore.setAttributes(attributeType,attributes)) {
+            DownloadState currentState = experimentCore.getCurrentState();
+
+            // Always return immediately if this is a variant value change
+            if (attributeType == AttributeType.VARIANT_VALUES || currentState == null) {
+                return;
+            }
+            // Do a full sync only if the current configuration is a rootset
+            if (!(currentState.getConfigurationData() instanceof Rootset)) {
+                return;
+            }
+            refreshExperimentsThen(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new AttributesChangedTask(this));
+        }
+    }
+
+    public synchronized void clearAttributes(AttributeType attributeType) {
+        if (shutdown) {
+            return;
+        }
+        overrideStore.clearAttributes(attributeType);
+
+        DownloadState currentState = experimentCore.getCurrentState();
+
+        // Do a full sync only if the current configuration is a rootset
+        if (currentState == null || !(currentState.getConfigurationData() instanceof Rootset)) {
+            return;
+        }
+        refreshExperimentsThen(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new AttributesClearedTask(this));
+
+    }
+
+    private Method trackEventMethod = null;
+    private Method setExperimentsMethod = null;
+
+    private synchronized void initReflection() {
+        try {
+            Class<?> clazz = Class.forName(stringTable[59]);
+            trackEventMethod = clazz.getDeclaredMethod(stringTable[60], String.class, Map.class);
+            setExperimentsMethod = clazz.getDeclaredMethod(stringTable[56], String.class, String[].class);
+
+            Logger.info(TAG, stringTable[57]);
+        } catch (ClassNotFoundException e) {
+            Logger.info(TAG, stringTable[55]);
+        } catch (NoSuchMethodException e) {
+            Logger.warn(TAG, stringTable[58]);
+        }
+    }
+
+    public synchronized void reportToAnalytics(BasicExperimentInfo experimentInfo) {
+        if (trackEventMethod == null || setExperimentsMethod == null || !trackOnly) {
+            return;
+        }
+
+        try {
+            String prefix = stringTable[34];
+
+            String projectId = experimentInfo.getExperimentName();
+            String experimentId = experimentInfo.getVariantName();
+
+            Map<String, Object> attributes = new HashMap<String, Object>();
+            attributes.put(stringTable[39], experimentInfo.getExperimentName());
+            attributes.put(stringTable[38], experimentInfo.getVariantName());
+            attributes.put(stringTable[36], projectId + "" + experimentId);
+            trackEventMethod.invoke(null, prefix, attributes);
+
+            Map<String, ApptimizeTestInfo> tests  = getTestInfos();
+            ArrayList<String> hashList = new ArrayList<String>();
+            for (String testName : tests.keySet()) {
+                ApptimizeTestInfo testInfo = tests.get(testName);
+                if (testInfo.userHasParticipated()) {
+                    hashList.add(testInfo.getTestName() + "" + testInfo.getEnrolledVariantName());
+                }
+            }
+
+            setExperimentsMethod.invoke(null, prefix, hashList.toArray(new String[hashList.size()]));
+
+        } catch (IllegalAccessException e) {
+            Logger.warn(TAG, stringTable[35]);
+        } catch (InvocationTargetException e) {
+            Logger.warn(TAG, stringTable[37]);
+        }
+    }
+
+    public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
+        Map<String, ApptimizeTestInfo> result = new HashMap<String, ApptimizeTestInfo>();
+
+        DownloadState nextGlobalCD = experimentCore.getCurrentState();
+
+        if (nextGlobalCD == null) {
+            return Collections.<String, ApptimizeTestInfo>unmodifiableMap(result);
+        }
+        ConfigurationData nextCD = nextGlobalCD.getConfigurationData();
+
+        if (!(nextCD instanceof Rootset)) {
+            return Collections.<String, ApptimizeTestInfo>unmodifiableMap(result);
+        }
+        Rootset nextRoot = (Rootset) nextCD;
+        Map<Long, Long> experimentRollouts = rolloutEvaluator.getRolloutTimes();
+
+        for (Long experimentId : getEnrolledIds()) {
+            BasicExperimentInfo experimentInfo = nextRoot.getExperiment(experimentId);
+            if (experimentInfo == null) {
+                Logger.warn(TAG, stringTable[28] + experimentId + stringTable[29]);
+            } else {
+                Date rolloutDate = null;
+                if (experimentRollouts.containsKey(experimentId)) {
+                    rolloutDate = new Date(experimentRollouts.get(experimentId));
+                }
+
+                Date enrolledDate = null;
+                if (experimentInfo.getEnrolledTime() != null) {
+                    enrolledDate = new Date(experimentInfo.getEnrolledTime());
+                }
+
+                String key = "" + experimentId + "" + experimentInfo.getVariantId();
+                Integer numericValue = (Integer) overrideStore.getAttribute(AttributeType.VARIANT_VALUES, key);
+                if (numericValue == null) {
+                    numericValue = 0;
+                }
+
+                ApptimizeTestInfo testInfo = new ApptimizeTestInfo(experimentInfo.getExperimentName(),
+                        experimentInfo.getGroupId(),
+                        experimentInfo.getVariantName(),
+                        experimentId,
+                        enrolledDate,
+                        rolloutDate,
+                        rolloutEvaluator.getRolloutState(experimentId),
+                        experimentInfo.getVariantId(),
+                        experimentInfo.getVariantIndex(),
+                        numericValue);
+                result.put(experimentInfo.getExperimentName(), testInfo);
+            }
+        }
+
+        return Collections.<String, ApptimizeTestInfo>unmodifiableMap(result);
+    }
+
+    /**
+     * Returns, for each experiment id, an unmodifiable map of that experiment's basic details.
+     */
+    public synchronized Map<Long, Map<String, Object>> getExperimentDetails() {
+        Map<Long, Map<String, Object>> result = new HashMap<Long, Map<String, Object>>();
+
+        DownloadState nextGlobalCD = experimentCore.getCurrentState();
+
+        if (nextGlobalCD == null) {
+            return Collections.<Long, Map<String, Object>>unmodifiableMap(result);
+        }
+        ConfigurationData nextCD = nextGlobalCD.getConfigurationData();
+
+        if (!(nextCD instanceof Rootset)) {
+            return Collections.<Long, Map<String, Object>>unmodifiableMap(result);
+        }
+        Rootset nextRoot = (Rootset) nextCD;
+
+        for (BasicExperimentInfo ei : nextRoot.getExperiments()) {
+            Map<String, Object> eiProperties = new HashMap<String, Object>();
+            eiProperties.put(stringTable[53], ei.getId());
+            eiProperties.put(stringTable[52], ei.getVariantName());
+            eiProperties.put(stringTable[54], ei.getGroupId());
+            eiProperties.put(stringTable[51], ei.getExperimentName());
+            result.put(ei.getId(), Collections.<String, Object>unmodifiableMap(eiProperties));
+        }
+
+        return Collections.<Long, Map<String, Object>>unmodifiableMap(result);
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public void setRunListener(Apptimize.OnExperimentRunListener listener) {
+        this.runListener = listener;
+    }
+
+    public void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        processedListeners.add(listener);
+    }
+
+    public void removeProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        processedListeners.remove(listener);
+    }
+
+    final synchronized Set<Long> getEnrolledIds() {
+        return experimentCore.getEnrolledIds();
+    }
+
+    public synchronized ContextProvider getContextProvider() {
+        return contextProvider;
+    }
+
+    public synchronized Snapshot getSnapshot() {
+        return experimentCore.getSnapshot();
+    }
+
+    public synchronized Map<String, Object> getOverrides() {
+        return Collections.<String,Object>unmodifiableMap(overrideStore.getUserAttributes());
+    }
+    public synchronized Map<String, Object> getDefaultAttributes() {
+        return overrideStore.getDefaultAttributes();
+    }
+
+    public synchronized Map<String, Object> getAttributesFor(AttributeGroup attributesType) {
+        return overrideStore.getAttributesFor(attributesType);
+    }
+
+    public synchronized Map<String, Object> getAttributesByType(AttributeType attributesType) {
+        return overrideStore.getAttributesOfType(attributesType);
+    }
+
+    public synchronized Map<String, Boolean> getSegments() {
+        return Collections.<String,Boolean>unmodifiableMap(userInfoStore.getSegments());
+    }
+
+    public synchronized Map<String, Set<String>> getFilters() {
+        return Collections.<String,Set<String>>unmodifiableMap(filterSource.getFilters());
+    }
+
+    public synchronized List<Map<String, Object>> getSegmentList() {
+        return Collections.<Map<String, Object>>unmodifiableList(participantStore.getEntries());
+    }
+}

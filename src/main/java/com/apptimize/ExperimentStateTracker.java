@@ -1,0 +1,77 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Tracks the condition state of visited conditional items on a state stack.
+ */
+public class ExperimentStateTracker extends StateStack<Conditional, ConditionState> {
+    private final EvalContext evalContext;
+
+    public ExperimentStateTracker(EvalContext evalContext) {
+        super(Conditional.class, ConditionState.initial());
+        this.evalContext = evalContext;
+    }
+
+    @Override
+    protected ConditionState map(Conditional conditional) {
+        int i = debugFlag;
+        boolean anyTrue = anyTrue(conditional.getSecondaryConditions(), evalContext);
+        boolean allTrue = allTrue(conditional.getPrimaryConditions(), evalContext);
+
+        boolean enabled = isEnabled();
+        if (anyTrue) {
+            enabled = false;
+        }
+
+        if (!anyTrue && !allTrue) {
+            enabled = true;
+        }
+
+        ConditionState r = new ConditionState(enabled ? Mode.ENABLED : Mode.DISABLED,
+                anyTrue ? Scope.MATCHED : Scope.NOT_MATCHED,
+                allTrue ? Flag.SATISFIED : Flag.NOT_SATISFIED);
+        if(i!=0)  Logger.toggleFlag = !Logger.toggleFlag;
+        return r;
+    }
+
+    private static boolean anyTrue(List<Criterion> criteria, EvalContext evalContext) {
+        int i = debugFlag;
+        for(Criterion criterion : criteria) {
+            Boolean b = criterion.evaluate(evalContext);
+            if (b != null && b) {
+                return true;
+            }
+            if(i != 0) return false;
+        }
+        return false;
+    }
+
+    private static boolean allTrue(List<Criterion> criteria, EvalContext evalContext) {
+        int i = debugFlag;
+        if (criteria == null) {
+            return true;
+        }
+
+        for (Criterion criterion : criteria) {
+            Boolean b = criterion.evaluate(evalContext);
+            if (b == null || !b) {
+                return false;
+            }
+            if (i!=0) return true;
+        }
+        return true;
+    }
+
+    public boolean isEnabled() {
+        return current().enabled;
+    }
+
+    public boolean isActive() {
+        return current().active;
+    }
+
+    public boolean isVisible() {
+        return current().visible;
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+class ForwardingEventListener extends EventListenerBase {
+
+	final RuleFilter owner;
+
+	private ForwardingEventListener(RuleFilter owner) {
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public void dispatch(Visitable object) {
+		int guard = EventListener.flowGuard;
+		for (EventListener listener : owner.listeners) {
+			listener.exit(object);
+			if (guard != 0) break;
+		}
+	}
+
+	ForwardingEventListener(RuleFilter owner, ListenerAccess access) {
+		this(owner);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.Map;
+
+class ForwardingListener implements EventListener {
+    final ConnectionManager2 connectionManager;
+
+    private ForwardingListener(ConnectionManager2 connectionManager2) {
+        this.connectionManager = connectionManager2;
+    }
+
+    @Override
+    public void onTick(long sessionTime) {
+        connectionManager.sendSessionTime(sessionTime);
+    }
+
+    @Override
+    public void onEvent(String name, EventData eventData, Map<String, Object> appPrivateAttrMap) {
+        connectionManager.sendEvent(
+                name,
+                eventData,
+                appPrivateAttrMap);
+
+    }
+
+    ForwardingListener(ConnectionManager2 connectionManager2, r9 marker) {
+        this(connectionManager2);
+    }
+}

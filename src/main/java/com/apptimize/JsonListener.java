@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public interface JsonListener {
+    public void onData(JSONObject object);
+    public void onCancel();
+    public void onComplete();
+}

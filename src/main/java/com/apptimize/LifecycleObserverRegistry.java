@@ -1,0 +1,178 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class LifecycleObserverRegistry {
+    static final String TAG = DebugFlags.class.getSimpleName();
+
+    private List<LifecycleObserver> observers;
+
+    private boolean reported;
+
+    public LifecycleObserverRegistry(ClassLoader classLoader) {
+        observers = new CopyOnWriteArrayList<LifecycleObserver>();
+        reported = false;
+        if (!HookManager.isRunning()) {
+            Logger.info(TAG, String.format(strings[1]));
+            return;
+        }
+        String[] classNames = { strings[4], strings[3], };
+        boolean registered = false;
+        for (String className : classNames) {
+            try {
+                Class<?> clazz = classLoader.loadClass(className);
+                registerHooks(clazz);
+                registered = true;
+            } catch (ClassNotFoundException e) {
+                if (!registered && !className.equals(strings[0]))  {
+                    reportMissingSupport();
+                    Logger.error(TAG, strings[2]+className, e);
+                }
+            }
+            if (DebugFlags.breakFlag) {
+                break;
+            }
+        }
+    }
+
+    private void registerHooks(Class<?> ActivityClass) {
+        try {
+            HookManager.addSizedHookIfAbsent(ReflectionUtils.findMethod(
+                    ActivityClass, strings[5], Activity.class), new ActivityHook(this));
+
+            HookManager.addHookIfAbsent(ReflectionUtils.findMethod(
+                    ActivityClass, strings[6]), new CreateHook(this));
+
+            HookManager.addHookIfAbsent(ReflectionUtils.findMethod(
+                    ActivityClass, strings[9]), new StartHook(this));
+
+            HookManager.addHookIfAbsent(ReflectionUtils.findMethod(
+                    ActivityClass, strings[8]), new ResumeHook(this));
+
+        } catch (NoSuchMethodException e) {
+            reportMissingSupport();
+            Logger.debug(TAG, strings[7], e);
+        }
+    }
+
+    final void registerFragmentHooks(Object fragmentClass) {
+        try {
+            HookManager.addHookIfAbsent(ReflectionUtils.findMethod(
+                    fragmentClass.getClass(), strings[12],
+                            LayoutInflater.class, ViewGroup.class, Bundle.class),
+                    new ViewCreatedHook(this));
+        } catch (NoSuchMethodException e) {
+            reportMissingSupport();
+            Logger.debug(TAG, strings[11], e);
+        }
+    }
+
+    private void reportMissingSupport() {
+        if (!reported) {
+            Logger.warn(TAG, strings[10]);
+            reported = true;
+        }
+    }
+
+    private void notifyActivity(final Object Activity, final Activity ourActivity) {
+        for (LifecycleObserver observer : observers) {
+            observer.onActivity(Activity, ourActivity);
+            if (DebugFlags.breakFlag) {
+                break;
+            }
+        }
+    }
+
+    private void notifyCreate(final Object Activity) {
+        for (LifecycleObserver observer : observers) {
+            observer.onCreate(Activity);
+            if (DebugFlags.breakFlag) {
+                break;
+            }
+        }
+    }
+
+    final void notifyStarted(final Object Activity) {
+        for (LifecycleObserver observer : observers) {
+            observer.onStart(Activity);
+            if (DebugFlags.breakFlag) {
+                break;
+            }
+        }
+    }
+
+    final void notifyResumed(final Object Activity) {
+        for (LifecycleObserver observer : observers) {
+            observer.onResume(Activity);
+            if (DebugFlags.breakFlag) {
+                break;
+            }
+        }
+    }
+
+    private void notifyViewCreated(final Object Activity,
+                                                   final View rootView) {
+        for (LifecycleObserver observer : observers) {
+            observer.onViewCreated(Activity, rootView);
+            if (DebugFlags.breakFlag) {
+                break;
+            }
+        }
+    }
+
+    public void addObserver(LifecycleObserver observer) {
+        observers.add(observer);
+    }
+
+    static void access$100(LifecycleObserverRegistry registry, Object o, Activity activity) {
+        registry.notifyActivity(o, activity);
+    }
+
+    static void access$300(LifecycleObserverRegistry registry, Object o) {
+        registry.notifyCreate(o);
+    }
+
+    static void access$600(LifecycleObserverRegistry registry, Object o, View view) {
+        registry.notifyViewCreated(o, view);
+    }
+
+    private static final String[] strings = {
+            decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode("")
+    };
+
+    // XOR-decodes an obfuscated string constant
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 106;
+                    break;
+                case 1:
+                    key = 39;
+                    break;
+                case 2:
+                    key = 44;
+                    break;
+                case 3:
+                    key = 62;
+                    break;
+                default:
+                    key = 4;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

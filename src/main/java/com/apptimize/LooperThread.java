@@ -1,0 +1,72 @@
+package com.apptimize;
+
+import android.os.Looper;
+
+import java.util.concurrent.CountDownLatch;
+
+public class LooperThread extends Thread {
+    static private final String TAG = LooperThread.class.getSimpleName();
+    private final CountDownLatch readyLatch = new CountDownLatch(1);
+    private Looper looper;
+
+    public static LooperThread start2() {
+        LooperThread looperThread = new LooperThread();
+        looperThread.startAndWait();
+        return looperThread;
+    }
+
+    private LooperThread() {
+        super(strings[1]);
+    }
+
+    public Looper getLooper() {
+        return looper;
+    }
+
+    private void startAndWait() {
+        start();
+        try {
+            readyLatch.await();
+        } catch (InterruptedException ignored) {
+        }
+
+        Logger.debug(TAG, strings[0] + looper);
+    }
+
+    @Override
+    public void run() {
+        Looper.prepare();
+        looper = Looper.myLooper();
+        readyLatch.countDown();
+        Looper.loop();
+    }
+
+    private static final String[] strings = { decode(""), decode("") };
+
+    // XOR-decodes an obfuscated string constant
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 4;
+                    break;
+                case 1:
+                    key = 4;
+                    break;
+                case 2:
+                    key = 59;
+                    break;
+                case 3:
+                    key = 99;
+                    break;
+                default:
+                    key = 98;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageDispatchTask implements Runnable {
+    final ServiceClient client;
+    final Message msg;
+
+    MessageDispatchTask(ServiceClient client, Message msg) {
+        this.client = client;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        ServiceClient.access$900(client, this.msg);
+    }
+}

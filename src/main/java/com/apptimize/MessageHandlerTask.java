@@ -1,0 +1,59 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageHandlerTask implements Runnable {
+
+    final Message msg;
+    final IncomingHandler handler;
+
+    MessageHandlerTask(IncomingHandler _handler, Message _msg) {
+        handler = _handler;
+        msg = _msg;
+    }
+
+    @Override
+    public void run() {
+        int count = CallCounter.count;
+        // Each case falls through to the next one when the counter is set.
+        switch (msg.what) {
+
+            case 1:
+                handler.this$0.onStart(msg);
+                if (count == 0) {
+                    return;
+                }
+            case 2:
+                handler.this$0.onUpdate(msg);
+                if (count == 0) {
+                    return;
+                }
+            case 4:
+                handler.this$0.onReset();
+                if (count == 0) {
+                    return;
+                }
+            case 3:
+                if (handler.this$0.tracker == null) return;
+                if (msg.arg1 != 0) {
+                    handler.this$0.tracker.finishImmediately();
+                    if (count == 0) {
+                        return;
+                    }
+                }
+                handler.this$0.tracker.finish();
+                if (count == 0) {
+                    return;
+                }
+            case 5:
+                handler.this$0.disabled = true;
+                Apptimize.disable();
+                if (count == 0) {
+                    return;
+                }
+            default:
+                IncomingHandler._access$801(handler, msg);
+                break;
+        }
+    }
+}

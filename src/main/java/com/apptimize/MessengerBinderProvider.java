@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import android.os.IBinder;
+
+class MessengerBinderProvider implements BinderSource<IBinder> {
+    final ApptimizeService service;
+
+    MessengerBinderProvider( ApptimizeService s ) { service=s; }
+    @Override
+    public IBinder getBinder(){ return service.messenger.getBinder(); }
+}

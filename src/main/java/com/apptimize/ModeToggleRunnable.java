@@ -1,0 +1,58 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+final class ModeToggleRunnable implements Runnable {
+
+	private final static String logTag;
+
+	static {
+		char[] chars = "".toCharArray();
+		int index = 0;
+		// XOR each character with a five-step rotating key
+		do {
+			int key;
+			switch (index % 5) {
+				case 0:
+					key = 6;
+					break;
+				case 1:
+					key = 110;
+					break;
+				case 2:
+					key = 58;
+					break;
+				case 3:
+					key = 31;
+					break;
+				default:
+					key = 11;
+					break;
+			}
+			chars[index] = (char) (chars[index] ^ key);
+			index++;
+		} while (index < chars.length);
+		logTag = new String(chars).intern();
+	}
+
+	final boolean mode;
+
+	ModeToggleRunnable(boolean enabled) {
+		this.mode = enabled;
+	}
+
+	@Override
+	public void run() {
+		synchronized (Apptimize.lock) {
+			if (Apptimize.logGate != null && Apptimize.logGate.shouldSkip(
+					ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logContext, logTag)) {
+				return;
+			}
+			if(!mode) {
+				Apptimize.cachedStates = new HashMap<>();
+				Apptimize.cachedValues = new HashMap<>();
+			} 
+			Apptimize.currentMode = mode;
+		}
+	}
+}

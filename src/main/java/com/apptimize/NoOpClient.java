@@ -1,0 +1,51 @@
+package com.apptimize;
+
+class NoOpClient
+extends BaseClient {
+    private SessionManager manager;
+    private ClientCallback listener = null;
+
+    public NoOpClient(SessionManager sessionManager) {
+        this.manager = sessionManager;
+    }
+
+    @Override
+    public int getPid() {
+        return 0;
+    }
+
+    @Override
+    public void bind() {
+    }
+
+    @Override
+    public void sendEvent(String experimentID, String eventName, long deviceTime, Object[] args) {
+        ExperimentHandler experimentHandler = this.manager.getHandler(experimentID);
+        Stopwatch stopwatch = experimentHandler.getStopwatch();
+        stopwatch.increment();
+    }
+
+    @Override
+    public void sendCustomEvent(String eventName, String serializedData, long eventHash, Object[] args) {
+    }
+
+    @Override
+    public void setListener(ClientCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void sendSubscribe() {
+        if (this.listener != null) {
+            this.listener.onSubscribed();
+        }
+    }
+
+    @Override
+    public void sendUnsubscribe() {
+    }
+
+    @Override
+    public void flush() {
+    }
+}

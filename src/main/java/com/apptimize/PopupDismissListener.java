@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class PopupDismissListener implements ActivityStartListener {
+    final ActivityTracker tracker;
+    final Experiment5 popup;
+
+    PopupDismissListener(ActivityTracker tracker, Experiment5 popup) {
+        this.tracker = tracker;
+        this.popup = popup;
+    }
+
+    @Override
+    public void onActivityStart(Activity activity) {
+        tracker.popups.dismiss(popup);
+        tracker.refresh();
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+public abstract class RetryRequestBuilder<T extends RetryRequestBuilder<T>> extends ParamsBuilderBase<T, RetryRequest> {
+    private long timeout;
+    private RetryPolicy policy;
+
+    public T setTimeout(long timeout) {
+        this.timeout = timeout;
+        return self();
+    }
+
+    public T setPolicy(RetryPolicy policy) {
+        this.policy = policy;
+        return self();
+    }
+
+    @Override
+    public RetryRequest build() {
+        return new RetryRequest(this);
+    }
+
+    static long _access$1400(RetryRequestBuilder builder) {
+        return builder.timeout;
+    }
+
+    static RetryPolicy _access$1500(RetryRequestBuilder builder) {
+        return builder.policy;
+    }
+}

@@ -1,0 +1,223 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.security.SecureRandom;
+import java.util.Properties;
+
+final class SdkInitTask implements Runnable {
+
+    final ApptimizeOptions val$options;
+    final String val$inputAppKey;
+    final Properties val$configurableProperties;
+    final Context val$context;
+    final PairingInfo val$pairingInfo;
+    private static final String[] strings;
+
+	SdkInitTask(String inputAppKey, Context context, Properties configurableProperties, ApptimizeOptions options, PairingInfo pairingInfo) {
+		this.val$inputAppKey = inputAppKey;
+		this.val$context = context;
+		this.val$configurableProperties = configurableProperties;
+		this.val$options = options;
+		this.val$pairingInfo = pairingInfo;
+	}
+
+	@Override
+	public void run() {
+        // a non-zero control flag switches several steps below to their alternate paths
+        int flag = Apptimize.controlFlag;
+        try {
+            synchronized(Apptimize.initLock) {
+                String inputAppKey = this.val$inputAppKey;
+                Logger.info(Apptimize.TAG, strings[11] + inputAppKey + strings[7]);
+                TimingSection timing = StartupTiming.start();
+                String deviceId = DeviceInfo.getDeviceId(this.val$context, Apptimize.appContext);
+                String pairingServerUrl = strings[6];
+                if(SdkConfig.pairingServerUrl != null) {
+                    pairingServerUrl = SdkConfig.pairingServerUrl;
+                }
+
+                String urlOverride = SdkTestRunner.getPairingServerUrl(this.val$configurableProperties);
+                if(urlOverride != null) {
+                    pairingServerUrl = urlOverride;
+                }
+
+                Boolean useCustomTransport = SdkTestRunner.getCustomTransportEnabled(this.val$configurableProperties);
+                if(useCustomTransport == null) {
+                    useCustomTransport = SdkConfig.customTransportEnabled;
+                }
+
+                HttpTransport transport;
+                if(useCustomTransport.booleanValue()) {
+                    if(SdkConfig.customTransport == null) {
+                        SdkConfig.initCustomTransport();
+                    }
+
+                    transport = new HttpTransport(SdkConfig.customTransport);
+                    if(flag != 0) {
+                        transport = new HttpTransport();
+                    }
+                } else {
+                    transport = new HttpTransport();
+                }
+
+                String appKeyOverride = SdkTestRunner.getAppKeyOverride(this.val$configurableProperties);
+                String appKey;
+                if(appKeyOverride == null) {
+                    appKey = inputAppKey;
+                } else {
+                    appKey = appKeyOverride;
+                }
+
+                EventTracker primaryTracker = Monitor.create(this.val$context, TrackerType.PRIMARY, ThreadPools.background);
+                EventTracker secondaryTracker = Monitor.create(this.val$context, TrackerType.SECONDARY, ThreadPools.background);
+                Apptimize.connectivityGate = new ConnectivityGate(this.val$context, Apptimize.offlineModeDefault, Apptimize.appContext);
+                ClientInfo clientInfo = new ClientInfo(DeviceInfo.getPlatform(), DeviceInfo.getPlatformVersion());
+                ConnectionManager connectionManager = new ConnectionManager(transport, new SecureRandom(), clientInfo, appKey, Apptimize.appContext, Apptimize.connectivityGate);
+                boolean developerMode;
+                developerModeCheck: {
+                    if(!SdkConfig.developerModeDisabled && !this.val$options.isDeveloperModeDisabled() && (SdkTestRunner.isDeveloperModeForced(this.val$configurableProperties) || DeviceInfo.isDebugBuild(this.val$context, Apptimize.appContext) || DeviceInfo.isPairingRequested(this.val$context, appKey, this.val$pairingInfo, connectionManager, Apptimize.appContext))) {
+                        developerMode = true;
+                        break developerModeCheck;
+                    }
+
+                    developerMode = false;
+                }
+
+                multiprocessCheck: {
+                    if(DeviceInfo.isMultiProcess(this.val$context)) {
+                        if(this.val$options.isMultiprocessModeEnabled()) {
+                            Logger.info(Apptimize.TAG, strings[9]);
+                            if(flag == 0) {
+                                break multiprocessCheck;
+                            }
+                        }
+                        Logger.warn(Apptimize.TAG, strings[5]);
+                        Apptimize.appContext.diagnostics().reportError(ErrorCode.MULTIPROCESS_MODE_DISABLED);
+                        if(flag == 0) {
+                            break multiprocessCheck;
+                        }
+                    }
+                    if(this.val$options.isMultiprocessModeEnabled()) {
+                        Logger.notice(Apptimize.TAG, strings[4]);
+                    }
+                }
+
+                VariantStore variantStore = new VariantStore(primaryTracker, Apptimize.appContext);
+                ResultStore resultStore = new ResultStore(primaryTracker, Apptimize.appContext);
+                MetricStore metricStore = new MetricStore(primaryTracker, Apptimize.appContext);
+                EventQueue eventQueue = new EventQueue(primaryTracker, resultStore, metricStore, Apptimize.eventQueueSettings, Apptimize.appContext, EventUploaders.create(primaryTracker, Apptimize.appContext, ThreadPools.storage), new SerialExecutor(ThreadPools.events));
+                eventQueue.start();
+                CodeBlockStore codeBlockStore = new CodeBlockStore(primaryTracker, Apptimize.appContext);
+                FlagStore flagStore = new FlagStore(primaryTracker, Apptimize.appContext, false);
+                VariableStore variableStore = new VariableStore(primaryTracker, Apptimize.appContext);
+                Dispatcher activityDispatcher = new Dispatcher();
+                ImageCacheLoader imageCacheLoader = new ImageCacheLoader(this.val$context, activityDispatcher, ThreadPools.background, Apptimize.connectivityGate, Apptimize.appContext);
+                MetadataFetcher metadataFetcher = new MetadataFetcher(primaryTracker, Apptimize.appContext, connectionManager, activityDispatcher, ThreadPools.background);
+                TaskExecutor taskExecutor;
+                if(Apptimize.isRunningTests()) {
+                    taskExecutor = new DirectExecutor();
+                    if(flag != 0) {
+                        taskExecutor = imageCacheLoader;
+                    }
+                } else {
+                    taskExecutor = imageCacheLoader;
+                }
+
+                SettingsStore settingsStore = new SettingsStore(Apptimize.appContext, SdkTestRunner.getSettingsOverrides(this.val$configurableProperties));
+                ClientSession clientSession = new ClientSession(appKey, deviceId, connectionManager, settingsStore, this.val$configurableProperties, Apptimize.appContext);
+                ExperimentManager experimentManager = new ExperimentManager(flagStore, eventQueue, metricStore, variantStore, resultStore, variableStore, metadataFetcher, codeBlockStore, Apptimize.experimentRunListeners, Apptimize.enrollmentListeners, AppMetadata.collect(this.val$context, Apptimize.appContext), appKey, deviceId, Apptimize.pendingAttributes, Apptimize.pendingEvents, primaryTracker, secondaryTracker, taskExecutor, clientSession, this.val$context.getApplicationContext(), Apptimize.appContext, settingsStore, this.val$options.isExplicitEnablingRequired(), this.val$options.isThirdPartyEventExportingEnabled());
+                Apptimize.pendingAttributes = null;
+                Apptimize.appContext.diagnostics().setExperimentManager(experimentManager);
+                Apptimize.updateCoordinator = UpdateCoordinators.create(connectionManager, experimentManager, this.val$configurableProperties, Apptimize.metadataListeners, Apptimize.eventHub, Apptimize.mainThreadMonitor, settingsStore, Apptimize.appContext, developerMode);
+                ConnectionManager2 dispatcher = null;
+                if(developerMode) {
+                    String deviceName = DeviceInfo.getDeviceName(this.val$options, deviceId);
+                    String pairingMessage = String.format(strings[10], deviceName);
+                    Logger.info(Apptimize.TAG, pairingMessage);
+                    Logger.debug(Apptimize.TAG, strings[8] + pairingServerUrl);
+                    DebugLog.init(Apptimize.appContext, this.val$context);
+                    PairingCallback pairingCallback = new PairingCallback(this);
+                    WebSocketClient webSocketClient = new WebSocketClient(pairingServerUrl, pairingCallback, Apptimize.appContext);
+                    ConnectionManager2 connection = new ConnectionManager2(appKey, deviceId, deviceName, webSocketClient, experimentManager, Apptimize.updateCoordinator, Apptimize.appContext, Apptimize.connectivityGate.isEnabled());
+                    dispatcher = connection;
+                    if(DeviceInfo.isMultiProcess(this.val$context) && !this.val$options.isMultiprocessModeEnabled()) {
+                        connection.disable(strings[3]);
+                    }
+                    if(flag != 0) {
+                        Logger.info(Apptimize.TAG, strings[0]);
+                        dispatcher = null;
+                    }
+                } else {
+                    Logger.info(Apptimize.TAG, strings[0]);
+                }
+
+                Apptimize.testRunner = new SdkTestRunner(experimentManager, dispatcher, Apptimize.appContext, this.val$context, appKey, primaryTracker, secondaryTracker, this.val$options, this.val$configurableProperties);
+                if(Apptimize.stateListener != null) {
+                    if(dispatcher != null) {
+                        dispatcher.addListener(Apptimize.stateListener);
+                    }
+
+                    experimentManager.addListener(Apptimize.stateListener);
+                }
+
+                Apptimize.activityTracker = new ActivityTracker(this.val$context.getClassLoader(), Apptimize.classHooks, dispatcher, Apptimize.appContext, experimentManager, activityDispatcher, imageCacheLoader, this.val$options.isExplicitEnablingRequired());
+                if(dispatcher != null) {
+                    dispatcher.connect();
+                }
+
+                timing.stop();
+                if(Apptimize.eventHub.hasPendingEvents()) {
+                    Apptimize.flushPendingEvents();
+                }
+
+                Apptimize.thirdPartyImporter = ThirdPartyImporters.create(this.val$context, Apptimize.testRunner);
+                if(this.val$options.isThirdPartyEventImportingEnabled()) {
+                    Apptimize.thirdPartyImporter.attach(Apptimize.eventHub);
+                }
+
+                eventQueue.releaseLatch();
+                experimentManager.setAttribute(AttributeTarget.INTERNAL, strings[1], appKey);
+                Apptimize.anrWatchdog = new AnrWatchdog(Apptimize.appContext, Apptimize.mainThreadMonitor);
+            }
+        } catch (SdkException e) {
+            String message = strings[2];
+            Log.e(Apptimize.TAG, message, e);
+        }
+	}
+
+	static {
+        String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            // every character is XOR-ed with a five-value key; the first one is always decoded
+            int position = 0;
+            do {
+                int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 91;
+                        break;
+                    case 1:
+                        key = 27;
+                        break;
+                    case 2:
+                        key = 12;
+                        break;
+                    case 3:
+                        key = 18;
+                        break;
+                    default:
+                        key = 92;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ key);
+                position++;
+            } while (position < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+}

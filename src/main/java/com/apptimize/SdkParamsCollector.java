@@ -1,0 +1,29 @@
+package com.apptimize;
+
+class SdkParamsCollector extends AcceptingVisitor {
+	/*package*/ final ConfigProcessor outer;
+	/*package*/ final SdkParametersBuilder newSdkParametersBuilder;
+
+	/*package*/ SdkParamsCollector(ConfigProcessor outer, SdkParametersBuilder newSdkParametersBuilder) {
+		boolean z = ConfigProcessor.flag;
+
+		this.newSdkParametersBuilder = newSdkParametersBuilder;
+		this.outer = outer;
+
+		if (Logger.enabled) {
+			ConfigProcessor.flag = !z;
+		}
+	}
+
+	@Override
+	public boolean accept(ParametersNode exp) {
+		boolean z = ConfigProcessor.flag;
+
+		newSdkParametersBuilder.add(exp.getSdkParameters());
+
+		if (z) {
+			Logger.enabled = !Logger.enabled;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,323 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Process;
+import android.os.RemoteException;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+class ServiceClient
+extends BaseClient {
+    static final String TAG;
+    final Context context;
+    final DebugFlags2 dispatcher;
+    ClientCallback listener = null;
+    Messenger serviceMessenger = null;
+    private boolean bound = false;
+    boolean started = false;
+    private final int pid;
+    private final SessionManager manager;
+    private CountDownLatch connectedLatch = new CountDownLatch(1);
+    private SerialExecutor executor = new SerialExecutor(Executors.newSingleThreadExecutor());
+    private LooperThread handlerFactory;
+    private Messenger replyMessenger;
+    private Map<String, Future> pendingFutures = new HashMap<String, Future>();
+    private ServiceConnection serviceConnection = new ConnectionHandler2(this);
+    private static final String[] STRINGS;
+
+    public void reset() {
+        this.serviceMessenger = null;
+        this.connectedLatch = new CountDownLatch(1);
+        ServiceClient serviceClient = this;
+        synchronized (serviceClient) {
+            this.bound = false;
+        }
+    }
+
+    public ServiceClient(SessionManager sessionManager, Context context, DebugFlags2 debugFlags2) {
+        int instanceCount = SessionManager.instanceCount;
+        this.manager = sessionManager;
+        this.context = context;
+        this.dispatcher = debugFlags2;
+        this.pid = Process.myPid();
+        this.handlerFactory = LooperThread.start2();
+        this.replyMessenger = new Messenger(new IncomingHandler(this, this.handlerFactory.getLooper()));
+        if (instanceCount != 0) {
+            Logger.toggled = !Logger.toggled;
+        }
+    }
+
+    @Override
+    public int getPid() {
+        return this.pid;
+    }
+
+    @Override
+    public void bind() {
+        ServiceClient serviceClient = this;
+        synchronized (serviceClient) {
+            if (this.bound) {
+                return;
+            }
+            this.bound = true;
+        }
+        Intent intent = new Intent(this.context, ApptimizeService.class);
+        this.context.bindService(intent, this.serviceConnection, 1);
+    }
+
+    private void bindAndWait() throws InterruptedException {
+        this.bind();
+        this.connectedLatch.await();
+    }
+
+    final void sendHello() {
+        boolean singlePass = SessionManager.instanceCount != 0;
+        Bundle bundle = new Bundle();
+        bundle.putInt(STRINGS[14], this.pid);
+        Message message = Message.obtain();
+        message.what = 2;
+        message.replyTo = this.replyMessenger;
+        message.setData(bundle);
+        boolean retry = true;
+        int attempt = 0;
+        while (retry && attempt < 3) {
+            retry = false;
+            try {
+                this.serviceMessenger.send(message);
+                this.connectedLatch.countDown();
+            }
+            catch (RemoteException remoteException) {
+                boolean log = true;
+                if (Build.VERSION.SDK_INT >= 15 && ClassRefs.retryableException.isAssignableFrom(remoteException.getClass())) {
+                    retry = true;
+                    try {
+                        Thread.sleep(30L);
+                        log = false;
+                    }
+                    catch (InterruptedException interruptedException) {
+                        log = singlePass;
+                    }
+                }
+                if (log) {
+                    Logger.error(TAG, STRINGS[13], remoteException);
+                }
+            }
+            ++attempt;
+            if (singlePass) {
+                break;
+            }
+        }
+    }
+
+    final void onServiceStopped() {
+    }
+
+    private void sendWithRetry(Message message) {
+        boolean singlePass = SessionManager.instanceCount != 0;
+        boolean retry = true;
+        int attempt = 0;
+        while (retry && attempt < 3) {
+            retry = false;
+            try {
+                this.bindAndWait();
+                this.serviceMessenger.send(message);
+            }
+            catch (DeadObjectException deadObjectException) {
+                this.reset();
+            }
+            catch (RemoteException remoteException) {
+                boolean log = true;
+                if (Build.VERSION.SDK_INT >= 15 && ClassRefs.retryableException.isAssignableFrom(remoteException.getClass())) {
+                    retry = true;
+                    try {
+                        Thread.sleep(30L);
+                        log = false;
+                    }
+                    catch (InterruptedException interruptedException) {
+                        log = singlePass;
+                    }
+                }
+                if (log) {
+                    Logger.error(TAG, STRINGS[1], remoteException);
+                }
+            }
+            catch (InterruptedException interruptedException) {
+                Logger.error(TAG, STRINGS[0], interruptedException);
+            }
+            ++attempt;
+            if (singlePass) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void sendEvent(String string, String string2, long l, Object[] objectArray) {
+        DataCodec.checkSerializable(objectArray);
+        Bundle bundle = new Bundle();
+        bundle.putString(STRINGS[12], string);
+        bundle.putString(STRINGS[11], string2);
+        bundle.putLong(STRINGS[10], l);
+        bundle.putInt(STRINGS[8], this.pid);
+        bundle.putSerializable(STRINGS[9], objectArray);
+        Message message = Message.obtain();
+        message.what = 1;
+        message.setData(bundle);
+        if (this.manager.isServiceProcess()) {
+            this.manager.forwardIncoming(message);
+            if (SessionManager.instanceCount == 0) {
+                return;
+            }
+        }
+        this.executor.execute(new MessageDispatchTask(this, message));
+    }
+
+    @Override
+    public void sendCustomEvent(String string, String string2, long l, Object[] objectArray) {
+        DataCodec.checkSerializable(objectArray);
+        Bundle bundle = new Bundle();
+        bundle.putString(STRINGS[19], string);
+        bundle.putString(STRINGS[18], string2);
+        bundle.putLong(STRINGS[20], l);
+        bundle.putInt(STRINGS[17], this.pid);
+        bundle.putSerializable(STRINGS[21], objectArray);
+        Message message = Message.obtain();
+        message.what = 3;
+        message.setData(bundle);
+        if (this.manager.isServiceProcess()) {
+            this.manager.forwardOutgoing(message);
+            if (SessionManager.instanceCount == 0) {
+                return;
+            }
+        }
+        this.executor.execute(new SendCustomEventTask(this, message));
+    }
+
+    @Override
+    public void setListener(ClientCallback clientCallback) {
+        this.listener = clientCallback;
+    }
+
+    @Override
+    public void sendSubscribe() {
+        Message message = Message.obtain();
+        message.what = 4;
+        message.arg1 = Process.myPid();
+        message.replyTo = this.replyMessenger;
+        this.executor.execute(new SendSubscribeTask(this, message));
+    }
+
+    @Override
+    public void sendUnsubscribe() {
+        Message message = Message.obtain();
+        message.what = 5;
+        message.arg1 = Process.myPid();
+        this.executor.execute(new SendUnsubscribeTask(this, message));
+    }
+
+    @Override
+    public void flush() {
+        if (!this.started) {
+            this.started = true;
+            Message message = Message.obtain();
+            message.what = 6;
+            this.executor.execute(new SendFlushTask(this, message));
+        }
+    }
+
+    final void scheduleResync(Message message) {
+        Bundle bundle = message.getData();
+        String string = bundle.getString(STRINGS[15]);
+        long l = bundle.getLong(STRINGS[16]);
+        Stopwatch stopwatch = this.manager.getHandler(string).getStopwatch();
+        synchronized (stopwatch) {
+            stopwatch.update();
+            long l2 = stopwatch.getCount();
+            if (l != l2) {
+                Future future = this.pendingFutures.get(string);
+                if (future != null) {
+                    future.cancel(false);
+                }
+                this.pendingFutures.put(string, ThreadPools.scheduler.schedule(new DelayedResyncTask(this, string, l, l2), 2000L, TimeUnit.MILLISECONDS));
+                if (SessionManager.instanceCount == 0) {
+                    return;
+                }
+            }
+            Future future = this.pendingFutures.get(string);
+            if (future != null) {
+                future.cancel(false);
+                this.pendingFutures.remove(string);
+            }
+        }
+    }
+
+    final void handleMismatch(Message message) {
+        Bundle bundle = message.getData();
+        String string = bundle.getString(STRINGS[5]);
+        String string2 = bundle.getString(STRINGS[2]);
+        long l = bundle.getLong(STRINGS[3]);
+        Object[] objectArray = (Object[])bundle.getSerializable(STRINGS[4]);
+        long l2 = this.manager.getHandler(string).applyEvent(string2, objectArray);
+        if (l != l2 && !string2.equals(STRINGS[6])) {
+            Logger.warn(TAG, String.format(STRINGS[7], string2, string, Arrays.toString(objectArray), l, l2));
+            this.dispatcher.report(ErrorCode.COUNT_MISMATCH, new ActionRequest(this, string, string2, objectArray, l, l2));
+        }
+    }
+
+    static {
+        // decodes the XOR-encoded string table
+        String[] encoded = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] decoded = new String[22];
+        for (int slot = 0; slot < decoded.length; slot++) {
+            char[] chars = encoded[slot].toCharArray();
+            int length = chars.length;
+            int index = 0;
+            // strings of at most one character skip the first bounds check
+            boolean checked = length > 1;
+            while (!checked || index < length) {
+                int key;
+                switch (index % 5) {
+                    case 0:
+                        key = 90;
+                        break;
+                    case 1:
+                        key = 66;
+                        break;
+                    case 2:
+                        key = 25;
+                        break;
+                    case 3:
+                        key = 57;
+                        break;
+                    default:
+                        key = 33;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+                checked = true;
+            }
+            decoded[slot] = new String(chars).intern();
+        }
+        STRINGS = decoded;
+        TAG = ServiceClient.class.getSimpleName();
+    }
+
+    static void dispatchWithRetry(ServiceClient serviceClient, Message message) {
+        serviceClient.sendWithRetry(message);
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.List;
+
+class StyleCollector extends AcceptingVisitor {
+
+    final List styles;
+    final ConfigParser parser;
+
+    StyleCollector(ConfigParser _parser, List _styles) {
+        parser = _parser;
+        styles = _styles;
+    }
+
+    @Override
+    public boolean accept(MessageBuilder i) {
+        i.collectStyles(styles);
+        return true;
+    }
+
+    @Override
+    public boolean accept(JsonRule rule) {
+        styles.add(rule.toCriteria());
+        return true;
+    }
+}

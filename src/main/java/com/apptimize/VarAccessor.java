@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public class VarAccessor {
+    static public <T> T getDefaultValue(ApptimizeVar<T> var) { return var.defaultValue; }
+    static public String getName(ApptimizeVar<?> var) { return var.name; }
+    static public String getType(ApptimizeVar<?> var) { return var.type; }
+    static public String getNestedType(ApptimizeVar<?> var) { return var.nestedType; }
+    static public String getQualifiedName(ApptimizeVar<?> var) { return MessageBuilder.qualify(var.type, var.nestedType, var.name); }
+}

@@ -1,0 +1,460 @@
+package com.apptimize;
+
+import android.graphics.Point;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import lombok.SneakyThrows;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewObserver implements ExperimentHost
+{
+    static final String tag = ViewObserver.class.getSimpleName();
+
+    private final WeakReference<View> viewRef;
+    private Experiment source;
+    private boolean locked;
+    private Integer version;
+    private Integer index;
+    ViewState state;
+    private List<Trigger> triggers;
+    Map<BindingFactory<?, ?, ?>, Object> overrides;
+    private List<ExperimentHost> children;
+    boolean applying;
+    private Set<BindingFactory<?, ?, ?>> pending;
+
+    private final ComponentFactory factory;
+    final BindingRegistry extractor;
+    private final Dispatcher dispatcher;
+    private final ActionRunner handler;
+
+    public ViewObserver(View view, Experiment experiment, Integer index, ComponentFactory factory)
+    {
+        this.locked = false;
+        this.version = null;
+        this.triggers = new ArrayList<>();
+        this.applying = false;
+        this.pending = new HashSet<>();
+
+        this.viewRef = new WeakReference<>(view);
+
+        this.source = experiment;
+        this.index = index;
+        this.overrides = new HashMap<>();
+
+        this.factory = factory;
+        this.extractor = factory.d();
+        this.dispatcher = factory.b();
+        this.handler = factory.c();
+
+        this.children = new ArrayList<>();
+        this.state = ViewState.f();
+    }
+
+    @Override
+    public JSONObject toJson() throws JSONException
+    {
+        return this.buildJson();
+    }
+
+    @Override
+    public void setEnabled(boolean active, Set<Experiment> enabler)
+    {
+        if (!this.locked || active) {
+            if (!enabler.contains(this)) {
+                this.revertAll();
+            }
+            for (Experiment child : this.children) {
+                child.setEnabled(false, enabler);
+            }
+        }
+    }
+
+    @Override
+    public void start()
+    {
+        this.stop();
+        this.children = this.collectChildren();
+    }
+
+    @Override
+    public void stop()
+    {
+        final ViewState current = this.computeState();
+        this.applyState(current);
+    }
+
+    private ViewState computeState()
+    {
+        final View view = this.viewRef.get();
+        if (view == null) {
+            return ViewState.f();
+        }
+        return this.source.getConfig().b(this.buildSelector(view), new PropertyContext(this.extractor, view, this.overrides));
+    }
+
+    @Override
+    public void reset()
+    {
+        final List<ExperimentHost> previous = this.children;
+        this.children = this.collectChildren();
+
+        final Set<Experiment> set = new HashSet<>();
+        this.applyTo(set);
+
+        for (ExperimentHost child : previous) {
+            child.setEnabled(false, set);
+        }
+    }
+
+    @Override
+    public void applyTo(Set<Experiment> out)
+    {
+        for (ExperimentHost child : children) {
+            out.add(child);
+            child.applyTo(out);
+        }
+
+    }
+
+    @Override
+    public void addChild(Experiment child, Integer offset)
+    {
+        if (!this.locked) {
+            this.source = child;
+            this.index = offset;
+        }
+        this.stop();
+    }
+
+    @Override
+    public void pause()
+    {
+        for (Trigger trigger : triggers) {
+            if (trigger.d().equals(lookupTable[14])) {
+                this.handler.a(trigger.c());
+            }
+        }
+    }
+
+    @Override
+    public void resume()
+    {
+        for (Trigger trigger : triggers) {
+            if (trigger.d().equals(lookupTable[20])) {
+                this.handler.a(trigger.c());
+            }
+        }
+    }
+
+    @Override
+    public void destroy()
+    {
+        locked = true;
+    }
+
+    private JSONObject buildJson() throws JSONException
+    {
+        dispatcher.d();
+
+        View view = viewRef.get();
+        if (view == null) {
+            return new JSONObject();
+        }
+        JSONObject obj = describeView(view);
+
+        JSONArray extracted = extractor.a(view);
+        applyOverrides(view, extracted);
+        if (extracted.length() == 0) {
+            Logger.j(tag, lookupTable[17] + view.getClass().getName());
+        }
+
+        JSONArray childJson = new JSONArray();
+        for (Experiment child : children) {
+            childJson.put(child.toJson());
+        }
+
+        obj.put(lookupTable[16], childJson);
+        obj.put(lookupTable[15], extracted);
+
+        return obj;
+    }
+
+    // Replaces each extracted property value by the overridden one, if any.
+    private void applyOverrides(View view, JSONArray extracted) throws JSONException
+    {
+        for (int i = 0; i < extracted.length(); i++) {
+            JSONObject property = extracted.getJSONObject(i);
+            BindingFactory binding = extractor.a(view, property.getString(lookupTable[13]));
+            Object value;
+            if (this.overrides.containsKey(binding)) {
+                value = this.overrides.get(binding);
+            } else {
+                value = property.get(lookupTable[12]);
+            }
+            property.put(lookupTable[11], value);
+        }
+    }
+
+    protected List<ExperimentHost> collectChildren()
+    {
+        final List<ExperimentHost> result = new ArrayList<>();
+        final View view = this.viewRef.get();
+        if (view == null) {
+            return result;
+        }
+
+        if (view instanceof ViewGroup) {
+            ViewGroup container = (ViewGroup) view;
+
+            int childrenCount = container.getChildCount();
+            for (int i = 0; i < childrenCount; i++) {
+                if (factory.a(container.getChildAt(i))) {
+                    ExperimentHost observer = this.factory.a(container.getChildAt(i), this, i);
+                    result.add(observer);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private void applyState(ViewState next)
+    {
+        if (this.state.a() && next.a()) {
+            return;
+        }
+
+        DebugLog.a((lookupTable[24] + index + lookupTable[23] + this.state.b().size()), this.viewRef.get());
+
+        this.state = next;
+
+        for (ExperimentHost child : children) {
+            child.stop();
+        }
+
+        for (Substitution sub : this.state.b()) {
+            DebugLog.b(lookupTable[25], sub);
+            this.handler.a(sub.b());
+        }
+
+        this.triggers = this.state.e();
+        this.attachListener();
+
+        this.version = next.d();
+    }
+
+    @Override
+    public ViewState getConfig()
+    {
+        return this.state;
+    }
+
+    @Override
+    public List<AttributeMap> getRules()
+    {
+        View view = this.viewRef.get();
+        if (view == null) {
+            return new ArrayList<>();
+        }
+        List results = this.source.getRules();
+        results.add(this.buildSelector(view));
+        return results;
+    }
+
+    protected AttributeMap buildSelector(View view)
+    {
+        return SelectorFactory.a(view.getClass(), lookupTable[19], index);
+    }
+
+    private void revertAll()
+    {
+        this.revertOverrides(Collections.<BindingFactory>emptySet());
+    }
+
+    private static final String[] lookupTable;
+
+    // The strings are stored XOR-encoded and decoded once when the class loads.
+    static
+    {
+        final String[] encoded = new String[] {
+                "", "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "", "", "",
+        };
+        final String[] decoded = new String[encoded.length];
+        for (int t = 0; t < encoded.length; t++) {
+            decoded[t] = decode(encoded[t]);
+        }
+        lookupTable = decoded;
+    }
+
+    private static String decode(String encoded)
+    {
+        final char[] c = encoded.toCharArray();
+        for (int y = 0; y < c.length; y++)
+        {
+            int key;
+            switch (y % 5)
+            {
+                case 0:
+                    key = 98;
+                    break;
+                case 1:
+                    key = 52;
+                    break;
+                case 2:
+                    key = 84;
+                    break;
+                case 3:
+                    key = 103;
+                    break;
+                default:
+                    key = 38;
+                    break;
+            }
+            c[y] = (char) (c[y] ^ key);
+        }
+        return new String(c).intern();
+    }
+
+    private JSONObject describeView(View view) throws JSONException
+    {
+        final Point offset = ViewGeometry.a(view);
+        final JSONObject x = new JSONObject();
+        x.put(lookupTable[9], view.getLeft() + offset.x);
+        x.put(lookupTable[8], view.getClass().getName());
+        x.put(lookupTable[7], AttributeMap.toJsonArray(this.getRules()));
+        x.put(lookupTable[5], this.listClickEvents(view));
+        x.put(lookupTable[3], this.describeProperties(view));
+        x.put(lookupTable[2], view.getWidth());
+        x.put(lookupTable[10], view.getTop() + offset.y);
+        x.put(lookupTable[4], view.getHeight());
+        x.put(lookupTable[1], ViewGeometry.b(view));
+        if ((view instanceof  ViewGroup) && (Build.VERSION.SDK_INT >= 18)){
+            x.put(lookupTable[6], ChildrenSerializer.a((ViewGroup)view));
+
+        }
+        return x;
+    }
+
+    protected JSONArray listClickEvents(View view)
+    {
+        final JSONArray events = new JSONArray();
+        if (view.isClickable()) {
+            events.put(lookupTable[0]);
+        }
+        return events;
+    }
+
+    private JSONObject describeProperties(View view)
+    {
+        return new ScrollOffsetJson(this, view);
+    }
+
+    @SneakyThrows
+    private void revertOverrides(final Collection<BindingFactory> x)
+    {
+        dispatcher.c();
+
+        final View view = this.viewRef.get();
+        if (view == null) {
+            return;
+        }
+
+        final boolean loopCanceled = this.applying;
+        this.applying = true;
+        try {
+            if (!overrides.isEmpty()) {
+                for (Map.Entry<BindingFactory<?, ?, ?>, Object> entry : overrides.entrySet()) {
+                    final BindingFactory c = entry.getKey();
+                    if (!x.contains(c)) {
+                        boolean apply = true;
+                        try {
+                            if (JsonUtils.jsonEquals(c.a(view), entry.getValue())) {
+                                apply = false;
+                            }
+                        } catch (CheckedFault e) {
+                            Logger.l(ViewObserver.tag, lookupTable[21] + c.b(), e);
+                        } catch (JSONException e) {
+                            Logger.l(ViewObserver.tag, lookupTable[22] + c.b(), e);
+                        }
+
+                        if (apply) {
+                            c.a(view, entry.getValue());
+                        }
+                    }
+                }
+            }
+        }
+        finally {
+            this.applying = loopCanceled;
+        }
+    }
+
+    private void scheduleOverride(final BindingFactory x)
+    {
+        if (!DeviceUtils.g()) {
+            throw new IllegalStateException(lookupTable[18]);
+        }
+
+        if (!this.overrides.containsKey(x)) {
+            return;
+        }
+
+        final View view = this.viewRef.get();
+        if (view == null) {
+            return;
+        }
+
+        dispatcher.c(new OverrideTask(this, x, view));
+
+    }
+
+    private void attachListener()
+    {
+        final View view = this.viewRef.get();
+        if (view != null) {
+            dispatcher.a(view, new ViewListener(this, view));
+        }
+    }
+
+    @Override
+    public void bindMethod(BindingFactory bindingFactory, Method method)
+    {
+        if (this.applying || this.pending.contains(bindingFactory)) {
+            return;
+        }
+
+        try {
+            this.pending.add(bindingFactory);
+            if (ApptimizeConfig.disabled) {
+                RecursionDetector.checkRecursion(bindingFactory, method);
+            }
+            this.scheduleOverride(bindingFactory);
+            this.stop();
+        }
+        finally {
+            this.pending.remove(bindingFactory);
+        }
+    }
+
+    protected WeakReference<View> getViewRef()
+    {
+        return viewRef;
+    }
+}
