@@ -11,7 +11,7 @@ public class AcceptingVisitor implements Visitor {
 	}
 
 	@Override
-	public boolean accept(ExperimentNode exp) { return true; }
+	public boolean accept(BasicExperimentInfo exp) { return true; }
 
 	@Override
 	public boolean accept(CodeBlockNode exp) {
@@ -40,6 +40,16 @@ public class AcceptingVisitor implements Visitor {
 
 	@Override
 	public boolean accept(VariableNode exp) {
+		return true;
+	}
+
+	@Override
+	public boolean accept(JsonRule rule) {
+		return true;
+	}
+
+	@Override
+	public boolean accept(MessageBuilder message) {
 		return true;
 	}
 

@@ -28,7 +28,7 @@ class ActionRequest extends HashMap<String, Object>
             int limit = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;

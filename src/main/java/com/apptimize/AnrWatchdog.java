@@ -9,7 +9,7 @@ import java.util.TreeMap;
 /**
  * Tracks Activity lifecycle for Watchdog starts and stops
  */
-/*package*/ class AnrWatchdog implements ActivityListener {
+/*package*/ class AnrWatchdog implements ForegroundListener {
     static final String tag = AnrWatchdog.class.getSimpleName();
 
     // Watchdog thread
@@ -22,7 +22,7 @@ import java.util.TreeMap;
      *  @param config AppContext to use
      * @param cs     Monitor of the activity state
      */
-    public AnrWatchdog(AppContext config, ActivityMonitor cs) {
+    public AnrWatchdog(AppContext config, ForegroundCallbacks cs) {
         Logger.debug(tag, "");
 
         sdkConfig = config;
@@ -30,19 +30,19 @@ import java.util.TreeMap;
         cs.addListener(this);
 
         // Start right away unless the activity is paused
-        if (!cs.isPaused()) {
+        if (!cs.isForeground()) {
             startWatchdog();
         }
     }
 
     @Override
-    public void onPause() {
+    public void onAppPaused() {
         // Activity is gone, stop worrying
         stopWatchdog();
     }
 
     @Override
-    public void onActivityCreated(Activity activity) {
+    public void onActivityStarted(Activity activity) {
         // Activity is created, make sure watchdog is alive
         startWatchdog();
     }
@@ -72,7 +72,7 @@ import java.util.TreeMap;
         }
     }
 
-    private static String buildThreadDump(Thread stopPoint) {
+    static String buildThreadDump(Thread stopPoint) {
         int breakout = Apptimize.loopFlag;
 
         // Iterate through all threads

@@ -20,9 +20,8 @@ public class ApptimizeConfig {
         String[] decoded = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
-            int index = 0;
             // XOR each character with a five-step rotating key
-            do {
+            for (int index = 0; index < chars.length; index++) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -42,8 +41,7 @@ public class ApptimizeConfig {
                         break;
                 }
                 chars[index] = (char) (chars[index] ^ key);
-                index++;
-            } while (index < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         STRINGS = decoded;
@@ -79,6 +77,20 @@ public class ApptimizeConfig {
     public static boolean active = false;
 
     public static PublicKey publicKey = null;
+
+    public static String pairingServerUrl = null;
+
+    public static HttpTransport customTransport = null;
+
+    public static boolean customTransportEnabled = false;
+
+    public static boolean developerModeDisabled = false;
+
+    public static synchronized void initCustomTransport() {
+        if (customTransport == null) {
+            customTransport = new HttpTransport();
+        }
+    }
 
     public static void loadPublicKey() {
         try {

@@ -18,7 +18,7 @@ public class ApptimizeTestRunner {
     static final Set<String> validKeys;
     static final Map<String, String> stringAliases;
     static final Map<String, String> boolAliases;
-    private final Callback callback;
+    private final ConnectionManager2 callback;
     private final ExperimentManager experimentStore;
     private final AppContext session;
     private final Context appContext;
@@ -132,7 +132,7 @@ public class ApptimizeTestRunner {
         boolAliases = Collections.unmodifiableMap(was);
     }
 
-    public ApptimizeTestRunner(ExperimentManager experimentStore, Callback callback, AppContext appContext, Context context, String appId, EventTracker primaryTracker, EventTracker secondaryTracker, ApptimizeOptions options, Properties properties) {
+    public ApptimizeTestRunner(ExperimentManager experimentStore, ConnectionManager2 callback, AppContext appContext, Context context, String appId, EventTracker primaryTracker, EventTracker secondaryTracker, ApptimizeOptions options, Properties properties) {
         int flowCounter = AppContext.flowCounter;
         this.experimentStore = experimentStore;
         this.callback = callback;
@@ -258,12 +258,12 @@ public class ApptimizeTestRunner {
         return this.experimentStore;
     }
 
-    public Callback getCallback() {
+    public ConnectionManager2 getCallback() {
         return this.callback;
     }
 
     public Settings getSettings() {
-        return this.session.getSessionManager();
+        return this.session.getSettings();
     }
 
     public void removeAttribute(String key) {
@@ -278,25 +278,25 @@ public class ApptimizeTestRunner {
         this.experimentStore.recordMetric(key, value);
     }
 
-    public void track(String key, EventData data, Map<String, Object> attributes) {
+    public void track(String key, EventType data, Map<String, Object> attributes) {
         Map<String, Object> attrs = new HashMap<>(attributes);
         this.experimentStore.logEventWithType(key, data, attrs);
     }
 
     public <T> T getVariable(ApptimizeVar<T> apptiVar) {
         int flowCounter = AppContext.flowCounter;
-        T value = (T) VariableInfo.getDefaultValue(apptiVar);
-        String name = VariableInfo.getQualifiedName(apptiVar);
+        T value = (T) VarAccessor.getDefaultValue(apptiVar);
+        String name = VarAccessor.getQualifiedName(apptiVar);
         Experiment3 experiment = this.experimentStore.getVariantForKey(name);
         if (experiment == null) {
             Logger.debug(tag, strings[15] + MessageBuilder.describe(name) + strings[13]);
             return value;
-        } else if (!experiment.getType().equals(VariableInfo.getType(apptiVar))) {
+        } else if (!experiment.getType().equals(VarAccessor.getType(apptiVar))) {
             Logger.warn(tag, strings[14] + MessageBuilder.describe(name) + strings[10] + experiment.getType() + strings[17]);
             this.session.getErrorReporter().report(ErrorCode.INVALID_VALUE);
             return value;
         } else {
-            String nestedValueType = VariableInfo.getNestedType(apptiVar);
+            String nestedValueType = VarAccessor.getNestedType(apptiVar);
             if (nestedValueType != null) {
                 if (!(experiment instanceof StringExperiment)) {
                     Logger.warn(tag, strings[19] + MessageBuilder.describe(name) + strings[16]);
@@ -331,37 +331,37 @@ public class ApptimizeTestRunner {
 
     public void setAttribute(String key, Object value) {
         this.experimentStore.setUserAttribute(key, value);
-        Callback callback = getCallback();
+        ConnectionManager2 callback = getCallback();
         if (callback != null) {
             callback.sendKeys();
         }
     }
 
-    public void setAttributeFor(AttributeTarget target, String key, Object value) {
+    public void setAttributeFor(AttributeType target, String key, Object value) {
         this.experimentStore.setAttribute(target, key, value);
-        Callback callback = getCallback();
+        ConnectionManager2 callback = getCallback();
         if (callback != null) {
             callback.sendKeys();
         }
     }
 
-    public void setAttributes(AttributeTarget target, Map<String, Object> attributes) {
+    public void setAttributes(AttributeType target, Map<String, Object> attributes) {
         this.experimentStore.setAttributes(target, attributes);
-        Callback callback = getCallback();
+        ConnectionManager2 callback = getCallback();
         if (callback != null) {
             callback.sendKeys();
         }
     }
 
-    public void clearAttributes(AttributeTarget target) {
+    public void clearAttributes(AttributeType target) {
         this.experimentStore.clearAttributes(target);
-        Callback callback = getCallback();
+        ConnectionManager2 callback = getCallback();
         if (callback != null) {
             callback.sendKeys();
         }
     }
 
-    public Map<String, Object> getAttributes(AttributeTarget target) {
+    public Map<String, Object> getAttributes(AttributeType target) {
         return this.experimentStore.getAttributesByType(target);
     }
 
@@ -499,6 +499,22 @@ public class ApptimizeTestRunner {
         }
     }
 
+    public static Map<String, Object> getSettingsOverrides(Properties properties) {
+        Map<String, Object> overrides = new HashMap<>();
+        for (String key : properties.stringPropertyNames()) {
+            overrides.put(key, properties.getProperty(key));
+        }
+        Long refreshInterval = getRefreshInterval(properties);
+        if (refreshInterval != null) {
+            overrides.put(strings[58], refreshInterval);
+        }
+        Long syncInterval = getSyncInterval(properties);
+        if (syncInterval != null) {
+            overrides.put(strings[65], syncInterval);
+        }
+        return overrides;
+    }
+
     public static Boolean getOptionalBoolean(Properties properties) {
         String value = properties.getProperty(strings[63]);
         if (value != null) {
@@ -555,6 +571,9 @@ public class ApptimizeTestRunner {
     // Strings shorter than two chars get their first char pre-masked before decoding.
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         int length;
         do {
             length = chars.length;
@@ -569,6 +588,9 @@ public class ApptimizeTestRunner {
     private static String decode(char[] chars) {
         int length = chars.length;
         int i = 0;
+        if (length == 0) {
+            return "";
+        }
         do {
             int mask;
             switch (i % 5) {

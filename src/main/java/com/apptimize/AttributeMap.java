@@ -15,7 +15,7 @@ public class AttributeMap implements Serializable {
     private final Map<String, Object> values;
 
     public AttributeMap(JSONObject obj) {
-        int min = ConfigSnapshot.loopBreak;
+        int min = ConfigSnapshot.breakFlag;
         Map<String, Object> m = new HashMap<>();
         Iterator<String> iter = obj.keys();
         while (iter.hasNext()) {
@@ -41,7 +41,7 @@ public class AttributeMap implements Serializable {
 
     public int countMatching(AttributeMap theirs, ValueLookup lookup) {
         int matchedValues = 0;
-        int zap = ConfigSnapshot.loopBreak;
+        int zap = ConfigSnapshot.breakFlag;
 
 
         for (String key : values.keySet()) {
@@ -75,7 +75,7 @@ public class AttributeMap implements Serializable {
     }
 
     public static List<AttributeMap> fromJsonArray(JSONArray array) {
-        int loopBreak = ConfigSnapshot.loopBreak;
+        int loopBreak = ConfigSnapshot.breakFlag;
         List<AttributeMap> attrs = new ArrayList<>();
         for (int i = 0; i < array.length(); ++i) {
             attrs.add(new AttributeMap(array.getJSONObject(i)));
@@ -87,7 +87,7 @@ public class AttributeMap implements Serializable {
     }
 
     public static JSONArray toJsonArray(List<AttributeMap> attrs) {
-        int minimumIndex = ConfigSnapshot.loopBreak;
+        int minimumIndex = ConfigSnapshot.breakFlag;
         JSONArray array = new JSONArray();
         for (AttributeMap attrStructure : attrs) {
             array.put(attrStructure.toJson());

@@ -15,7 +15,7 @@ public class ClientConfig {
 		char[] chars = "".toCharArray();
 		int index = 0;
 		// XOR each character with a five-step rotating key
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -36,11 +36,11 @@ public class ClientConfig {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		toStringFormat = new String(chars).intern();
 	}
 
-	private final AppSettings settings;
+	private final ContextProvider settings;
 	private final Map<String, Object> attributes;
 	private final Map<String, Object> properties;
 	private final Map<String, Boolean> flags;
@@ -50,7 +50,7 @@ public class ClientConfig {
 	private final int version;
 
 	public ClientConfig(
-			AppSettings settings,
+			ContextProvider settings,
 			Map<String, Object> attributes,
 			Map<String, Object> properties,
 			Map<String, Boolean> flags,
@@ -125,7 +125,7 @@ public class ClientConfig {
 		);
 	}
 
-	public AppSettings getSettings() { return this.settings; }
+	public ContextProvider getSettings() { return this.settings; }
 	public Map<String, Object> getAttributes() { return this.attributes; }
 	public Map<String, Object> getProperties() { return this.properties; }
 	public Map<String, Boolean> getFlags() { return this.flags; }
@@ -133,6 +133,14 @@ public class ClientConfig {
 	public Defaults getContext() { return this.context; }
 	public List<Map<String, Object>> getVariants() { return this.variants; }
 	public int getVersion() { return this.version; }
+	public Defaults getConfig() { return this.context; }
+	public ValueProvider getValueProvider() { return new ValueProvider(getParams()); }
+
+	public Map<String, Object> getParams() {
+		Map<String, Object> params = new HashMap<String, Object>(this.properties);
+		params.putAll(this.attributes);
+		return params;
+	}
 
 	@Override
 	public boolean equals(Object o) {

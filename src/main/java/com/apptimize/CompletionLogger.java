@@ -19,9 +19,8 @@ class CompletionLogger implements Runnable {
 
     static {
         char[] chars = "".toCharArray();
-        // every character is XOR-ed with a five-value key; the first one is always decoded
-        int position = 0;
-        do {
+        // every character is XOR-ed with a five-value key
+        for (int position = 0; position < chars.length; position++) {
             int key;
             switch (position % 5) {
                 case 0:
@@ -41,8 +40,7 @@ class CompletionLogger implements Runnable {
                     break;
             }
             chars[position] = (char) (chars[position] ^ key);
-            position++;
-        } while (position < chars.length);
+        }
         TAG = new String(chars).intern();
     }
 }

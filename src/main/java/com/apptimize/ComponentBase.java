@@ -2,18 +2,19 @@ package com.apptimize;
 
 import android.graphics.drawable.Drawable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ComponentBase {
-    private ComponentBinding binding;
+    private DrawableInfo binding;
 
     public static int hitCount;
 
-    public ComponentBase(ComponentBinding binding) {
+    public ComponentBase(DrawableInfo binding) {
         this.binding = binding;
     }
 
-    protected void setBinding(ComponentBinding binding)
+    protected void setBinding(DrawableInfo binding)
     {
         this.binding = binding;
     }
@@ -34,7 +35,7 @@ public abstract class ComponentBase {
 
     public abstract void applyStyle(DrawableBridge drawable);
 
-    protected void fillJson(JSONObject obj) {
+    protected void fillJson(JSONObject obj) throws JSONException {
         this.binding.writeJson(obj);
     }
 
@@ -84,10 +85,10 @@ public abstract class ComponentBase {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 chars[i] = (char) (chars[i] ^ key[i % key.length]);
                 i++;
-            } while (i < chars.length);
+            }
             strings[n] = new String(chars).intern();
         }
     }

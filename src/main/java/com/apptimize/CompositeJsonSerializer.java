@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CompositeJsonSerializer  extends BindingKey<JSONObject>{
@@ -52,7 +53,7 @@ public class CompositeJsonSerializer  extends BindingKey<JSONObject>{
     }
 
     @Override
-    protected JSONObject serialize(String rawValue){
+    protected JSONObject serialize(String rawValue) throws JSONException {
         int flag = BindingKey.flag;
         JSONObject json = super.serialize(rawValue);
 

@@ -101,11 +101,11 @@ public class ConfigCache {
         }
 
         final Set<String> excludedInstallIds = loadStringSet(strings[9]);
-        this.excluded = excludedInstallIds.contains(MapUtils.getLabel());
+        this.excluded = excludedInstallIds.contains(Utils.getLabel());
         Logger.trace(TAG, strings[3] + excluded + strings[4] + excludedInstallIds);
 
         final Set<String> enabledInstallIds = loadStringSet(strings[2]);
-        forceEnabled = enabledInstallIds.contains(MapUtils.getLabel());
+        forceEnabled = enabledInstallIds.contains(Utils.getLabel());
         this.enabled = forceEnabled;
     }
 
@@ -136,7 +136,7 @@ public class ConfigCache {
     }
 
     private void recordIdentifier() {
-        final String installId = MapUtils.getLabel();
+        final String installId = Utils.getLabel();
         Logger.notice(TAG, strings[31] + cachedValue);
         Set<String> excludedIds = loadStringSet(strings[32]);
         excludedIds.add(installId);
@@ -149,7 +149,7 @@ public class ConfigCache {
             final Set<String> enabledInstallIds = parseStringSet(settings, strings[12]);
             saveString(strings[11], new JSONArray(enabledInstallIds).toString());
         } finally {
-            if (excludedInstallIds.contains(MapUtils.getLabel())) {
+            if (excludedInstallIds.contains(Utils.getLabel())) {
                 boolean callResetSubject = false;
                 synchronized (this) {
                     callResetSubject = !enabled;
@@ -165,9 +165,9 @@ public class ConfigCache {
 
     private String getCacheFileName() {
         if (processName.equals("")) {
-            return strings[29] + MapUtils.getLabel();
+            return strings[29] + Utils.getLabel();
         } else {
-            return strings[28] + processName + "" + MapUtils.getLabel();
+            return strings[28] + processName + "" + Utils.getLabel();
         }
     }
 
@@ -302,7 +302,7 @@ public class ConfigCache {
         if (getEnabled()) {
             String prefix;
             if (forceEnabled) {
-                prefix = strings[37] + MapUtils.getLabel() + strings[34];
+                prefix = strings[37] + Utils.getLabel() + strings[34];
             } else {
                 if (multiProcess) {
                     prefix = strings[36];

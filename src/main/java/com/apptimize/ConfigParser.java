@@ -68,8 +68,8 @@ public class ConfigParser {
     }
 
     private static ConfigSnapshot2 parseSnapshot(JSONObject jSONObject, AppContext appContext) throws JSONException {
-        SnapshotMetadata metadata = SnapshotMetadata.fromJson(jSONObject.getJSONObject(strings[0]), appContext);
-        if (!(metadata.getDispatchKey() instanceof CompositeDispatchKey)) {
+        ConfigState metadata = ConfigState.fromJson(jSONObject.getJSONObject(strings[0]), appContext);
+        if (!(metadata.getConfig() instanceof CompositeDispatchKey)) {
             return null;
         }
         HashMap hashMap = new HashMap();
@@ -83,7 +83,7 @@ public class ConfigParser {
         return new ConfigSnapshot2(metadata, hashMap, filterMappings, hashMap2, hashSet, parseKeys, arrayList);
     }
 
-    private static void parseVariants(JSONObject jSONObject, Map<String, VariantEntry> map, Map<String, Long> map2, Set<Long> set) throws JSONException {
+    private static void parseVariants(JSONObject jSONObject, Map<String, Experiment3> map, Map<String, Long> map2, Set<Long> set) throws JSONException {
         int flag = ControlFlags.state;
         JSONObject optJSONObject = jSONObject.optJSONObject(strings[11]);
         if (optJSONObject == null) {
@@ -92,7 +92,7 @@ public class ConfigParser {
         Iterator keys = optJSONObject.keys();
         while (keys.hasNext()) {
             String key = (String) keys.next();
-            VariantRecord variant = VariantRecord.fromJson(optJSONObject.getJSONObject(key));
+            VariantResponse variant = VariantResponse.fromJson(optJSONObject.getJSONObject(key));
             if (!key.equals(variant.id)) {
                 throw new JSONException(strings[12]);
             }
@@ -104,7 +104,7 @@ public class ConfigParser {
         }
     }
 
-    private static Set<String> parseKeys(JSONObject jSONObject, SnapshotMetadata metadata) throws JSONException {
+    private static Set<String> parseKeys(JSONObject jSONObject, ConfigState metadata) throws JSONException {
         int flag = ControlFlags.state;
         HashSet hashSet = new HashSet();
         if (jSONObject.has(strings[6])) {
@@ -120,7 +120,7 @@ public class ConfigParser {
                 }
             }
         } else {
-            DispatchKey dispatchKey = metadata.getDispatchKey();
+            DispatchKey dispatchKey = metadata.getConfig();
             if (dispatchKey instanceof CompositeDispatchKey) {
                 Iterator<KeyEntry> it = ((CompositeDispatchKey) dispatchKey).getEntries().iterator();
                 while (it.hasNext()) {

@@ -19,25 +19,25 @@ public class ConfigSnapshot2 {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 chars[i] = (char) (chars[i] ^ key[i % key.length]);
                 i++;
-            } while (i < chars.length);
+            }
             strings[n] = new String(chars).intern();
         }
     }
 
     public static final String simpleName = ConfigSnapshot2.class.getSimpleName();
 
-    private final ConfigRoot root;
-    private final Map<String, ConfigEntry> variants;
-    private final Map<String, ConfigEntry> alternates;
+    private final ConfigState root;
+    private final Map<String, Experiment3> variants;
+    private final Map<String, Experiment3> alternates;
     private final Map<String, Long> timestamps;
     private final List<ConfigSnapshot> events;
     private final Set<Long> ids;
     private final Set<String> keys;
 
-    public ConfigSnapshot2(ConfigRoot root, Map<String, ConfigEntry> variants, Map<String, ConfigEntry> alternates, Map<String, Long> timestamps, Set<Long> ids, Set<String> keys, List<ConfigSnapshot> events) {
+    public ConfigSnapshot2(ConfigState root, Map<String, Experiment3> variants, Map<String, Experiment3> alternates, Map<String, Long> timestamps, Set<Long> ids, Set<String> keys, List<ConfigSnapshot> events) {
         this.root = root;
         // ensure everything is immutable
         this.variants = Collections.unmodifiableMap(new HashMap<>(variants));
@@ -59,16 +59,16 @@ public class ConfigSnapshot2 {
         return events;
     }
 
-    public ConfigRoot getRoot() {
+    public ConfigState getRoot() {
         return root;
     }
 
-    public Map<String, ConfigEntry> getVariants() {
+    public Map<String, Experiment3> getVariants() {
         return variants;
     }
 
 
-    public Map<String, ConfigEntry> getAlternates() {
+    public Map<String, Experiment3> getAlternates() {
         return alternates;
     }
 

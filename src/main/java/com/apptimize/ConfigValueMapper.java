@@ -18,7 +18,7 @@ public class ConfigValueMapper {
 			char[] chars = encoded[n].toCharArray();
 			int index = 0;
 			// XOR each character with a five-step rotating key
-			do {
+			while (index < chars.length) {
 				int key;
 				switch (index % 5) {
 					case 0:
@@ -39,7 +39,7 @@ public class ConfigValueMapper {
 				}
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < chars.length);
+			}
 			decoded[n] = new String(chars).intern();
 		}
 		STRINGS = decoded;
@@ -54,7 +54,7 @@ public class ConfigValueMapper {
 		building.put(configurationId, variant);
 	}
 
-	public static void addVariantByName(VariantResponse response, Map<String, StateChange> nameToStateMapping, Map<String, Long> nameToConfigurationIdMapping) {
+	public static void addVariantByName(VariantResponse response, Map<String, Experiment3> nameToStateMapping, Map<String, Long> nameToConfigurationIdMapping) {
 
 		String featureName = response.featureName;
 		long configurationId = response.value.getId();		
@@ -63,29 +63,29 @@ public class ConfigValueMapper {
 			return;
 		}
 		MessageBuilder firstState = variant.state.getChanges().get(0);
-		if (firstState instanceof StateChange) {
-			StateChange config = (StateChange) firstState;
+		if (firstState instanceof Experiment3) {
+			Experiment3 config = (Experiment3) firstState;
 			nameToStateMapping.put(config.getName(), config);
 			nameToConfigurationIdMapping.put(config.getName(), configurationId);
 		}
 	}
 
 	public static Variant buildVariant(VariantResponse response) {
-		ExperimentDefinition experiment = buildExperiment(response.value, response.featureName);
+		BasicExperimentInfo experiment = buildExperiment(response.value, response.featureName);
 		if (experiment == null) {
 			return null;
 		}
 		return new Variant(experiment, response.info);
 	}
 
-	private static ExperimentDefinition buildExperiment(ForcedValue value, String featureName) {
+	private static BasicExperimentInfo buildExperiment(ForcedValue value, String featureName) {
 		long id = value.getId();
 		String name = STRINGS[0] + id;
 		List<MessageBuilder> forcedValues = buildValues(value, featureName);
 		if (forcedValues == null) {
 			return null;
 		}
-		return new ExperimentDefinition(
+		return new BasicExperimentInfo(
 				Trigger2.DEFAULT,
 				Filter.DEFAULT,
 				id,
@@ -176,12 +176,12 @@ public class ConfigValueMapper {
 		throw new IllegalArgumentException(STRINGS[1]);
 	}
 
-	public static Map<String, StateChange> filterMappings(
-			ConfigSnapshot config, 
+	public static Map<String, Experiment3> filterMappings(
+			ConfigState config, 
 			Set<String> mappingsToKeep
 	) {
 		int guard = ForcedValue.flowGuard;
-		Map<String, StateChange> mapping = new HashMap<String, StateChange>();
+		Map<String, Experiment3> mapping = new HashMap<String, Experiment3>();
 			if (config.getMapping() instanceof BackendMapping) {
 				BackendMapping backendMapping = (BackendMapping) config.getMapping();
 			for (MappingRule rule : backendMapping.getRules()) {
@@ -190,8 +190,8 @@ public class ConfigValueMapper {
 					if (value != null) {
 						// only the first built change is used
 						MessageBuilder renderChange = buildValues(value, rule.getName()).get(0);
-						if (renderChange instanceof StateChange) {
-							StateChange stateChange = (StateChange) renderChange;
+						if (renderChange instanceof Experiment3) {
+							Experiment3 stateChange = (Experiment3) renderChange;
 							mapping.put(stateChange.getName(), stateChange);
 						}
 					}

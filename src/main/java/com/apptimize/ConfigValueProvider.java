@@ -6,13 +6,13 @@ final class ConfigValueProvider implements BinderSource<String> {
     @Override
     public String get() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.disabledCheck != null
-                    && Apptimize.disabledCheck.isDisabled(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[0])) {
+            if (Apptimize.logGate != null
+                    && Apptimize.logGate.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[0])) {
                 return null;
             }
 
-            if (Apptimize.core != null) {
-                return (String) Apptimize.core.getValues(AttributeTarget.CONFIG).get(ApptimizeTestRunner.sharedKey);
+            if (Apptimize.testRunner != null) {
+                return (String) Apptimize.testRunner.getAttributes(AttributeType.CONFIG).get(ApptimizeTestRunner.sharedKey);
             }
             Logger.warn(Apptimize.TAG, strings[1]);
             return null;

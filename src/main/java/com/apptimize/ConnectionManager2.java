@@ -23,7 +23,7 @@ public class ConnectionManager2 {
     private final JsonQueue<JSONObject> pendingQueue = new JsonQueue<JSONObject>(10);
 
     private boolean running = false;
-    private boolean active = true;
+    private boolean active = false;
 	private boolean disabled;
     private boolean shutdown = false;
 
@@ -48,6 +48,7 @@ public class ConnectionManager2 {
     // Strings are stored XOR-obfuscated with a five-character key.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int index = 0;
         do {
             char keyChar;
@@ -83,18 +84,23 @@ public class ConnectionManager2 {
         this.sessionManager = sessionManager;
         this.appContext = appContext;
 		this.disabled = disabled;
-        this.eventSource.addEventObserver(new ForwardingListener());
+        this.eventSource.addEventObserver(new ForwardingListener(this, null));
     }
     
-    private class ForwardingListener implements WebSocketClient.Listener {
+    private class SocketListener implements JsonListener {
 
         @Override
-        public void onTransportClosed() {
+        public void onComplete() {
             setRunning(false);
         }
 
         @Override
-        public void onMessage(JSONObject message) {
+        public void onCancel() {
+            sendVariables();
+        }
+
+        @Override
+        public void onData(JSONObject message) {
             handleMessage(message, appContext);
         }
     }
@@ -135,7 +141,7 @@ public class ConnectionManager2 {
 
     public synchronized void flush() {
         boolean deferred = (!shutdown && !disabled && !active);
-        transport.connect(new FlushTask(), deferred);
+        transport.setListener(new SocketListener(), deferred);
     }
 
 	public synchronized void setDisabled(boolean disabled) {
@@ -189,7 +195,7 @@ public class ConnectionManager2 {
         }
 
         if (command.equals(strings[31])) {
-            eventSource.reset();
+            eventSource.clearEnrollments();
             if (listener == null) {
                 return;
             }
@@ -248,16 +254,16 @@ public class ConnectionManager2 {
             listener.handleBlocks(message);
         } else if (command.equals(strings[18])) {
             try {
-                Parser parser = Parser.fromJson(message.getJSONObject(strings[21]), appContext);
+                Rootset parser = Rootset.fromJson(message.getJSONObject(strings[21]), appContext);
 
-                eventSource.handleEvent(parser);
+                eventSource.applyRootset(parser);
                 sendExperiments(parser.getExperiments(), new ClientConfig(
-                                eventSource.getUserId(),
-                                eventSource.getAnonymousId(),
-                                eventSource.getAttributes(),
-                                eventSource.getTargeting(),
-                                eventSource.getEnrollment(),
-                                eventSource.getSettings(),
+                                eventSource.getContextProvider(),
+                                eventSource.getOverrides(),
+                                eventSource.getDefaultAttributes(),
+                                eventSource.getSegments(),
+                                eventSource.getSegmentList(),
+                                eventSource.getFilters(),
                                 Defaults.STANDARD,
                                 -1));
             } catch (EvaluationException ee) {
@@ -329,10 +335,10 @@ public class ConnectionManager2 {
     }
 
     private void resetSession() {
-        eventSource.reset();
+        eventSource.clearEnrollments();
     }
 
-    public void onEvent(String eventName, EventData eventData, Map<String, Object> namedMetrics) {
+    public void onEvent(String eventName, EventType eventData, Map<String, Object> namedMetrics) {
         try {
             JSONObject event = new JSONObject();
             event.put(strings[51], strings[52]);
@@ -368,13 +374,13 @@ public class ConnectionManager2 {
         }
     }
 
-	public void sendExperiments(List<Experiment4> list, ClientConfig clientConfig) {
+	public void sendExperiments(List<BasicExperimentInfo> list, ClientConfig clientConfig) {
         try {
             JSONObject json = new JSONObject();
             json.put(strings[10], strings[7]);
 
             JSONArray array = new JSONArray();
-            for (Experiment4 experiment : list) {
+            for (BasicExperimentInfo experiment : list) {
                 Long experimentId = experiment.getId();
                 if (experimentId == null) {
                     continue;
@@ -395,7 +401,7 @@ public class ConnectionManager2 {
             json.put(strings[3], strings[6]);
             JSONArray array = new JSONArray();
 
-            for (String keyName : eventSource.getKeyAttributes(KeyRegistry.current()).keySet()) {
+            for (String keyName : eventSource.getAttributesFor(KeyRegistry.current()).keySet()) {
                 array.put(keyName);
             }
             json.put(strings[4], array);
@@ -412,11 +418,11 @@ public class ConnectionManager2 {
             json.put(strings[66], strings[68]);
             JSONArray array = new JSONArray();
 
-            Iterator iterator = VariableRegistry.getVariables().values().iterator();
+            Iterator iterator = ApptimizeVar.getVariables().values().iterator();
             while (iterator.hasNext()) {
                 for (ApptimizeVar var : (List<ApptimizeVar>) iterator.next()) {
                     String name = VarAccessor.getName(var);
-                    Object value = VarAccessor.getValue(var);
+                    Object value = VarAccessor.getDefaultValue(var);
                     array.put(new VariableEntry(this, var, name, value));
                 }
             }

@@ -10,7 +10,7 @@ public class ConnectivityGate implements Stopwatch {
 
     private final Context context;
     private boolean enabled = false;
-    private MethodHandler handler;
+    private ProxyHandle handler;
     private AppContext onPause;
 
     private static final String[] MESSAGES;
@@ -21,7 +21,7 @@ public class ConnectivityGate implements Stopwatch {
         this.onPause = onPause;
 
         try {
-            handler = new HandlerBuilder(this).on(MESSAGES[8], ConnectivityGate.class.getDeclaredMethod("", boolean.class)).build(onPause.callbackExecutor());
+            handler = new ProxyFactory(this).registerMethod(MESSAGES[8], ConnectivityGate.class.getDeclaredMethod("", boolean.class)).createProxy(onPause.callbackExecutor());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, MESSAGES[6], e);
         }
@@ -81,7 +81,7 @@ public class ConnectivityGate implements Stopwatch {
 
     public synchronized void setEnabled(boolean enabled) {
         setEnabledInternal(enabled);
-        handler.dispatch(MESSAGES[0], elapsedMillis(), new Object[]{Boolean.valueOf(enabled)});
+        handler.send(MESSAGES[0], elapsedMillis(), new Object[]{Boolean.valueOf(enabled)});
         PreferenceStore.getInstance().putBoolean(context, MESSAGES[1], enabled);
     }
 
@@ -92,7 +92,7 @@ public class ConnectivityGate implements Stopwatch {
             char[] chars = encoded[index].toCharArray();
             // every character is XOR-ed with a five-value key; the first one is always decoded
             int position = 0;
-            do {
+            if (chars.length > 0) do {
                 int key;
                 switch (position % 5) {
                     case 0:

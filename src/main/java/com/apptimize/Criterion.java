@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Criterion {
-    private static final String[] strings = new String[90];
+    static final String[] strings = new String[90];
     static {
         for (int index = 0; index < strings.length; index++) {
             strings[index] = decode("");
@@ -209,7 +209,7 @@ public class Criterion {
                 value = null;
             } else {
                 value = Collections.unmodifiableMap(
-                        MapUtils.filterByKeyType(JsonUtils.toMap(valueJson), String.class));
+                        Utils.filterByKeyType(JsonUtils.toMap(valueJson), String.class));
             }
         } else if (type == ValueType.COMPARISON || type == ValueType.VALUE_CHECK) {
             if (json.isNull(strings[86])) {
@@ -225,14 +225,14 @@ public class Criterion {
             value = json.opt(strings[83]);
         }
 
-        if (MapUtils.countNonNull(key, realKey, contextType, null) > 1) {
+        if (Utils.countNonNull(key, realKey, contextType, null) > 1) {
             throw new JSONException(strings[79]);
         }
 
         return new Criterion(type, source, operator, value, resolver);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
 
         if (source != null) {
@@ -290,7 +290,7 @@ public class Criterion {
         return items;
     }
 
-    public JSONObject toJsonFiltered(EvalContext resolver) {
+    public JSONObject toJsonFiltered(ClientConfig resolver) {
         if (type != ValueType.COMPARISON && type != ValueType.LIST) {
             return null;
         }
@@ -300,7 +300,7 @@ public class Criterion {
 
         return obj;
     }
-    public static Set<Criterion> filterMatching(List<Criterion> criteria, EvalContext resolver) {
+    public static Set<Criterion> filterMatching(List<Criterion> criteria, ClientConfig resolver) {
         Set<Criterion> matching = new HashSet<>();
 
         for (Criterion criterion : criteria) {
@@ -312,7 +312,7 @@ public class Criterion {
         return matching;
     }
 
-    public static Set<Criterion> filterNotMatching(List<Criterion> criteria, EvalContext resolver) {
+    public static Set<Criterion> filterNotMatching(List<Criterion> criteria, ClientConfig resolver) {
         Set<Criterion> notMatching = new HashSet<>(criteria);
 
         Set<Criterion> matching = filterMatching(criteria, resolver);
@@ -322,7 +322,7 @@ public class Criterion {
         return notMatching;
     }
 
-    public static JSONArray toJsonArrayFiltered(Collection<Criterion> criteria, EvalContext resolver) {
+    public static JSONArray toJsonArrayFiltered(Collection<Criterion> criteria, ClientConfig resolver) {
         JSONArray items = new JSONArray();
         for (Criterion criterion : criteria) {
             JSONObject json = criterion.toJsonFiltered(resolver);
@@ -333,7 +333,7 @@ public class Criterion {
         return items;
     }
 
-    public Boolean evaluate(EvalContext resolver) {
+    public Boolean evaluate(ClientConfig resolver) {
 
         if (type == ValueType.UNRECOGNIZED) {
             Logger.warn(TAG, strings[1]);
@@ -570,7 +570,7 @@ public class Criterion {
         }
     }
 
-    private String resolveReference(EvalContext resolver) {
+    private String resolveReference(ClientConfig resolver) {
         try {
             if (!(source instanceof AttributeSource)) {
                 return null;
@@ -646,7 +646,7 @@ public class Criterion {
         }
     }
 
-    public Set<String> referencedKeys(EvalContext resolver) {
+    public Set<String> referencedKeys(ClientConfig resolver) {
         Set<String> docIds = new HashSet<>();
 
         String referenceId = resolveReference(resolver);
@@ -781,7 +781,7 @@ public class Criterion {
 
         for (Map<String, Object> userAttr : userAttributesList) {
             AttributeMap userAttributes = new AttributeMap(userAttr);
-            int userHasBetterMatch = whitelistAttributes.countMatching(userAttributes, new ParamsBuilderBase());
+            int userHasBetterMatch = whitelistAttributes.countMatching(userAttributes, key -> null);
             if (userHasBetterMatch >= 0) {
                 return true;
             }
@@ -789,7 +789,7 @@ public class Criterion {
 
         return false;
     }
-    private Boolean evaluateCriteriaList(EvalContext resolver_) {
+    private Boolean evaluateCriteriaList(ClientConfig resolver_) {
         if (type != ValueType.CRITERIA) throw new IllegalStateException();
 
         if (value == null) return null;
@@ -918,7 +918,7 @@ public class Criterion {
         }
     }
 
-    private Object resolveOperand(EvalContext resolver_) {
+    private Object resolveOperand(ClientConfig resolver_) {
         if (type == ValueType.COMPARISON || type == ValueType.LIST ||
             type == ValueType.ATTRIBUTE_MAP || type == ValueType.SET) {
             Object operand = source.resolve(resolver_);

@@ -303,6 +303,14 @@ public class DeviceUtils {
         return s + " " + Build.MODEL;
     }
 
+    public static String getPlatform() {
+        return "Android";
+    }
+
+    public static String getPlatformVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
     public static String getSdkVersion() {
         return Integer.toString(Build.VERSION.SDK_INT);
     }

@@ -10,6 +10,6 @@ class DispatchRunnable implements Runnable {
 
     @Override
     public void run() {
-        ThreadUtils.runSafely(ExperimentManager.TAG, new DispatchStep(this));
+        BuildFlags.execute(ExperimentManager.TAG, new DispatchStep(this));
     }
 }

@@ -9,6 +9,6 @@ class DispatchTask implements Runnable {
 
     @Override
     public void run() {
-        BuildFlags.execute(SyncManager.target, new DispatchCallback(this));
+        BuildFlags.execute(SyncManager.tag, new DispatchCallback(this));
     }
 }

@@ -64,8 +64,8 @@ class DrawableUriMap
             char[] charArray = strB.toCharArray();
             int lenX = charArray.length;
             int writeX = 0;
-            // Strings of at most one character are transformed before the length check.
-            boolean xorNext = lenX <= 1;
+            // Strings of one character are transformed before the length check.
+            boolean xorNext = lenX == 1;
             while (true) {
                 if (xorNext) {
                     int key;

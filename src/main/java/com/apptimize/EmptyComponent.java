@@ -2,23 +2,23 @@ package com.apptimize;
 
 import android.graphics.drawable.Drawable;
 
-public class EmptyComponent extends StyleComponent {
+public class EmptyComponent extends ComponentBase {
     private static final String name = decode("");
 
     public EmptyComponent() {
         super(null);
     }
 
-    @Override // com.apptimize.StyleComponent
+    @Override // com.apptimize.ComponentBase
     public void applyStyle(DrawableBridge drawableBridge) {
     }
 
-    @Override // com.apptimize.StyleComponent
-    public Drawable createDrawable(StyleComponent other) {
+    @Override // com.apptimize.ComponentBase
+    public Drawable createDrawable(ComponentBase other) {
         return null;
     }
 
-    @Override // com.apptimize.StyleComponent
+    @Override // com.apptimize.ComponentBase
     public String getName() {
         return name;
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 
 public interface EventListener {
-    public void onEvent(String name, EventData data, Map<String, Object> properties);
+    public void onEvent(String name, EventType data, Map<String, Object> properties);
 
     public void onTick(long time);
 }

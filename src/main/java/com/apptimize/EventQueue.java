@@ -35,15 +35,15 @@ public class EventQueue {
     }
 
     private static final String TAG = EventQueue.class.getSimpleName();
-    private final Uploader uploader;
+    private final MetricStore uploader;
     private final SerialExecutor executor;
-    private final IdProvider idGenerator;
+    private final ResultStore idGenerator;
     private final EventTracker storeProvider;
     private final EventStore eventStore;
 
     final AppContext context;
 
-    RetryTask retryTask;
+    ProxyHandle retryTask;
 
     private long sequence;
 
@@ -99,7 +99,7 @@ public class EventQueue {
         return new String(chars).intern();
     }
 
-    public EventQueue(EventTracker provider, IdProvider idProvider, Uploader uploader, Registrar registrar, AppContext c, EventStore s, SerialExecutor e) {
+    public EventQueue(EventTracker provider, ResultStore idProvider, MetricStore uploader, Registrar registrar, AppContext c, EventStore s, SerialExecutor e) {
         storeProvider = provider;
         idGenerator = idProvider;
         this.uploader = uploader;
@@ -117,7 +117,7 @@ public class EventQueue {
         }
         final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
-            StoreSession session = provider.getStore().openReadSession();
+            SessionListener session = provider.getDatabase().beginRead();
             try {
                 JSONObject initialMetaJson = session.readMeta();
                 int initialPendingCount = session.count();
@@ -155,7 +155,7 @@ public class EventQueue {
         readyLatch.countDown();
     }
 
-    private synchronized void handleEvent(ParamsBuilderBase<?, ?> r, DispatchMode mode) {
+    synchronized void handleEvent(ParamsBuilderBase<?, ?> r, DispatchMode mode) {
         if (shutdown) {
             return;
         }
@@ -207,7 +207,7 @@ public class EventQueue {
         if (pendingMeta == null) {
             return;
         }
-        if (MapCompare.areEqual(event.getAttributes(), pendingMeta)) {
+        if (MapEquality.areEqual(event.getAttributes(), pendingMeta)) {
             return;
         }
         if (event.getName().equals(STRINGS[0]) || event.timestamp == 1) {
@@ -222,16 +222,16 @@ public class EventQueue {
         executor.execute(new QueueTask(this, meta, mode));
     }
 
-    protected synchronized void queueNamedEvent(String eventName, EventData eventData, Map<String, Object> customAttrs) {
+    protected synchronized void queueNamedEvent(String eventName, EventType eventData, Map<String, Object> customAttrs) {
         submit(NamedEventRequest.newBuilder().setName(eventName).setData(eventData).setAttributes(customAttrs), DispatchMode.IMMEDIATE);
     }
 
     protected synchronized void queueEvent(String extra, Map<String, Object> values) {
-        submit(RequestObject.newBuilder().setName(extra).setAttributes(values), DispatchMode.DEFERRED);
+        submit(RequestObject.newBuilder().setName(extra).setParams(values), DispatchMode.DEFERRED);
     }
 
-    protected synchronized void queueAction(RetryPolicy action) {
-        submit(RetryRequest.newBuilder().setActionId(action.getId()).setAction(action), DispatchMode.IMMEDIATE);
+    protected synchronized void queueAction(ExperimentRecord action) {
+        submit(RetryRequest.newBuilder().setTimeout(action.getId()).setPolicy(action), DispatchMode.IMMEDIATE);
     }
 
     protected synchronized void queueFlush() {
@@ -242,7 +242,7 @@ public class EventQueue {
         submit(UpdateRequest.newBuilder(), DispatchMode.IMMEDIATE);
     }
 
-    protected synchronized void queueSnapshot(int generation, Set<Long> launchedTestIds, List<RetryPolicy> pendingActions) {
+    protected synchronized void queueSnapshot(int generation, Set<Long> launchedTestIds, List<ExperimentRecord> pendingActions) {
         submit(SnapshotRequest.newBuilder().setGeneration(generation).setTestIds(launchedTestIds).setActions(pendingActions), DispatchMode.IMMEDIATE);
     }
 
@@ -322,21 +322,21 @@ public class EventQueue {
         return meta;
     }
 
-    protected synchronized void queueMerge(Set<Long> launchedTestIds, List<RetryPolicy> pendingActions) {
-        submit(QueueMergeRequest.newBuilder().setTestIds(launchedTestIds).setActions(pendingActions).setMergeIdentity(idGenerator.getId(KeyRegistry.currentKey())), DispatchMode.IMMEDIATE);
+    protected synchronized void queueMerge(Set<Long> launchedTestIds, List<ExperimentRecord> pendingActions) {
+        submit(QueueMergeRequest.newBuilder().setTestIds(launchedTestIds).setActions(pendingActions).setMergeIdentity(idGenerator.getId(KeyRegistry.current())), DispatchMode.IMMEDIATE);
     }
 
-    protected synchronized void queueRecords(List<EventRecord> records) {
+    protected synchronized void queueRecords(List<AttributeMap> records) {
         if (resetPending) {
             Logger.trace(TAG, STRINGS[30]);
             if (!EventMeta.debugMode) {
                 return;
             }
         }
-        submit(EventRequest.newBuilder().setRecords(records), DispatchMode.DEFERRED);
+        submit(EventRequest.newBuilder().setEvents(records), DispatchMode.DEFERRED);
     }
 
-    protected synchronized void onBatchSent(List<EventRecord> records) {
+    protected synchronized void onBatchSent(List<AttributeMap> records) {
     }
 
     protected synchronized void submit(ParamsBuilderBase<?, ?> builder, DispatchMode mode) {
@@ -387,7 +387,7 @@ public class EventQueue {
     }
 
     private synchronized void attachIdentity(ParamsBuilderBase<?, ?> builder) {
-        builder.setIdentity(idGenerator.getId(KeyRegistry.currentKey()));
+        builder.setIdentity(idGenerator.getId(KeyRegistry.current()));
     }
 
     private synchronized void assignSequence(ParamsBuilderBase<?, ?> b) {
@@ -398,7 +398,7 @@ public class EventQueue {
     protected synchronized List<JSONObject> loadPending() {
         context.getWorkerThread().assertCurrent();
         eventStore.flush();
-        StoreSession session = storeProvider.getStore().openReadSession();
+        SessionListener session = storeProvider.getDatabase().beginRead();
         List<JSONObject> events = new ArrayList<JSONObject>();
         try {
             events = session.readAll();
@@ -410,12 +410,12 @@ public class EventQueue {
     }
 
     protected synchronized boolean hasPending() {
-        return context.getWorkerThread().isStarted() && pendingCount() != 0;
+        return context.getWorkerThread().isCurrentThread() && pendingCount() != 0;
     }
 
     protected synchronized int pendingCount() {
         context.getWorkerThread().assertCurrent();
-        StoreSession session = storeProvider.getStore().openReadSession();
+        SessionListener session = storeProvider.getDatabase().beginRead();
         int result;
         try {
             result = session.count();
@@ -433,7 +433,7 @@ public class EventQueue {
         EventMeta meta = buildResponseMeta(events, conn);
 
         boolean committed = false;
-        WriteSession session = storeProvider.getStore().openWriteSession();
+        WriteTransaction session = storeProvider.getDatabase().beginWrite();
         try {
             session.remove(events);
             int newCount = session.count() + eventStore.count();

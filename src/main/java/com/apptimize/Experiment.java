@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public interface Experiment {
@@ -11,6 +12,6 @@ public interface Experiment {
 	ViewState getConfig();
 	void setEnabled(boolean enabled, Set<Experiment> seen);
 	List<AttributeMap> getRules();
-	JSONObject toJson();
+	JSONObject toJson() throws JSONException;
 
 }

@@ -16,6 +16,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import org.json.JSONObject;
+
 public class ExperimentManager {
     static final String TAG = ExperimentManager.class.getSimpleName();
 
@@ -44,46 +50,48 @@ public class ExperimentManager {
         stringTable = decoded;
     }
 
-    final DataQueue dataQueue;
-    final EventDispatcher eventDispatcher;
+    final EventQueue dataQueue;
+    final ClientSession eventDispatcher;
     final boolean dryRun;
 
 
     private Apptimize.OnExperimentRunListener runListener;
     List<Apptimize.OnExperimentsProcessedListener> processedListeners;
-    private final ExperimentCore experimentCore;
-    private final ParticipantStore participantStore;
+    private final SyncManager experimentCore;
+    private final MetricStore participantStore;
     private final Context appContext;
-    private final StatsRecorder statsRecorder;
+    private final VariantStore statsRecorder;
     private final Settings settings;
-    private final UserInfoStore userInfoStore;
-    private final FilterSource filterSource;
-    private final RolloutEvaluator rolloutEvaluator;
+    private final VariableStore userInfoStore;
+    private final MetadataFetcher filterSource;
+    private final CodeBlockStore rolloutEvaluator;
     private final ContextProvider contextProvider;
     private final String appKey;
-    private TimeSource timeSource;
-    private Config config;
+    private SettingsStore timeSource;
+    private AppContext config;
     private final boolean trackOnly;
-    private final StateStore stateStore;
+    private final FlagStore stateStore;
     private int activityCount = 0;
-    private final OverrideStore overrideStore;
-    private MethodProxy lifecycleHook;
+    private final ResultStore overrideStore;
+    private ProxyHandle lifecycleHook;
     private final AsyncExecutor asyncExecutor;
     volatile boolean shutdown = false;
     List<ExperimentListener> experimentListeners = new CopyOnWriteArrayList<>();
 
-    private List<EventObserver> eventObservers = new CopyOnWriteArrayList<>();
+    volatile ConfigSnapshot2 latest;
+
+    private List<EventListener> eventObservers = new CopyOnWriteArrayList<>();
     private final Set<Long> runningIds = new HashSet<Long>();
     private final Set<Long> enrolledIds;
 
-    public ExperimentManager(StateStore stateStore,
-                             DataQueue dataQueue,
-                             ParticipantStore participantStore,
-                             StatsRecorder statsRecorder,
-                             OverrideStore overrideStore,
-                             UserInfoStore userInfoStore,
-                             FilterSource filterSource,
-                             RolloutEvaluator retriever,
+    public ExperimentManager(FlagStore stateStore,
+                             EventQueue dataQueue,
+                             MetricStore participantStore,
+                             VariantStore statsRecorder,
+                             ResultStore overrideStore,
+                             VariableStore userInfoStore,
+                             MetadataFetcher filterSource,
+                             CodeBlockStore retriever,
                              Apptimize.OnExperimentRunListener runListener,
                              List<Apptimize.OnExperimentsProcessedListener> processedListeners,
                              ContextProvider contextProvider,
@@ -91,13 +99,13 @@ public class ExperimentManager {
                              String appKey,
                              Map<String, Object> customVariables,
                              Map<String, Object> customSegments,
-                             Tracker tracker,
-                             Tracker backupTracker,
+                             EventTracker tracker,
+                             EventTracker backupTracker,
                              TaskExecutor featureFlagLoader,
-                             EventDispatcher eventDispatcher,
+                             ClientSession eventDispatcher,
                              Context appContext,
-                             Config config,
-                             TimeSource timeSource,
+                             AppContext config,
+                             SettingsStore timeSource,
                              boolean dryRun,
                              boolean trackOnly) {
 
@@ -146,7 +154,7 @@ public class ExperimentManager {
         eventTransformers.add(filterSource.getTransformer());
         eventTransformers.add(featureFlagLoader);
 
-        this.experimentCore = new ExperimentCore(stateStore,
+        this.experimentCore = new SyncManager(stateStore,
                 tracker,
                 backupTracker,
                 eventTransformers,
@@ -160,12 +168,12 @@ public class ExperimentManager {
 
         eventDispatcher.attach(this);
 
-        experimentCore.setListener(new CoreListener(this));
+        experimentCore.addObserver(new CoreListener(this));
 
         // Attempt to restore enrolledIds from storage
-        DownloadState lastDownloadState = stateStore.load();
+        ConfigState lastDownloadState = stateStore.load();
         if (lastDownloadState != null) {
-            enrolledIds = lastDownloadState.getEnrolledIds();
+            enrolledIds = new HashSet<>(lastDownloadState.getEnrolledIds());
             Logger.info(TAG, stringTable[6] + enrolledIds.toString());
         } else {
             enrolledIds = new HashSet<>();
@@ -174,7 +182,7 @@ public class ExperimentManager {
         refreshExperiments(customVariables, customSegments);
     }
 
-    private synchronized void refreshExperiments(Map<String, Object> customVariables,
+    synchronized void refreshExperiments(Map<String, Object> customVariables,
                                 Map<String, Object> customSegments) {
         refreshExperimentsThen(customVariables, customSegments, new InitialSyncTask(this));
     }
@@ -190,7 +198,7 @@ public class ExperimentManager {
         }
         final boolean finalIsOverride = isOverride;
 
-        final StatsReport currentReport = statsRecorder.getReport();
+        final SnapshotState currentReport = statsRecorder.getState();
 
         experimentCore.sync(currentReport,
                 enrolledIds,
@@ -201,10 +209,10 @@ public class ExperimentManager {
                         continuation));
     }
 
-    private synchronized void flushAfterSync(final boolean finalIsOverride, final StatsReport currentReport) {
+    private synchronized void flushAfterSync(final boolean finalIsOverride, final SnapshotState currentReport) {
         Logger.debug(TAG, stringTable[0]);
 
-        Snapshot snapshot = getSnapshot();
+        ConfigSnapshot2 snapshot = getSnapshot();
         if (snapshot != null) {
             rolloutEvaluator.update(snapshot);
         }
@@ -214,17 +222,17 @@ public class ExperimentManager {
             for (Long id : getEnrolledIds()) {
                 experimentRecords.add(toRecord(id));
             }
-            dataQueue.recordEnrollments(getEnrolledIds(), experimentRecords);
+            dataQueue.queueMerge(getEnrolledIds(), experimentRecords);
         }
 
         // Upload only if the report is newer than the origin time or data is still pending
-        if (currentReport.getCreatedTime() <= statsRecorder.getOriginTime() && !dataQueue.hasPendingData()) {
+        if (currentReport.getVersion() <= statsRecorder.getLastVersion() && !dataQueue.hasPending()) {
             return;
         }
         eventDispatcher.flushNow();
     }
 
-    private synchronized void applyUpdates(final boolean finalIsOverride, final StatsReport currentReport) {
+    private synchronized void applyUpdates(final boolean finalIsOverride, final SnapshotState currentReport) {
 
         runningIds.clear();
 
@@ -234,14 +242,14 @@ public class ExperimentManager {
         }
 
         if (finalIsOverride) {
-            dataQueue.recordConfig(-1, getEnrolledIds(), experimentRecords);
+            dataQueue.queueSnapshot(-1, getEnrolledIds(), experimentRecords);
         } else {
-            int experimentVersion = getCurrentState().getConfigurationData().getVersion();
-            dataQueue.recordConfig(experimentVersion, getEnrolledIds(), experimentRecords);
+            int experimentVersion = getCurrentState().getConfig().getVersion();
+            dataQueue.queueSnapshot(experimentVersion, getEnrolledIds(), experimentRecords);
         }
 
         rolloutEvaluator.update(getSnapshot());
-        statsRecorder.reset(currentReport.getStartTime(), currentReport.getCounters());
+        statsRecorder.update(currentReport.getVariants(), currentReport.getTriggered());
 
         Map<String, Object> overrideVariables;
 
@@ -255,7 +263,7 @@ public class ExperimentManager {
         }
 
         if (overrideStore.setAttributes(AttributeType.CONTEXT_VARIABLES, overrideVariables)) {
-            dataQueue.recordEnrollments(getEnrolledIds(), experimentRecords);
+            dataQueue.queueMerge(getEnrolledIds(), experimentRecords);
         }
 
         eventDispatcher.scheduleFlush();
@@ -265,7 +273,7 @@ public class ExperimentManager {
     }
 
     final synchronized void scheduleUpdate() {
-        ThreadPools.threadPool.submit(new UpdateTask(this));
+        ThreadPools.threadPool.submit(new UpdateCallback(this));
     }
 
     final synchronized void scheduleRunnable() {
@@ -275,7 +283,7 @@ public class ExperimentManager {
     final synchronized ClientConfig getClientConfig() {
         int configVersion = 0;
         if (getCurrentState() != null) {
-            configVersion = getCurrentState().getConfigurationData().getVersion();
+            configVersion = getCurrentState().getConfig().getVersion();
         }
 
         return new ClientConfig(contextProvider, getOverrides(),
@@ -326,7 +334,7 @@ public class ExperimentManager {
             return;
         }
 
-        experimentCore.processEvent(rootset, eventName, eventValue, processNewExperiments, statsRecorder.getReport(), enrolledIds, getClientConfig());
+        experimentCore.enqueueInternal(rootset, eventName, eventValue, processNewExperiments, statsRecorder.getState(), enrolledIds, getClientConfig());
     }
 
 
@@ -344,7 +352,7 @@ public class ExperimentManager {
             return;
         }
 
-        experimentCore.handleEvent(rootset, eventName, eventValue, statsRecorder.getReport(), enrolledIds, getClientConfig());
+        experimentCore.enqueueEvent(rootset, eventName, eventValue, statsRecorder.getState(), enrolledIds, getClientConfig());
     }
 
     public synchronized void applyRootset(Rootset rootset) {
@@ -352,7 +360,7 @@ public class ExperimentManager {
             return;
         }
 
-        experimentCore.applyRootset(rootset);
+        experimentCore.onLoaded(rootset);
     }
 
     public synchronized void reprocess() {
@@ -360,28 +368,28 @@ public class ExperimentManager {
             return;
         }
 
-        experimentCore.reprocess();
+        experimentCore.revert();
     }
 
     public synchronized void addExperimentListener(ExperimentListener listener) {
         experimentListeners.add(listener);
     }
 
-    public synchronized void addEventObserver(EventObserver observer) { eventObservers.add(observer); }
+    public synchronized void addEventObserver(EventListener observer) { eventObservers.add(observer); }
 
     public synchronized void persistEnrollments() {
         if (shutdown) {
             return;
         }
 
-        DownloadState oldState = stateStore.load();
+        ConfigState oldState = stateStore.load();
 
         if (oldState == null) {
             Logger.notice(TAG, stringTable[27]);
             return;
         }
 
-        DownloadState newState = oldState.withEnrolledIds(
+        ConfigState newState = oldState.withEnrolledIds(
             enrolledIds);
 
         stateStore.save(newState);
@@ -392,19 +400,19 @@ public class ExperimentManager {
             return;
         }
 
-        DownloadState oldState = stateStore.load();
+        ConfigState oldState = stateStore.load();
 
         if (oldState == null) {
             Logger.notice(TAG, stringTable[1]);
             return;
         }
 
-        DownloadState newState = oldState.withPersistedData(settings.getPersistedData());
+        ConfigState newState = oldState.withPersistedData(settings.getPersistedData());
         stateStore.save(newState);
     }
 
     public synchronized Long getStoredId() {
-        DownloadState state = stateStore.load();
+        ConfigState state = stateStore.load();
         if (state != null) {
             return state.getStoredId();
         } else {
@@ -414,7 +422,7 @@ public class ExperimentManager {
 
     private void adjustActivityCount(Integer increment) {
         Logger.trace(TAG, stringTable[23] + increment);
-        if (!config.getPlatform().isEnabled()) {
+        if (!config.getPlatform().isCurrentThread()) {
             lifecycleHook.invoke(stringTable[24], increment);
             return;
         }
@@ -422,7 +430,7 @@ public class ExperimentManager {
         Logger.trace(TAG, stringTable[25] + activityCount);
         if (activityCount == 0) {
             synchronized (ExperimentManager.this) {
-                experimentCore.pause();
+                experimentCore.onCounterChanged();
             }
         }
     }
@@ -431,22 +439,22 @@ public class ExperimentManager {
         lifecycle.addCallback(new LifecycleCallback(this));
     }
 
-    public void addTrackingItems(List<TrackingItem> items) {
+    public void addTrackingItems(List<AttributeMap> items) {
         if (shutdown) {
             return;
         }
 
-        dataQueue.addItems(items);
+        dataQueue.queueRecords(items);
     }
 
-    public void removeTrackingItems(List<TrackingItem> items) {
+    public void removeTrackingItems(List<AttributeMap> items) {
         if (shutdown) {
             return;
         }
-        dataQueue.removeItems(items);
+        dataQueue.onBatchSent(items);
     }
 
-    public Variant getVariantForKey(String key) {
+    public Experiment3 getVariantForKey(String key) {
         if (shutdown) {
             return null;
         }
@@ -455,28 +463,28 @@ public class ExperimentManager {
         try {
             synchronized (ExperimentManager.this) {
 
-                Snapshot snapshot = getSnapshot();
+                ConfigSnapshot2 snapshot = getSnapshot();
 
                 if (snapshot == null) {
                     return null;
                 }
 
-                experimentId = snapshot.getExperimentIds().get(key);
+                experimentId = snapshot.getTimestamps().get(key);
 
-                Variant v = snapshot.getActiveVariants().get(key);
+                Experiment3 v = snapshot.getVariants().get(key);
 
                 if (v != null) {
                     return v;
                 }
 
-                v = snapshot.getInactiveVariants().get(key);
+                v = snapshot.getAlternates().get(key);
 
                 if (v != null) {
 
                     if (v instanceof DefaultVariant) {
-                        Logger.alert(TAG, stringTable[45] + KeyFormatter.format(key) + stringTable[44]);
+                        Logger.alert(TAG, stringTable[45] + MessageBuilder.format(key) + stringTable[44]);
                     } else {
-                        Logger.alert(TAG, stringTable[43] + KeyFormatter.format(key) + stringTable[42]);
+                        Logger.alert(TAG, stringTable[43] + MessageBuilder.format(key) + stringTable[42]);
                     }
                 }
 
@@ -490,26 +498,26 @@ public class ExperimentManager {
     }
 
     private void notifyObservers(long experimentId) {
-        for (EventObserver observer : eventObservers) {
-            observer.onExperimentAccessed(experimentId);
+        for (EventListener observer : eventObservers) {
+            observer.onTick(experimentId);
         }
     }
 
     private void notifyEvent(String eventName, EventType type, Map<String, Object> args) {
-        for (EventObserver observer : eventObservers) {
+        for (EventListener observer : eventObservers) {
             observer.onEvent(eventName, type, args);
         }
     }
 
     private synchronized void enrollAndNotify(Long experimentId, boolean isRollout) {
-        Snapshot snapshot = getSnapshot();
+        ConfigSnapshot2 snapshot = getSnapshot();
         if (snapshot == null) {
             return;
         }
-        DownloadState state = snapshot.getState();
+        ConfigState state = snapshot.getRoot();
 
         Rootset rootset = null;
-        ConfigurationData configurationData = state.getConfigurationData();
+        DispatchKey configurationData = state.getConfig();
         if (configurationData instanceof Rootset) {
             rootset = (Rootset) configurationData;
         } else {
@@ -550,25 +558,25 @@ public class ExperimentManager {
 
         Long experimentId = null;
 
-        Snapshot snapshot = getSnapshot();
+        ConfigSnapshot2 snapshot = getSnapshot();
         if (snapshot == null) {
             return;
         }
 
-        experimentId = snapshot.getExperimentIds().get(experimentName);
+        experimentId = snapshot.getTimestamps().get(experimentName);
 
         if (experimentId == null) {
             return;
         }
 
-        if (snapshot.getActiveVariants().containsKey(experimentName)) {
+        if (snapshot.getVariants().containsKey(experimentName)) {
             boolean isRollout = rolloutEvaluator.isRollout(experimentId, getExperimentById(experimentId).getVariantIndex());
 
             enrollAndNotify(experimentId, isRollout);
 
             if (runningIds.add(experimentId)) {
-                statsRecorder.recordRun(experimentId);
-                dataQueue.recordRun(toRecord(experimentId));
+                statsRecorder.removeVariant(experimentId);
+                dataQueue.queueAction(toRecord(experimentId));
                 recordVariantCounts(experimentId);
 
                 eventDispatcher.scheduleFlush();
@@ -577,11 +585,11 @@ public class ExperimentManager {
     }
 
     private BasicExperimentInfo getExperimentById(long experimentId) {
-        DownloadState state = experimentCore.getCurrentState();
+        ConfigState state = experimentCore.getCurrent();
         if (state == null) {
             return null;
         }
-        ConfigurationData cd = state.getConfigurationData();
+        DispatchKey cd = state.getConfig();
         if (!(cd instanceof Rootset)) {
             return null;
         }
@@ -631,12 +639,12 @@ public class ExperimentManager {
 
         try {
             synchronized (ExperimentManager.this) {
-                statsRecorder.recordRun(experimentId);
+                statsRecorder.removeVariant(experimentId);
 
                 if (getEnrolledIds().contains(experimentId)) {
                     Breadcrumbs.addWithValue(stringTable[48], experimentId);
 
-                    dataQueue.recordRun(toRecord(experimentId));
+                    dataQueue.queueAction(toRecord(experimentId));
 
                     boolean isRollout = rolloutEvaluator.isRollout(experimentId, getExperimentById(experimentId).getVariantIndex());
                     enrollAndNotify(experimentId, isRollout);
@@ -656,12 +664,12 @@ public class ExperimentManager {
         }
 
         synchronized (ExperimentManager.this) {
-            statsRecorder.increment(eventName, value);
+            statsRecorder.recordDouble(eventName, value);
 
             Map<String, Object> details = new HashMap<String, Object>();
             details.put(stringTable[26], value);
 
-            dataQueue.recordEvent(eventName, EventType.CUSTOM, details);
+            dataQueue.queueNamedEvent(eventName, EventType.CUSTOM, details);
             notifyEvent(eventName, EventType.CUSTOM, details);
 
             eventDispatcher.scheduleFlush();
@@ -674,10 +682,10 @@ public class ExperimentManager {
         }
 
         synchronized (ExperimentManager.this) {
-            statsRecorder.increment(eventName, 1.0);
+            statsRecorder.recordDouble(eventName, 1.0);
 
             Map<String, Object> emptyDetails = new HashMap<String, Object>();
-            dataQueue.recordEvent(eventName, EventType.CUSTOM, emptyDetails);
+            dataQueue.queueNamedEvent(eventName, EventType.CUSTOM, emptyDetails);
             notifyEvent(eventName, EventType.CUSTOM, emptyDetails);
 
             eventDispatcher.scheduleFlush();
@@ -696,10 +704,10 @@ public class ExperimentManager {
         synchronized (ExperimentManager.this) {
             if (type != EventType.SUBSET && type != EventType.STATE_CHANGE) {
                 String statTag = type.getV3Prefix() + buildEventName(baseEventName, type, args);
-                statsRecorder.increment(statTag, 1.0);
+                statsRecorder.recordDouble(statTag, 1.0);
             }
 
-            dataQueue.recordEvent(baseEventName, type, args);
+            dataQueue.queueNamedEvent(baseEventName, type, args);
             eventDispatcher.scheduleFlush();
         }
     }
@@ -747,7 +755,7 @@ public class ExperimentManager {
         }
 
         synchronized (ExperimentManager.this) {
-            dataQueue.recordData(dataName, properties);
+            dataQueue.queueEvent(dataName, properties);
             eventDispatcher.scheduleFlush();
         }
     }
@@ -761,8 +769,8 @@ public class ExperimentManager {
         notifyEvent(eventName, EventType.CUSTOM, emptyDetails);
 
         synchronized (ExperimentManager.this) {
-            statsRecorder.increment(eventName, 1.0);
-            dataQueue.recordEvent(eventName, EventType.CUSTOM, emptyDetails);
+            statsRecorder.recordDouble(eventName, 1.0);
+            dataQueue.queueNamedEvent(eventName, EventType.CUSTOM, emptyDetails);
             eventDispatcher.scheduleFlush();
         }
     }
@@ -773,11 +781,11 @@ public class ExperimentManager {
         }
 
         synchronized (ExperimentManager.this) {
-            statsRecorder.recordValue(experimentId, value);
+            statsRecorder.recordPendingDouble(experimentId, value);
 
             Map<String, Object> details = new HashMap<String, Object>();
             details.put(stringTable[41], value);
-            dataQueue.recordEvent(experimentId, EventType.CUSTOM, details);
+            dataQueue.queueNamedEvent(experimentId, EventType.CUSTOM, details);
             notifyEvent(experimentId, EventType.CUSTOM, details);
 
             eventDispatcher.scheduleFlush();
@@ -789,28 +797,28 @@ public class ExperimentManager {
             return;
         }
 
-        DownloadState state;
-        StatsReport uploadedReport;
+        ConfigState state;
+        SnapshotState uploadedReport;
         Map<String, Object> uploadedDeviceProperties;
         Map<String, Object> uploadedUserAttributes;
         long uploadedOriginTime;
-        List<ExperimentRecord> uploadedPendingRecords;
-        List<TrackingItem> items;
+        List<JSONObject> uploadedPendingRecords;
+        List<AttributeMap> items;
 
         synchronized (ExperimentManager.this) {
-            state = experimentCore.getCurrentState();
+            state = experimentCore.getCurrent();
             if (state == null) {
                 Logger.fine(TAG, stringTable[2]);
                 return;
             }
-            uploadedReport = statsRecorder.getReport();
+            uploadedReport = statsRecorder.getState();
             uploadedDeviceProperties = overrideStore.getDeviceProperties();
             uploadedUserAttributes = overrideStore.getUserAttributes();
-            uploadedOriginTime = statsRecorder.getOriginTime();
-            uploadedPendingRecords = dataQueue.getPendingRecords();
+            uploadedOriginTime = statsRecorder.getLastVersion();
+            uploadedPendingRecords = dataQueue.loadPending();
 
             // Give up now -- there is nothing to report
-            items = state.getConfigurationData().getTrackingItems();
+            items = state.getConfig().getTrackingItems();
             if (items == null || items.size() == 0) {
                 Logger.fine(TAG, stringTable[3]);
                 return;
@@ -828,35 +836,35 @@ public class ExperimentManager {
                         getSnapshot());
 
         if (connection != null) {
-            statsRecorder.markUploaded(uploadedReport);
+            statsRecorder.applyState(uploadedReport);
 
-            dataQueue.markUploaded(uploadedPendingRecords, connection);
+            dataQueue.handleUploadResult(uploadedPendingRecords, connection);
         }
     }
 
     public synchronized void shutdown() {
         shutdown = true;
-        dataQueue.close();
-        statsRecorder.stop();
+        dataQueue.shutdown();
+        statsRecorder.shutdown();
         eventDispatcher.stop();
     }
 
-    public synchronized List<ExperimentSummary> getExperiments() {
+    public synchronized List<BasicExperimentInfo> getExperiments() {
         if (shutdown) {
-            return new ArrayList<ExperimentSummary>();
+            return new ArrayList<BasicExperimentInfo>();
         }
 
-        Snapshot snapshot = experimentCore.getSnapshot();
+        ConfigSnapshot2 snapshot = experimentCore.getSnapshot();
 
         if (snapshot == null) {
-            return new ArrayList<ExperimentSummary>();
+            return new ArrayList<BasicExperimentInfo>();
         }
 
         return snapshot.getExperiments();
     }
 
-    public  synchronized DownloadState getCurrentState() {
-        return experimentCore.getCurrentState();
+    public  synchronized ConfigState getCurrentState() {
+        return experimentCore.getCurrent();
     }
 
     // User attributes
@@ -875,14 +883,14 @@ public class ExperimentManager {
         }
 
         if (overrideStore.setAttributes(attributeType,attributes)) {
-            DownloadState currentState = experimentCore.getCurrentState();
+            ConfigState currentState = experimentCore.getCurrent();
 
             // Always return immediately if this is a variant value change
             if (attributeType == AttributeType.VARIANT_VALUES || currentState == null) {
                 return;
             }
             // Do a full sync only if the current configuration is a rootset
-            if (!(currentState.getConfigurationData() instanceof Rootset)) {
+            if (!(currentState.getConfig() instanceof Rootset)) {
                 return;
             }
             refreshExperimentsThen(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new AttributesChangedTask(this));
@@ -895,10 +903,10 @@ public class ExperimentManager {
         }
         overrideStore.clearAttributes(attributeType);
 
-        DownloadState currentState = experimentCore.getCurrentState();
+        ConfigState currentState = experimentCore.getCurrent();
 
         // Do a full sync only if the current configuration is a rootset
-        if (currentState == null || !(currentState.getConfigurationData() instanceof Rootset)) {
+        if (currentState == null || !(currentState.getConfig() instanceof Rootset)) {
             return;
         }
         refreshExperimentsThen(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new AttributesClearedTask(this));
@@ -960,12 +968,12 @@ public class ExperimentManager {
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         Map<String, ApptimizeTestInfo> result = new HashMap<String, ApptimizeTestInfo>();
 
-        DownloadState nextGlobalCD = experimentCore.getCurrentState();
+        ConfigState nextGlobalCD = experimentCore.getCurrent();
 
         if (nextGlobalCD == null) {
             return Collections.<String, ApptimizeTestInfo>unmodifiableMap(result);
         }
-        ConfigurationData nextCD = nextGlobalCD.getConfigurationData();
+        DispatchKey nextCD = nextGlobalCD.getConfig();
 
         if (!(nextCD instanceof Rootset)) {
             return Collections.<String, ApptimizeTestInfo>unmodifiableMap(result);
@@ -1017,12 +1025,12 @@ public class ExperimentManager {
     public synchronized Map<Long, Map<String, Object>> getExperimentDetails() {
         Map<Long, Map<String, Object>> result = new HashMap<Long, Map<String, Object>>();
 
-        DownloadState nextGlobalCD = experimentCore.getCurrentState();
+        ConfigState nextGlobalCD = experimentCore.getCurrent();
 
         if (nextGlobalCD == null) {
             return Collections.<Long, Map<String, Object>>unmodifiableMap(result);
         }
-        ConfigurationData nextCD = nextGlobalCD.getConfigurationData();
+        DispatchKey nextCD = nextGlobalCD.getConfig();
 
         if (!(nextCD instanceof Rootset)) {
             return Collections.<Long, Map<String, Object>>unmodifiableMap(result);
@@ -1058,14 +1066,14 @@ public class ExperimentManager {
     }
 
     final synchronized Set<Long> getEnrolledIds() {
-        return experimentCore.getEnrolledIds();
+        return experimentCore.getIds();
     }
 
     public synchronized ContextProvider getContextProvider() {
         return contextProvider;
     }
 
-    public synchronized Snapshot getSnapshot() {
+    public synchronized ConfigSnapshot2 getSnapshot() {
         return experimentCore.getSnapshot();
     }
 
@@ -1094,5 +1102,206 @@ public class ExperimentManager {
 
     public synchronized List<Map<String, Object>> getSegmentList() {
         return Collections.<Map<String, Object>>unmodifiableList(participantStore.getEntries());
+    }
+
+    List<ExperimentListener> getListeners() {
+        return experimentListeners;
+    }
+
+    static final class SyncCallback implements Runnable {
+        private final ExperimentManager manager;
+        private final boolean isOverride;
+        private final SnapshotState report;
+        private final Runnable continuation;
+
+        SyncCallback(ExperimentManager manager, boolean isOverride, SnapshotState report, Runnable continuation) {
+            this.manager = manager;
+            this.isOverride = isOverride;
+            this.report = report;
+            this.continuation = continuation;
+        }
+
+        @Override
+        public void run() {
+            if (manager.shutdown) {
+                return;
+            }
+            if (manager.getCurrentState() != null) {
+                manager.applyUpdates(isOverride, report);
+            } else {
+                manager.flushAfterSync(isOverride, report);
+            }
+            if (continuation != null) {
+                continuation.run();
+            }
+        }
+    }
+
+    static final class InitialSyncTask implements Runnable {
+        private final ExperimentManager manager;
+
+        InitialSyncTask(ExperimentManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            manager.persistState();
+        }
+    }
+
+    static final class AttributesChangedTask implements Runnable {
+        private final ExperimentManager manager;
+
+        AttributesChangedTask(ExperimentManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            Logger.debug(TAG, manager.getOverrides().keySet().toString());
+            manager.persistState();
+        }
+    }
+
+    static final class AttributesClearedTask implements Runnable {
+        private final ExperimentManager manager;
+
+        AttributesClearedTask(ExperimentManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            Logger.debug(TAG, manager.getOverrides().keySet().toString());
+            manager.persistState();
+        }
+    }
+
+    static final class RunTask implements Runnable {
+        private final ExperimentManager manager;
+
+        RunTask(ExperimentManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            for (Apptimize.OnExperimentsProcessedListener listener : manager.processedListeners) {
+                try {
+                    listener.onExperimentsProcessed();
+                } catch (RuntimeException e) {
+                    Logger.error(TAG, String.valueOf(listener), e);
+                }
+            }
+        }
+    }
+
+    static final class CoreListener implements SyncObserver {
+        private final ExperimentManager manager;
+
+        CoreListener(ExperimentManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onSnapshot(SnapshotState state) {
+            synchronized (manager) {
+                if (!manager.shutdown) {
+                    manager.statsRecorder.update(state.getVariants(), state.getTriggered());
+                }
+            }
+        }
+
+        @Override
+        public void onRefresh() {
+            if (!manager.shutdown) {
+                manager.refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+            }
+        }
+    }
+
+    static final class LifecycleCallback implements Application.ActivityLifecycleCallbacks {
+        private final ExperimentManager manager;
+
+        LifecycleCallback(ExperimentManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            manager.adjustActivityCount(1);
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            manager.adjustActivityCount(-1);
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
+
+    static final class TrackedEventTask implements Runnable {
+        private final ExperimentManager manager;
+        private final Rootset rootset;
+        private final String eventName;
+        private final String eventValue;
+        private final boolean processNewExperiments;
+
+        TrackedEventTask(ExperimentManager manager, Rootset rootset, String eventName, String eventValue,
+                boolean processNewExperiments) {
+            this.manager = manager;
+            this.rootset = rootset;
+            this.eventName = eventName;
+            this.eventValue = eventValue;
+            this.processNewExperiments = processNewExperiments;
+        }
+
+        @Override
+        public void run() {
+            manager.processTrackedEvent(rootset, eventName, eventValue, processNewExperiments);
+        }
+    }
+
+    static final class RunListenerTask implements Runnable {
+        private final ExperimentManager manager;
+        private final BasicExperimentInfo experimentInfo;
+        private final boolean isRollout;
+
+        RunListenerTask(ExperimentManager manager, BasicExperimentInfo experimentInfo, boolean isRollout) {
+            this.manager = manager;
+            this.experimentInfo = experimentInfo;
+            this.isRollout = isRollout;
+        }
+
+        @Override
+        public void run() {
+            manager.notifyRunListener(experimentInfo, isRollout);
+        }
+    }
+
+    static final class SingleEntryMap extends HashMap<String, Object> {
+        SingleEntryMap(ExperimentManager manager, String key, Object value) {
+            super(1);
+            put(key, value);
+        }
     }
 }

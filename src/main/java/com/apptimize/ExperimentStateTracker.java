@@ -6,9 +6,9 @@ import java.util.List;
  * Tracks the condition state of visited conditional items on a state stack.
  */
 public class ExperimentStateTracker extends StateStack<Conditional, ConditionState> {
-    private final EvalContext evalContext;
+    private final ClientConfig evalContext;
 
-    public ExperimentStateTracker(EvalContext evalContext) {
+    public ExperimentStateTracker(ClientConfig evalContext) {
         super(Conditional.class, ConditionState.initial());
         this.evalContext = evalContext;
     }
@@ -35,7 +35,7 @@ public class ExperimentStateTracker extends StateStack<Conditional, ConditionSta
         return r;
     }
 
-    private static boolean anyTrue(List<Criterion> criteria, EvalContext evalContext) {
+    private static boolean anyTrue(List<Criterion> criteria, ClientConfig evalContext) {
         int i = debugFlag;
         for(Criterion criterion : criteria) {
             Boolean b = criterion.evaluate(evalContext);
@@ -47,7 +47,7 @@ public class ExperimentStateTracker extends StateStack<Conditional, ConditionSta
         return false;
     }
 
-    private static boolean allTrue(List<Criterion> criteria, EvalContext evalContext) {
+    private static boolean allTrue(List<Criterion> criteria, ClientConfig evalContext) {
         int i = debugFlag;
         if (criteria == null) {
             return true;

@@ -49,7 +49,7 @@ public class ForegroundTracker implements ForegroundCallbacks {
         // Listeners are called outside the lock.
         if (appWentForeground) {
             for (ForegroundListener listener : listeners) {
-                listener.onForeground();
+                listener.onAppPaused();
             }
         }
     }

@@ -11,8 +11,8 @@ class ForwardingEventListener extends EventListenerBase {
 
 	@Override
 	public void dispatch(Visitable object) {
-		int guard = EventListener.flowGuard;
-		for (EventListener listener : owner.listeners) {
+		int guard = StateStack.debugFlag;
+		for (StateStack<?, ?> listener : owner.listeners) {
 			listener.exit(object);
 			if (guard != 0) break;
 		}

@@ -11,12 +11,12 @@ class ForwardingListener implements EventListener {
 
     @Override
     public void onTick(long sessionTime) {
-        connectionManager.sendSessionTime(sessionTime);
+        connectionManager.onTick(sessionTime);
     }
 
     @Override
-    public void onEvent(String name, EventData eventData, Map<String, Object> appPrivateAttrMap) {
-        connectionManager.sendEvent(
+    public void onEvent(String name, EventType eventData, Map<String, Object> appPrivateAttrMap) {
+        connectionManager.onEvent(
                 name,
                 eventData,
                 appPrivateAttrMap);

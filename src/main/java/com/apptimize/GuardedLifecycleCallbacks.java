@@ -2,12 +2,12 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class GuardedLifecycleCallbacks implements LifecycleCallbacks {
+class GuardedLifecycleCallbacks implements ForegroundListener {
 
 	private final ConfigCache guard;
-	private final LifecycleCallbacks delegate;
+	private final ForegroundListener delegate;
 
-	public GuardedLifecycleCallbacks(ConfigCache configGuard, LifecycleCallbacks delegate) {
+	public GuardedLifecycleCallbacks(ConfigCache configGuard, ForegroundListener delegate) {
 		this.guard = configGuard;
 		this.delegate = delegate;
 	}
@@ -24,11 +24,11 @@ class GuardedLifecycleCallbacks implements LifecycleCallbacks {
 	}
 	
 	@Override
-	public void onActivityPaused(Activity a) {
+	public void onActivityStarted(Activity a) {
 		if (guard != null && guard.getEnabled()) {
 			return;
 		}
-		this.delegate.onActivityPaused(a);
+		this.delegate.onActivityStarted(a);
 		if (this.guard != null && guard.getEnabled()) {
 			GuardAction.run();
 		}

@@ -41,10 +41,10 @@ public class ImageCacheLoader implements TaskExecutor, Stopwatch
 
     private int requestCounter = 0;
 
-    ActivityTracker2 listener;
+    ActivityTracker listener;
 
-    PrimaryLoader primaryLoader;
-    SecondaryLoader secondaryLoader;
+    ProxyHandle primaryLoader;
+    ProxyHandle secondaryLoader;
 
     private Map<String, Decoder<?, ?>> decoders;
     private UriResolver resolver;
@@ -68,11 +68,11 @@ public class ImageCacheLoader implements TaskExecutor, Stopwatch
         this.settings = settings;
 
         try {
-            primaryLoader = new DispatchProxyFactory<ImageCacheLoader>(this)
-                    .withMethod(strings[17], ImageCacheLoader.class.getDeclaredMethod("", String.class))
-                    .build(settings.getPrimaryThread());
+            primaryLoader = new ProxyFactory<ProxyHandle, ImageCacheLoader>(this)
+                    .registerMethod(strings[17], ImageCacheLoader.class.getDeclaredMethod("", String.class))
+                    .createProxy(settings.getPrimaryThread());
 
-            secondaryLoader = new ProxyFactory<SecondaryLoader, ImageCacheLoader>(this)
+            secondaryLoader = new ProxyFactory<ProxyHandle, ImageCacheLoader>(this)
                     .registerMethod(strings[16], ImageCacheLoader.class.getDeclaredMethod("", String.class))
                     .createProxy(settings.getPrimaryThread());
         }
@@ -80,7 +80,7 @@ public class ImageCacheLoader implements TaskExecutor, Stopwatch
             Logger.error(TAG, strings[15], ns);
         }
 
-        bitmapLoader = new BitmapLoader(new LoaderCallbacks(), context,
+        bitmapLoader = new BitmapLoader(new LoaderCallbacks(this), context,
                                         workerExecutor, connectivityGate,
                                         memoryCache);
         resolver = new UriResolver();
@@ -99,11 +99,11 @@ public class ImageCacheLoader implements TaskExecutor, Stopwatch
     public Resources getResources() {
         return appContext.getResources();
     }
-    public void setListener(ActivityTracker2 listener) {
+    public void setListener(ActivityTracker listener) {
         this.listener = listener;
     }
 
-    private static <S, T> void dispatchValue(final Decoder<S, T> decoder, Object rawValue) throws JSONException {
+    private static <S, T> void dispatchValue(final Decoder<S, T> decoder, Object rawValue) throws JSONException, CheckedFault {
         if (decoder.getValueType().isInstance(rawValue)) {
             S typedValue = decoder.getValueType().cast(rawValue);
             decoder.accept(typedValue);
@@ -208,6 +208,12 @@ public class ImageCacheLoader implements TaskExecutor, Stopwatch
     {
         Logger.debug(TAG, strings[14] + resolvedUri);
         cacheBitmap(resolvedUri, bitmap);
+        onRequestFinished(requestId);
+    }
+
+    final synchronized void onBitmapFailed(URI uri, int requestId)
+    {
+        pendingUris.remove(uri);
         onRequestFinished(requestId);
     }
 
@@ -326,8 +332,8 @@ public class ImageCacheLoader implements TaskExecutor, Stopwatch
             char[] charArray = strB.toCharArray();
             int lenX = charArray.length;
             int writeX = 0;
-            // Strings of at most one character are transformed before the length check.
-            boolean xorNext = lenX <= 1;
+            // Strings of one character are transformed before the length check.
+            boolean xorNext = lenX == 1;
             while (true) {
                 if (xorNext) {
                     int key;

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-public class IntegerConverter implements ValueConverter<Integer, NumericValue> {
+public class IntegerConverter implements ValueConverter<Integer, IntegerValue> {
     @Override // com.apptimize.ValueConverter
-    public NumericValue wrap(Integer num) {
-        return new NumericValue(null, num);
+    public IntegerValue wrap(Integer num) {
+        return new IntegerValue(null, num);
     }
 
     @Override // com.apptimize.ValueConverter
-    public Integer unwrap(NumericValue value) {
+    public Integer unwrap(IntegerValue value) {
         return value.getValue();
     }
 
@@ -17,7 +17,7 @@ public class IntegerConverter implements ValueConverter<Integer, NumericValue> {
     }
 
     @Override // com.apptimize.ValueConverter
-    public Class<NumericValue> getWrappedType() {
-        return NumericValue.class;
+    public Class<IntegerValue> getWrappedType() {
+        return IntegerValue.class;
     }
 }

@@ -96,7 +96,7 @@ public class JsonRule implements Conditional, Visitable {
     }
 
     public ConfigSnapshot toCriteria() {
-        List<Criterion> criteria = new ArrayList<Criterion>();
+        List<Experiment2> criteria = new ArrayList<Experiment2>();
         criteria.add(new TagCondition(label, title));
         return new ConfigSnapshot(criteria, actions);
     }
@@ -113,7 +113,7 @@ public class JsonRule implements Conditional, Visitable {
 
     @Override
     public boolean accept(Visitor visitor) {
-        return visitor.visit(this);
+        return visitor.accept(this);
     }
 
     @Override

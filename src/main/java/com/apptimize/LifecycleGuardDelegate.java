@@ -3,10 +3,10 @@ package com.apptimize;
 import android.app.Activity;
 
 class LifecycleGuardDelegate implements ActivityLifecycleListener {
-    private final LifecycleGuard guard;
+    private final ConfigCache guard;
     private final ActivityLifecycleListener delegate;
 
-    public LifecycleGuardDelegate(LifecycleGuard guard, ActivityLifecycleListener delegate) {
+    public LifecycleGuardDelegate(ConfigCache guard, ActivityLifecycleListener delegate) {
         this.guard = guard;
         this.delegate = delegate;
     }
@@ -21,20 +21,20 @@ class LifecycleGuardDelegate implements ActivityLifecycleListener {
 
         // the guard may have been enabled while the delegate ran
         if (guard != null && guard.getEnabled()) {
-            ActivityTestState.resume();
+            GuardAction.run();
         }
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onActivityStarted(Activity activity) {
         if (guard != null && guard.getEnabled()) {
             return;
         }
 
-        delegate.onActivityPaused(activity);
+        delegate.onActivityStarted(activity);
 
         if (guard != null && guard.getEnabled()) {
-            ActivityTestState.resume();
+            GuardAction.run();
         }
     }
 
@@ -47,7 +47,7 @@ class LifecycleGuardDelegate implements ActivityLifecycleListener {
         delegate.onActivityResumed(activity);
 
         if (guard != null && guard.getEnabled()) {
-            ActivityTestState.resume();
+            GuardAction.run();
         }
     }
 }

@@ -14,7 +14,7 @@ class ListenerNotifier implements Runnable {
     public void run() {
         int mode = LoopFlags.mode;
         for (Iterator iterator = owner.this$0.getListeners().iterator(); iterator.hasNext();) {
-            AttributeSource listener = (AttributeSource) iterator.next();
+            ExperimentListener listener = (ExperimentListener) iterator.next();
             listener.onUpdate(owner.this$0.latest);
             if (mode != 0) {
                 break;

@@ -1,13 +1,20 @@
 package com.apptimize;
 
+import android.os.Handler;
 import android.os.Looper;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
-public class LooperThread extends Thread {
+public class LooperThread extends Thread implements Executor {
     static private final String TAG = LooperThread.class.getSimpleName();
     private final CountDownLatch readyLatch = new CountDownLatch(1);
     private Looper looper;
+    private Handler handler;
+    SessionManager session;
+    final List<StackCacheListener> listeners = new CopyOnWriteArrayList<StackCacheListener>();
 
     public static LooperThread start2() {
         LooperThread looperThread = new LooperThread();
@@ -37,8 +44,30 @@ public class LooperThread extends Thread {
     public void run() {
         Looper.prepare();
         looper = Looper.myLooper();
+        handler = new Handler(looper);
         readyLatch.countDown();
         Looper.loop();
+    }
+
+    public boolean isCurrentThread() {
+        return Thread.currentThread() == this;
+    }
+
+    public void assertCurrent() {
+        if (!isCurrentThread()) {
+            throw new IllegalStateException(getName());
+        }
+    }
+
+    @Override
+    public void execute(Runnable task) {
+        handler.post(task);
+    }
+
+    public void dispatch(EventType type, Object event) {
+        for (StackCacheListener listener : listeners) {
+            execute(() -> listener.onEvent(type, event));
+        }
     }
 
     private static final String[] strings = { decode(""), decode("") };

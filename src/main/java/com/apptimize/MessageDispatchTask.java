@@ -13,6 +13,6 @@ class MessageDispatchTask implements Runnable {
 
     @Override
     public void run() {
-        ServiceClient.access$900(client, this.msg);
+        ServiceClient.dispatchWithRetry(client, this.msg);
     }
 }

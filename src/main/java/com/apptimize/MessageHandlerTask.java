@@ -19,34 +19,34 @@ class MessageHandlerTask implements Runnable {
         switch (msg.what) {
 
             case 1:
-                handler.this$0.onStart(msg);
+                handler.this$0.handleMismatch(msg);
                 if (count == 0) {
                     return;
                 }
             case 2:
-                handler.this$0.onUpdate(msg);
+                handler.this$0.scheduleResync(msg);
                 if (count == 0) {
                     return;
                 }
             case 4:
-                handler.this$0.onReset();
+                handler.this$0.reset();
                 if (count == 0) {
                     return;
                 }
             case 3:
-                if (handler.this$0.tracker == null) return;
+                if (handler.this$0.listener == null) return;
                 if (msg.arg1 != 0) {
-                    handler.this$0.tracker.finishImmediately();
+                    handler.this$0.listener.onSubscribed();
                     if (count == 0) {
                         return;
                     }
                 }
-                handler.this$0.tracker.finish();
+                handler.this$0.listener.onUnsubscribed();
                 if (count == 0) {
                     return;
                 }
             case 5:
-                handler.this$0.disabled = true;
+                handler.this$0.started = true;
                 Apptimize.disable();
                 if (count == 0) {
                     return;

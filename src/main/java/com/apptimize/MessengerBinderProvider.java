@@ -7,5 +7,5 @@ class MessengerBinderProvider implements BinderSource<IBinder> {
 
     MessengerBinderProvider( ApptimizeService s ) { service=s; }
     @Override
-    public IBinder getBinder(){ return service.messenger.getBinder(); }
+    public IBinder get(){ return service.messenger.getBinder(); }
 }

@@ -5,8 +5,8 @@ import java.util.Set;
 class MetaDataUpdateTask implements Runnable {
 
     final int sequenceNumber;
-    final MetaMetaData newMetaMetaData;
-    final ConfigParser newMetaData;
+    final ConfigState newMetaMetaData;
+    final Rootset newMetaData;
     final SnapshotState previousResults;
     final Set variantsForced;
     final ClientConfig filterState;
@@ -15,8 +15,8 @@ class MetaDataUpdateTask implements Runnable {
     MetaDataUpdateTask(
         SyncManager _syncManager,
         int _sequenceNumber,
-        MetaMetaData _newMetaMetaData,
-        ConfigParser _newMetaData,
+        ConfigState _newMetaMetaData,
+        Rootset _newMetaData,
         SnapshotState _previousResults,
         Set _variantsForced,
         ClientConfig _filterState) {
@@ -31,13 +31,13 @@ class MetaDataUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        MetaMetaData currentMetaMetaData = syncManager.getCurrent();
+        ConfigState currentMetaMetaData = syncManager.getCurrent();
 
         if (currentMetaMetaData != null &&
-            currentMetaMetaData.getHeader().getSequenceNumber() >
+            currentMetaMetaData.getConfig().getVersion() >
                 sequenceNumber &&
             currentMetaMetaData.getLabel() != null &&
-            MapUtils.getLabel().equals(currentMetaMetaData.getLabel())) {
+            Utils.getLabel().equals(currentMetaMetaData.getLabel())) {
             return;
         }
 

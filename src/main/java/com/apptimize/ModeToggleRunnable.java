@@ -8,9 +8,8 @@ final class ModeToggleRunnable implements Runnable {
 
 	static {
 		char[] chars = "".toCharArray();
-		int index = 0;
 		// XOR each character with a five-step rotating key
-		do {
+		for (int index = 0; index < chars.length; index++) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -30,8 +29,7 @@ final class ModeToggleRunnable implements Runnable {
 					break;
 			}
 			chars[index] = (char) (chars[index] ^ key);
-			index++;
-		} while (index < chars.length);
+		}
 		logTag = new String(chars).intern();
 	}
 
@@ -44,8 +42,8 @@ final class ModeToggleRunnable implements Runnable {
 	@Override
 	public void run() {
 		synchronized (Apptimize.lock) {
-			if (Apptimize.logGate != null && Apptimize.logGate.shouldSkip(
-					ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logContext, logTag)) {
+			if (Apptimize.logGate != null && Apptimize.logGate.logMessage(
+					ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logTag)) {
 				return;
 			}
 			if(!mode) {

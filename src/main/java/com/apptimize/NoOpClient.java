@@ -20,7 +20,7 @@ extends BaseClient {
 
     @Override
     public void sendEvent(String experimentID, String eventName, long deviceTime, Object[] args) {
-        ExperimentHandler experimentHandler = this.manager.getHandler(experimentID);
+        MessageHandler experimentHandler = this.manager.getHandler(experimentID);
         Stopwatch stopwatch = experimentHandler.getStopwatch();
         stopwatch.increment();
     }

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class NoOpSessionListener implements SessionListener {
+public class NoOpSessionListener implements WriteTransaction {
     final Monitor monitor;
 
     public NoOpSessionListener(Monitor host) {
@@ -13,32 +13,48 @@ public class NoOpSessionListener implements SessionListener {
     }
 
     @Override
-    public void onStart() {
+    public void commit() {
         //empty
     }
 
     @Override
-    public void onStop() {
+    public void close() {
         //empty
     }
 
     @Override
-    public String findKey(String bindingKey) {
+    public String read(String bindingKey) {
         return null;
     }
 
     @Override
-    public List<JSONObject> pendingEvents() {
+    public List<JSONObject> readAll() {
         return new ArrayList<JSONObject>();
     }
 
     @Override
-    public int pendingCount() {
+    public int count() {
         return 0;
     }
 
     @Override
-    public JSONObject lastEvent() {
+    public JSONObject readMeta() {
         return null;
+    }
+
+    @Override
+    public void write(String key, String value) {
+    }
+
+    @Override
+    public void delete(String key) {
+    }
+
+    @Override
+    public void add(JSONObject record) {
+    }
+
+    @Override
+    public void remove(List<JSONObject> records) {
     }
 }

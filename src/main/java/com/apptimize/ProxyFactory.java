@@ -4,22 +4,23 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ProxyFactory {
+public class ProxyFactory<H extends ProxyHandle, T> {
     private Map<String, Method> methods;
     private Object target;
 
-    public ProxyFactory(Object target) {
+    public ProxyFactory(T target) {
         this.methods = new HashMap<String, Method>();
         this.target = target;
     }
 
-    public ProxyFactory registerMethod(String name, Method method) {
+    public ProxyFactory<H, T> registerMethod(String name, Method method) {
         method.setAccessible(true);
         methods.put(name, method);
         return this;
     }
 
-    public ProxyHandle createProxy(SessionManager dispatcher) {
+    @SuppressWarnings("unchecked")
+    public H createProxy(LooperThread dispatcher) {
         try {
             MethodInvoker invoker = new MethodInvoker(target, methods);
 
@@ -29,7 +30,7 @@ public class ProxyFactory {
                     .addMethod(messages[2], MethodInvoker.class.getDeclaredMethod("", String.class, Object[].class))
                     .build(dispatcher);
 
-            return new ProxyHandle(invoker, type);
+            return (H) new ProxyHandle(invoker, type);
 
         } catch (NoSuchMethodException e) {
             Logger.error(ProxyHandle.tag, messages[0], e);

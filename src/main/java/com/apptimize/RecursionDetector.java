@@ -73,7 +73,7 @@ public class RecursionDetector {
                         }
                     }
                     if (!isDirectlyBound) {
-                        Logger.debugWithTrace(TAG, MESSAGES[0]  + bindingFactory.getName() + MESSAGES[1], new Exception());
+                        Logger.debug(TAG, MESSAGES[0]  + bindingFactory.b() + MESSAGES[1], new Exception());
                     }
                 }
                 if (x != 0) {
@@ -93,7 +93,7 @@ public class RecursionDetector {
             char[] chars = encoded[index].toCharArray();
             // every character is XOR-ed with a five-value key; the first one is always decoded
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -114,7 +114,7 @@ public class RecursionDetector {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         MESSAGES = decoded;

@@ -10,7 +10,7 @@ final class ReflectiveCall implements BinderSource {
 		char[] chars = "".toCharArray();
 		int index = 0;
 		// XOR each character with a five-step rotating key
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -31,7 +31,7 @@ final class ReflectiveCall implements BinderSource {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		logTag = new String(chars).intern();
 	}
 
@@ -48,7 +48,7 @@ final class ReflectiveCall implements BinderSource {
 	}
 
 	@Override
-	public Object invoke() {
+	public Object get() {
 		DebugLog.logKeyValue(logTag, this.method);
 		return HookManager.dispatch(this.thisObj, this.method, this.result, this.args);
 	}

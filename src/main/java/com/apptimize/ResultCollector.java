@@ -27,7 +27,7 @@ class ResultCollector extends AcceptingVisitor {
             int limit = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -132,7 +132,7 @@ class ResultCollector extends AcceptingVisitor {
     }
 
     @Override
-    public boolean accept(Criteria criteria) {
+    public boolean accept(BasicExperimentInfo criteria) {
         if (!featureFlags.isVisible() && !featureFlags.isActive()) {
             Logger.debug(SyncManager.tag, STRINGS[0] + criteria.getId());
         }
@@ -152,7 +152,7 @@ class ResultCollector extends AcceptingVisitor {
         return true;
     }
 
-    private void collect(Criteria f, MessageBuilder i) {
+    private void collect(BasicExperimentInfo f, MessageBuilder i) {
         boolean strict = RuntimeFlags.strict;
         if (featureFlags.isEnabled()) {
             return;
@@ -178,7 +178,7 @@ class ResultCollector extends AcceptingVisitor {
                 }
             }
             variablesByName.put(name, variable);
-            timestampsByName.put(name, f.getTimestamp());
+            timestampsByName.put(name, f.getId());
             if (!strict) {
                 return;
             }

@@ -2,14 +2,14 @@ package com.apptimize;
 
 public abstract class RetryRequestBuilder<T extends RetryRequestBuilder<T>> extends ParamsBuilderBase<T, RetryRequest> {
     private long timeout;
-    private RetryPolicy policy;
+    private ExperimentRecord policy;
 
     public T setTimeout(long timeout) {
         this.timeout = timeout;
         return self();
     }
 
-    public T setPolicy(RetryPolicy policy) {
+    public T setPolicy(ExperimentRecord policy) {
         this.policy = policy;
         return self();
     }
@@ -23,7 +23,7 @@ public abstract class RetryRequestBuilder<T extends RetryRequestBuilder<T>> exte
         return builder.timeout;
     }
 
-    static RetryPolicy _access$1500(RetryRequestBuilder builder) {
+    static ExperimentRecord _access$1500(RetryRequestBuilder builder) {
         return builder.policy;
     }
 }

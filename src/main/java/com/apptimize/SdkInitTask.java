@@ -12,10 +12,10 @@ final class SdkInitTask implements Runnable {
     final String val$inputAppKey;
     final Properties val$configurableProperties;
     final Context val$context;
-    final PairingInfo val$pairingInfo;
+    final AppConfig val$pairingInfo;
     private static final String[] strings;
 
-	SdkInitTask(String inputAppKey, Context context, Properties configurableProperties, ApptimizeOptions options, PairingInfo pairingInfo) {
+	SdkInitTask(String inputAppKey, Context context, Properties configurableProperties, ApptimizeOptions options, AppConfig pairingInfo) {
 		this.val$inputAppKey = inputAppKey;
 		this.val$context = context;
 		this.val$configurableProperties = configurableProperties;
@@ -32,29 +32,29 @@ final class SdkInitTask implements Runnable {
                 String inputAppKey = this.val$inputAppKey;
                 Logger.info(Apptimize.TAG, strings[11] + inputAppKey + strings[7]);
                 TimingSection timing = StartupTiming.start();
-                String deviceId = DeviceInfo.getDeviceId(this.val$context, Apptimize.appContext);
+                String deviceId = DeviceUtils.getCachedString(this.val$context, Apptimize.appContext);
                 String pairingServerUrl = strings[6];
-                if(SdkConfig.pairingServerUrl != null) {
-                    pairingServerUrl = SdkConfig.pairingServerUrl;
+                if(ApptimizeConfig.pairingServerUrl != null) {
+                    pairingServerUrl = ApptimizeConfig.pairingServerUrl;
                 }
 
-                String urlOverride = SdkTestRunner.getPairingServerUrl(this.val$configurableProperties);
+                String urlOverride = ApptimizeTestRunner.getServerUrl(this.val$configurableProperties);
                 if(urlOverride != null) {
                     pairingServerUrl = urlOverride;
                 }
 
-                Boolean useCustomTransport = SdkTestRunner.getCustomTransportEnabled(this.val$configurableProperties);
+                Boolean useCustomTransport = ApptimizeTestRunner.getOptionalBoolean(this.val$configurableProperties);
                 if(useCustomTransport == null) {
-                    useCustomTransport = SdkConfig.customTransportEnabled;
+                    useCustomTransport = ApptimizeConfig.customTransportEnabled;
                 }
 
                 HttpTransport transport;
                 if(useCustomTransport.booleanValue()) {
-                    if(SdkConfig.customTransport == null) {
-                        SdkConfig.initCustomTransport();
+                    if(ApptimizeConfig.customTransport == null) {
+                        ApptimizeConfig.initCustomTransport();
                     }
 
-                    transport = new HttpTransport(SdkConfig.customTransport);
+                    transport = new HttpTransport(ApptimizeConfig.customTransport);
                     if(flag != 0) {
                         transport = new HttpTransport();
                     }
@@ -62,7 +62,7 @@ final class SdkInitTask implements Runnable {
                     transport = new HttpTransport();
                 }
 
-                String appKeyOverride = SdkTestRunner.getAppKeyOverride(this.val$configurableProperties);
+                String appKeyOverride = ApptimizeTestRunner.getAppKey(this.val$configurableProperties);
                 String appKey;
                 if(appKeyOverride == null) {
                     appKey = inputAppKey;
@@ -73,11 +73,11 @@ final class SdkInitTask implements Runnable {
                 EventTracker primaryTracker = Monitor.create(this.val$context, TrackerType.PRIMARY, ThreadPools.background);
                 EventTracker secondaryTracker = Monitor.create(this.val$context, TrackerType.SECONDARY, ThreadPools.background);
                 Apptimize.connectivityGate = new ConnectivityGate(this.val$context, Apptimize.offlineModeDefault, Apptimize.appContext);
-                ClientInfo clientInfo = new ClientInfo(DeviceInfo.getPlatform(), DeviceInfo.getPlatformVersion());
+                ClientInfo clientInfo = new ClientInfo(DeviceUtils.getPlatform(), DeviceUtils.getPlatformVersion());
                 ConnectionManager connectionManager = new ConnectionManager(transport, new SecureRandom(), clientInfo, appKey, Apptimize.appContext, Apptimize.connectivityGate);
                 boolean developerMode;
                 developerModeCheck: {
-                    if(!SdkConfig.developerModeDisabled && !this.val$options.isDeveloperModeDisabled() && (SdkTestRunner.isDeveloperModeForced(this.val$configurableProperties) || DeviceInfo.isDebugBuild(this.val$context, Apptimize.appContext) || DeviceInfo.isPairingRequested(this.val$context, appKey, this.val$pairingInfo, connectionManager, Apptimize.appContext))) {
+                    if(!ApptimizeConfig.developerModeDisabled && !this.val$options.isDeveloperModeDisabled() && (ApptimizeTestRunner.isDebugEnabled(this.val$configurableProperties) || DeviceUtils.isSignatureValid(this.val$context, Apptimize.appContext) || DeviceUtils.checkAppKey(this.val$context, appKey, this.val$pairingInfo, connectionManager, Apptimize.appContext))) {
                         developerMode = true;
                         break developerModeCheck;
                     }
@@ -86,7 +86,7 @@ final class SdkInitTask implements Runnable {
                 }
 
                 multiprocessCheck: {
-                    if(DeviceInfo.isMultiProcess(this.val$context)) {
+                    if(DeviceUtils.hasRemoteActivity(this.val$context)) {
                         if(this.val$options.isMultiprocessModeEnabled()) {
                             Logger.info(Apptimize.TAG, strings[9]);
                             if(flag == 0) {
@@ -94,7 +94,7 @@ final class SdkInitTask implements Runnable {
                             }
                         }
                         Logger.warn(Apptimize.TAG, strings[5]);
-                        Apptimize.appContext.diagnostics().reportError(ErrorCode.MULTIPROCESS_MODE_DISABLED);
+                        Apptimize.appContext.getErrorReporter().report(ErrorCode.MULTIPROCESS_MODE_DISABLED);
                         if(flag == 0) {
                             break multiprocessCheck;
                         }
@@ -125,15 +125,15 @@ final class SdkInitTask implements Runnable {
                     taskExecutor = imageCacheLoader;
                 }
 
-                SettingsStore settingsStore = new SettingsStore(Apptimize.appContext, SdkTestRunner.getSettingsOverrides(this.val$configurableProperties));
+                SettingsStore settingsStore = new SettingsStore(Apptimize.appContext, ApptimizeTestRunner.getSettingsOverrides(this.val$configurableProperties));
                 ClientSession clientSession = new ClientSession(appKey, deviceId, connectionManager, settingsStore, this.val$configurableProperties, Apptimize.appContext);
                 ExperimentManager experimentManager = new ExperimentManager(flagStore, eventQueue, metricStore, variantStore, resultStore, variableStore, metadataFetcher, codeBlockStore, Apptimize.experimentRunListeners, Apptimize.enrollmentListeners, AppMetadata.collect(this.val$context, Apptimize.appContext), appKey, deviceId, Apptimize.pendingAttributes, Apptimize.pendingEvents, primaryTracker, secondaryTracker, taskExecutor, clientSession, this.val$context.getApplicationContext(), Apptimize.appContext, settingsStore, this.val$options.isExplicitEnablingRequired(), this.val$options.isThirdPartyEventExportingEnabled());
                 Apptimize.pendingAttributes = null;
-                Apptimize.appContext.diagnostics().setExperimentManager(experimentManager);
+                Apptimize.appContext.getErrorReporter().setExperimentManager(experimentManager);
                 Apptimize.updateCoordinator = UpdateCoordinators.create(connectionManager, experimentManager, this.val$configurableProperties, Apptimize.metadataListeners, Apptimize.eventHub, Apptimize.mainThreadMonitor, settingsStore, Apptimize.appContext, developerMode);
                 ConnectionManager2 dispatcher = null;
                 if(developerMode) {
-                    String deviceName = DeviceInfo.getDeviceName(this.val$options, deviceId);
+                    String deviceName = DeviceUtils.getDeviceName(this.val$options, deviceId);
                     String pairingMessage = String.format(strings[10], deviceName);
                     Logger.info(Apptimize.TAG, pairingMessage);
                     Logger.debug(Apptimize.TAG, strings[8] + pairingServerUrl);
@@ -142,8 +142,8 @@ final class SdkInitTask implements Runnable {
                     WebSocketClient webSocketClient = new WebSocketClient(pairingServerUrl, pairingCallback, Apptimize.appContext);
                     ConnectionManager2 connection = new ConnectionManager2(appKey, deviceId, deviceName, webSocketClient, experimentManager, Apptimize.updateCoordinator, Apptimize.appContext, Apptimize.connectivityGate.isEnabled());
                     dispatcher = connection;
-                    if(DeviceInfo.isMultiProcess(this.val$context) && !this.val$options.isMultiprocessModeEnabled()) {
-                        connection.disable(strings[3]);
+                    if(DeviceUtils.hasRemoteActivity(this.val$context) && !this.val$options.isMultiprocessModeEnabled()) {
+                        connection.sendStatus(strings[3]);
                     }
                     if(flag != 0) {
                         Logger.info(Apptimize.TAG, strings[0]);
@@ -153,18 +153,18 @@ final class SdkInitTask implements Runnable {
                     Logger.info(Apptimize.TAG, strings[0]);
                 }
 
-                Apptimize.testRunner = new SdkTestRunner(experimentManager, dispatcher, Apptimize.appContext, this.val$context, appKey, primaryTracker, secondaryTracker, this.val$options, this.val$configurableProperties);
+                Apptimize.testRunner = new ApptimizeTestRunner(experimentManager, dispatcher, Apptimize.appContext, this.val$context, appKey, primaryTracker, secondaryTracker, this.val$options, this.val$configurableProperties);
                 if(Apptimize.stateListener != null) {
                     if(dispatcher != null) {
-                        dispatcher.addListener(Apptimize.stateListener);
+                        dispatcher.setListener(Apptimize.stateListener);
                     }
 
-                    experimentManager.addListener(Apptimize.stateListener);
+                    experimentManager.addExperimentListener(Apptimize.stateListener);
                 }
 
                 Apptimize.activityTracker = new ActivityTracker(this.val$context.getClassLoader(), Apptimize.classHooks, dispatcher, Apptimize.appContext, experimentManager, activityDispatcher, imageCacheLoader, this.val$options.isExplicitEnablingRequired());
                 if(dispatcher != null) {
-                    dispatcher.connect();
+                    dispatcher.flush();
                 }
 
                 timing.stop();
@@ -178,7 +178,7 @@ final class SdkInitTask implements Runnable {
                 }
 
                 eventQueue.releaseLatch();
-                experimentManager.setAttribute(AttributeTarget.INTERNAL, strings[1], appKey);
+                experimentManager.setAttribute(AttributeType.INTERNAL, strings[1], appKey);
                 Apptimize.anrWatchdog = new AnrWatchdog(Apptimize.appContext, Apptimize.mainThreadMonitor);
             }
         } catch (SdkException e) {
@@ -192,9 +192,8 @@ final class SdkInitTask implements Runnable {
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
-            // every character is XOR-ed with a five-value key; the first one is always decoded
-            int position = 0;
-            do {
+            // every character is XOR-ed with a five-value key
+            for (int position = 0; position < chars.length; position++) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -214,8 +213,7 @@ final class SdkInitTask implements Runnable {
                         break;
                 }
                 chars[position] = (char) (chars[position] ^ key);
-                position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface ServiceBridge {
-	public ServiceState getState();
-	public SessionListener getConfig();
+	public WriteTransaction beginWrite();
+	public SessionListener beginRead();
 	public void shutdown();
 }

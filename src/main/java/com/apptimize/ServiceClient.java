@@ -36,7 +36,7 @@ extends BaseClient {
     private Messenger replyMessenger;
     private Map<String, Future> pendingFutures = new HashMap<String, Future>();
     private ServiceConnection serviceConnection = new ConnectionHandler2(this);
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     public void reset() {
         this.serviceMessenger = null;
@@ -203,7 +203,7 @@ extends BaseClient {
                 return;
             }
         }
-        this.executor.execute(new SendCustomEventTask(this, message));
+        this.executor.execute(new MessageDispatchTask(this, message));
     }
 
     @Override
@@ -217,7 +217,7 @@ extends BaseClient {
         message.what = 4;
         message.arg1 = Process.myPid();
         message.replyTo = this.replyMessenger;
-        this.executor.execute(new SendSubscribeTask(this, message));
+        this.executor.execute(new MessageDispatchTask(this, message));
     }
 
     @Override
@@ -225,7 +225,7 @@ extends BaseClient {
         Message message = Message.obtain();
         message.what = 5;
         message.arg1 = Process.myPid();
-        this.executor.execute(new SendUnsubscribeTask(this, message));
+        this.executor.execute(new MessageDispatchTask(this, message));
     }
 
     @Override
@@ -234,7 +234,7 @@ extends BaseClient {
             this.started = true;
             Message message = Message.obtain();
             message.what = 6;
-            this.executor.execute(new SendFlushTask(this, message));
+            this.executor.execute(new MessageDispatchTask(this, message));
         }
     }
 
@@ -286,7 +286,7 @@ extends BaseClient {
             int length = chars.length;
             int index = 0;
             // strings of at most one character skip the first bounds check
-            boolean checked = length > 1;
+            boolean checked = length != 1;
             while (!checked || index < length) {
                 int key;
                 switch (index % 5) {

@@ -74,7 +74,7 @@ public class SessionManager {
         initialized = true;
         messenger = isServiceProcess()
              ? new ServiceMessageChannel(this, context, errorReporter)
-             : null;
+             : new NoOpMessageChannel();
         engine = new ServiceClient(this, context, errorReporter);
         engine.bind();
     }
@@ -93,8 +93,8 @@ public class SessionManager {
         if (!initialized)
             return true;
         if (!serviceChecked) {
-            String servicePackage = ProcessUtils.getServiceProcessName(context, ApptimizeService.class.getName());
-            String runningPackage = ProcessUtils.getCurrentProcessName(context);
+            String servicePackage = DeviceUtils.getServiceProcessName(context, ApptimizeService.class.getName());
+            String runningPackage = DeviceUtils.getProcessName(context);
             serviceProcess = servicePackage.equals(runningPackage);
             serviceChecked = true;
         }
@@ -103,8 +103,8 @@ public class SessionManager {
 
     public void verifyServiceProcess() {
         if (!isServiceProcess()) {
-            ApptimizeLog.error(TAG, STRINGS[2], new Exception());
-            errorReporter.reportError(ErrorCode.WRONG_PROCESS, new Exception());
+            Logger.error(TAG, STRINGS[2], new Exception());
+            errorReporter.report(ErrorCode.WRONG_PROCESS, new Exception());
         }
     }
 
@@ -119,17 +119,17 @@ public class SessionManager {
             }
         }
         catch (IOException e) {
-            ApptimizeLog.error(TAG, STRINGS[3], e);
-            errorReporter.reportError(ErrorCode.STORAGE_IO, e);
+            Logger.error(TAG, STRINGS[3], e);
+            errorReporter.report(ErrorCode.STORAGE_IO, e);
         }
     }
 
     public void recordEvent(String key, String eventType, long now, Object[] props) {
-        engine.recordEvent(key, eventType, now, props);
+        engine.sendEvent(key, eventType, now, props);
     }
 
     public void trackEvent(String key, String eventType, long now, Object[] props) {
-        engine.trackEvent(key, eventType, now, props);
+        engine.sendCustomEvent(key, eventType, now, props);
     }
 
     void forwardIncoming(Message msg) {
@@ -146,19 +146,19 @@ public class SessionManager {
     }
 
 	public void submit(ClientCallback c) {
-		engine.submit(c);
+		engine.setListener(c);
 	}
 
     public void startEngine() {
-        engine.startEngine();
+        engine.sendSubscribe();
     }
 
     public void stopEngine() {
-        engine.stopEngine();
+        engine.sendUnsubscribe();
     }
 
 	public int getStatus() {
-		return engine.getStatus();
+		return engine.getPid();
 	}
 
     MessageHandler getHandler(String key) {
@@ -169,6 +169,6 @@ public class SessionManager {
         if (stopped)
             return;
         stopped = true;
-        engine.shutdown();
+        engine.flush();
     }
 }

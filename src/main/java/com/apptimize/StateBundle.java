@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StateBundle {
@@ -22,7 +23,7 @@ public class StateBundle {
             int limit = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -125,13 +126,13 @@ public class StateBundle {
         return new StateBundle(state, bundle.meta);
     }
 
-    public static StateBundle fromJson(JSONObject json, AppContext appContext) {
+    public static StateBundle fromJson(JSONObject json, AppContext appContext) throws JSONException {
         StateMeta metaData = StateMeta.fromJson(json.getJSONObject(STRINGS[2]));
         StateData richState = StateData.fromJson(json.getJSONObject(STRINGS[3]), appContext);
         return new StateBundle(richState, metaData);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(STRINGS[1], state.toJson());
         json.put(STRINGS[0], meta.toJson());

@@ -38,7 +38,7 @@ implements Callback<String> {
         int length = chars.length;
         int index = 0;
         // strings of at most one character skip the first bounds check
-        boolean checked = length > 1;
+        boolean checked = length != 1;
         while (!checked || index < length) {
             int key;
             switch (index % 5) {

@@ -16,25 +16,25 @@ public class SyncManager implements Stopwatch {
     static final String tag = SyncManager.class.getSimpleName();
 
     private final EventTracker prodTracker;
-    private final RedirectStore redirectStore;
-    private EventBridge bridge;
+    private final VariableStore redirectStore;
+    private ProxyHandle bridge;
     private final String environment;
     private final String sessionId;
     private final List<TaskExecutor> entries;
     private final AppContext core;
     private final ExperimentManager dispatcher;
-    private final ResultSink sink;
-    private final StateStore initial;
-    private final StateStore staged;
-    StateStore current;
+    private final SettingsStore sink;
+    private final FlagStore initial;
+    private final FlagStore staged;
+    FlagStore current;
     List<SyncObserver> observers = new CopyOnWriteArrayList<>();
     private int depth = 0;
     private ConfigSnapshot2 snapshot;
     private GroupSource timeSource;
 
-    public SyncManager(StateStore initialState, EventTracker sourceTracker,
+    public SyncManager(FlagStore initialState, EventTracker sourceTracker,
             EventTracker stagingTracker, List<TaskExecutor> entries,
-            ExperimentManager dispatcher, ResultSink sink, RedirectStore redirectStore,
+            ExperimentManager dispatcher, SettingsStore sink, VariableStore redirectStore,
             String environment, String sessionId, AppContext core,
             GroupSource timeSource) {
         this.initial = initialState;
@@ -51,7 +51,7 @@ public class SyncManager implements Stopwatch {
         this.prodTracker = sourceTracker;
 
         Logger.debug(tag, strings[8]);
-        this.staged = new StateStore(stagingTracker, core, true);
+        this.staged = new FlagStore(stagingTracker, core, true);
 
         ConfigState uncheckedState = this.staged.getLatest();
         if (uncheckedState != null) {
@@ -60,17 +60,17 @@ public class SyncManager implements Stopwatch {
         }
 
         try {
-            this.bridge = new EventBridgeBuilder(this)
-                    .register(strings[10],
+            this.bridge = new ProxyFactory(this)
+                    .registerMethod(strings[10],
                             SyncManager.class.getDeclaredMethod("", Map.class, Map.class,
                                     Map.class,
                                     Map.class, Set.class,
                                     Set.class, List.class))
-                    .register(strings[7],
+                    .registerMethod(strings[7],
                             SyncManager.class.getDeclaredMethod(""))
-                    .register(strings[6],
+                    .registerMethod(strings[6],
                             SyncManager.class.getDeclaredMethod("", Map.class))
-                    .build(core.getOptions());
+                    .createProxy(core.getOptions());
         } catch (NoSuchMethodException exc) {
             Logger.e(tag, strings[9], exc);
         }
@@ -108,7 +108,7 @@ public class SyncManager implements Stopwatch {
     // Event Handlers
     // ------------------------------------------------------------------------
 
-    public synchronized void enqueueEvent(ConfigParser config, String eventType,
+    public synchronized void enqueueEvent(Rootset config, String eventType,
                                           String eventName, SnapshotState snapshot,
                                           Set<Long> ids, ClientConfig srcCfg) {
         if (!hasPendingChanges()) {
@@ -120,7 +120,7 @@ public class SyncManager implements Stopwatch {
 
         this.initial.push(
                 new ConfigState(sessionId, eventType, eventName, core.getScheduler().now(),
-                        config, ids, MapUtils.create())
+                        config, ids, Utils.create())
         );
     }
 
@@ -134,14 +134,14 @@ public class SyncManager implements Stopwatch {
         }
 
         final DispatchKey config = enqueued.getConfig();
-        if (config instanceof ConfigParser) {
+        if (config instanceof Rootset) {
             runWith(config, new ApplyConfigTask(this, config, snapshot, enqueued, ids, orig,
                     callback));
             if (!LogOutput.enabled) {
                 return;
             }
         }
-        this.snapshot = SnapshotLoader.load(prodTracker.read(), core);
+        this.snapshot = ConfigParser.load(prodTracker.getDatabase(), core);
         runWith(config, new CompletionLogger(this, callback));
         if (LogOutput.enabled) {
             Logger.warn(tag, strings[4]);
@@ -157,7 +157,7 @@ public class SyncManager implements Stopwatch {
             return;
         }
 
-        this.process((ConfigParser) config, snapshot, state, ids, orig);
+        this.process((Rootset) config, snapshot, state, ids, orig);
     }
 
     private static Runnable wrapTask(DispatchKey config, TaskGroup<TaskExecutor> consumers,
@@ -182,7 +182,7 @@ public class SyncManager implements Stopwatch {
     // Transaction Management
     // ------------------------------------------------------------------------
     void onCounterChanged() {
-        if (!core.getOptions().isEnabled()) {
+        if (!core.getOptions().isCurrentThread()) {
             return;
         }
 
@@ -203,7 +203,7 @@ public class SyncManager implements Stopwatch {
         this.current.flush();
     }
 
-    public void onLoaded(final ConfigParser config) {
+    public void onLoaded(final Rootset config) {
         synchronized (this) {
             this.depth = 0;
             Logger.debug(tag, strings[17]);
@@ -232,8 +232,8 @@ public class SyncManager implements Stopwatch {
         }
 
         final DispatchKey config = enqueued != null ? enqueued.getConfig() : null;
-        if (config instanceof ConfigParser) {
-            final ConfigParser newconfig = (ConfigParser) config;
+        if (config instanceof Rootset) {
+            final Rootset newconfig = (Rootset) config;
             dispatcher.queueTrackedEvent(
                     newconfig,
                     enqueued.getActor(),
@@ -253,9 +253,9 @@ public class SyncManager implements Stopwatch {
             }
         }
 
-        ConfigParser parser = null;
+        Rootset parser = null;
         try {
-            parser = ConfigParser.fromJson(JsonUtils.toJsonObject(config), this.core);
+            parser = Rootset.fromJson(JsonUtils.toJsonObject(config), this.core);
         } catch (JSONException exc) {
             Logger.i(tag, strings[3], exc);
             core.getErrorReporter().report(ErrorCode.SERIALIZATION, exc);
@@ -270,7 +270,7 @@ public class SyncManager implements Stopwatch {
     // Config Application
     // ------------------------------------------------------------------------
 
-    synchronized void enqueueInternal(final ConfigParser config,
+    synchronized void enqueueInternal(final Rootset config,
                                       final String actor,
                                       final String triggerId, final boolean forceRestore,
                                       final SnapshotState snapshot, final Set<Long> ids,
@@ -278,14 +278,14 @@ public class SyncManager implements Stopwatch {
         ConfigState current = this.current.getLatest();
         ConfigState state =
                 new ConfigState(sessionId, actor, triggerId, core.getScheduler().now(), config,
-                        ids, MapUtils.create());
+                        ids, Utils.create());
 
         if (!forceRestore && (!isNewer(current, state))) {
             this.current.push(state);
             return;
         }
         final int version = config.getVersion();
-        this.execute(config, new ProcessConfigTask(this, version, state, config, snapshot,
+        this.execute(config, new MetaDataUpdateTask(this, version, state, config, snapshot,
                 ids, origConfig));
     }
 
@@ -374,22 +374,22 @@ public class SyncManager implements Stopwatch {
         }
     }
 
-    private synchronized void process(ConfigParser config, SnapshotState snapshot, ConfigState state,
+    private synchronized void process(Rootset config, SnapshotState snapshot, ConfigState state,
             Set<Long> ids, ClientConfig origConfig) {
-        List<Object> discarded = new ArrayList<>(snapshot.getEntries());
-        Map<Long, ExperimentEntry> existing = snapshot
-                .getExperiments();
+        List<StateBundle> discarded = new ArrayList<>(snapshot.getTriggered());
+        Map<Long, StateBundle> existing = snapshot
+                .getVariants();
 
         this.redirectStore.update(config.getRedirects(), origConfig);
         ClientConfig clientConfig = origConfig
-                .withFlags(this.redirectStore.getFlags())
+                .withFlags(this.redirectStore.getSegments())
                 .withGroups(timeSource.getGroups())
                 .withVersion(config.getVersion());
 
         Map<String, Experiment3> activeVariants = new HashMap<>();
         Map<String, Experiment3> automatedVariants = new HashMap<>();
         Map<String, Long> rollout = new HashMap<>();
-        Map<Long, ExperimentEntry> allSticky = new HashMap<>();
+        Map<Long, StateBundle> allSticky = new HashMap<>();
         Set<Long> stickyIds = new HashSet<>();
         Set<String> stickyKeys = new HashSet<>();
         List<ConfigSnapshot> restoredExperiments = new ArrayList<>();
@@ -423,7 +423,7 @@ public class SyncManager implements Stopwatch {
             }
         }
 
-        for (Map.Entry<Long, ExperimentEntry> p : existing.entrySet()) {
+        for (Map.Entry<Long, StateBundle> p : existing.entrySet()) {
             if (!allSticky.containsKey(p.getKey())) {
                 discarded.add(p.getValue());
             }
@@ -477,14 +477,14 @@ public class SyncManager implements Stopwatch {
         return true;
     }
 
-    private static Set<String> collectKeys(ConfigParser config, Set<Long> enrolled,
+    private static Set<String> collectKeys(Rootset config, Set<Long> enrolled,
             ClientConfig origConfig) {
         KeyCollector collector = new KeyCollector();
 
         EnrollmentFilter engine = new EnrollmentFilter(enrolled);
         KeyCollector._access$602(collector, engine);
 
-        ClientFilter redirector = new ClientFilter(origConfig);
+        ExperimentStateTracker redirector = new ExperimentStateTracker(origConfig);
         KeyCollector._access$702(collector, redirector);
 
         KeyRequest request = new KeyRequest(collector);
@@ -496,9 +496,9 @@ public class SyncManager implements Stopwatch {
     }
 
     private static void buildRequest(
-            ConfigParser config,
-            Map<Long, ExperimentEntry> existing,
-            Map<Long, ExperimentEntry> allSticky,
+            Rootset config,
+            Map<Long, StateBundle> existing,
+            Map<Long, StateBundle> allSticky,
             Map<String, Experiment3> activeVariants,
             Set<Long> stickyIds,
             Map<String, Long> rollout,
@@ -526,7 +526,7 @@ public class SyncManager implements Stopwatch {
                 finishedVariants,
                 new VisitorChain(fulfiller, sink));
 
-        ClientFilter redirector = new ClientFilter(origConfig);
+        ExperimentStateTracker redirector = new ExperimentStateTracker(origConfig);
 
         RequestFinalizer finalizer = new RequestFinalizer();
 
@@ -558,22 +558,22 @@ public class SyncManager implements Stopwatch {
     }
 
     private static void buildLegacyRequest(
-            ConfigParser config,
+            Rootset config,
             Map<String, Experiment3> variants,
             Map<String, Long> rollout,
             List<ConfigSnapshot> restoredExperiments,
             ClientConfig clientConfig,
             AppContext core) {
-        LegacyFilter filter = new LegacyFilter(
+        ResultCollector filter = new ResultCollector(
             variants,
             rollout,
             restoredExperiments,
             core
         );
-        ResultReducer reducer = new ResultReducer();
-        LegacyFilter._access$2102(filter, reducer);
-        ClientFilter redirector = new ClientFilter(clientConfig);
-        LegacyFilter._access$2202(filter, redirector);
+        SessionState reducer = new SessionState();
+        ResultCollector._access$2102(filter, reducer);
+        ExperimentStateTracker redirector = new ExperimentStateTracker(clientConfig);
+        ResultCollector._access$2202(filter, redirector);
         config.accept(new AcceptAllFilter(filter).add(redirector).add(reducer));
     }
 
@@ -586,7 +586,7 @@ public class SyncManager implements Stopwatch {
             return true;
         }
 
-        if (!(prev.getConfig() instanceof ConfigParser)) {
+        if (!(prev.getConfig() instanceof Rootset)) {
             return true;
         }
 
@@ -644,7 +644,7 @@ public class SyncManager implements Stopwatch {
         return wrapTask(config, consumers, callback);
     }
 
-    static void access$500(SyncManager manager, ConfigParser config, SnapshotState snapshot,
+    static void access$500(SyncManager manager, Rootset config, SnapshotState snapshot,
             ConfigState state, Set ids, ClientConfig orig) {
         manager.process(config, snapshot, state, ids, orig);
     }

@@ -15,4 +15,10 @@ public class ThreadPools {
 
     public static final ThreadPoolExecutor threadPool =
             BuildFlags.createThreadPool(TAG, null, new ThreadFactoryImpl());
+
+    public static final ExecutorService background = Executors.newCachedThreadPool(new ThreadFactoryImpl());
+
+    public static final ExecutorService events = Executors.newSingleThreadExecutor(new ThreadFactoryImpl());
+
+    public static final ExecutorService storage = Executors.newSingleThreadExecutor(new ThreadFactoryImpl());
 }

@@ -18,8 +18,8 @@ public class Utils {
             char[] chars = encoded[slot].toCharArray();
             int length = chars.length;
             int index = 0;
-            // strings of at most one character skip the first bounds check
-            boolean checked = length > 1;
+            // one-character strings skip the first bounds check
+            boolean checked = length > 1 || length == 0;
             while (!checked || index < length) {
                 int key;
                 switch (index % 5) {
@@ -55,6 +55,10 @@ public class Utils {
 
     public static String getLabel() {
         return STRINGS[1];
+    }
+
+    public static <K, V> Map<K, V> create() {
+        return new HashMap<K, V>();
     }
 
     public static int countNonNull(Object ... objectArray) {

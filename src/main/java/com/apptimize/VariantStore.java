@@ -10,27 +10,27 @@ import org.json.JSONException;
 public class VariantStore implements Stopwatch {
     static final String TAG = VariantStore.class.getSimpleName();
 
-    private final RecordLoop variantRecordLoop;
+    private final ConfigStore variantRecordLoop;
     private volatile boolean stopped = false;
     /* package */ SnapshotState state = new SnapshotState();
     /* package */ long lastVersion = -1; // -1 is not a possible version number
 
     private AppContext config;
 
-    private EventSender fallbackSender;
+    private ProxyHandle fallbackSender;
 
-    private StateListener ms;
+    private ProxyHandle ms;
 
     public VariantStore(EventTracker eventTracker, AppContext appConfig) {
         config = appConfig;
 
-        variantRecordLoop = new RecordLoop(this, eventTracker, appConfig);
-        variantRecordLoop.addHandler(RecordLoop.MAIN_STAGE, new RecordHandler(this, appConfig));
-        variantRecordLoop.addHandler(RecordLoop.SIDE_STAGE, new StoreHandler(this));
-        variantRecordLoop.addHandler(RecordLoop.MAIN_STAGE, new SyncHandler(this, appConfig));
+        variantRecordLoop = new ConfigStore(this, eventTracker, appConfig);
+        variantRecordLoop.register(ConfigStore.jsonObjectField, new RecordHandler(this, appConfig));
+        variantRecordLoop.register(ConfigStore.longField, new StoreHandler(this));
+        variantRecordLoop.register(ConfigStore.jsonObjectField, new SyncHandler(this, appConfig));
 
         try {
-            ms = new ListenerProxyFactory(this).registerMethod("", VariantStore.class.getDeclaredMethod("", long.class))
+            ms = new ProxyFactory(this).registerMethod("", VariantStore.class.getDeclaredMethod("", long.class))
                     .registerMethod("", VariantStore.class.getDeclaredMethod("", String.class, double.class))
                     .registerMethod("", VariantStore.class.getDeclaredMethod("", String.class, double.class))
                     .createProxy(appConfig.getDispatcher());
@@ -58,24 +58,24 @@ public class VariantStore implements Stopwatch {
 
     @Override
     public void start() {
-        variantRecordLoop.start();
+        variantRecordLoop.load();
     }
 
     @Override
     public void stop() {
-        config.getDispatcher().assertThread();
-        variantRecordLoop.wake();
+        config.getDispatcher().assertCurrent();
+        variantRecordLoop.refresh();
     }
 
     @Override
     public void reset() {
-        config.getDispatcher().assertThread();
-        ms.requestState(elapsedMillis());
+        config.getDispatcher().assertCurrent();
+        ms.send(null, elapsedMillis());
     }
 
     public synchronized void shutdown() {
         stopped = true;
-        variantRecordLoop.shutdown();
+        variantRecordLoop.stop();
     }
 
     protected synchronized SnapshotState getState() {
@@ -92,7 +92,7 @@ public class VariantStore implements Stopwatch {
             return;
         }
 
-        config.getDispatcher().assertThread();
+        config.getDispatcher().assertCurrent();
 
         // ensure new state is newer than old state
         if (newState.getVersion() < 0) {
@@ -145,7 +145,7 @@ public class VariantStore implements Stopwatch {
             }
         }
 
-        ms.publishState(elapsedMillis());
+        ms.send(null, elapsedMillis());
     }
 
     protected synchronized void removeVariant(long variantId) {
@@ -164,7 +164,7 @@ public class VariantStore implements Stopwatch {
         bundle.validate();
         bumpVersion();
 
-        ms.publishEvent("", elapsedMillis(), variantId);
+        ms.send("", elapsedMillis(), variantId);
     }
 
     protected synchronized void recordDouble(String key, double value) {
@@ -181,7 +181,7 @@ public class VariantStore implements Stopwatch {
 
         bumpVersion();
 
-        ms.publishEvent("", elapsedMillis(), key, value);
+        ms.send("", elapsedMillis(), key, value);
     }
 
     protected synchronized void recordPendingDouble(String key, double value) {
@@ -198,7 +198,7 @@ public class VariantStore implements Stopwatch {
 
         bumpVersion();
 
-        ms.publishEvent("", elapsedMillis(), key, value);
+        ms.send("", elapsedMillis(), key, value);
     }
 
 
@@ -233,7 +233,7 @@ public class VariantStore implements Stopwatch {
         long cachedVersion = state.getVersion() + 1;
         state = new SnapshotState(variants, triggered, cachedVersion);
         if (config.getDispatcher().isCurrentThread()) {
-            variantRecordLoop.wake();
+            variantRecordLoop.refresh();
         }
     }
 
@@ -253,6 +253,6 @@ public class VariantStore implements Stopwatch {
         }
 
         // hand the data to the fallback sender when it is not handled here
-        fallbackSender.send("", eventData);
+        fallbackSender.invoke("", eventData);
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 class ViewEventForwarder implements ViewListener2 {
     final ActivityTracker tracker;
 
-    private ViewEventForwarder(ActivityTracker activityTracker) {
+    ViewEventForwarder(ActivityTracker activityTracker) {
         this.tracker = activityTracker;
     }
 

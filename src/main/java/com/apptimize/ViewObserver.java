@@ -37,6 +37,7 @@ public class ViewObserver implements ExperimentHost
     private List<ExperimentHost> children;
     boolean applying;
     private Set<BindingFactory<?, ?, ?>> pending;
+    private ViewListener listener;
 
     private final ComponentFactory factory;
     final BindingRegistry extractor;
@@ -240,7 +241,7 @@ public class ViewObserver implements ExperimentHost
             return;
         }
 
-        DebugLog.a((lookupTable[24] + index + lookupTable[23] + this.state.b().size()), this.viewRef.get());
+        DebugLog.logKeyValueWithStack((lookupTable[24] + index + lookupTable[23] + this.state.b().size()), this.viewRef.get());
 
         this.state = next;
 
@@ -249,7 +250,7 @@ public class ViewObserver implements ExperimentHost
         }
 
         for (Substitution sub : this.state.b()) {
-            DebugLog.b(lookupTable[25], sub);
+            DebugLog.logKeyValue(lookupTable[25], sub);
             this.handler.a(sub.b());
         }
 
@@ -361,7 +362,7 @@ public class ViewObserver implements ExperimentHost
         return events;
     }
 
-    private JSONObject describeProperties(View view)
+    private JSONObject describeProperties(View view) throws JSONException
     {
         return new ScrollOffsetJson(this, view);
     }
@@ -389,9 +390,9 @@ public class ViewObserver implements ExperimentHost
                                 apply = false;
                             }
                         } catch (CheckedFault e) {
-                            Logger.l(ViewObserver.tag, lookupTable[21] + c.b(), e);
+                            Logger.warn(ViewObserver.tag, lookupTable[21] + c.b(), e);
                         } catch (JSONException e) {
-                            Logger.l(ViewObserver.tag, lookupTable[22] + c.b(), e);
+                            Logger.warn(ViewObserver.tag, lookupTable[22] + c.b(), e);
                         }
 
                         if (apply) {
@@ -408,7 +409,7 @@ public class ViewObserver implements ExperimentHost
 
     private void scheduleOverride(final BindingFactory x)
     {
-        if (!DeviceUtils.g()) {
+        if (!DeviceUtils.isMainThread()) {
             throw new IllegalStateException(lookupTable[18]);
         }
 
@@ -421,15 +422,16 @@ public class ViewObserver implements ExperimentHost
             return;
         }
 
-        dispatcher.c(new OverrideTask(this, x, view));
+        view.post(new OverrideTask(this, x, view));
 
     }
 
     private void attachListener()
     {
         final View view = this.viewRef.get();
-        if (view != null) {
-            dispatcher.a(view, new ViewListener(this, view));
+        if (view != null && this.listener == null) {
+            this.listener = new ViewListener(this);
+            view.addOnAttachStateChangeListener(this.listener);
         }
     }
 

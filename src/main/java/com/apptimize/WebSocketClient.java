@@ -277,12 +277,12 @@ public class WebSocketClient {
     }
 
     final void startConnecting() {
-        context.getEventSource().register(callback);
-        context.getEventSource().start();
+        context.getEventSource().submit(callback);
+        context.getEventSource().startEngine();
     }
 
     final void stop() {
-        context.getEventSource().stop();
+        context.getEventSource().stopEngine();
     }
 
     public void send(JSONObject json) {

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+public class ActionRunner {
+    private static final String TAG = ActionRunner.class.getSimpleName();
+
+    public void a(Runnable action) {
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            Logger.warn(TAG, "Visual change failed", e);
+        }
+    }
+}

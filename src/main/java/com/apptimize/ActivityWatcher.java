@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class ActivityWatcher {
+    final ActivityTracker tracker;
+
+    ActivityWatcher(ActivityTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    void watch() {
+        tracker.dispatcher.runOnActivityStart(new ActivityForwarder(this));
+    }
+}

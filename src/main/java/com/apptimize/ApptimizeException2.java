@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class ApptimizeException2 extends RuntimeException {
+    ApptimizeException2(String message) {
+        super(message);
+    }
+}

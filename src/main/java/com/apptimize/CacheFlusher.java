@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class CacheFlusher {
+    static void flush(AppContext appContext) {
+        HookManager.gcIfNeeded();
+    }
+}

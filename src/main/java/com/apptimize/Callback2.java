@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface Callback2 {
+    void onTrigger();
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+class CallbackRegistry {
+    interface FileLoadedCallback {
+        void onFileDownloaded(String fileName);
+    }
+
+    private final List<FileLoadedCallback> callbacks = new CopyOnWriteArrayList<FileLoadedCallback>();
+
+    void register(FileLoadedCallback callback) {
+        callbacks.add(callback);
+    }
+
+    void fileDownloaded(String fileName) {
+        for (FileLoadedCallback callback : callbacks) {
+            callback.onFileDownloaded(fileName);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class CheckedFault extends Exception {
+    CheckedFault(String message) {
+        super(message);
+    }
+}

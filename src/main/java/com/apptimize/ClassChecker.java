@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import android.os.Build;
+
+class ClassChecker extends ClassHandler {
+    ClassChecker(Class<?> moduleClass, AppContext appContext) {
+        super(moduleClass, appContext);
+    }
+
+    boolean isLatestVersion() {
+        return Build.VERSION.SDK_INT >= 26;
+    }
+}

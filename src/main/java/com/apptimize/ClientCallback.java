@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface ClientCallback {
+    void onSubscribed();
+
+    void onUnsubscribed();
+}

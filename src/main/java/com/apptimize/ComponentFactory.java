@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import android.view.View;
+import android.view.ViewStub;
+
+public class ComponentFactory {
+    private final Dispatcher dispatcher;
+    private final ActionRunner runner = new ActionRunner();
+    private final BindingRegistry registry = new BindingRegistry();
+
+    public ComponentFactory(Dispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public boolean a(View view) {
+        return view != null && !(view instanceof ViewStub);
+    }
+
+    public ExperimentHost a(View view, ViewObserver parent, int index) {
+        ViewObserver observer = new ViewObserver(view, parent, index, this);
+        observer.start();
+        return observer;
+    }
+
+    public Dispatcher b() {
+        return dispatcher;
+    }
+
+    public ActionRunner c() {
+        return runner;
+    }
+
+    public BindingRegistry d() {
+        return registry;
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Messenger;
+
+class ConnectionHandler2 implements ServiceConnection {
+    final ServiceClient client;
+
+    ConnectionHandler2(ServiceClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        client.serviceMessenger = new Messenger(binder);
+        client.sendHello();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        client.onServiceStopped();
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+enum ConnectionState {
+    DISCONNECTED,
+    STARTING,
+    CONNECTING,
+    OPEN,
+    CLOSED,
+    WAITING
+}

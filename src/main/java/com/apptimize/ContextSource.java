@@ -1,0 +1,17 @@
+package com.apptimize;
+
+public class ContextSource extends Source {
+    public ContextSource(String property, AppContext appContext) {
+        super(Criterion.strings[77], property);
+    }
+
+    @Override
+    public Object resolve(ClientConfig context) {
+        return context.getSettings().getVariables().get(getName());
+    }
+
+    @Override
+    public boolean isValueNull(ClientConfig context) {
+        return context.getSettings().isVersion(getName());
+    }
+}

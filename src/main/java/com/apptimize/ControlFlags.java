@@ -1,0 +1,6 @@
+package com.apptimize;
+
+class ControlFlags {
+    static boolean breakFlag = false;
+    static int state = 0;
+}

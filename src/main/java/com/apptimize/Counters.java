@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class Counters {
+    static int count = 0;
+}

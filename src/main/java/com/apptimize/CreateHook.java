@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+class CreateHook extends Listener {
+    final LifecycleObserverRegistry registry;
+
+    CreateHook(LifecycleObserverRegistry registry) {
+        this.registry = registry;
+    }
+
+    @Override
+    public void onCall(Method method, Object object, Object[] args, Object result) {
+        LifecycleObserverRegistry.access$300(registry, object);
+    }
+}

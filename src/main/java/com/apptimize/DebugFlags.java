@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class DebugFlags {
+    static boolean breakFlag = false;
+}

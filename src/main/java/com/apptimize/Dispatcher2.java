@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+interface Dispatcher2 {
+    boolean install(boolean insiderMode);
+
+    boolean verify();
+
+    void hook(Method method, int argCount, boolean isStatic);
+}

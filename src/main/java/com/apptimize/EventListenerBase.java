@@ -1,0 +1,5 @@
+package com.apptimize;
+
+abstract class EventListenerBase {
+    public abstract void dispatch(Visitable object);
+}

@@ -1,0 +1,49 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+import java.util.HashSet;
+
+class Experiment5 {
+    private final WeakReference<View> root;
+    private final ComponentFactory factory;
+    private final ViewListener2 listener;
+    PageContext context;
+    private ViewObserver observer;
+
+    Experiment5(View root, ComponentFactory factory, ViewListener2 listener) {
+        this.root = new WeakReference<>(root);
+        this.factory = factory;
+        this.listener = listener;
+    }
+
+    void bind(PageContext context) {
+        this.context = context;
+        View view = root.get();
+        if (view == null) {
+            return;
+        }
+        if (observer == null) {
+            observer = new ViewObserver(view, context, context.position, factory);
+            listener.onViewBound(this, view);
+        } else {
+            observer.addChild(context, context.position);
+        }
+        listener.onExperimentChanged(this);
+    }
+
+    void apply() {
+        if (observer != null) {
+            observer.reset();
+            observer.stop();
+        }
+    }
+
+    void destroy() {
+        if (observer != null) {
+            observer.setEnabled(false, new HashSet<Experiment>());
+            observer.destroy();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface ExperimentListener {
+    void onUpdate(ConfigSnapshot2 snapshot);
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class FieldBinding<T> {
+    ValueParser<T> parser;
+    ConfigField<T> field;
+
+    FieldBinding(Object marker) {
+    }
+}

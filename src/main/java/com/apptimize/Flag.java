@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum Flag {
+    SATISFIED,
+    NOT_SATISFIED
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface ForegroundCallbacks {
+    void addListener(ForegroundListener listener);
+
+    boolean isForeground();
+}

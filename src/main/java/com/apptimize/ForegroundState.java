@@ -1,0 +1,8 @@
+package com.apptimize;
+
+enum ForegroundState {
+    FOREGROUND,
+    FOREGROUND_PENDING_START,
+    STARTED,
+    PENDING_STOP
+}

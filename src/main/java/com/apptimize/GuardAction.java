@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class GuardAction {
+    static void run() {
+        Apptimize.disable();
+    }
+}

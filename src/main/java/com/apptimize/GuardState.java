@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class GuardState {
+    static int mode;
+
+    private GuardState() {
+    }
+}

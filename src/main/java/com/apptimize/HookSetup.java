@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class HookSetup {
+    static void onInitialized() {
+        ThrowableHooks.install();
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+class IncomingHandler extends Handler {
+    final ServiceClient this$0;
+
+    IncomingHandler(ServiceClient client, Looper looper) {
+        super(looper);
+        this$0 = client;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        new MessageHandlerTask(this, msg).run();
+    }
+
+    static void _access$801(IncomingHandler handler, Message msg) {
+        handler.unhandled(msg);
+    }
+
+    private void unhandled(Message msg) {
+        super.handleMessage(msg);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface KeyValidationListener {
+    boolean validateKey(String pairingKey, String packageName);
+}

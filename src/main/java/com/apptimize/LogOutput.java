@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class LogOutput {
+    static boolean enabled = false;
+}

@@ -1,0 +1,73 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MetricStore {
+    private static final String TAG = MetricStore.class.getSimpleName();
+    private static final String KEY = "metric_entries";
+    private static final int LIMIT = 1000;
+
+    private final EventTracker tracker;
+    private final AppContext appContext;
+    private final List<Map<String, Object>> entries = new ArrayList<Map<String, Object>>();
+
+    public MetricStore(EventTracker tracker, AppContext appContext) {
+        this.tracker = tracker;
+        this.appContext = appContext;
+        load();
+    }
+
+    private void load() {
+        SessionListener session = tracker.getDatabase().beginRead();
+        String stored;
+        try {
+            stored = session.read(KEY);
+            session.commit();
+        } finally {
+            session.close();
+        }
+        if (stored == null) {
+            return;
+        }
+        try {
+            JSONArray array = new JSONArray(stored);
+            for (int i = 0; i < array.length(); i++) {
+                entries.add(JsonUtils.toStringMap(array.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            Logger.warn(TAG, "unreadable entries", e);
+        }
+    }
+
+    public synchronized void send(JSONObject data) throws JSONException {
+        entries.add(JsonUtils.toStringMap(data));
+        while (entries.size() > LIMIT) {
+            entries.remove(0);
+        }
+        if (!appContext.getSettings().isStorageEnabled()) {
+            return;
+        }
+        JSONArray array = new JSONArray();
+        for (Map<String, Object> entry : entries) {
+            array.put(JsonUtils.toJsonObject(entry));
+        }
+        WriteTransaction session = tracker.getDatabase().beginWrite();
+        try {
+            session.write(KEY, array.toString());
+            session.commit();
+        } finally {
+            session.close();
+        }
+    }
+
+    public synchronized List<Map<String, Object>> getEntries() {
+        return Collections.unmodifiableList(new ArrayList<Map<String, Object>>(entries));
+    }
+}

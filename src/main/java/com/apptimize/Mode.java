@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum Mode {
+    ENABLED,
+    DISABLED
+}

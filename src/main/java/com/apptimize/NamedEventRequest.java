@@ -1,0 +1,13 @@
+package com.apptimize;
+
+public class NamedEventRequest extends EventMeta {
+    NamedEventRequest(SelfTypeBuilder2<?> builder) {
+        super(builder, 2, builder.name);
+        put("eventType", String.valueOf(builder.data));
+        put("params", builder.attributes);
+    }
+
+    public static SelfTypeBuilder newBuilder() {
+        return new SelfTypeBuilder(null);
+    }
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import android.view.View;
+
+class OverrideTask implements Runnable {
+    final ViewObserver observer;
+    final BindingFactory<?, ?, ?> binding;
+    final View view;
+
+    OverrideTask(ViewObserver observer, BindingFactory<?, ?, ?> binding, View view) {
+        this.observer = observer;
+        this.binding = binding;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        boolean applying = observer.applying;
+        observer.applying = true;
+        try {
+            for (Substitution substitution : observer.state.b()) {
+                substitution.apply(binding);
+            }
+        } finally {
+            observer.applying = applying;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+class ProbeListener extends Listener {
+    @Override
+    public void onCall(Method method, Object object, Object[] args, Object result) {
+        HookManager.ready = true;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class RuntimeFlags {
+    static int mode = 0;
+    static boolean shortCircuit = false;
+    static boolean strict = false;
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum Scope {
+    MATCHED,
+    NOT_MATCHED
+}

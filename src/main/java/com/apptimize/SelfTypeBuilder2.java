@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public abstract class SelfTypeBuilder2<T extends SelfTypeBuilder2<T>> extends ParamsBuilderBase<T, NamedEventRequest> {
+    String name;
+    EventType data;
+    HashMap<String, Object> attributes;
+
+    public T setName(String name) {
+        this.name = name;
+        return self();
+    }
+
+    public T setData(EventType data) {
+        this.data = data;
+        return self();
+    }
+
+    public T setAttributes(Map<String, Object> attributes) {
+        this.attributes = attributes == null ? null : new HashMap<String, Object>(attributes);
+        return self();
+    }
+
+    @Override
+    public NamedEventRequest build() {
+        return new NamedEventRequest(this);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface SyncObserver {
+    void onSnapshot(SnapshotState state);
+
+    void onRefresh();
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+final class SyntheticMarker2 {
+    private SyntheticMarker2() {
+    }
+}

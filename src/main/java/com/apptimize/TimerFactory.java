@@ -1,0 +1,7 @@
+package com.apptimize;
+
+import java.util.Timer;
+
+public interface TimerFactory {
+    Timer newTimer();
+}

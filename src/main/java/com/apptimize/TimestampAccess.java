@@ -1,0 +1,6 @@
+package com.apptimize;
+
+final class TimestampAccess {
+    private TimestampAccess() {
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+public class Trigger {
+    static final String RESUME = "resume";
+
+    private final String event;
+    private final Runnable action;
+
+    Trigger(String event, Runnable action) {
+        this.event = event;
+        this.action = action;
+    }
+
+    public Runnable c() {
+        return action;
+    }
+
+    public String d() {
+        return event;
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+public interface ValueConverter<R, W> {
+    W wrap(R raw);
+
+    R unwrap(W wrapped);
+
+    Class<R> getRawType();
+
+    Class<W> getWrappedType();
+}

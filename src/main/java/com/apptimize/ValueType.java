@@ -1,0 +1,11 @@
+package com.apptimize;
+
+public enum ValueType {
+    COMPARISON,
+    ATTRIBUTE_MAP,
+    LIST,
+    SET,
+    CRITERIA,
+    VALUE_CHECK,
+    UNRECOGNIZED
+}

@@ -1,0 +1,73 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VariableStore {
+    private static final String TAG = VariableStore.class.getSimpleName();
+    private static final String KEY = "segment_flags";
+
+    private final EventTracker tracker;
+    private final AppContext appContext;
+    private Map<String, Boolean> segments = new HashMap<String, Boolean>();
+
+    public VariableStore(EventTracker tracker, AppContext appContext) {
+        this.tracker = tracker;
+        this.appContext = appContext;
+        SessionListener session = tracker.getDatabase().beginRead();
+        String stored;
+        try {
+            stored = session.read(KEY);
+            session.commit();
+        } finally {
+            session.close();
+        }
+        if (stored != null) {
+            try {
+                JSONObject json = new JSONObject(stored);
+                Iterator<String> keys = json.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    segments.put(key, json.getBoolean(key));
+                }
+            } catch (JSONException e) {
+                Logger.warn(TAG, "unreadable segments", e);
+            }
+        }
+    }
+
+    public synchronized Map<String, Boolean> getSegments() {
+        return Collections.unmodifiableMap(new HashMap<String, Boolean>(segments));
+    }
+
+    public synchronized void update(Map<String, List<Criterion>> redirects, ClientConfig config) {
+        Map<String, Boolean> flags = new HashMap<String, Boolean>();
+        for (Map.Entry<String, List<Criterion>> redirect : redirects.entrySet()) {
+            boolean matched = true;
+            for (Criterion criterion : redirect.getValue()) {
+                matched &= Boolean.TRUE.equals(criterion.evaluate(config));
+            }
+            flags.put(redirect.getKey(), matched);
+        }
+        if (flags.equals(segments)) {
+            return;
+        }
+        segments = flags;
+        if (!appContext.getSettings().isStorageEnabled()) {
+            return;
+        }
+        WriteTransaction session = tracker.getDatabase().beginWrite();
+        try {
+            session.write(KEY, new JSONObject(flags).toString());
+            session.commit();
+        } finally {
+            session.close();
+        }
+    }
+}

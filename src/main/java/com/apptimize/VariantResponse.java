@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VariantResponse {
+    private static final String PARENT = "parent";
+    private static final String FEATURE = "feature";
+    private static final String INFO = "info";
+
+    final String id;
+    final BasicExperimentInfo parent;
+    final String featureName;
+    final String info;
+    final ForcedValue value;
+
+    public VariantResponse(String id, BasicExperimentInfo parent, String featureName, String info, ForcedValue value) {
+        this.id = id;
+        this.parent = parent;
+        this.featureName = featureName;
+        this.info = info;
+        this.value = value;
+    }
+
+    public JSONObject toJson() throws JSONException {
+        return new JSONObject().put(ForcedValue.ID, id).put(PARENT, parent.toJson()).put(FEATURE, featureName)
+                .putOpt(INFO, info).put(Experiment3.VALUE, value.toJson());
+    }
+
+    public static VariantResponse fromJson(JSONObject json) throws JSONException {
+        return new VariantResponse(json.getString(ForcedValue.ID),
+                BasicExperimentInfo.fromJson(json.getJSONObject(PARENT), null), json.getString(FEATURE),
+                json.optString(INFO, null), ForcedValue.fromJson(json.getJSONObject(Experiment3.VALUE)));
+    }
+}
