@@ -30,7 +30,7 @@ public class Apptimize {
     static final EventHub eventHub = new EventHub();
     static final List<Object> metadataListeners = new CopyOnWriteArrayList<Object>();
     static SessionManager2 updateCoordinator;
-    static MessageListener stateListener;
+    static StateListener stateListener;
     static ActivityTracker activityTracker;
     static LifecycleObserverRegistry classHooks;
     static ThirdPartyImporters thirdPartyImporter;
@@ -41,11 +41,14 @@ public class Apptimize {
     private static boolean setupCalled;
 
     public interface OnExperimentRunListener {
-        void onExperimentRun(String experimentName, String variantName, boolean firstRun);
+        void onExperimentRun(String experimentName, String variantName, boolean rollout);
     }
 
     public interface OnExperimentsProcessedListener {
         void onExperimentsProcessed();
+    }
+
+    interface StateListener extends MessageListener, ExperimentListener {
     }
 
     public static void setup(Context context, String appKey) {

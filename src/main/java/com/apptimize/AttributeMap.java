@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AttributeMap implements Serializable {
@@ -21,7 +22,7 @@ public class AttributeMap implements Serializable {
         while (iter.hasNext()) {
             String key = iter.next();
             if (key != null) {
-                m.put(key, JsonUtils.unwrap(obj.get(key)));
+                m.put(key, JsonUtils.unwrap(obj.opt(key)));
             }
             if (min != 0) {
                 break;
@@ -74,7 +75,7 @@ public class AttributeMap implements Serializable {
         return values.equals(other.values);
     }
 
-    public static List<AttributeMap> fromJsonArray(JSONArray array) {
+    public static List<AttributeMap> fromJsonArray(JSONArray array) throws JSONException {
         int loopBreak = ConfigSnapshot.breakFlag;
         List<AttributeMap> attrs = new ArrayList<>();
         for (int i = 0; i < array.length(); ++i) {

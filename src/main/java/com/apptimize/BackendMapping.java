@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BackendMapping {
+public class BackendMapping extends DispatchKey {
     private static final String RULES = "rules";
 
     private final List<MappingRule> rules;

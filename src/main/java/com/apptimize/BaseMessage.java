@@ -5,7 +5,7 @@ import org.json.JSONObject;
 abstract class BaseMessage {
     static boolean controlFlag = false;
 
-    protected BaseMessage(MessageBuilder<?> builder) {
+    protected BaseMessage(Builder<?> builder) {
     }
 
     protected abstract void writeJson(JSONObject json);
@@ -13,4 +13,8 @@ abstract class BaseMessage {
     protected abstract String getTypeName();
 
     protected abstract int getTypeId();
+
+    abstract static class Builder<T extends BaseMessage> {
+        abstract T build();
+    }
 }

@@ -69,7 +69,7 @@ public class ConfigParser {
 
     private static ConfigSnapshot2 parseSnapshot(JSONObject jSONObject, AppContext appContext) throws JSONException {
         ConfigState metadata = ConfigState.fromJson(jSONObject.getJSONObject(strings[0]), appContext);
-        if (!(metadata.getConfig() instanceof CompositeDispatchKey)) {
+        if (!(metadata.getConfig() instanceof BackendMapping)) {
             return null;
         }
         HashMap hashMap = new HashMap();
@@ -121,10 +121,10 @@ public class ConfigParser {
             }
         } else {
             DispatchKey dispatchKey = metadata.getConfig();
-            if (dispatchKey instanceof CompositeDispatchKey) {
-                Iterator<KeyEntry> it = ((CompositeDispatchKey) dispatchKey).getEntries().iterator();
+            if (dispatchKey instanceof BackendMapping) {
+                Iterator<MappingRule> it = ((BackendMapping) dispatchKey).getRules().iterator();
                 while (it.hasNext()) {
-                    hashSet.add(it.next().getKey());
+                    hashSet.add(it.next().getName());
                     if (flag != 0) {
                         break;
                     }

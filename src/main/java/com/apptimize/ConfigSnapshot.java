@@ -74,7 +74,7 @@ public class ConfigSnapshot {
         return l;
     }
 
-    private static final String[] keys = { decode(""), decode("") };
+    static final String[] keys = { decode(""), decode("") };
 
     // XOR-decodes an obfuscated string constant
     private static String decode(String value) {

@@ -83,4 +83,16 @@ public class ConfigSnapshot2 {
     public Set<Long> getIds() {
         return ids;
     }
+
+    public List<BasicExperimentInfo> getExperiments() {
+        List<BasicExperimentInfo> experiments = new ArrayList<>();
+        if (root.getConfig() instanceof Rootset) {
+            for (BasicExperimentInfo experiment : ((Rootset) root.getConfig()).getExperiments()) {
+                if (ids.contains(experiment.getId())) {
+                    experiments.add(experiment);
+                }
+            }
+        }
+        return experiments;
+    }
 }

@@ -49,7 +49,7 @@ public class ConfigState {
         return trigger;
     }
 
-    public long getTime() {
+    public Long getStoredId() {
         return time;
     }
 
@@ -79,8 +79,8 @@ public class ConfigState {
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("session", sessionId);
-        json.put("actor", actor);
+        json.putOpt("session", sessionId);
+        json.putOpt("actor", actor);
         json.putOpt("trigger", trigger);
         json.put("time", time);
         json.put("config", config.toJson());
@@ -96,10 +96,10 @@ public class ConfigState {
         for (int i = 0; i < enrolled.length(); i++) {
             ids.add(enrolled.getLong(i));
         }
-        return new ConfigState(json.getString("session"), json.getString("actor"),
-                json.has("trigger") ? json.getString("trigger") : null, json.getLong("time"),
+        return new ConfigState(json.optString("session", null), json.optString("actor", null),
+                json.optString("trigger", null), json.getLong("time"),
                 DispatchKey.fromJson(json.getJSONObject("config"), appContext), ids,
                 JsonUtils.toStringMap(json.getJSONObject("persisted")),
-                json.has("label") ? json.getString("label") : null);
+                json.optString("label", null));
     }
 }

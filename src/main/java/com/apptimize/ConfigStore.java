@@ -19,13 +19,13 @@ public class ConfigStore {
     private static final String[] strings;
     private AppContext appContext;
     private final EventTracker eventTracker;
-    private final Stopwatch stopwatch;
+    private final VariantStore stopwatch;
     private final Subscription subscription;
     private final String tag = ConfigStore.class.getSimpleName();
     private List<FieldBinding<?>> entries = new ArrayList();
     private boolean closed = false;
 
-    public ConfigStore(Stopwatch stopwatch, EventTracker eventTracker, AppContext appContext) {
+    public ConfigStore(VariantStore stopwatch, EventTracker eventTracker, AppContext appContext) {
         this.stopwatch = stopwatch;
         this.eventTracker = eventTracker;
         this.appContext = appContext;

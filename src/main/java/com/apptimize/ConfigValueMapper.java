@@ -182,8 +182,8 @@ public class ConfigValueMapper {
 	) {
 		int guard = ForcedValue.flowGuard;
 		Map<String, Experiment3> mapping = new HashMap<String, Experiment3>();
-			if (config.getMapping() instanceof BackendMapping) {
-				BackendMapping backendMapping = (BackendMapping) config.getMapping();
+			if (config.getConfig() instanceof BackendMapping) {
+				BackendMapping backendMapping = (BackendMapping) config.getConfig();
 			for (MappingRule rule : backendMapping.getRules()) {
 				if (mappingsToKeep.contains(rule.getName())) {
 					ForcedValue value = rule.getValue();

@@ -282,7 +282,7 @@ public class Criterion {
         return json;
     }
 
-    public static JSONArray toJsonArray(List<Criterion> criteria) {
+    public static JSONArray toJsonArray(List<Criterion> criteria) throws JSONException {
         JSONArray items = new JSONArray();
         for (Criterion criterion : criteria) {
             items.put(criterion.toJson());
@@ -290,7 +290,7 @@ public class Criterion {
         return items;
     }
 
-    public JSONObject toJsonFiltered(ClientConfig resolver) {
+    public JSONObject toJsonFiltered(ClientConfig resolver) throws JSONException {
         if (type != ValueType.COMPARISON && type != ValueType.LIST) {
             return null;
         }
@@ -322,7 +322,7 @@ public class Criterion {
         return notMatching;
     }
 
-    public static JSONArray toJsonArrayFiltered(Collection<Criterion> criteria, ClientConfig resolver) {
+    public static JSONArray toJsonArrayFiltered(Collection<Criterion> criteria, ClientConfig resolver) throws JSONException {
         JSONArray items = new JSONArray();
         for (Criterion criterion : criteria) {
             JSONObject json = criterion.toJsonFiltered(resolver);

@@ -13,12 +13,14 @@ public final class Defaults {
         this.values = Collections.unmodifiableMap(new HashMap<String, Object>(values));
     }
 
-    public Object get(String key) {
-        return values.get(key);
-    }
-
-    public Map<String, Object> getValues() {
-        return values;
+    public Map<String, String> getLookup() {
+        Map<String, String> lookup = new HashMap<String, String>();
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            if (entry.getValue() instanceof String) {
+                lookup.put(entry.getKey(), (String) entry.getValue());
+            }
+        }
+        return lookup;
     }
 
     @Override
@@ -29,10 +31,5 @@ public final class Defaults {
     @Override
     public int hashCode() {
         return values.keySet().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return values.toString();
     }
 }

@@ -1,14 +1,17 @@
 package com.apptimize;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class DispatchKey {
-    static final String KIND = "kind";
-
     private final int version;
+
+    protected DispatchKey() {
+        this(0);
+    }
 
     protected DispatchKey(int version) {
         this.version = version;
@@ -18,14 +21,20 @@ public abstract class DispatchKey {
         return version;
     }
 
-    public abstract List<ConfigSnapshot> getConfigs();
+    public List<ConfigSnapshot> getConfigs() {
+        return Collections.emptyList();
+    }
+
+    public List<AttributeMap> getTrackingItems() {
+        return Collections.emptyList();
+    }
 
     public abstract JSONObject toJson() throws JSONException;
 
     static DispatchKey fromJson(JSONObject json, AppContext appContext) throws JSONException {
-        if (CompositeDispatchKey.KIND_NAME.equals(json.optString(KIND))) {
-            return CompositeDispatchKey.fromJson(json);
+        if (json.has(Rootset.VERSION)) {
+            return Rootset.fromJson(json, appContext);
         }
-        return Rootset.fromJson(json, appContext);
+        return BackendMapping.fromJson(json);
     }
 }

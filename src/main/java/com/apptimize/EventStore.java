@@ -49,26 +49,29 @@ public class EventStore {
         return buffer.size();
     }
 
-    public synchronized void flush() {
-        flushScheduled = false;
-        List<JSONObject> records = new ArrayList<JSONObject>(buffer);
-        records.removeAll(written);
-        if (records.isEmpty()) {
-            return;
+    public void flush() {
+        synchronized (this) {
+            flushScheduled = false;
+            if (written.containsAll(buffer)) {
+                return;
+            }
         }
         WriteTransaction session = tracker.getDatabase().beginWrite();
-        boolean committed = false;
         try {
+            List<JSONObject> records;
+            synchronized (this) {
+                records = new ArrayList<JSONObject>(buffer);
+                records.removeAll(written);
+            }
             for (JSONObject record : records) {
                 session.add(record);
             }
             session.commit();
-            committed = true;
-        } finally {
-            session.close();
-            if (committed) {
+            synchronized (this) {
                 buffer.removeAll(records);
             }
+        } finally {
+            session.close();
         }
     }
 
@@ -84,8 +87,10 @@ public class EventStore {
         written = new ArrayList<JSONObject>();
     }
 
-    public synchronized void shutdown() {
+    public void shutdown() {
         flush();
-        closed = true;
+        synchronized (this) {
+            closed = true;
+        }
     }
 }

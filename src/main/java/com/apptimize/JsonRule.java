@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonRule implements Conditional, Visitable {
@@ -54,7 +55,7 @@ public class JsonRule implements Conditional, Visitable {
         this.actions = Collections.unmodifiableList(actions);
     }
 
-    public static JsonRule fromJson(JSONObject rule, AppContext session) {
+    public static JsonRule fromJson(JSONObject rule, AppContext session) throws JSONException {
         String title = rule.optString(strings[3]);
 
         if ((title == null) || ("".equals(title))) {
@@ -81,7 +82,7 @@ public class JsonRule implements Conditional, Visitable {
         return new JsonRule(title, label, trigger, filter, actions);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject jsonRule = new JSONObject();
 
         trigger.writeTo(jsonRule);

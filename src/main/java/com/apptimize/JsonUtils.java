@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonUtils {
@@ -35,7 +36,7 @@ public class JsonUtils {
     public static List<Object> toList(JSONArray array) {
         List<Object> result = new ArrayList<Object>();
         for (int i = 0; i < array.length(); i++ )
-            result.add(unwrap(array.get(i)));
+            result.add(unwrap(array.opt(i)));
         return result;
     }
 
@@ -46,13 +47,13 @@ public class JsonUtils {
             if (key == null) {
                 continue;
             }
-            Object value = object.get(key);
+            Object value = object.opt(key);
             if (value == null) {
                 continue;
             }
             result.put(
                     key,
-                    unwrap(object.get(key)));
+                    unwrap(object.opt(key)));
         }
         return result;
     }
@@ -64,7 +65,7 @@ public class JsonUtils {
         Iterator<?> i = object.keys();
         while (i.hasNext()) {
             String key = (String) i.next();
-            Object value = object.get(key);
+            Object value = object.opt(key);
             if (clazz.isInstance(value)) {
                 result.put(key, clazz.cast(value));
             }
@@ -72,14 +73,14 @@ public class JsonUtils {
         return result;
     }
 
-    public static<T> Map<String, T> getTypedMap(String memberName, JSONObject object, Class<T> clazz) {
+    public static<T> Map<String, T> getTypedMap(String memberName, JSONObject object, Class<T> clazz) throws JSONException {
         if (!object.has(memberName)) {
             return new HashMap<String, T>();
         }
         return toTypedMap(object.getJSONObject(memberName), clazz);
     }
 
-    public static JSONObject toJsonObject(Map<?, ?> map) {
+    public static JSONObject toJsonObject(Map<?, ?> map) throws JSONException {
         JSONObject result = new JSONObject();
         for (Map.Entry<?, ?> entry : map.entrySet()){
             String key = (String)entry.getKey();
@@ -91,7 +92,7 @@ public class JsonUtils {
         return result;
     }
 
-    public static JSONArray toJsonArray(Collection<Object> collection) {
+    public static JSONArray toJsonArray(Collection<Object> collection) throws JSONException {
         JSONArray result = new JSONArray();
         for (Object o : collection) {
             result.put(wrap(o));
@@ -99,7 +100,7 @@ public class JsonUtils {
         return result;
     }
 
-    private static Object wrap(Object value) {
+    private static Object wrap(Object value) throws JSONException {
         if (value instanceof Collection)
             return toJsonArray((Collection<Object>)value);
         else if (value instanceof Map)

@@ -24,6 +24,7 @@ public class LooperThread extends Thread implements Executor {
 
     private LooperThread() {
         super(strings[1]);
+        setDaemon(true);
     }
 
     public Looper getLooper() {

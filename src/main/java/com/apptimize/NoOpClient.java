@@ -22,7 +22,7 @@ extends BaseClient {
     public void sendEvent(String experimentID, String eventName, long deviceTime, Object[] args) {
         MessageHandler experimentHandler = this.manager.getHandler(experimentID);
         Stopwatch stopwatch = experimentHandler.getStopwatch();
-        stopwatch.increment();
+        stopwatch.stop();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class RecursionDetector {
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
-            // every character is XOR-ed with a five-value key; the first one is always decoded
+            // every character is XOR-ed with a five-value key
             int position = 0;
             while (position < chars.length) {
                 int key;

@@ -244,8 +244,8 @@ extends BaseClient {
         long l = bundle.getLong(STRINGS[16]);
         Stopwatch stopwatch = this.manager.getHandler(string).getStopwatch();
         synchronized (stopwatch) {
-            stopwatch.update();
-            long l2 = stopwatch.getCount();
+            stopwatch.start();
+            long l2 = stopwatch.elapsedMillis();
             if (l != l2) {
                 Future future = this.pendingFutures.get(string);
                 if (future != null) {

@@ -5,11 +5,11 @@ import org.json.JSONObject;
 class SimpleMessage extends BaseMessage {
     private static final String label = decode("");
 
-    public static MessageBuilder<?> create() {
+    public static Builder<?> create() {
         return new SimpleMessageBuilder();
     }
 
-    protected SimpleMessage(MessageBuilder<?> builder) {
+    protected SimpleMessage(Builder<?> builder) {
         super(builder);
     }
 

@@ -5,9 +5,9 @@ import java.util.List;
 class StyleCollector extends AcceptingVisitor {
 
     final List styles;
-    final ConfigParser parser;
+    final Rootset parser;
 
-    StyleCollector(ConfigParser _parser, List _styles) {
+    StyleCollector(Rootset _parser, List _styles) {
         parser = _parser;
         styles = _styles;
     }

@@ -289,7 +289,7 @@ public class SyncManager implements Stopwatch {
                 ids, origConfig));
     }
 
-    private static Map<String, Map<Object, Object>> toJsonMap(Map<String, Experiment3> items) {
+    private static Map<String, Map<Object, Object>> toJsonMap(Map<String, Experiment3> items) throws JSONException {
         Map<String, Map<Object, Object>> json = new HashMap<>();
         for (Map.Entry<String, Experiment3> key : items.entrySet()) {
             json.put(key.getKey(), JsonUtils.toMap(key.getValue().toJson()));
@@ -534,7 +534,7 @@ public class SyncManager implements Stopwatch {
 
         EnrollmentFilter engine = new EnrollmentFilter(enrolled);
 
-        ResultPlumber plumber = new ResultPlumber();
+        SessionState plumber = new SessionState();
 
         ConfigRequest request = new ConfigRequest(environment, marshaller);
         request.add(redirector);

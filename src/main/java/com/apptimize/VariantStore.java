@@ -73,6 +73,10 @@ public class VariantStore implements Stopwatch {
         ms.send(null, elapsedMillis());
     }
 
+    synchronized void markSaved() {
+        Logger.verbose(TAG, "saved state " + state.getVersion());
+    }
+
     public synchronized void shutdown() {
         stopped = true;
         variantRecordLoop.stop();

@@ -297,7 +297,7 @@ public class WebSocketClient {
             byte[] compressed = DataCodec.gzipCompress(json.toString());
             transport.send(compressed);
         }
-        catch (IOException e) {
+        catch (Exception e) {
             Logger.error(logTag, MESSAGES[6], e);
         }
     }

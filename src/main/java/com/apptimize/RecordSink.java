@@ -1,0 +1,23 @@
+package com.apptimize;
+
+class RecordSink extends AcceptingVisitor {
+    private final RecordCollector collector;
+    private Requester requester;
+
+    RecordSink(RecordCollector collector) {
+        this.collector = collector;
+    }
+
+    @Override
+    public boolean accept(ParametersNode node) {
+        if (requester.isRequested()) {
+            collector.add(node.getSdkParameters());
+        }
+        return true;
+    }
+
+    static Requester _access$1802(RecordSink sink, Requester requester) {
+        sink.requester = requester;
+        return requester;
+    }
+}

@@ -1,0 +1,35 @@
+package com.apptimize;
+
+class VariantFinisher extends AcceptingVisitor {
+    private ExperimentStateTracker conditions;
+    private EnrollmentFilter enrollment;
+    private Requester requester;
+
+    VariantFinisher(Object marker) {
+    }
+
+    @Override
+    public boolean accept(BasicExperimentInfo experiment) {
+        return requester.isRequested();
+    }
+
+    @Override
+    public boolean accept(MessageBuilder message) {
+        return enrollment.isEnrolled() || Requester.applies(conditions);
+    }
+
+    static ExperimentStateTracker _access$1502(VariantFinisher finisher, ExperimentStateTracker conditions) {
+        finisher.conditions = conditions;
+        return conditions;
+    }
+
+    static EnrollmentFilter _access$1602(VariantFinisher finisher, EnrollmentFilter enrollment) {
+        finisher.enrollment = enrollment;
+        return enrollment;
+    }
+
+    static Requester _access$1702(VariantFinisher finisher, Requester requester) {
+        finisher.requester = requester;
+        return requester;
+    }
+}

@@ -1,0 +1,68 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+class VariantFulfiller extends AcceptingVisitor {
+    private final Map<Long, StateBundle> existing;
+    private final Map<Long, StateBundle> sticky;
+    private final Set<Long> stickyIds;
+    private final Map<String, Experiment3> variants;
+    private final Map<String, Long> experimentIds;
+    private final List<ConfigSnapshot> snapshots;
+    private SessionState experiment;
+    private Requester requester;
+
+    VariantFulfiller(Map<Long, StateBundle> existing, Map<Long, StateBundle> sticky, Set<Long> stickyIds,
+            Map<String, Experiment3> variants, Map<String, Long> experimentIds, List<ConfigSnapshot> snapshots,
+            AppContext appContext) {
+        this.existing = existing;
+        this.sticky = sticky;
+        this.stickyIds = stickyIds;
+        this.variants = variants;
+        this.experimentIds = experimentIds;
+        this.snapshots = snapshots;
+    }
+
+    @Override
+    public boolean accept(BasicExperimentInfo info) {
+        if (!requester.isRequested()) {
+            return false;
+        }
+        StateData state = StateData.of(info);
+        StateBundle previous = existing.get(info.getId());
+        stickyIds.add(info.getId());
+        sticky.put(info.getId(), previous != null && previous.state.getVersion() == state.getVersion()
+                ? StateBundle.merge(state, previous) : StateBundle.of(state));
+        return true;
+    }
+
+    @Override
+    public boolean accept(MessageBuilder message) {
+        if (message instanceof Experiment3) {
+            String name = ((Experiment3) message).getName();
+            if (variants.containsKey(name)) {
+                Logger.warn(SyncManager.tag, "duplicate " + MessageBuilder.format(name));
+            }
+            variants.put(name, (Experiment3) message);
+            BasicExperimentInfo info = experiment.getCriteria();
+            if (info != null) {
+                experimentIds.put(name, info.getId());
+            }
+        } else if (message instanceof SnapshotMessage) {
+            snapshots.add(((SnapshotMessage) message).getSnapshot());
+        }
+        return true;
+    }
+
+    static SessionState _access$1902(VariantFulfiller fulfiller, SessionState experiment) {
+        fulfiller.experiment = experiment;
+        return experiment;
+    }
+
+    static Requester _access$2002(VariantFulfiller fulfiller, Requester requester) {
+        fulfiller.requester = requester;
+        return requester;
+    }
+}
