@@ -59,7 +59,7 @@ public class CodeBlockStore {
             }
         }
         rolloutTimes.keySet().retainAll(snapshot.getTimestamps().values());
-        if (rolloutTimes.equals(before) || !appContext.getSettings().isStorageEnabled()) {
+        if (rolloutTimes.equals(before)) {
             return;
         }
         JSONObject json = new JSONObject();

@@ -37,6 +37,9 @@ class DatabaseHelper implements ServiceBridge {
     }
 
     private WriteTransaction open(boolean exclusive) {
+        if (Apptimize.appContext != null && !Apptimize.appContext.getSettings().isStorageEnabled()) {
+            return new NoOpSessionListener(outer);
+        }
         try {
             SQLiteDatabase db = outer.getWritableDatabase();
             if (exclusive) {

@@ -3,6 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +24,14 @@ public class Dispatcher {
     public void dispatch(Runnable task) {
         pending.add(task);
         handler.post(drain);
+    }
+
+    void c(Runnable task) {
+        dispatch(task);
+    }
+
+    void a(View view, View.OnAttachStateChangeListener listener) {
+        view.addOnAttachStateChangeListener(listener);
     }
 
     void c() {

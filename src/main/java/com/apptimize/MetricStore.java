@@ -15,12 +15,10 @@ public class MetricStore {
     private static final int LIMIT = 1000;
 
     private final EventTracker tracker;
-    private final AppContext appContext;
     private final List<Map<String, Object>> entries = new ArrayList<Map<String, Object>>();
 
     public MetricStore(EventTracker tracker, AppContext appContext) {
         this.tracker = tracker;
-        this.appContext = appContext;
         load();
     }
 
@@ -50,9 +48,6 @@ public class MetricStore {
         entries.add(JsonUtils.toStringMap(data));
         while (entries.size() > LIMIT) {
             entries.remove(0);
-        }
-        if (!appContext.getSettings().isStorageEnabled()) {
-            return;
         }
         JSONArray array = new JSONArray();
         for (Map<String, Object> entry : entries) {

@@ -19,6 +19,9 @@ class ProxyBuilder {
     }
 
     ProxyBuilder addMethod(String name, Method method) {
+        if (!method.getDeclaringClass().isInstance(invoker)) {
+            throw new IllegalArgumentException(name);
+        }
         method.setAccessible(true);
         entries.add(method);
         return this;

@@ -68,9 +68,6 @@ public class ResultStore {
     }
 
     private void persist(AttributeType type) {
-        if (!appContext.getSettings().isStorageEnabled()) {
-            return;
-        }
         String value;
         try {
             value = JsonUtils.toJsonObject(attributes.get(type)).toString();

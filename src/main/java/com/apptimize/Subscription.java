@@ -16,7 +16,7 @@ public class Subscription {
         pending = ThreadPools.scheduler.schedule(task, delayMillis, TimeUnit.MILLISECONDS);
     }
 
-    public synchronized void cancel() {
+    private void cancel() {
         if (pending != null) {
             pending.cancel(false);
             pending = null;

@@ -14,12 +14,10 @@ public class VariableStore {
     private static final String KEY = "segment_flags";
 
     private final EventTracker tracker;
-    private final AppContext appContext;
     private Map<String, Boolean> segments = new HashMap<String, Boolean>();
 
     public VariableStore(EventTracker tracker, AppContext appContext) {
         this.tracker = tracker;
-        this.appContext = appContext;
         SessionListener session = tracker.getDatabase().beginRead();
         String stored;
         try {
@@ -59,9 +57,6 @@ public class VariableStore {
             return;
         }
         segments = flags;
-        if (!appContext.getSettings().isStorageEnabled()) {
-            return;
-        }
         WriteTransaction session = tracker.getDatabase().beginWrite();
         try {
             session.write(KEY, new JSONObject(flags).toString());

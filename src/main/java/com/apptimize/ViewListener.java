@@ -4,9 +4,11 @@ import android.view.View;
 
 class ViewListener implements View.OnAttachStateChangeListener {
     final ViewObserver observer;
+    final View view;
 
-    ViewListener(ViewObserver observer) {
+    ViewListener(ViewObserver observer, View view) {
         this.observer = observer;
+        this.view = view;
     }
 
     @Override

@@ -37,7 +37,6 @@ public class ViewObserver implements ExperimentHost
     private List<ExperimentHost> children;
     boolean applying;
     private Set<BindingFactory<?, ?, ?>> pending;
-    private ViewListener listener;
 
     private final ComponentFactory factory;
     final BindingRegistry extractor;
@@ -422,16 +421,15 @@ public class ViewObserver implements ExperimentHost
             return;
         }
 
-        view.post(new OverrideTask(this, x, view));
+        dispatcher.c(new OverrideTask(this, x, view));
 
     }
 
     private void attachListener()
     {
         final View view = this.viewRef.get();
-        if (view != null && this.listener == null) {
-            this.listener = new ViewListener(this);
-            view.addOnAttachStateChangeListener(this.listener);
+        if (view != null) {
+            dispatcher.a(view, new ViewListener(this, view));
         }
     }
 
