@@ -83,6 +83,7 @@ public class Apptimize {
             mainThreadMonitor = new ForegroundTracker(new LifecycleRegistry(app), appContext, logGate);
             eventQueueSettings = new Registrar();
             classHooks = new LifecycleObserverRegistry(app.getClassLoader());
+            HookManager.initialize(app, appContext, false);
         }
         ThreadPools.background.execute(new SdkInitTask(appKey, app, properties, chosen, DeviceUtils.createConfig(app)));
     }
