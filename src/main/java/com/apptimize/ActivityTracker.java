@@ -27,7 +27,7 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
     private final LifecycleObserverRegistry hooks;
     private final ConnectionManager2 connection;
     private final ExperimentManager experiments;
-    private final ComponentFactory factory;
+    final ComponentFactory factory;
     private final ViewEventForwarder forwarder = new ViewEventForwarder(this);
     private final ActivityWatcher watcher = new ActivityWatcher(this);
     private Integer styleVersion;

@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 class AppKeyValidationTask implements Runnable {
-    private static final String TAG = AppKeyValidationTask.class.getSimpleName();
     private final String key;
     private final KeyValidationListener listener;
     private final Context context;
@@ -20,11 +19,6 @@ class AppKeyValidationTask implements Runnable {
 
     @Override
     public void run() {
-        try {
-            valid.set(listener.validateKey(key, context.getPackageName()));
-        } catch (RuntimeException e) {
-            Logger.error(TAG, "Pairing key check failed", e);
-            valid.set(false);
-        }
+        valid.set(listener.validateKey(key, context.getPackageName()));
     }
 }

@@ -56,36 +56,33 @@ public class Apptimize {
     }
 
     public static void setup(Context context, String appKey, ApptimizeOptions options) {
-        setup(context, appKey, options, new Properties());
-    }
-
-    static void setup(Context context, String appKey, ApptimizeOptions options, Properties properties) {
-        Context app = context.getApplicationContext();
-        ApptimizeOptions chosen = options != null ? options : new ApptimizeOptions();
-        synchronized (lock) {
-            if (setupCalled) {
-                Logger.warn(TAG, appKey);
-                return;
+        BuildFlags.execute(TAG, () -> {
+            Context app = context.getApplicationContext();
+            ApptimizeOptions chosen = options != null ? options : new ApptimizeOptions();
+            synchronized (lock) {
+                if (setupCalled) {
+                    Logger.warn(TAG, appKey);
+                    return;
+                }
+                setupCalled = true;
+                Logger.setLevel(chosen.getLogLevel());
+                appContext = new AppContext(app);
+                logGate = new ConfigCache(app, appContext, true, chosen.isMultiprocessModeEnabled());
+                if (logGate.logMessage(ApptimizeOptions.LogLevel.WARN, TAG, appKey)) {
+                    return;
+                }
+                logGate.reportPendingEvents(appContext);
+                ConfigCache.sendStoredEvents(app, appContext);
+                if (chosen.isMultiprocessModeEnabled()) {
+                    appContext.getEventSource().initialize(app);
+                }
+                mainThreadMonitor = new ForegroundTracker(new LifecycleRegistry(app), appContext, logGate);
+                eventQueueSettings = new Registrar();
+                classHooks = new LifecycleObserverRegistry(app.getClassLoader());
+                HookManager.initialize(app, appContext, false);
             }
-            setupCalled = true;
-            Logger.setLevel(chosen.getLogLevel());
-            ApptimizeTestRunner.validateProperties(properties);
-            appContext = new AppContext(app);
-            logGate = new ConfigCache(app, appContext, true, chosen.isMultiprocessModeEnabled());
-            if (logGate.logMessage(ApptimizeOptions.LogLevel.WARN, TAG, appKey)) {
-                return;
-            }
-            logGate.reportPendingEvents(appContext);
-            ConfigCache.sendStoredEvents(app, appContext);
-            if (chosen.isMultiprocessModeEnabled()) {
-                appContext.getEventSource().initialize(app);
-            }
-            mainThreadMonitor = new ForegroundTracker(new LifecycleRegistry(app), appContext, logGate);
-            eventQueueSettings = new Registrar();
-            classHooks = new LifecycleObserverRegistry(app.getClassLoader());
-            HookManager.initialize(app, appContext, false);
-        }
-        ThreadPools.background.execute(new SdkInitTask(appKey, app, properties, chosen, DeviceUtils.createConfig(app)));
+            ThreadPools.background.execute(new SdkInitTask(appKey, app, new Properties(), chosen, DeviceUtils.createConfig(app)));
+        });
     }
 
     static boolean isRunningTests() {
@@ -97,19 +94,9 @@ public class Apptimize {
         }
     }
 
-    private static boolean skip(String message) {
-        return logGate != null && logGate.logMessage(ApptimizeOptions.LogLevel.VERBOSE, TAG, message);
-    }
-
     static void flushPendingEvents() {
-        ApptimizeTestRunner runner;
         synchronized (lock) {
-            runner = testRunner;
-        }
-        if (runner != null) {
-            for (EventHub.Event event : eventHub.drain()) {
-                event.deliver(runner);
-            }
+            eventHub.deliverTo(testRunner);
         }
     }
 
@@ -146,183 +133,193 @@ public class Apptimize {
     }
 
     public static void setOfflineMode(boolean offline) {
-        synchronized (lock) {
-            if (skip(TAG)) {
-                return;
+        BuildFlags.execute(TAG, () -> {
+            synchronized (lock) {
+                if (skip(TAG)) {
+                    return;
+                }
+                if (connectivityGate == null) {
+                    offlineModeDefault = offline;
+                } else {
+                    connectivityGate.setEnabled(offline);
+                }
             }
-            if (connectivityGate == null) {
-                offlineModeDefault = offline;
-            } else {
-                connectivityGate.setEnabled(offline);
-            }
-        }
+        });
     }
 
     public static void runTest(String testName, ApptimizeTest test) {
-        ApptimizeTestRunner runner;
-        synchronized (lock) {
-            runner = skip(testName) ? null : testRunner;
-        }
-        if (runner == null) {
-            Logger.warn(TAG, testName);
-            test.baseline();
-            return;
-        }
-        RuntimeException error = runner.runTest(testName, test);
+        RuntimeException error = BuildFlags.call(TAG, null, () -> {
+            ApptimizeTestRunner runner;
+            synchronized (lock) {
+                runner = skip(testName) ? null : testRunner;
+            }
+            return runner != null ? runner.runTest(testName, test) : ApptimizeTestRunner.invokeTest(test, null, testName, null);
+        });
         if (error != null) {
             throw error;
         }
     }
 
+    @SuppressWarnings("unchecked")
     static <T> T valueOf(ApptimizeVar<T> var) {
-        ApptimizeTestRunner runner;
-        String key = VarAccessor.getQualifiedName(var);
-        synchronized (lock) {
-            if (skip(key) || testRunner == null) {
-                return var.defaultValue;
+        return BuildFlags.call(TAG, var.defaultValue, () -> {
+            String key = VarAccessor.getQualifiedName(var);
+            synchronized (lock) {
+                if (skip(key) || testRunner == null) {
+                    return var.defaultValue;
+                }
+                if (!currentMode) {
+                    return testRunner.getVariable(var);
+                }
+                if (!cachedValues.containsKey(key)) {
+                    cachedValues.put(key, testRunner.getVariable(var));
+                }
+                return (T) cachedValues.get(key);
             }
-            if (currentMode && cachedValues.containsKey(key)) {
-                @SuppressWarnings("unchecked")
-                T cached = (T) cachedValues.get(key);
-                return cached;
-            }
-            runner = testRunner;
-        }
-        T value = runner.getVariable(var);
-        synchronized (lock) {
-            if (currentMode) {
-                cachedValues.put(key, value);
-            }
-        }
-        return value;
+        });
     }
 
     public static void track(String eventName) {
-        synchronized (lock) {
-            if (skip(eventName)) {
-                return;
-            }
-            if (testRunner == null) {
-                eventHub.add(eventName, null);
-            } else {
-                testRunner.removeAttribute(eventName);
-            }
-        }
+        track(new EventHub.Event(eventName, null));
     }
 
     public static void track(String eventName, double value) {
-        synchronized (lock) {
-            if (skip(eventName)) {
-                return;
+        track(new EventHub.Event(eventName, value));
+    }
+
+    private static void track(EventHub.Event event) {
+        BuildFlags.execute(TAG, () -> {
+            synchronized (lock) {
+                if (skip(event.name)) {
+                    return;
+                }
+                if (testRunner == null) {
+                    eventHub.add(event);
+                } else {
+                    event.deliver(testRunner);
+                }
             }
-            if (testRunner == null) {
-                eventHub.add(eventName, value);
-            } else {
-                testRunner.addDouble(eventName, value);
-            }
-        }
+        });
     }
 
     public static void setUserAttribute(String name, Object value) {
-        synchronized (lock) {
-            if (skip(name)) {
-                return;
+        BuildFlags.execute(TAG, () -> {
+            synchronized (lock) {
+                if (skip(name)) {
+                    return;
+                }
+                if (testRunner != null) {
+                    testRunner.setAttribute(name, value);
+                } else if (pendingAttributes != null) {
+                    pendingAttributes.put(name, value);
+                } else {
+                    Logger.warn(TAG, name);
+                }
             }
-            if (testRunner != null) {
-                testRunner.setAttribute(name, value);
-            } else if (pendingAttributes != null) {
-                pendingAttributes.put(name, value);
-            } else {
-                Logger.warn(TAG, name);
-            }
-        }
+        });
     }
 
     public static void clearUserAttributes() {
-        synchronized (lock) {
-            if (skip(TAG)) {
-                return;
+        BuildFlags.execute(TAG, () -> {
+            synchronized (lock) {
+                if (skip(TAG)) {
+                    return;
+                }
+                if (testRunner != null) {
+                    testRunner.clearAttributes(AttributeType.USER_ATTRIBUTES);
+                } else if (pendingAttributes != null) {
+                    pendingAttributes.clear();
+                }
             }
-            if (testRunner != null) {
-                testRunner.clearAttributes(AttributeType.USER_ATTRIBUTES);
-            } else if (pendingAttributes != null) {
-                pendingAttributes.clear();
-            }
-        }
+        });
     }
 
     public static Object getUserAttribute(String name) {
-        synchronized (lock) {
-            if (skip(name)) {
-                return null;
+        return BuildFlags.call(TAG, null, () -> {
+            synchronized (lock) {
+                if (skip(name)) {
+                    return null;
+                }
+                if (testRunner != null) {
+                    return testRunner.getAttributes(AttributeType.USER_ATTRIBUTES).get(name);
+                }
+                return pendingAttributes != null ? pendingAttributes.get(name) : null;
             }
-            if (testRunner != null) {
-                return testRunner.getAttributes(AttributeType.USER_ATTRIBUTES).get(name);
-            }
-            return pendingAttributes != null ? pendingAttributes.get(name) : null;
-        }
+        });
     }
 
     public static Map<String, ApptimizeTestInfo> getTestInfo() {
-        synchronized (lock) {
-            if (skip(TAG) || testRunner == null) {
-                return null;
-            }
-            if (currentMode && !cachedStates.isEmpty()) {
+        return BuildFlags.call(TAG, null, () -> {
+            synchronized (lock) {
+                if (skip(TAG) || testRunner == null) {
+                    return null;
+                }
+                if (!currentMode) {
+                    return testRunner.getTestInfos();
+                }
+                if (cachedStates.isEmpty()) {
+                    cachedStates.putAll(testRunner.getTestInfos());
+                }
                 return new HashMap<String, ApptimizeTestInfo>(cachedStates);
             }
-            Map<String, ApptimizeTestInfo> infos = testRunner.getTestInfos();
-            if (currentMode) {
-                cachedStates.putAll(infos);
-            }
-            return infos;
-        }
+        });
     }
 
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
-        synchronized (lock) {
-            if (skip(TAG)) {
-                return;
+        BuildFlags.execute(TAG, () -> {
+            synchronized (lock) {
+                if (skip(TAG)) {
+                    return;
+                }
+                experimentRunListeners = listener;
+                if (testRunner != null) {
+                    testRunner.addRunListener(listener);
+                }
             }
-            experimentRunListeners = listener;
-            if (testRunner != null) {
-                testRunner.addRunListener(listener);
-            }
-        }
+        });
     }
 
     public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
-        synchronized (lock) {
-            if (skip(TAG)) {
-                return;
+        BuildFlags.execute(TAG, () -> {
+            synchronized (lock) {
+                if (skip(TAG)) {
+                    return;
+                }
+                if (testRunner == null) {
+                    enrollmentListeners.add(listener);
+                } else {
+                    testRunner.addProcessedListener(listener);
+                }
             }
-            if (testRunner == null) {
-                enrollmentListeners.add(listener);
-            } else {
-                testRunner.addProcessedListener(listener);
-            }
-        }
+        });
     }
 
     public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
-        synchronized (lock) {
-            if (skip(TAG)) {
-                return;
+        BuildFlags.execute(TAG, () -> {
+            synchronized (lock) {
+                if (skip(TAG)) {
+                    return;
+                }
+                enrollmentListeners.remove(listener);
+                if (testRunner != null) {
+                    testRunner.removeProcessedListener(listener);
+                }
             }
-            enrollmentListeners.remove(listener);
-            if (testRunner != null) {
-                testRunner.removeProcessedListener(listener);
-            }
-        }
+        });
     }
 
     public static void flushEvents() {
-        synchronized (lock) {
-            if (skip(TAG) || testRunner == null) {
-                return;
+        BuildFlags.execute(TAG, () -> {
+            synchronized (lock) {
+                if (!skip(TAG) && testRunner != null) {
+                    testRunner.flush();
+                }
             }
-            testRunner.flush();
-        }
+        });
+    }
+
+    private static boolean skip(String message) {
+        return logGate != null && logGate.logMessage(ApptimizeOptions.LogLevel.VERBOSE, TAG, message);
     }
 
     static class EventHub {
@@ -345,38 +342,20 @@ public class Apptimize {
         }
 
         private final List<Event> pending = new ArrayList<Event>();
-        private ApptimizeTestRunner sink;
 
-        void add(String name, Double value) {
-            Event event = new Event(name, value);
-            ApptimizeTestRunner runner;
-            synchronized (this) {
-                runner = sink;
-                if (runner == null) {
-                    pending.add(event);
-                    return;
-                }
-            }
-            event.deliver(runner);
+        synchronized void add(Event event) {
+            pending.add(event);
         }
 
         synchronized boolean hasPendingEvents() {
             return !pending.isEmpty();
         }
 
-        synchronized List<Event> drain() {
-            List<Event> events = new ArrayList<Event>(pending);
+        synchronized void deliverTo(ApptimizeTestRunner runner) {
+            for (Event event : pending) {
+                BuildFlags.execute(TAG, () -> event.deliver(runner));
+            }
             pending.clear();
-            return events;
-        }
-
-        void attach(ApptimizeTestRunner runner) {
-            synchronized (this) {
-                sink = runner;
-            }
-            for (Event event : drain()) {
-                event.deliver(runner);
-            }
         }
     }
 }

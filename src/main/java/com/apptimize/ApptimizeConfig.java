@@ -20,8 +20,9 @@ public class ApptimizeConfig {
         String[] decoded = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
+            int index = 0;
             // XOR each character with a five-step rotating key
-            for (int index = 0; index < chars.length; index++) {
+            if (chars.length > 0) do {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -41,7 +42,8 @@ public class ApptimizeConfig {
                         break;
                 }
                 chars[index] = (char) (chars[index] ^ key);
-            }
+                index++;
+            } while (index < chars.length);
             decoded[n] = new String(chars).intern();
         }
         STRINGS = decoded;

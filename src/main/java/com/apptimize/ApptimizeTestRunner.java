@@ -504,14 +504,6 @@ public class ApptimizeTestRunner {
         for (String key : properties.stringPropertyNames()) {
             overrides.put(key, properties.getProperty(key));
         }
-        Long refreshInterval = getRefreshInterval(properties);
-        if (refreshInterval != null) {
-            overrides.put(strings[58], refreshInterval);
-        }
-        Long syncInterval = getSyncInterval(properties);
-        if (syncInterval != null) {
-            overrides.put(strings[65], syncInterval);
-        }
         return overrides;
     }
 

@@ -1,10 +1,4 @@
 package com.apptimize;
 
-import java.lang.reflect.Method;
-
-class CalendarArgsProbeListener extends Listener {
-    @Override
-    public void onCall(Method method, Object object, Object[] args, Object result) {
-        HookManager.probed = true;
-    }
+class CalendarArgsProbeListener extends CalendarProbeListener {
 }

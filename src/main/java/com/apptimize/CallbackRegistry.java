@@ -13,10 +13,4 @@ class CallbackRegistry {
     void register(FileLoadedCallback callback) {
         callbacks.add(callback);
     }
-
-    void fileDownloaded(String fileName) {
-        for (FileLoadedCallback callback : callbacks) {
-            callback.onFileDownloaded(fileName);
-        }
-    }
 }

@@ -21,14 +21,7 @@ public class CodeBlockStore {
     public CodeBlockStore(EventTracker tracker, AppContext appContext) {
         this.tracker = tracker;
         this.appContext = appContext;
-        SessionListener session = tracker.getDatabase().beginRead();
-        String stored;
-        try {
-            stored = session.read(KEY);
-            session.commit();
-        } finally {
-            session.close();
-        }
+        String stored = tracker.read(KEY);
         if (stored != null) {
             try {
                 JSONObject json = new JSONObject(stored);
@@ -71,13 +64,7 @@ public class CodeBlockStore {
             Logger.warn(TAG, "rollout times not stored", e);
             return;
         }
-        WriteTransaction session = tracker.getDatabase().beginWrite();
-        try {
-            session.write(KEY, json.toString());
-            session.commit();
-        } finally {
-            session.close();
-        }
+        tracker.write(KEY, json.toString());
     }
 
     public synchronized Map<Long, Long> getRolloutTimes() {

@@ -19,8 +19,9 @@ class CompletionLogger implements Runnable {
 
     static {
         char[] chars = "".toCharArray();
-        // every character is XOR-ed with a five-value key
-        for (int position = 0; position < chars.length; position++) {
+        // every character is XOR-ed with a five-value key; the first one is always decoded
+        int position = 0;
+        if (chars.length > 0) do {
             int key;
             switch (position % 5) {
                 case 0:
@@ -40,7 +41,8 @@ class CompletionLogger implements Runnable {
                     break;
             }
             chars[position] = (char) (chars[position] ^ key);
-        }
+            position++;
+        } while (position < chars.length);
         TAG = new String(chars).intern();
     }
 }

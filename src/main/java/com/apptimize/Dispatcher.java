@@ -31,6 +31,7 @@ public class Dispatcher {
     }
 
     void a(View view, View.OnAttachStateChangeListener listener) {
+        view.removeOnAttachStateChangeListener(listener);
         view.addOnAttachStateChangeListener(listener);
     }
 

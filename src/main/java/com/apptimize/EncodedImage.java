@@ -7,13 +7,11 @@ import java.io.ByteArrayOutputStream;
 public class EncodedImage {
     public static boolean flag;
 
-    final BitmapEncoder encoder;
     public ByteArrayOutputStream stream;
     public Rect cropRect;
     public double scale;
     public boolean fullImage;
 
     EncodedImage(BitmapEncoder encoder) {
-        this.encoder = encoder;
     }
 }

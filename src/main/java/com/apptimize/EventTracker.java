@@ -16,4 +16,29 @@ public class EventTracker {
     public Monitor getDispatcher() {
         return dispatcher;
     }
+
+    String read(String key) {
+        SessionListener session = database.beginRead();
+        try {
+            String value = session.read(key);
+            session.commit();
+            return value;
+        } finally {
+            session.close();
+        }
+    }
+
+    void write(String key, String value) {
+        WriteTransaction session = database.beginWrite();
+        try {
+            if (value == null) {
+                session.delete(key);
+            } else {
+                session.write(key, value);
+            }
+            session.commit();
+        } finally {
+            session.close();
+        }
+    }
 }

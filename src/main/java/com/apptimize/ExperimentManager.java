@@ -1137,7 +1137,7 @@ public class ExperimentManager {
         }
     }
 
-    static final class InitialSyncTask implements Runnable {
+    static class InitialSyncTask implements Runnable {
         private final ExperimentManager manager;
 
         InitialSyncTask(ExperimentManager manager) {
@@ -1150,31 +1150,15 @@ public class ExperimentManager {
         }
     }
 
-    static final class AttributesChangedTask implements Runnable {
-        private final ExperimentManager manager;
-
+    static final class AttributesChangedTask extends InitialSyncTask {
         AttributesChangedTask(ExperimentManager manager) {
-            this.manager = manager;
-        }
-
-        @Override
-        public void run() {
-            Logger.debug(TAG, manager.getOverrides().keySet().toString());
-            manager.persistState();
+            super(manager);
         }
     }
 
-    static final class AttributesClearedTask implements Runnable {
-        private final ExperimentManager manager;
-
+    static final class AttributesClearedTask extends InitialSyncTask {
         AttributesClearedTask(ExperimentManager manager) {
-            this.manager = manager;
-        }
-
-        @Override
-        public void run() {
-            Logger.debug(TAG, manager.getOverrides().keySet().toString());
-            manager.persistState();
+            super(manager);
         }
     }
 
@@ -1188,11 +1172,7 @@ public class ExperimentManager {
         @Override
         public void run() {
             for (Apptimize.OnExperimentsProcessedListener listener : manager.processedListeners) {
-                try {
-                    listener.onExperimentsProcessed();
-                } catch (RuntimeException e) {
-                    Logger.error(TAG, String.valueOf(listener), e);
-                }
+                listener.onExperimentsProcessed();
             }
         }
     }

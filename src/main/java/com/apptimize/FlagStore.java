@@ -20,14 +20,7 @@ public class FlagStore {
     }
 
     private ConfigState read() {
-        SessionListener session = tracker.getDatabase().beginRead();
-        String stored;
-        try {
-            stored = session.read(KEY);
-            session.commit();
-        } finally {
-            session.close();
-        }
+        String stored = tracker.read(KEY);
         if (stored == null) {
             return null;
         }
@@ -35,9 +28,6 @@ public class FlagStore {
             return ConfigState.fromJson(new JSONObject(stored), appContext);
         } catch (JSONException e) {
             Logger.warn(TAG, "unreadable stored config", e);
-            return null;
-        } catch (RuntimeException e) {
-            Logger.error(TAG, "unusable stored config", e);
             return null;
         }
     }
@@ -53,17 +43,7 @@ public class FlagStore {
                 return;
             }
         }
-        WriteTransaction session = tracker.getDatabase().beginWrite();
-        try {
-            if (value == null) {
-                session.delete(KEY);
-            } else {
-                session.write(KEY, value);
-            }
-            session.commit();
-        } finally {
-            session.close();
-        }
+        tracker.write(KEY, value);
     }
 
     public synchronized ConfigState getLatest() {
@@ -74,11 +54,8 @@ public class FlagStore {
         return getLatest();
     }
 
-    public synchronized void push(ConfigState state) {
-        latest = state;
-        if (!temporary) {
-            write(state);
-        }
+    public void push(ConfigState state) {
+        update(state);
     }
 
     public synchronized void update(ConfigState state) {

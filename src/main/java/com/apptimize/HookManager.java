@@ -43,11 +43,11 @@ public class HookManager {
      */
     private static volatile boolean captureEnabled;
 
-    private static final EventQueue2 eventCounter = new EventQueue2();
+    private static final EventQueue2 eventCounter;
 
-    private static Map<Method, CopyOnWriteArrayList<Listener>> listeners = new HashMap<>();
+    private static Map<Method, CopyOnWriteArrayList<Listener>> listeners;
 
-    private static Map<Method, MethodReplacement> replacements = new HashMap<>();
+    private static Map<Method, MethodReplacement> replacements;
 
     private static Class<?> moduleClass;
 
@@ -59,15 +59,17 @@ public class HookManager {
 
     private static boolean checked2;
 
-    private static boolean toggle;
-
     static boolean ready;
 
     static boolean probed;
 
-    private static final String[] strings = new String[110];
+    private static final String[] strings;
 
     static {
+        eventCounter = new EventQueue2();
+        listeners = new HashMap<>();
+        replacements = new HashMap<>();
+        strings = new String[110];
         Arrays.fill(strings, "");
     }
 
@@ -608,7 +610,7 @@ public class HookManager {
     static synchronized void registerListener(
             Method m, Listener listener, int arg_count, boolean static_hook) {
         // Registration only proceeds while Listener.counter is zero. Otherwise the call only flips
-        // toggle and the listener is dropped.
+        // Logger.toggle and the listener is dropped.
         int counter = Listener.counter;
         if (counter == 0) {
             // The hook is installed only when the method is in neither map. If a replacement
@@ -623,7 +625,7 @@ public class HookManager {
             listeners.get(m).add(listener);
             return;
         }
-        toggle = !toggle;
+        Logger.toggle = !Logger.toggle;
     }
 
     public static synchronized void addHook(Method m, Listener listener) {
@@ -706,8 +708,8 @@ public class HookManager {
             dispatcher.hook(m, 0, false);
         }
         replacements.put(m, replacement);
-        if (toggle) {
-            // The counter grows only while toggle is set. Once it is nonzero,
+        if (Logger.toggle) {
+            // The counter grows only while Logger.toggle is set. Once it is nonzero,
             // registerListener stops adding listeners and loadClassFromJar skips writing the jar.
             Listener.counter = counter + 1;
         }

@@ -8,6 +8,7 @@ public class Logger {
     public static boolean enabled = false;
     public static boolean flag = false;
     public static boolean flowFlag = false;
+    public static boolean toggle = false;
     public static boolean toggleFlag = false;
     public static boolean toggled = false;
     public static boolean verbose = false;

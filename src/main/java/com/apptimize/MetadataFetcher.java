@@ -44,17 +44,13 @@ public class MetadataFetcher {
         this.tracker = tracker;
         this.connectionManager = connectionManager;
         this.background = background;
-        SessionListener session = tracker.getDatabase().beginRead();
+        String stored = tracker.read(STORE_KEY);
         try {
-            String stored = session.read(STORE_KEY);
-            session.commit();
             if (stored != null) {
                 filters.putAll(parse(stored));
             }
         } catch (JSONException e) {
             Logger.warn(TAG, "Stored filters unreadable", e);
-        } finally {
-            session.close();
         }
     }
 
@@ -106,13 +102,7 @@ public class MetadataFetcher {
         }
         filters.keySet().retainAll(fetched.keySet());
         filters.putAll(fetched);
-        WriteTransaction session = tracker.getDatabase().beginWrite();
-        try {
-            session.write(STORE_KEY, response);
-            session.commit();
-        } finally {
-            session.close();
-        }
+        tracker.write(STORE_KEY, response);
         FilterChangeListener current = listener;
         if (current != null) {
             current.onFiltersChanged();

@@ -6,12 +6,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 class MethodHook extends Listener {
-    private final Set<String> hidden;
+    private final Set<String> hidden = new HashSet<>(Arrays.asList(HookManager.class.getName(),
+            ReflectiveCall.class.getName(), ReflectiveInvoker.class.getName(),
+            LongArgInvoker.class.getName(), BuildFlags.class.getName()));
 
-    MethodHook(Set<String> hidden) {
-        this.hidden = hidden != null ? hidden : new HashSet<>(Arrays.asList(HookManager.class.getName(),
-                ReflectiveCall.class.getName(), ReflectiveInvoker.class.getName(),
-                LongArgInvoker.class.getName(), BuildFlags.class.getName()));
+    MethodHook(Object unused) {
     }
 
     @Override

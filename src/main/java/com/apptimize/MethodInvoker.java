@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 class MethodInvoker {
-    private final Object target;
+    final Object target;
     private final Map<String, Method> methods;
 
     MethodInvoker(Object target, Map<String, Method> methods) {
@@ -14,10 +14,6 @@ class MethodInvoker {
     }
 
     Object invoke(String name, Object[] args) throws InvocationTargetException, IllegalAccessException {
-        Method method = methods.get(name);
-        if (method == null) {
-            throw new IllegalArgumentException(name);
-        }
-        return method.invoke(target, args);
+        return methods.get(name).invoke(target, args);
     }
 }

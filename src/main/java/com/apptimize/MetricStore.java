@@ -23,14 +23,7 @@ public class MetricStore {
     }
 
     private void load() {
-        SessionListener session = tracker.getDatabase().beginRead();
-        String stored;
-        try {
-            stored = session.read(KEY);
-            session.commit();
-        } finally {
-            session.close();
-        }
+        String stored = tracker.read(KEY);
         if (stored == null) {
             return;
         }
@@ -53,13 +46,7 @@ public class MetricStore {
         for (Map<String, Object> entry : entries) {
             array.put(JsonUtils.toJsonObject(entry));
         }
-        WriteTransaction session = tracker.getDatabase().beginWrite();
-        try {
-            session.write(KEY, array.toString());
-            session.commit();
-        } finally {
-            session.close();
-        }
+        tracker.write(KEY, array.toString());
     }
 
     public synchronized List<Map<String, Object>> getEntries() {

@@ -8,8 +8,9 @@ final class ModeToggleRunnable implements Runnable {
 
 	static {
 		char[] chars = "".toCharArray();
+		int index = 0;
 		// XOR each character with a five-step rotating key
-		for (int index = 0; index < chars.length; index++) {
+		if (chars.length > 0) do {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -29,7 +30,8 @@ final class ModeToggleRunnable implements Runnable {
 					break;
 			}
 			chars[index] = (char) (chars[index] ^ key);
-		}
+			index++;
+		} while (index < chars.length);
 		logTag = new String(chars).intern();
 	}
 

@@ -5,11 +5,6 @@ class OuterRunner {
         void runTask(Runnable task);
     }
 
-    final Owner owner;
-    final Runnable runnable;
-
-    OuterRunner(Owner owner, Runnable runnable) {
-        this.owner = owner;
-        this.runnable = runnable;
-    }
+    Owner owner;
+    Runnable runnable;
 }

@@ -5,12 +5,10 @@ import android.view.View;
 class OverrideTask implements Runnable {
     final ViewObserver observer;
     final BindingFactory<?, ?, ?> binding;
-    final View view;
 
     OverrideTask(ViewObserver observer, BindingFactory<?, ?, ?> binding, View view) {
         this.observer = observer;
         this.binding = binding;
-        this.view = view;
     }
 
     @Override

@@ -36,7 +36,9 @@ public class PropertyContext implements ValueLookup {
     void apply(BindingFactory<?, ?, ?> binding, Object value) throws CheckedFault, JSONException {
         Object current = binding.a(view);
         if (!JsonUtils.jsonEquals(current, value)) {
-            overrides.put(binding, current);
+            if (!overrides.containsKey(binding)) {
+                overrides.put(binding, current);
+            }
             binding.a(view, value);
         }
     }

@@ -1,16 +1,12 @@
 package com.apptimize;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 
 class ProxyBuilder {
-    private final MethodInvoker invoker;
-    private final List<Method> entries = new ArrayList<Method>();
     private String className;
+    private Method method;
 
     ProxyBuilder(MethodInvoker invoker) {
-        this.invoker = invoker;
     }
 
     ProxyBuilder setClassName(String name) {
@@ -19,15 +15,12 @@ class ProxyBuilder {
     }
 
     ProxyBuilder addMethod(String name, Method method) {
-        if (!method.getDeclaringClass().isInstance(invoker)) {
-            throw new IllegalArgumentException(name);
-        }
         method.setAccessible(true);
-        entries.add(method);
+        this.method = method;
         return this;
     }
 
     ProxyType build(LooperThread thread) {
-        return new ProxyType(className, entries, thread);
+        return new ProxyType(className, method, thread);
     }
 }

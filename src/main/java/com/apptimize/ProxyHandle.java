@@ -1,9 +1,8 @@
 package com.apptimize;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
-public class ProxyHandle {
+public class ProxyHandle implements MessageHandler {
     static final String tag = ProxyHandle.class.getSimpleName();
 
     private final MethodInvoker invoker;
@@ -12,6 +11,7 @@ public class ProxyHandle {
     ProxyHandle(MethodInvoker invoker, ProxyType type) {
         this.invoker = invoker;
         this.type = type;
+        type.thread.session.registerHandler(type.className, this);
     }
 
     public void invoke(String name, Object... args) {
@@ -23,21 +23,27 @@ public class ProxyHandle {
     }
 
     public void send(String name, long stamp, Object... args) {
-        SessionManager session = type.thread.session;
-        if (session != null && session.isInitialized()) {
-            session.recordEvent(type.className, name, stamp, args);
-        }
+        type.thread.session.recordEvent(type.className, name, stamp, args);
+    }
+
+    @Override
+    public Stopwatch getStopwatch() {
+        return (Stopwatch) invoker.target;
+    }
+
+    @Override
+    public long applyEvent(String eventName, Object[] args) {
+        run(eventName, args);
+        return getStopwatch().elapsedMillis();
     }
 
     private void run(String name, Object[] args) {
-        for (Method entry : type.entries) {
-            try {
-                entry.invoke(invoker, name, args);
-            } catch (InvocationTargetException e) {
-                Logger.error(tag, name, e.getCause());
-            } catch (IllegalAccessException | RuntimeException e) {
-                Logger.error(tag, name, e);
-            }
+        try {
+            type.method.invoke(invoker, name, args);
+        } catch (InvocationTargetException e) {
+            Logger.error(tag, name, e.getCause());
+        } catch (IllegalAccessException | RuntimeException e) {
+            Logger.error(tag, name, e);
         }
     }
 }

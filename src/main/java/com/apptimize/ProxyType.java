@@ -1,16 +1,15 @@
 package com.apptimize;
 
 import java.lang.reflect.Method;
-import java.util.List;
 
 class ProxyType {
     final String className;
-    final List<Method> entries;
+    final Method method;
     final LooperThread thread;
 
-    ProxyType(String className, List<Method> entries, LooperThread thread) {
+    ProxyType(String className, Method method, LooperThread thread) {
         this.className = className;
-        this.entries = entries;
+        this.method = method;
         this.thread = thread;
     }
 }

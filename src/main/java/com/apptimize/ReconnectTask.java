@@ -11,6 +11,6 @@ class ReconnectTask extends TimerTask {
 
     @Override
     public void run() {
-        client.onReconnectTimer();
+        client.subscription.schedule(0);
     }
 }

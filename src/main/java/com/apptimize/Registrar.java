@@ -1,9 +1,6 @@
 package com.apptimize;
 
 public class Registrar {
-    private EventQueue queue;
-
-    public synchronized void register(EventQueue queue) {
-        this.queue = queue;
+    public void register(EventQueue queue) {
     }
 }

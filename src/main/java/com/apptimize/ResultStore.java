@@ -19,23 +19,17 @@ public class ResultStore {
     public ResultStore(EventTracker tracker, AppContext appContext) {
         this.tracker = tracker;
         this.appContext = appContext;
-        SessionListener session = tracker.getDatabase().beginRead();
-        try {
-            for (AttributeType type : AttributeType.values()) {
-                Map<String, Object> values = new HashMap<String, Object>();
-                String stored = session.read(KEY + type.name());
-                if (stored != null) {
-                    try {
-                        values.putAll(JsonUtils.toStringMap(new JSONObject(stored)));
-                    } catch (JSONException e) {
-                        Logger.warn(TAG, "unreadable attributes " + type, e);
-                    }
+        for (AttributeType type : AttributeType.values()) {
+            Map<String, Object> values = new HashMap<String, Object>();
+            String stored = tracker.read(KEY + type.name());
+            if (stored != null) {
+                try {
+                    values.putAll(JsonUtils.toStringMap(new JSONObject(stored)));
+                } catch (JSONException e) {
+                    Logger.warn(TAG, "unreadable attributes " + type, e);
                 }
-                attributes.put(type, values);
             }
-            session.commit();
-        } finally {
-            session.close();
+            attributes.put(type, values);
         }
     }
 
@@ -76,13 +70,7 @@ public class ResultStore {
             appContext.getErrorReporter().report(ErrorCode.PERSIST_FAILURE, e);
             return;
         }
-        WriteTransaction session = tracker.getDatabase().beginWrite();
-        try {
-            session.write(KEY + type.name(), value);
-            session.commit();
-        } finally {
-            session.close();
-        }
+        tracker.write(KEY + type.name(), value);
     }
 
     public synchronized Object getAttribute(AttributeType type, String key) {

@@ -192,8 +192,9 @@ final class SdkInitTask implements Runnable {
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
-            // every character is XOR-ed with a five-value key
-            for (int position = 0; position < chars.length; position++) {
+            // every character is XOR-ed with a five-value key; the first one is always decoded
+            int position = 0;
+            if (chars.length > 0) do {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -213,7 +214,8 @@ final class SdkInitTask implements Runnable {
                         break;
                 }
                 chars[position] = (char) (chars[position] ^ key);
-            }
+                position++;
+            } while (position < chars.length);
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

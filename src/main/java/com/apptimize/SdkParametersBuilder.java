@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,9 +8,5 @@ class SdkParametersBuilder {
 
     void add(Map<String, Object> sdkParameters) {
         parameters.putAll(sdkParameters);
-    }
-
-    Map<String, Object> build() {
-        return Collections.unmodifiableMap(new HashMap<String, Object>(parameters));
     }
 }

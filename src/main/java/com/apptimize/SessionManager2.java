@@ -42,7 +42,7 @@ public class SessionManager2 {
             return;
         }
         long delay = interval;
-        if (foreground == null || foreground.isForeground()) {
+        if (foreground.isForeground()) {
             String response = connectionManager.fetch(CONFIG_URL, null);
             if (response == null) {
                 failures++;

@@ -14,6 +14,6 @@ class ThirdPartyImporters {
     }
 
     void attach(Apptimize.EventHub hub) {
-        hub.attach(runner);
+        hub.deliverTo(runner);
     }
 }

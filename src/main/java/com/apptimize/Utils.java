@@ -18,7 +18,7 @@ public class Utils {
             char[] chars = encoded[slot].toCharArray();
             int length = chars.length;
             int index = 0;
-            // one-character strings skip the first bounds check
+            // strings of at most one character skip the first bounds check
             boolean checked = length > 1 || length == 0;
             while (!checked || index < length) {
                 int key;

@@ -18,14 +18,7 @@ public class VariableStore {
 
     public VariableStore(EventTracker tracker, AppContext appContext) {
         this.tracker = tracker;
-        SessionListener session = tracker.getDatabase().beginRead();
-        String stored;
-        try {
-            stored = session.read(KEY);
-            session.commit();
-        } finally {
-            session.close();
-        }
+        String stored = tracker.read(KEY);
         if (stored != null) {
             try {
                 JSONObject json = new JSONObject(stored);
@@ -57,12 +50,6 @@ public class VariableStore {
             return;
         }
         segments = flags;
-        WriteTransaction session = tracker.getDatabase().beginWrite();
-        try {
-            session.write(KEY, new JSONObject(flags).toString());
-            session.commit();
-        } finally {
-            session.close();
-        }
+        tracker.write(KEY, new JSONObject(flags).toString());
     }
 }

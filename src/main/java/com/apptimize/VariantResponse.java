@@ -22,11 +22,6 @@ public class VariantResponse {
         this.value = value;
     }
 
-    public JSONObject toJson() throws JSONException {
-        return new JSONObject().put(ForcedValue.ID, id).put(PARENT, parent.toJson()).put(FEATURE, featureName)
-                .putOpt(INFO, info).put(Experiment3.VALUE, value.toJson());
-    }
-
     public static VariantResponse fromJson(JSONObject json) throws JSONException {
         return new VariantResponse(json.getString(ForcedValue.ID),
                 BasicExperimentInfo.fromJson(json.getJSONObject(PARENT), null), json.getString(FEATURE),

@@ -4,11 +4,19 @@ import android.view.View;
 
 class ViewListener implements View.OnAttachStateChangeListener {
     final ViewObserver observer;
-    final View view;
 
     ViewListener(ViewObserver observer, View view) {
         this.observer = observer;
-        this.view = view;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ViewListener && ((ViewListener) other).observer == observer;
+    }
+
+    @Override
+    public int hashCode() {
+        return observer.hashCode();
     }
 
     @Override

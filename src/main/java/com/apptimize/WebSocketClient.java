@@ -297,7 +297,7 @@ public class WebSocketClient {
             byte[] compressed = DataCodec.gzipCompress(json.toString());
             transport.send(compressed);
         }
-        catch (Exception e) {
+        catch (IOException e) {
             Logger.error(logTag, MESSAGES[6], e);
         }
     }
