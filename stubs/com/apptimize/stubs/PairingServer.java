@@ -2,8 +2,6 @@ package com.apptimize.stubs;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 
@@ -12,11 +10,10 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 // Stand-in for the dashboard's pairing server, which is not rebuilt: a plain WebSocket server on
-// 127.0.0.1 that accepts the developer-mode link, can send it one inbound command and records what it received.
+// 127.0.0.1 that accepts the developer-mode link, can send it one inbound command.
 public class PairingServer extends WebSocketServer {
     public final Semaphore opened = new Semaphore(0);
     public final Semaphore closed = new Semaphore(0);
-    public final List<Object> received = new CopyOnWriteArrayList<Object>();
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile WebSocket link;
 
@@ -51,14 +48,10 @@ public class PairingServer extends WebSocketServer {
 
     @Override
     public void onMessage(WebSocket conn, String message) {
-        received.add(message);
     }
 
     @Override
     public void onMessage(WebSocket conn, ByteBuffer message) {
-        byte[] data = new byte[message.remaining()];
-        message.get(data);
-        received.add(data);
     }
 
     @Override

@@ -65,7 +65,6 @@ public class Apptimize {
                     return;
                 }
                 setupCalled = true;
-                Logger.setLevel(chosen.getLogLevel());
                 appContext = new AppContext(app);
                 logGate = new ConfigCache(app, appContext, true, chosen.isMultiprocessModeEnabled());
                 if (logGate.logMessage(ApptimizeOptions.LogLevel.WARN, TAG, appKey)) {

@@ -4,7 +4,6 @@ public class ApptimizeOptions {
     public enum LogLevel { VERBOSE, DEBUG, INFO, WARN, ERROR }
 
     private String deviceName;
-    private LogLevel logLevel = LogLevel.INFO;
     private boolean developerModeDisabled;
     private boolean explicitEnablingRequired;
     private boolean multiprocessModeEnabled;
@@ -13,9 +12,6 @@ public class ApptimizeOptions {
 
     public String getDeviceName() { return deviceName; }
     public ApptimizeOptions setDeviceName(String name) { deviceName = name; return this; }
-
-    public LogLevel getLogLevel() { return logLevel; }
-    public ApptimizeOptions setLogLevel(LogLevel level) { logLevel = level; return this; }
 
     public boolean isDeveloperModeDisabled() { return developerModeDisabled; }
     public ApptimizeOptions setDeveloperModeDisabled(boolean disabled) { developerModeDisabled = disabled; return this; }

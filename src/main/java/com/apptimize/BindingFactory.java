@@ -53,6 +53,6 @@ public class BindingFactory<S, T, V> {
     }
 
     JSONObject toJson(View view) throws CheckedFault, JSONException {
-        return new JSONObject().put("name", name).put("value", a(view)).put("type", key.serialize(name));
+        return new JSONObject().put("", name).put("", a(view)).put("", key.serialize(name));
     }
 }

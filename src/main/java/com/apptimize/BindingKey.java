@@ -7,7 +7,7 @@ public class BindingKey<T> {
     public static int controlFlag;
     public static int flag;
 
-    public static final BindingKey<Boolean> STATE = new BindingKey<>("state", Boolean.class);
+    public static final BindingKey<Boolean> STATE = new BindingKey<>("", Boolean.class);
 
     private final String name;
 
@@ -16,6 +16,6 @@ public class BindingKey<T> {
     }
 
     protected JSONObject serialize(String rawValue) throws JSONException {
-        return new JSONObject().put("type", name).put("name", rawValue);
+        return new JSONObject().put("", name).put("", rawValue);
     }
 }

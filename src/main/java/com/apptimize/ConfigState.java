@@ -58,7 +58,7 @@ public class ConfigState {
     }
 
     public Set<Long> getEnrolledIds() {
-        return enrolledIds;
+        return new HashSet<Long>(enrolledIds);
     }
 
     public Map<String, Object> getPersistedData() {

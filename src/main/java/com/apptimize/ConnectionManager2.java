@@ -422,7 +422,7 @@ public class ConnectionManager2 {
             while (iterator.hasNext()) {
                 for (ApptimizeVar var : (List<ApptimizeVar>) iterator.next()) {
                     String name = VarAccessor.getName(var);
-                    Object value = VarAccessor.getDefaultValue(var);
+                    Object value = VarAccessor.getValue(var);
                     array.put(new VariableEntry(this, var, name, value));
                 }
             }

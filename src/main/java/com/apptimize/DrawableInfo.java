@@ -37,7 +37,7 @@ public class DrawableInfo {
 
     public void writeJson(JSONObject obj) throws JSONException {
         if (wrapper != null) {
-            obj.put("wrapper", wrapper.getClass().getName());
+            obj.put("", wrapper.getClass().getName());
         }
     }
 }

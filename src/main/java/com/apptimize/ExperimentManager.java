@@ -173,7 +173,7 @@ public class ExperimentManager {
         // Attempt to restore enrolledIds from storage
         ConfigState lastDownloadState = stateStore.load();
         if (lastDownloadState != null) {
-            enrolledIds = new HashSet<>(lastDownloadState.getEnrolledIds());
+            enrolledIds = lastDownloadState.getEnrolledIds();
             Logger.info(TAG, stringTable[6] + enrolledIds.toString());
         } else {
             enrolledIds = new HashSet<>();

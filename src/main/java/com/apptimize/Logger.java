@@ -13,18 +13,7 @@ public class Logger {
     public static boolean toggled = false;
     public static boolean verbose = false;
 
-    static volatile ApptimizeOptions.LogLevel level = ApptimizeOptions.LogLevel.INFO;
-
-    static void setLevel(ApptimizeOptions.LogLevel logLevel) {
-        if (logLevel != null) {
-            level = logLevel;
-        }
-    }
-
     private static void print(ApptimizeOptions.LogLevel at, String tag, String message, Throwable t) {
-        if (at.ordinal() < level.ordinal()) {
-            return;
-        }
         String text = t == null ? String.valueOf(message) : message + '\n' + Log.getStackTraceString(t);
         switch (at) {
             case VERBOSE:
@@ -59,7 +48,6 @@ public class Logger {
     public static void logDebug(String tag, String message) { debug(tag, message); }
     public static void log(String tag, String message) { debug(tag, message); }
     public static void log(String tag, String message, Throwable t) { debug(tag, message, t); }
-    public static void j(String tag, String message) { debug(tag, message); }
 
     public static void info(String tag, String message) { print(ApptimizeOptions.LogLevel.INFO, tag, message, null); }
     public static void infoWithCause(String tag, String message, Throwable t) { print(ApptimizeOptions.LogLevel.INFO, tag, message, t); }

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 public class MetricStore {
     private static final String TAG = MetricStore.class.getSimpleName();
     private static final String KEY = "metric_entries";
-    private static final int LIMIT = 1000;
 
     private final EventTracker tracker;
     private final List<Map<String, Object>> entries = new ArrayList<Map<String, Object>>();
@@ -39,9 +38,6 @@ public class MetricStore {
 
     public synchronized void send(JSONObject data) throws JSONException {
         entries.add(JsonUtils.toStringMap(data));
-        while (entries.size() > LIMIT) {
-            entries.remove(0);
-        }
         JSONArray array = new JSONArray();
         for (Map<String, Object> entry : entries) {
             array.put(JsonUtils.toJsonObject(entry));

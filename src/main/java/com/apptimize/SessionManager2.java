@@ -1,12 +1,14 @@
 package com.apptimize;
 
+import android.app.Activity;
+
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SessionManager2 {
+public class SessionManager2 implements ForegroundListener {
     private static final String TAG = SessionManager2.class.getSimpleName();
     private static final String CONFIG_URL = "";
     private final ConnectionManager connectionManager;
@@ -23,11 +25,22 @@ public class SessionManager2 {
         this.foreground = foreground;
         this.appContext = appContext;
         this.interval = interval;
+        foreground.addListener(this);
         schedule(0);
     }
 
     public void renewSession() {
         schedule(0);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        schedule(0);
+    }
+
+    @Override
+    public synchronized void onAppPaused() {
+        next.cancel(false);
     }
 
     private synchronized void schedule(long delay) {
@@ -42,20 +55,20 @@ public class SessionManager2 {
             return;
         }
         long delay = interval;
-        if (foreground.isForeground()) {
-            String response = connectionManager.fetch(CONFIG_URL, null);
-            if (response == null) {
-                failures++;
-                delay = connectionManager.backoff(interval, failures);
-            } else {
-                failures = 0;
-                try {
-                    manager.applyRootset(Rootset.fromJson(new JSONObject(response), appContext));
-                } catch (JSONException e) {
-                    Logger.error(TAG, "Could not parse config", e);
-                }
+        String response = connectionManager.fetch(CONFIG_URL, null);
+        if (response == null) {
+            failures++;
+            delay = connectionManager.backoff(interval, failures);
+        } else {
+            failures = 0;
+            try {
+                manager.applyRootset(Rootset.fromJson(new JSONObject(response), appContext));
+            } catch (JSONException e) {
+                Logger.error(TAG, "Could not parse config", e);
             }
         }
-        schedule(delay);
+        if (!foreground.isForeground()) {
+            schedule(delay);
+        }
     }
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public class Trigger {
-    static final String RESUME = "resume";
+    static final String RESUME = "";
 
     private final String event;
     private final Runnable action;

@@ -13,9 +13,15 @@ public class Trigger2 {
     private static final String KEY = "trigger";
 
     private final List<Criterion> conditions;
+    private final String key;
 
     public Trigger2(List<Criterion> conditions) {
+        this(conditions, KEY);
+    }
+
+    Trigger2(List<Criterion> conditions, String key) {
         this.conditions = Collections.unmodifiableList(new ArrayList<Criterion>(conditions));
+        this.key = key;
     }
 
     public List<Criterion> getConditions() {
@@ -24,19 +30,24 @@ public class Trigger2 {
 
     public void writeTo(JSONObject json) throws JSONException {
         if (!conditions.isEmpty()) {
-            json.put(KEY, Criterion.toJsonArray(conditions));
+            json.put(key, Criterion.toJsonArray(conditions));
         }
     }
 
     public static Trigger2 fromJson(JSONObject json, AppContext context) throws JSONException {
-        JSONArray array = json.optJSONArray(KEY);
+        List<Criterion> conditions = read(json, KEY, context);
+        return conditions == null ? DEFAULT : new Trigger2(conditions);
+    }
+
+    static List<Criterion> read(JSONObject json, String key, AppContext context) throws JSONException {
+        JSONArray array = json.optJSONArray(key);
         if (array == null) {
-            return DEFAULT;
+            return null;
         }
         List<Criterion> conditions = new ArrayList<Criterion>();
         for (int i = 0; i < array.length(); i++) {
             conditions.add(Criterion.fromJson(array.getJSONObject(i), context));
         }
-        return new Trigger2(conditions);
+        return conditions;
     }
 }

@@ -181,7 +181,7 @@ public class ViewObserver implements ExperimentHost
         JSONArray extracted = extractor.a(view);
         applyOverrides(view, extracted);
         if (extracted.length() == 0) {
-            Logger.j(tag, lookupTable[17] + view.getClass().getName());
+            Logger.debug(tag, lookupTable[17] + view.getClass().getName());
         }
 
         JSONArray childJson = new JSONArray();

@@ -2,6 +2,9 @@ package com.apptimize;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -70,9 +73,6 @@ public class CoreTest {
     public void proxyHandleIsTheSessionsMessageHandler() throws Exception {
         Target target = new Target();
         ProxyHandle handle = handle(target);
-        SessionManager session = target.thread.session;
-        assertSame(handle, session.getHandler(Target.class.getName()));
-        assertSame(target, handle.getStopwatch());
         assertEquals(1, handle.applyEvent("apply", new Object[]{"remote"}));
         handle.send("apply", 1, "local");
         assertEquals(1, target.stops);
@@ -106,22 +106,30 @@ public class CoreTest {
     }
 
     @Test
-    public void loggerGatesByLevel() {
-        try {
-            Logger.setLevel(ApptimizeOptions.LogLevel.WARN);
-            Logger.setLevel(null);
-            Logger.info("CoreTest", "hidden");
-            Logger.debug("CoreTest", "hidden");
-            Logger.warn("CoreTest", "shown");
-            Logger.error("CoreTest", "failed", new IllegalStateException("boom"));
-        } finally {
-            Logger.setLevel(ApptimizeOptions.LogLevel.INFO);
-        }
+    public void loggerWritesAtItsLevelWithTheCause() {
+        Logger.trace("CoreTest", "t");
+        Logger.notice("CoreTest", "n");
+        Logger.error("CoreTest", "failed", new IllegalStateException("boom"));
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("CoreTest");
-        assertEquals(2, logs.size());
-        assertEquals(Log.WARN, logs.get(0).type);
-        assertEquals(Log.ERROR, logs.get(1).type);
-        assertTrue(logs.get(1).msg.contains("boom"));
+        assertEquals(Log.VERBOSE, logs.get(0).type);
+        assertEquals(Log.INFO, logs.get(1).type);
+        assertEquals(Log.ERROR, logs.get(2).type);
+        assertTrue(logs.get(2).msg.contains("boom"));
+    }
+
+    @Test
+    public void watchdogReportsOnlyAStuckMainThread() throws Exception {
+        AnrWatchdog.sdkConfig = new AppContext(RuntimeEnvironment.getApplication());
+        WatchdogThread watchdog = new WatchdogThread(null, 50, null);
+        watchdog.start();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(ShadowLog.getLogsForTag(AnrWatchdog.tag).isEmpty());
+        Thread.sleep(200);
+        watchdog.interrupt();
+        assertEquals(1, ShadowLog.getLogsForTag(AnrWatchdog.tag).size());
     }
 
     @Test

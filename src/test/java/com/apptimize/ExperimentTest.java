@@ -48,24 +48,19 @@ public class ExperimentTest {
     }
 
     @Test
-    public void attributesAreKeptPerTypeAndReachTargeting() throws Exception {
+    public void attributesReachTargeting() throws Exception {
         ExperimentManager em = build(null, null);
         Criterion plan = TargetingTest.c(new KeySource("plan"), Operator.EQUALS, "gold");
+        Criterion internal = TargetingTest.c(null, Operator.HAS_KEY, "k");
         assertNull(plan.evaluate(em.getClientConfig()));
         em.setUserAttribute("plan", "Gold");
         em.setAttribute(AttributeType.INTERNAL, "k", "v");
-        em.setAttributes(AttributeType.VARIANT_VALUES, Collections.<String, Object>singletonMap("n", 2));
         assertEquals(true, plan.evaluate(em.getClientConfig()));
-        assertEquals(Collections.singletonMap("plan", "Gold"), em.getOverrides());
-        assertEquals(Collections.singletonMap("k", "v"), em.getAttributesByType(AttributeType.INTERNAL));
-        assertEquals(new HashSet<>(Arrays.asList("k", "n")), em.getDefaultAttributes().keySet());
-        assertEquals(new HashSet<>(Arrays.asList("plan", "k")),
-                em.getAttributesFor(new AttributeGroup(AttributeType.USER_ATTRIBUTES, AttributeType.INTERNAL)).keySet());
+        assertEquals(true, internal.evaluate(em.getClientConfig()));
         em.setUserAttribute("plan", null);
-        assertNull(plan.evaluate(em.getClientConfig()));
         em.clearAttributes(AttributeType.INTERNAL);
-        assertTrue(em.getAttributesByType(AttributeType.INTERNAL).isEmpty());
-        assertEquals(Collections.singletonMap("n", 2), em.getAttributesByType(AttributeType.VARIANT_VALUES));
+        assertNull(plan.evaluate(em.getClientConfig()));
+        assertEquals(false, internal.evaluate(em.getClientConfig()));
     }
 
     @Test

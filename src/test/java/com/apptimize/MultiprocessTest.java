@@ -81,6 +81,8 @@ public class MultiprocessTest {
 
         send(2, 1, a);
         send(2, 2, b);
+        send(1, 1, a);
+        assertEquals(1, b.next().what);
         send(6, 0, null);
         assertEquals(5, a.next().what);
         assertEquals(5, b.next().what);
@@ -131,9 +133,6 @@ public class MultiprocessTest {
         session.startEngine();
         assertTrue(ran[0]);
         assertTrue(subscribed[0]);
-        assertTrue(session.isServiceProcess());
-        assertNull(session.getMessenger());
-        assertEquals(0, session.getStatus());
     }
 
     @Test

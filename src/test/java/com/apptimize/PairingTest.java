@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
 import com.apptimize.stubs.PairingServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -23,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -146,6 +154,37 @@ public class PairingTest {
         assertTrue(DeviceUtils.checkAppKey(context, "app-0123456789ab", config, listener, app));
         assertTrue(DeviceUtils.checkAppKey(context, "app-0123", shortKey, listener, app));
         assertEquals(2, asked.size());
+    }
+
+    @Test
+    public void configIsFetchedAtStartAndWhenTheAppComesToTheForeground() throws Exception {
+        Semaphore fetched = new Semaphore(0);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            fetched.release();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        http.start();
+        String base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        HttpTransport transport = new HttpTransport() {
+            @Override
+            public HttpURLConnection open(String url) throws java.io.IOException {
+                return (HttpURLConnection) new URL(base + url).openConnection();
+            }
+        };
+        ConnectionManager connectionManager = new ConnectionManager(transport, new SecureRandom(),
+                new ClientInfo(DeviceUtils.getPlatform(), DeviceUtils.getPlatformVersion()), "appkey", app, new ConnectivityGate(context, null, app));
+        ExperimentManager experiments = experimentManager(connectionManager);
+        try {
+            new SessionManager2(connectionManager, experiments, new ForegroundTracker(new LifecycleRegistry(context), app, null), app, 60000);
+            assertTrue(fetched.tryAcquire(10, TimeUnit.SECONDS));
+            Robolectric.buildActivity(Activity.class).setup();
+            assertTrue(fetched.tryAcquire(10, TimeUnit.SECONDS));
+        } finally {
+            experiments.shutdown = true;
+            http.stop(0);
+        }
     }
 
     private static void awaitOpen(WebSocketClient client) throws InterruptedException {

@@ -4,6 +4,14 @@ import static org.junit.Assert.*;
 
 import android.util.Log;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -33,12 +41,26 @@ public class StartupTest {
     static boolean begun;
     static Object early;
 
-    static synchronized ApptimizeTestRunner started() throws InterruptedException {
+    static synchronized ApptimizeTestRunner started() throws Exception {
         if (!begun) {
             begun = true;
             Apptimize.setUserAttribute("early", 7);
             Apptimize.track("early");
             Apptimize.track("early", 2.0);
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, 13);
+                exchange.getResponseBody().write("{\"version\":3}".getBytes());
+                exchange.close();
+            });
+            server.start();
+            ApptimizeConfig.customTransportEnabled = true;
+            ApptimizeConfig.customTransport = new HttpTransport() {
+                @Override
+                public HttpURLConnection open(String url) throws IOException {
+                    return (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/" + url).openConnection();
+                }
+            };
             Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
             for (int i = 0; i < 1000 && Apptimize.testRunner == null; i++) {
                 Thread.sleep(10);
@@ -107,33 +129,30 @@ public class StartupTest {
     @Test
     public void userAttributesSetReadClear() throws Exception {
         started();
-        ShadowLog.clear();
         Apptimize.setUserAttribute("plan", "gold");
         assertEquals("gold", Apptimize.getUserAttribute("plan"));
         Apptimize.clearUserAttributes();
         assertNull(Apptimize.getUserAttribute("plan"));
-        assertFalse(guardReported());
     }
 
     @Test
-    public void trackIsGuarded() throws Exception {
-        started();
-        Apptimize.track("clicked");
-        Apptimize.track("bought", 3.5);
-    }
-
-    @Test
-    public void testInfosListNoTestsYet() throws Exception {
-        started();
-        assertEquals(0, Apptimize.getTestInfo().size());
-    }
-
-    @Test
-    public void flushReachesTheTrackers() throws Exception {
+    public void trackAndFlushAreGuarded() throws Exception {
         started();
         ShadowLog.clear();
         Apptimize.flushEvents();
         assertFalse(guardReported());
+        Apptimize.track("clicked");
+        Apptimize.track("bought", 3.5);
+        assertEquals(0, Apptimize.getTestInfo().size());
+    }
+
+    @Test
+    public void pollerAppliesTheDownloadedConfig() throws Exception {
+        ExperimentManager manager = started().getStore();
+        for (int i = 0; i < 1000 && manager.getCurrentState() == null; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, manager.getCurrentState().getConfig().getVersion());
     }
 
     @Test

@@ -156,13 +156,12 @@ public class VisualTest {
     }
 
     @Test
-    public void cropDetectorBoundsWhatDiffersFromTheBackground() {
-        Bitmap bitmap = Bitmap.createBitmap(10, 8, Bitmap.Config.ARGB_8888);
+    public void encoderCropsToWhatDiffersFromTheBackground() {
+        Bitmap bitmap = Bitmap.createBitmap(700, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
-        CropDetector detector = new CropDetector();
-        assertNull(detector.detect(bitmap));
+        assertNull(new BitmapEncoder(null).encodeCropped(bitmap));
         bitmap.setPixel(2, 3, Color.RED);
         bitmap.setPixel(6, 5, Color.BLUE);
-        assertEquals(new Rect(2, 3, 7, 6), detector.detect(bitmap));
+        assertEquals(new Rect(2, 3, 7, 6), new BitmapEncoder(null).encodeCropped(bitmap).cropRect);
     }
 }
