@@ -2,7 +2,6 @@ package com.apptimize;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -21,12 +20,7 @@ public class VariableStore {
         String stored = tracker.read(KEY);
         if (stored != null) {
             try {
-                JSONObject json = new JSONObject(stored);
-                Iterator<String> keys = json.keys();
-                while (keys.hasNext()) {
-                    String key = keys.next();
-                    segments.put(key, json.getBoolean(key));
-                }
+                segments = JsonUtils.toTypedMap(new JSONObject(stored), Boolean.class);
             } catch (JSONException e) {
                 Logger.warn(TAG, "unreadable segments", e);
             }
