@@ -14,7 +14,6 @@ public class AppContext {
     private final SessionManager sessionManager;
     private final Scheduler scheduler = new Scheduler();
     private final LooperThread stateThread;
-    private final LooperThread workerThread;
     private final LooperThread primaryThread;
     private final SessionInfo sessionInfo = new SessionInfo();
 
@@ -22,10 +21,8 @@ public class AppContext {
         this.context = context.getApplicationContext();
         this.sessionManager = new SessionManager(errorReporter);
         this.stateThread = LooperThread.start2();
-        this.workerThread = LooperThread.start2();
         this.primaryThread = LooperThread.start2();
         stateThread.session = sessionManager;
-        workerThread.session = sessionManager;
         primaryThread.session = sessionManager;
     }
 
@@ -78,7 +75,7 @@ public class AppContext {
     }
 
     public LooperThread getWorkerThread() {
-        return workerThread;
+        return stateThread;
     }
 
     public LooperThread getPrimaryThread() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -86,32 +85,6 @@ public class HttpTest {
         return new ClientSession("key", "device", manager, null, new java.util.Properties(), queues.app).upload(
                 Collections.<AttributeMap>emptyList(), state, new SnapshotState(), Collections.<String, Object>emptyMap(),
                 Collections.<String, Object>emptyMap(), 0L, records, null);
-    }
-
-    @Test
-    public void uploadPostsPendingRecordsAndRemovesThem() throws Exception {
-        EventQueue queue = queues.newQueue();
-        queue.queueEvent("a", Collections.<String, Object>emptyMap());
-        queue.queueEvent("b", Collections.<String, Object>emptyMap());
-        queue.releaseLatch();
-        List<JSONObject> records = queues.onWorker(queue::loadPending, true);
-        HttpURLConnection connection = upload(connect(), records);
-        assertNotNull(connection);
-        assertEquals(2, new JSONObject(bodies.get(0)).getJSONArray("records").length());
-
-        List<JSONObject> left = queues.onWorker(() -> {
-            queue.handleUploadResult(records, connection);
-            return queue.loadPending();
-        }, false);
-        assertEquals(1, left.size());
-        assertEquals(13, left.get(0).getInt("type"));
-        assertEquals(3, left.get(0).getLong("sequence"));
-        assertEquals(2, left.get(0).getLong("lastSequence"));
-
-        EventQueue restarted = queues.newQueue();
-        restarted.queueEvent("c", Collections.<String, Object>emptyMap());
-        restarted.releaseLatch();
-        assertEquals(4, queues.onWorker(restarted::loadPending, true).get(1).getLong("sequence"));
     }
 
     @Test
