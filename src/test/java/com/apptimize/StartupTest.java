@@ -14,9 +14,13 @@ import java.net.URL;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +43,8 @@ public class StartupTest {
     }
 
     static boolean begun;
+    static volatile int uploadStatus = 200;
+    static final List<String> uploads = new CopyOnWriteArrayList<String>();
     static Object early;
 
     static synchronized ApptimizeTestRunner started() throws Exception {
@@ -49,8 +55,14 @@ public class StartupTest {
             Apptimize.track("early", 2.0);
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", exchange -> {
-                exchange.sendResponseHeaders(200, 13);
-                exchange.getResponseBody().write("{\"version\":3}".getBytes());
+                String body = new String(DataCodec.readAll(exchange.getRequestBody()));
+                boolean upload = body.contains("trackingItems");
+                if (upload) {
+                    uploads.add(body);
+                }
+                byte[] reply = (upload ? "{}" : "{\"version\":3,\"tracking\":[{\"k\":1}]}").getBytes();
+                exchange.sendResponseHeaders(upload ? uploadStatus : 200, reply.length);
+                exchange.getResponseBody().write(reply);
                 exchange.close();
             });
             server.start();
@@ -153,6 +165,26 @@ public class StartupTest {
             Thread.sleep(10);
         }
         assertEquals(3, manager.getCurrentState().getConfig().getVersion());
+    }
+
+    @Test
+    public void failedUploadOnTheSessionThreadKeepsRecordsAndTheThreadGoesOn() throws Exception {
+        ExperimentManager manager = started().getStore();
+        for (int i = 0; i < 1000 && manager.getCurrentState() == null; i++) {
+            Thread.sleep(10);
+        }
+        FutureTask<JSONArray> before = new FutureTask<JSONArray>(() -> new JSONArray(manager.dataQueue.loadPending()));
+        Apptimize.appContext.getWorkerThread().execute(before);
+        assertTrue(before.get(10, TimeUnit.SECONDS).length() > 0);
+        uploadStatus = 500;
+        manager.eventDispatcher.flushNow();
+        for (int i = 0; i < 1000 && uploads.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(before.get().toString(), new JSONObject(uploads.get(0)).getJSONArray("records").toString());
+        FutureTask<JSONArray> after = new FutureTask<JSONArray>(() -> new JSONArray(manager.dataQueue.loadPending()));
+        Apptimize.appContext.getWorkerThread().execute(after);
+        assertEquals(before.get().toString(), after.get(10, TimeUnit.SECONDS).toString());
     }
 
     @Test
