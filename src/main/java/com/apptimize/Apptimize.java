@@ -131,6 +131,21 @@ public class Apptimize {
         return BuildFlags.call(TAG, null, new ConfigValueProvider());
     }
 
+    public static void setConfigValue(String value) {
+        BuildFlags.execute(TAG, () -> {
+            synchronized (lock) {
+                if (skip(TAG)) {
+                    return;
+                }
+                if (testRunner != null) {
+                    testRunner.setAttributeFor(AttributeType.CONFIG, ApptimizeTestRunner.sharedKey, value);
+                } else {
+                    Logger.warn(TAG, TAG);
+                }
+            }
+        });
+    }
+
     public static void setOfflineMode(boolean offline) {
         BuildFlags.execute(TAG, () -> {
             synchronized (lock) {

@@ -148,6 +148,15 @@ public class StartupTest {
     }
 
     @Test
+    public void configValueIsReadBackAsSet() throws Exception {
+        started();
+        Apptimize.setConfigValue("first");
+        assertEquals("first", Apptimize.getConfigValue());
+        Apptimize.setConfigValue("second");
+        assertEquals("second", Apptimize.getConfigValue());
+    }
+
+    @Test
     public void trackAndFlushAreGuarded() throws Exception {
         started();
         ShadowLog.clear();
