@@ -47,7 +47,8 @@ public class ApptimizeExample {
         System.out.println("user attribute plan: " + Apptimize.getUserAttribute("plan"));
 
         Apptimize.track("purchase", 9.99);
+        System.out.println("track purchase 9.99: handed to the SDK");
         Apptimize.flushEvents();
-        System.out.println("tracked purchase and flushed the event upload");
+        System.out.println("flushEvents: checkpointed the trackers' local storage, no upload");
     }
 }
