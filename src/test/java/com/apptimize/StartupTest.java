@@ -43,7 +43,6 @@ public class StartupTest {
     }
 
     static boolean begun;
-    static volatile int uploadStatus = 200;
     static final List<String> uploads = new CopyOnWriteArrayList<String>();
     static Object early;
 
@@ -61,7 +60,7 @@ public class StartupTest {
                     uploads.add(body);
                 }
                 byte[] reply = (upload ? "{}" : "{\"version\":3,\"tracking\":[{\"k\":1}]}").getBytes();
-                exchange.sendResponseHeaders(upload ? uploadStatus : 200, reply.length);
+                exchange.sendResponseHeaders(upload ? 500 : 200, reply.length);
                 exchange.getResponseBody().write(reply);
                 exchange.close();
             });
@@ -74,7 +73,7 @@ public class StartupTest {
                 }
             };
             Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
-            for (int i = 0; i < 1000 && Apptimize.testRunner == null; i++) {
+            for (int i = 0; i < 1000 && (Apptimize.testRunner == null || Apptimize.testRunner.getStore().getCurrentState() == null); i++) {
                 Thread.sleep(10);
             }
             synchronized (Apptimize.initLock) {
@@ -170,30 +169,25 @@ public class StartupTest {
     @Test
     public void pollerAppliesTheDownloadedConfig() throws Exception {
         ExperimentManager manager = started().getStore();
-        for (int i = 0; i < 1000 && manager.getCurrentState() == null; i++) {
-            Thread.sleep(10);
-        }
         assertEquals(3, manager.getCurrentState().getConfig().getVersion());
     }
 
     @Test
     public void failedUploadOnTheSessionThreadKeepsRecordsAndTheThreadGoesOn() throws Exception {
         ExperimentManager manager = started().getStore();
-        for (int i = 0; i < 1000 && manager.getCurrentState() == null; i++) {
-            Thread.sleep(10);
-        }
-        FutureTask<JSONArray> before = new FutureTask<JSONArray>(() -> new JSONArray(manager.dataQueue.loadPending()));
-        Apptimize.appContext.getWorkerThread().execute(before);
-        assertTrue(before.get(10, TimeUnit.SECONDS).length() > 0);
-        uploadStatus = 500;
+        int sent = uploads.size();
         manager.eventDispatcher.flushNow();
-        for (int i = 0; i < 1000 && uploads.isEmpty(); i++) {
+        for (int i = 0; i < 1000 && uploads.size() == sent; i++) {
             Thread.sleep(10);
         }
-        assertEquals(before.get().toString(), new JSONObject(uploads.get(0)).getJSONArray("records").toString());
-        FutureTask<JSONArray> after = new FutureTask<JSONArray>(() -> new JSONArray(manager.dataQueue.loadPending()));
-        Apptimize.appContext.getWorkerThread().execute(after);
-        assertEquals(before.get().toString(), after.get(10, TimeUnit.SECONDS).toString());
+        JSONArray uploaded = new JSONObject(uploads.get(sent)).getJSONArray("records");
+        FutureTask<List<JSONObject>> pending = new FutureTask<List<JSONObject>>(manager.dataQueue::loadPending);
+        Apptimize.appContext.getWorkerThread().execute(pending);
+        List<JSONObject> kept = pending.get(10, TimeUnit.SECONDS);
+        assertTrue(uploaded.length() > 0);
+        for (int i = 0; i < uploaded.length(); i++) {
+            assertEquals(uploaded.get(i).toString(), kept.get(i).toString());
+        }
     }
 
     @Test
