@@ -83,11 +83,7 @@ public class HookManager {
         suspended = false;
     }
 
-    /**
-     * Not synchronized, so a caller inside a synchronized getter may see the old value until it
-     * next takes the class lock.
-     */
-    public static void setEnabled(boolean state) {
+    public static synchronized void setEnabled(boolean state) {
         try {
             enabled = state;
             if (!enabled) {
@@ -100,7 +96,7 @@ public class HookManager {
 
     }
 
-    public static void setEnabledWhileSuspended(boolean state) {
+    public static synchronized void setEnabledWhileSuspended(boolean state) {
         try {
             enabledWhileSuspended = state;
             if (!enabledWhileSuspended) {
@@ -321,9 +317,9 @@ public class HookManager {
                 for (int index = 0; index < processorStrings.size(); ++index) {
                     // Each attempt overwrites the same file, so the module only ever sees the
                     // current candidate.
-                    OutputStream fos = new BufferedOutputStream(new FileOutputStream(apptimizeBundleFile));
-                    fos.write(StringCodec.decode(processorStrings.get(index)));
-                    fos.close();
+                    try (OutputStream fos = new BufferedOutputStream(new FileOutputStream(apptimizeBundleFile))) {
+                        fos.write(StringCodec.decode(processorStrings.get(index)));
+                    }
                     // Runs after the write and before the module is pointed at the file path.
                     CacheFlusher.flush(appContext);
                     try {
@@ -833,15 +829,15 @@ public class HookManager {
                             File.createTempFile(strings[100],
                                     strings[97], context.getCacheDir());
 
-                    JarOutputStream jar_file =
-                            new JarOutputStream(new FileOutputStream(temp));
-                    JarEntry entry =
-                            new JarEntry(strings[103]);
-                    jar_file.putNextEntry(entry);
+                    try (JarOutputStream jar_file =
+                            new JarOutputStream(new FileOutputStream(temp))) {
+                        JarEntry entry =
+                                new JarEntry(strings[103]);
+                        jar_file.putNextEntry(entry);
 
-                    jar_file.write(code);
-                    jar_file.closeEntry();
-                    jar_file.close();
+                        jar_file.write(code);
+                        jar_file.closeEntry();
+                    }
 
                     temp.renameTo(file);
                 }
