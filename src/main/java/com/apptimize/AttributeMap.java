@@ -75,6 +75,11 @@ public class AttributeMap implements Serializable {
         return values.equals(other.values);
     }
 
+    @Override
+    public int hashCode() {
+        return values.hashCode();
+    }
+
     public static List<AttributeMap> fromJsonArray(JSONArray array) throws JSONException {
         int loopBreak = ConfigSnapshot.breakFlag;
         List<AttributeMap> attrs = new ArrayList<>();

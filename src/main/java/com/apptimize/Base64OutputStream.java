@@ -94,8 +94,11 @@ public class Base64OutputStream extends FilterOutputStream {
   }
 
   @Override public void close() throws IOException {
-    flushBuffer();
-    super.close();
+    try {
+      flushBuffer();
+    } finally {
+      super.close();
+    }
     buffer = null;
     out = null;
   }

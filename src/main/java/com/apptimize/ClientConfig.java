@@ -155,6 +155,7 @@ public class ClientConfig {
 				MapEquality.areEqual(this.properties, other.getProperties()) &&
 				this.flags.equals(other.getFlags()) &&
 				this.variants.equals(other.getVariants()) &&
+				this.groups.equals(other.getGroups()) &&
 				this.context.equals(other.getContext()) &&
 				this.version == other.getVersion();
 	}

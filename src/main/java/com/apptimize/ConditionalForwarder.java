@@ -4,10 +4,11 @@ class ConditionalForwarder extends AcceptingVisitor {
 
     private final SdkParametersBuilder forwarder;
 
-    private BooleanProvider enabledFlag;
+    private final BooleanProvider enabledFlag;
 
-    public ConditionalForwarder(SdkParametersBuilder forwarder) {
+    public ConditionalForwarder(SdkParametersBuilder forwarder, BooleanProvider enabledFlag) {
         this.forwarder = forwarder;
+        this.enabledFlag = enabledFlag;
     }
 
     @Override

@@ -189,7 +189,8 @@ public class ConfigValueMapper {
 					ForcedValue value = rule.getValue();
 					if (value != null) {
 						// only the first built change is used
-						MessageBuilder renderChange = buildValues(value, rule.getName()).get(0);
+						List<MessageBuilder> changes = buildValues(value, rule.getName());
+						MessageBuilder renderChange = changes == null || changes.isEmpty() ? null : changes.get(0);
 						if (renderChange instanceof Experiment3) {
 							Experiment3 stateChange = (Experiment3) renderChange;
 							mapping.put(stateChange.getName(), stateChange);

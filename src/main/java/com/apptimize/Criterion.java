@@ -225,7 +225,7 @@ public class Criterion {
             value = json.opt(strings[83]);
         }
 
-        if (Utils.countNonNull(key, realKey, contextType, null) > 1) {
+        if (Utils.countNonNull(key, realKey, groupId, contextType, attributeKey) > 1) {
             throw new JSONException(strings[79]);
         }
 
@@ -296,7 +296,7 @@ public class Criterion {
         }
         JSONObject obj = toJson();
 
-        obj.put(strings[74], resolveOperand(resolver));
+        obj.put(strings[74], source == null ? null : resolveOperand(resolver));
 
         return obj;
     }

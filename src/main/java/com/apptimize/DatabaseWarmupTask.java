@@ -11,7 +11,10 @@ class DatabaseWarmupTask implements Runnable {
     public void run() {
         // The flag stays set only while the database is being opened
         helper.outer.warmingUp = true;
-        helper.outer.getWritableDatabase();
-        helper.outer.warmingUp = false;
+        try {
+            helper.outer.getWritableDatabase();
+        } finally {
+            helper.outer.warmingUp = false;
+        }
     }
 }

@@ -69,7 +69,7 @@ public class DebugLog {
         enabled = true;
     }
     
-    public static void close() {
+    public static synchronized void close() {
         logMessage(strings[22]);
         enabled = false;
         

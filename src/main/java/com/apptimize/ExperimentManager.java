@@ -193,7 +193,7 @@ public class ExperimentManager {
 
         boolean isOverride = overrideStore.setAttributes(AttributeType.USER_ATTRIBUTES, customVariables);
 
-        if (isOverride || overrideStore.setAttributes(AttributeType.USER_SEGMENTS, customSegments)) {
+        if (overrideStore.setAttributes(AttributeType.USER_SEGMENTS, customSegments) || isOverride) {
             isOverride = true;
         }
         final boolean finalIsOverride = isOverride;
@@ -220,7 +220,9 @@ public class ExperimentManager {
         if (finalIsOverride) {
             final List<ExperimentRecord> experimentRecords = new LinkedList<ExperimentRecord>();
             for (Long id : getEnrolledIds()) {
-                experimentRecords.add(toRecord(id));
+                if (getExperimentById(id) != null) {
+                    experimentRecords.add(toRecord(id));
+                }
             }
             dataQueue.queueMerge(getEnrolledIds(), experimentRecords);
         }
@@ -238,7 +240,9 @@ public class ExperimentManager {
 
         final List<ExperimentRecord> experimentRecords = new LinkedList<ExperimentRecord>();
         for (Long id : getEnrolledIds()) {
-            experimentRecords.add(toRecord(id));
+            if (getExperimentById(id) != null) {
+                experimentRecords.add(toRecord(id));
+            }
         }
 
         if (finalIsOverride) {
@@ -293,7 +297,7 @@ public class ExperimentManager {
                 configVersion);
     }
 
-    public void enroll(Long id) {
+    public synchronized void enroll(Long id) {
         if (shutdown) {
             return;
         }
@@ -304,7 +308,7 @@ public class ExperimentManager {
         persistEnrollments();
     }
 
-    public void unenroll(Long id) {
+    public synchronized void unenroll(Long id) {
         if (shutdown) {
             return;
         }
@@ -315,7 +319,7 @@ public class ExperimentManager {
         persistEnrollments();
     }
 
-    public void clearEnrollments() {
+    public synchronized void clearEnrollments() {
         if (shutdown) {
             return;
         }
@@ -569,7 +573,7 @@ public class ExperimentManager {
             return;
         }
 
-        if (snapshot.getVariants().containsKey(experimentName)) {
+        if (snapshot.getVariants().containsKey(experimentName) && getExperimentById(experimentId) != null) {
             boolean isRollout = rolloutEvaluator.isRollout(experimentId, getExperimentById(experimentId).getVariantIndex());
 
             enrollAndNotify(experimentId, isRollout);
@@ -641,7 +645,7 @@ public class ExperimentManager {
             synchronized (ExperimentManager.this) {
                 statsRecorder.removeVariant(experimentId);
 
-                if (getEnrolledIds().contains(experimentId)) {
+                if (getEnrolledIds().contains(experimentId) && getExperimentById(experimentId) != null) {
                     Breadcrumbs.addWithValue(stringTable[48], experimentId);
 
                     dataQueue.queueAction(toRecord(experimentId));

@@ -162,7 +162,10 @@ public class ImageCacheLoader implements TaskExecutor, Stopwatch
             String scheme = uri.getScheme();
 
             if (scheme.equals(strings[10])) {
-                if (listener == null) continue;
+                if (listener == null) {
+                    pendingUris.remove(uri);
+                    continue;
+                }
                 uriRequestIds.put(uri, requestCounter);
                 listener.requestImage(uri);
             }
@@ -174,6 +177,7 @@ public class ImageCacheLoader implements TaskExecutor, Stopwatch
             }
             else {
                 Logger.notice(TAG, strings[11] + uri);
+                pendingUris.remove(uri);
             }
         }
 

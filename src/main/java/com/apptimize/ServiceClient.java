@@ -137,6 +137,7 @@ extends BaseClient {
             }
             catch (DeadObjectException deadObjectException) {
                 this.reset();
+                retry = true;
             }
             catch (RemoteException remoteException) {
                 boolean log = true;

@@ -74,7 +74,7 @@ public class SessionManager {
         initialized = true;
         messenger = isServiceProcess()
              ? new ServiceMessageChannel(this, context, errorReporter)
-             : null;
+             : new NoOpMessageChannel();
         engine = new ServiceClient(this, context, errorReporter);
         engine.bind();
     }

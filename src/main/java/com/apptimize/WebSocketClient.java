@@ -260,6 +260,10 @@ public class WebSocketClient {
     public void reset() {
         synchronized (this) {
             DebugLog.close();
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
             transport.disconnect();
             state = ConnectionState.DISCONNECTED;
         }

@@ -61,6 +61,12 @@ public class ExperimentTest {
         em.clearAttributes(AttributeType.INTERNAL);
         assertNull(plan.evaluate(em.getClientConfig()));
         assertEquals(false, internal.evaluate(em.getClientConfig()));
+
+        // the custom variables and segments that setup hands to the manager are both stored
+        em.refreshExperiments(Collections.<String, Object>singletonMap("plan", "Gold"),
+                Collections.<String, Object>singletonMap("tier", "vip"));
+        assertEquals(true, plan.evaluate(em.getClientConfig()));
+        assertEquals("vip", em.getAttributesByType(AttributeType.USER_SEGMENTS).get("tier"));
     }
 
     @Test
@@ -172,5 +178,12 @@ public class ExperimentTest {
         }
         assertEquals(Arrays.asList("b=variation1:String", "s=str:String", "i=4:Integer", "d=2.0:Double",
                 MessageBuilder.build("Integer", null, "n") + "=3:Long"), values);
+
+        // a kept rule that builds no change is left out of the snapshot's mappings
+        BackendMapping empty = new BackendMapping(Arrays.asList(new MappingRule("s", new StringValue(2L, null)),
+                new MappingRule("m", new MultiVariableValue(5L, Collections.<VariableValue>emptyList())), rules.get(2)));
+        ConfigState state = new ConfigState("s", "a", null, 1L, empty, Collections.<Long>emptySet(), new HashMap<String, Object>());
+        assertEquals(Collections.singleton("i"),
+                ConfigValueMapper.filterMappings(state, new HashSet<>(Arrays.asList("s", "m", "i"))).keySet());
     }
 }

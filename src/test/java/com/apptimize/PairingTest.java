@@ -103,6 +103,22 @@ public class PairingTest {
         assertTrue(server.closed.tryAcquire(10, TimeUnit.SECONDS));
         assertEquals(ConnectionState.DISCONNECTED, client.state);
         assertFalse(server.opened.tryAcquire(4, TimeUnit.SECONDS));
+
+        // a reset while the reconnect timer waits, then a new link: the old timer does not reopen it
+        client.connect();
+        assertTrue(server.opened.tryAcquire(10, TimeUnit.SECONDS));
+        awaitOpen(client);
+        server.closeLink();
+        for (int i = 0; i < 100 && client.state != ConnectionState.WAITING; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(ConnectionState.WAITING, client.state);
+        client.reset();
+        client.connect();
+        assertTrue(server.opened.tryAcquire(10, TimeUnit.SECONDS));
+        awaitOpen(client);
+        assertFalse(server.opened.tryAcquire(4, TimeUnit.SECONDS));
+        assertTrue(client.isOpen());
     }
 
     @Test

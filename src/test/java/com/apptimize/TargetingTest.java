@@ -63,6 +63,10 @@ public class TargetingTest {
 
         assertEquals(true, eval(new GroupSource("cohorts"), Operator.INTERSECTS, Collections.singleton("b")));
         assertNull(eval(new GroupSource("other"), Operator.INTERSECTS, Collections.singleton("a")));
+        ClientConfig regrouped = config.withGroups(Collections.singletonMap("cohorts", Collections.singleton("c")));
+        assertEquals(false, c(new GroupSource("cohorts"), Operator.INTERSECTS, Collections.singleton("b")).evaluate(regrouped));
+        assertNotEquals(config, regrouped);
+        assertEquals(config, config.withGroups(config.getGroups()));
 
         Map<String, Object> vip = new HashMap<>();
         vip.put("tier", "vip");
