@@ -8,8 +8,8 @@ public class DirectExecutor implements TaskExecutor {
     }
 
     @Override
-    public void executeDelayed(DispatchKey dispatchKey, Runnable finishRefresh) {
-        finishRefresh.run();
+    public void executeDelayed(DispatchKey key, Runnable task) {
+        task.run();
     }
 
 }
