@@ -8,19 +8,19 @@ import java.util.Properties;
 
 final class SdkInitTask implements Runnable {
 
-    final ApptimizeOptions val$options;
-    final String val$inputAppKey;
-    final Properties val$configurableProperties;
-    final Context val$context;
-    final AppConfig val$pairingInfo;
+    final ApptimizeOptions options;
+    final String inputAppKey;
+    final Properties configurableProperties;
+    final Context context;
+    final AppConfig pairingInfo;
     private static final String[] strings;
 
 	SdkInitTask(String inputAppKey, Context context, Properties configurableProperties, ApptimizeOptions options, AppConfig pairingInfo) {
-		this.val$inputAppKey = inputAppKey;
-		this.val$context = context;
-		this.val$configurableProperties = configurableProperties;
-		this.val$options = options;
-		this.val$pairingInfo = pairingInfo;
+		this.inputAppKey = inputAppKey;
+		this.context = context;
+		this.configurableProperties = configurableProperties;
+		this.options = options;
+		this.pairingInfo = pairingInfo;
 	}
 
 	@Override
@@ -29,21 +29,21 @@ final class SdkInitTask implements Runnable {
         int flag = Apptimize.controlFlag;
         try {
             synchronized(Apptimize.initLock) {
-                String inputAppKey = this.val$inputAppKey;
+                String inputAppKey = this.inputAppKey;
                 Logger.info(Apptimize.TAG, strings[11] + inputAppKey + strings[7]);
                 TimingSection timing = StartupTiming.start();
-                String deviceId = DeviceUtils.getCachedString(this.val$context, Apptimize.appContext);
+                String deviceId = DeviceUtils.getCachedString(this.context, Apptimize.appContext);
                 String pairingServerUrl = strings[6];
                 if(ApptimizeConfig.pairingServerUrl != null) {
                     pairingServerUrl = ApptimizeConfig.pairingServerUrl;
                 }
 
-                String urlOverride = ApptimizeTestRunner.getServerUrl(this.val$configurableProperties);
+                String urlOverride = ApptimizeTestRunner.getServerUrl(this.configurableProperties);
                 if(urlOverride != null) {
                     pairingServerUrl = urlOverride;
                 }
 
-                Boolean useCustomTransport = ApptimizeTestRunner.getOptionalBoolean(this.val$configurableProperties);
+                Boolean useCustomTransport = ApptimizeTestRunner.getOptionalBoolean(this.configurableProperties);
                 if(useCustomTransport == null) {
                     useCustomTransport = ApptimizeConfig.customTransportEnabled;
                 }
@@ -62,7 +62,7 @@ final class SdkInitTask implements Runnable {
                     transport = new HttpTransport();
                 }
 
-                String appKeyOverride = ApptimizeTestRunner.getAppKey(this.val$configurableProperties);
+                String appKeyOverride = ApptimizeTestRunner.getAppKey(this.configurableProperties);
                 String appKey;
                 if(appKeyOverride == null) {
                     appKey = inputAppKey;
@@ -70,14 +70,14 @@ final class SdkInitTask implements Runnable {
                     appKey = appKeyOverride;
                 }
 
-                EventTracker primaryTracker = Monitor.create(this.val$context, TrackerType.PRIMARY, ThreadPools.background);
-                EventTracker secondaryTracker = Monitor.create(this.val$context, TrackerType.SECONDARY, ThreadPools.background);
-                Apptimize.connectivityGate = new ConnectivityGate(this.val$context, Apptimize.offlineModeDefault, Apptimize.appContext);
+                EventTracker primaryTracker = Monitor.create(this.context, TrackerType.PRIMARY, ThreadPools.background);
+                EventTracker secondaryTracker = Monitor.create(this.context, TrackerType.SECONDARY, ThreadPools.background);
+                Apptimize.connectivityGate = new ConnectivityGate(this.context, Apptimize.offlineModeDefault, Apptimize.appContext);
                 ClientInfo clientInfo = new ClientInfo(DeviceUtils.getPlatform(), DeviceUtils.getPlatformVersion());
                 ConnectionManager connectionManager = new ConnectionManager(transport, new SecureRandom(), clientInfo, appKey, Apptimize.appContext, Apptimize.connectivityGate);
                 boolean developerMode;
                 developerModeCheck: {
-                    if(!ApptimizeConfig.developerModeDisabled && !this.val$options.isDeveloperModeDisabled() && (ApptimizeTestRunner.isDebugEnabled(this.val$configurableProperties) || DeviceUtils.isSignatureValid(this.val$context, Apptimize.appContext) || DeviceUtils.checkAppKey(this.val$context, appKey, this.val$pairingInfo, connectionManager, Apptimize.appContext))) {
+                    if(!ApptimizeConfig.developerModeDisabled && !this.options.isDeveloperModeDisabled() && (ApptimizeTestRunner.isDebugEnabled(this.configurableProperties) || DeviceUtils.isSignatureValid(this.context, Apptimize.appContext) || DeviceUtils.checkAppKey(this.context, appKey, this.pairingInfo, connectionManager, Apptimize.appContext))) {
                         developerMode = true;
                         break developerModeCheck;
                     }
@@ -86,8 +86,8 @@ final class SdkInitTask implements Runnable {
                 }
 
                 multiprocessCheck: {
-                    if(DeviceUtils.hasRemoteActivity(this.val$context)) {
-                        if(this.val$options.isMultiprocessModeEnabled()) {
+                    if(DeviceUtils.hasRemoteActivity(this.context)) {
+                        if(this.options.isMultiprocessModeEnabled()) {
                             Logger.info(Apptimize.TAG, strings[9]);
                             if(flag == 0) {
                                 break multiprocessCheck;
@@ -99,7 +99,7 @@ final class SdkInitTask implements Runnable {
                             break multiprocessCheck;
                         }
                     }
-                    if(this.val$options.isMultiprocessModeEnabled()) {
+                    if(this.options.isMultiprocessModeEnabled()) {
                         Logger.notice(Apptimize.TAG, strings[4]);
                     }
                 }
@@ -113,7 +113,7 @@ final class SdkInitTask implements Runnable {
                 FlagStore flagStore = new FlagStore(primaryTracker, Apptimize.appContext, false);
                 VariableStore variableStore = new VariableStore(primaryTracker, Apptimize.appContext);
                 Dispatcher activityDispatcher = new Dispatcher();
-                ImageCacheLoader imageCacheLoader = new ImageCacheLoader(this.val$context, activityDispatcher, ThreadPools.background, Apptimize.connectivityGate, Apptimize.appContext);
+                ImageCacheLoader imageCacheLoader = new ImageCacheLoader(this.context, activityDispatcher, ThreadPools.background, Apptimize.connectivityGate, Apptimize.appContext);
                 MetadataFetcher metadataFetcher = new MetadataFetcher(primaryTracker, Apptimize.appContext, connectionManager, activityDispatcher, ThreadPools.background);
                 TaskExecutor taskExecutor;
                 if(Apptimize.isRunningTests()) {
@@ -125,24 +125,24 @@ final class SdkInitTask implements Runnable {
                     taskExecutor = imageCacheLoader;
                 }
 
-                SettingsStore settingsStore = new SettingsStore(Apptimize.appContext, ApptimizeTestRunner.getSettingsOverrides(this.val$configurableProperties));
-                ClientSession clientSession = new ClientSession(appKey, deviceId, connectionManager, settingsStore, this.val$configurableProperties, Apptimize.appContext);
-                ExperimentManager experimentManager = new ExperimentManager(flagStore, eventQueue, metricStore, variantStore, resultStore, variableStore, metadataFetcher, codeBlockStore, Apptimize.experimentRunListeners, Apptimize.enrollmentListeners, AppMetadata.collect(this.val$context, Apptimize.appContext), appKey, deviceId, Apptimize.pendingAttributes, Apptimize.pendingEvents, primaryTracker, secondaryTracker, taskExecutor, clientSession, this.val$context.getApplicationContext(), Apptimize.appContext, settingsStore, this.val$options.isExplicitEnablingRequired(), this.val$options.isThirdPartyEventExportingEnabled());
+                SettingsStore settingsStore = new SettingsStore(Apptimize.appContext, ApptimizeTestRunner.getSettingsOverrides(this.configurableProperties));
+                ClientSession clientSession = new ClientSession(appKey, deviceId, connectionManager, settingsStore, this.configurableProperties, Apptimize.appContext);
+                ExperimentManager experimentManager = new ExperimentManager(flagStore, eventQueue, metricStore, variantStore, resultStore, variableStore, metadataFetcher, codeBlockStore, Apptimize.experimentRunListeners, Apptimize.enrollmentListeners, AppMetadata.collect(this.context, Apptimize.appContext), appKey, deviceId, Apptimize.pendingAttributes, Apptimize.pendingEvents, primaryTracker, secondaryTracker, taskExecutor, clientSession, this.context.getApplicationContext(), Apptimize.appContext, settingsStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
                 Apptimize.pendingAttributes = null;
                 Apptimize.appContext.getErrorReporter().setExperimentManager(experimentManager);
-                Apptimize.updateCoordinator = UpdateCoordinators.create(connectionManager, experimentManager, this.val$configurableProperties, Apptimize.metadataListeners, Apptimize.eventHub, Apptimize.mainThreadMonitor, settingsStore, Apptimize.appContext, developerMode);
+                Apptimize.updateCoordinator = UpdateCoordinators.create(connectionManager, experimentManager, this.configurableProperties, Apptimize.metadataListeners, Apptimize.eventHub, Apptimize.mainThreadMonitor, settingsStore, Apptimize.appContext, developerMode);
                 ConnectionManager2 dispatcher = null;
                 if(developerMode) {
-                    String deviceName = DeviceUtils.getDeviceName(this.val$options, deviceId);
+                    String deviceName = DeviceUtils.getDeviceName(this.options, deviceId);
                     String pairingMessage = String.format(strings[10], deviceName);
                     Logger.info(Apptimize.TAG, pairingMessage);
                     Logger.debug(Apptimize.TAG, strings[8] + pairingServerUrl);
-                    DebugLog.init(Apptimize.appContext, this.val$context);
+                    DebugLog.init(Apptimize.appContext, this.context);
                     PairingCallback pairingCallback = new PairingCallback(this);
                     WebSocketClient webSocketClient = new WebSocketClient(pairingServerUrl, pairingCallback, Apptimize.appContext);
                     ConnectionManager2 connection = new ConnectionManager2(appKey, deviceId, deviceName, webSocketClient, experimentManager, Apptimize.updateCoordinator, Apptimize.appContext, Apptimize.connectivityGate.isEnabled());
                     dispatcher = connection;
-                    if(DeviceUtils.hasRemoteActivity(this.val$context) && !this.val$options.isMultiprocessModeEnabled()) {
+                    if(DeviceUtils.hasRemoteActivity(this.context) && !this.options.isMultiprocessModeEnabled()) {
                         connection.sendStatus(strings[3]);
                     }
                     if(flag != 0) {
@@ -153,7 +153,7 @@ final class SdkInitTask implements Runnable {
                     Logger.info(Apptimize.TAG, strings[0]);
                 }
 
-                Apptimize.testRunner = new ApptimizeTestRunner(experimentManager, dispatcher, Apptimize.appContext, this.val$context, appKey, primaryTracker, secondaryTracker, this.val$options, this.val$configurableProperties);
+                Apptimize.testRunner = new ApptimizeTestRunner(experimentManager, dispatcher, Apptimize.appContext, this.context, appKey, primaryTracker, secondaryTracker, this.options, this.configurableProperties);
                 if(Apptimize.stateListener != null) {
                     if(dispatcher != null) {
                         dispatcher.setListener(Apptimize.stateListener);
@@ -162,7 +162,7 @@ final class SdkInitTask implements Runnable {
                     experimentManager.addExperimentListener(Apptimize.stateListener);
                 }
 
-                Apptimize.activityTracker = new ActivityTracker(this.val$context.getClassLoader(), Apptimize.classHooks, dispatcher, Apptimize.appContext, experimentManager, activityDispatcher, imageCacheLoader, this.val$options.isExplicitEnablingRequired());
+                Apptimize.activityTracker = new ActivityTracker(this.context.getClassLoader(), Apptimize.classHooks, dispatcher, Apptimize.appContext, experimentManager, activityDispatcher, imageCacheLoader, this.options.isExplicitEnablingRequired());
                 if(dispatcher != null) {
                     dispatcher.flush();
                 }
@@ -172,8 +172,8 @@ final class SdkInitTask implements Runnable {
                     Apptimize.flushPendingEvents();
                 }
 
-                Apptimize.thirdPartyImporter = ThirdPartyImporters.create(this.val$context, Apptimize.testRunner);
-                if(this.val$options.isThirdPartyEventImportingEnabled()) {
+                Apptimize.thirdPartyImporter = ThirdPartyImporters.create(this.context, Apptimize.testRunner);
+                if(this.options.isThirdPartyEventImportingEnabled()) {
                     Apptimize.thirdPartyImporter.attach(Apptimize.eventHub);
                 }
 
