@@ -134,8 +134,7 @@ final class SdkInitTask implements Runnable {
                 ConnectionManager2 dispatcher = null;
                 if(developerMode) {
                     String deviceName = DeviceUtils.getDeviceName(this.options, deviceId);
-                    String pairingMessage = String.format(strings[10], deviceName);
-                    Logger.info(Apptimize.TAG, pairingMessage);
+                    Logger.info(Apptimize.TAG, String.format(strings[10], deviceName));
                     Logger.debug(Apptimize.TAG, strings[8] + pairingServerUrl);
                     DebugLog.init(Apptimize.appContext, this.context);
                     PairingCallback pairingCallback = new PairingCallback(this);
@@ -182,8 +181,7 @@ final class SdkInitTask implements Runnable {
                 Apptimize.anrWatchdog = new AnrWatchdog(Apptimize.appContext, Apptimize.mainThreadMonitor);
             }
         } catch (SdkException e) {
-            String message = strings[2];
-            Log.e(Apptimize.TAG, message, e);
+            Log.e(Apptimize.TAG, strings[2], e);
         }
 	}
 
