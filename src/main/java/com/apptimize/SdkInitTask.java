@@ -131,7 +131,7 @@ final class SdkInitTask implements Runnable {
                 Apptimize.pendingAttributes = null;
                 Apptimize.appContext.getErrorReporter().setExperimentManager(experimentManager);
                 Apptimize.updateCoordinator = UpdateCoordinators.create(connectionManager, experimentManager, this.configurableProperties, Apptimize.metadataListeners, Apptimize.eventHub, Apptimize.mainThreadMonitor, settingsStore, Apptimize.appContext, developerMode);
-                ConnectionManager2 dispatcher = null;
+                ConnectionManager2 pairingConnection = null;
                 if(developerMode) {
                     String deviceName = DeviceUtils.getDeviceName(this.options, deviceId);
                     Logger.info(Apptimize.TAG, String.format(strings[10], deviceName));
@@ -140,30 +140,30 @@ final class SdkInitTask implements Runnable {
                     PairingCallback pairingCallback = new PairingCallback(this);
                     WebSocketClient webSocketClient = new WebSocketClient(pairingServerUrl, pairingCallback, Apptimize.appContext);
                     ConnectionManager2 connection = new ConnectionManager2(appKey, deviceId, deviceName, webSocketClient, experimentManager, Apptimize.updateCoordinator, Apptimize.appContext, Apptimize.connectivityGate.isEnabled());
-                    dispatcher = connection;
+                    pairingConnection = connection;
                     if(DeviceUtils.hasRemoteActivity(this.context) && !this.options.isMultiprocessModeEnabled()) {
                         connection.sendStatus(strings[3]);
                     }
                     if(flag != 0) {
                         Logger.info(Apptimize.TAG, strings[0]);
-                        dispatcher = null;
+                        pairingConnection = null;
                     }
                 } else {
                     Logger.info(Apptimize.TAG, strings[0]);
                 }
 
-                Apptimize.testRunner = new ApptimizeTestRunner(experimentManager, dispatcher, Apptimize.appContext, this.context, appKey, primaryTracker, secondaryTracker, this.options, this.configurableProperties);
+                Apptimize.testRunner = new ApptimizeTestRunner(experimentManager, pairingConnection, Apptimize.appContext, this.context, appKey, primaryTracker, secondaryTracker, this.options, this.configurableProperties);
                 if(Apptimize.stateListener != null) {
-                    if(dispatcher != null) {
-                        dispatcher.setListener(Apptimize.stateListener);
+                    if(pairingConnection != null) {
+                        pairingConnection.setListener(Apptimize.stateListener);
                     }
 
                     experimentManager.addExperimentListener(Apptimize.stateListener);
                 }
 
-                Apptimize.activityTracker = new ActivityTracker(this.context.getClassLoader(), Apptimize.classHooks, dispatcher, Apptimize.appContext, experimentManager, activityDispatcher, imageCacheLoader, this.options.isExplicitEnablingRequired());
-                if(dispatcher != null) {
-                    dispatcher.flush();
+                Apptimize.activityTracker = new ActivityTracker(this.context.getClassLoader(), Apptimize.classHooks, pairingConnection, Apptimize.appContext, experimentManager, activityDispatcher, imageCacheLoader, this.options.isExplicitEnablingRequired());
+                if(pairingConnection != null) {
+                    pairingConnection.flush();
                 }
 
                 timing.stop();
