@@ -4,17 +4,17 @@ class CompletionLogger implements Runnable {
 
     private static final String TAG;
     final SyncManager syncManager;
-    final Runnable val$completionCallback;
+    final Runnable completionCallback;
 
 	CompletionLogger(SyncManager syncManager, Runnable completionCallback) {
 		this.syncManager = syncManager;
-		this.val$completionCallback = completionCallback;
+		this.completionCallback = completionCallback;
 	}
 
 	@Override
 	public void run() {
 		Logger.debug(SyncManager.tag, TAG);
-		this.val$completionCallback.run();
+		this.completionCallback.run();
 	}
 
     static {
