@@ -23,10 +23,10 @@ public class Apptimize {
     static Boolean offlineModeDefault;
     static Map<String, Object> pendingAttributes = new HashMap<String, Object>();
     static Map<String, Object> pendingEvents = new HashMap<String, Object>();
-    static OnExperimentRunListener experimentRunListeners;
-    static List<OnExperimentsProcessedListener> enrollmentListeners = new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
-    static Registrar eventQueueSettings;
-    static ForegroundTracker mainThreadMonitor;
+    static OnExperimentRunListener experimentRunListener;
+    static List<OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
+    static Registrar eventQueueRegistrar;
+    static ForegroundTracker foregroundTracker;
     static final EventHub eventHub = new EventHub();
     static final List<Object> metadataListeners = new CopyOnWriteArrayList<Object>();
     static SessionManager2 updateCoordinator;
@@ -35,8 +35,8 @@ public class Apptimize {
     static LifecycleObserverRegistry classHooks;
     static ThirdPartyImporters thirdPartyImporter;
     static AnrWatchdog anrWatchdog;
-    static boolean currentMode;
-    static Map<String, ApptimizeTestInfo> cachedStates = new HashMap<String, ApptimizeTestInfo>();
+    static boolean cachingEnabled;
+    static Map<String, ApptimizeTestInfo> cachedTestInfos = new HashMap<String, ApptimizeTestInfo>();
     static Map<String, Object> cachedValues = new HashMap<String, Object>();
     private static boolean setupCalled;
 
@@ -75,8 +75,8 @@ public class Apptimize {
                 if (chosen.isMultiprocessModeEnabled()) {
                     appContext.getEventSource().initialize(app);
                 }
-                mainThreadMonitor = new ForegroundTracker(new LifecycleRegistry(app), appContext, logGate);
-                eventQueueSettings = new Registrar();
+                foregroundTracker = new ForegroundTracker(new LifecycleRegistry(app), appContext, logGate);
+                eventQueueRegistrar = new Registrar();
                 classHooks = new LifecycleObserverRegistry(app.getClassLoader());
                 HookManager.initialize(app, appContext, false);
             }
@@ -115,7 +115,7 @@ public class Apptimize {
 
     static void resetSubject() {
         synchronized (lock) {
-            cachedStates = new HashMap<String, ApptimizeTestInfo>();
+            cachedTestInfos = new HashMap<String, ApptimizeTestInfo>();
             cachedValues = new HashMap<String, Object>();
             if (testRunner != null) {
                 testRunner.getStore().clearEnrollments();
@@ -182,7 +182,7 @@ public class Apptimize {
                 if (skip(key) || testRunner == null) {
                     return var.defaultValue;
                 }
-                if (!currentMode) {
+                if (!cachingEnabled) {
                     return testRunner.getVariable(var);
                 }
                 if (!cachedValues.containsKey(key)) {
@@ -268,13 +268,13 @@ public class Apptimize {
                 if (skip(TAG) || testRunner == null) {
                     return null;
                 }
-                if (!currentMode) {
+                if (!cachingEnabled) {
                     return testRunner.getTestInfos();
                 }
-                if (cachedStates.isEmpty()) {
-                    cachedStates.putAll(testRunner.getTestInfos());
+                if (cachedTestInfos.isEmpty()) {
+                    cachedTestInfos.putAll(testRunner.getTestInfos());
                 }
-                return new HashMap<String, ApptimizeTestInfo>(cachedStates);
+                return new HashMap<String, ApptimizeTestInfo>(cachedTestInfos);
             }
         });
     }
@@ -285,7 +285,7 @@ public class Apptimize {
                 if (skip(TAG)) {
                     return;
                 }
-                experimentRunListeners = listener;
+                experimentRunListener = listener;
                 if (testRunner != null) {
                     testRunner.addRunListener(listener);
                 }
@@ -300,7 +300,7 @@ public class Apptimize {
                     return;
                 }
                 if (testRunner == null) {
-                    enrollmentListeners.add(listener);
+                    processedListeners.add(listener);
                 } else {
                     testRunner.addProcessedListener(listener);
                 }
@@ -314,7 +314,7 @@ public class Apptimize {
                 if (skip(TAG)) {
                     return;
                 }
-                enrollmentListeners.remove(listener);
+                processedListeners.remove(listener);
                 if (testRunner != null) {
                     testRunner.removeProcessedListener(listener);
                 }

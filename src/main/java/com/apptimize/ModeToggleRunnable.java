@@ -49,10 +49,10 @@ final class ModeToggleRunnable implements Runnable {
 				return;
 			}
 			if(!mode) {
-				Apptimize.cachedStates = new HashMap<>();
+				Apptimize.cachedTestInfos = new HashMap<>();
 				Apptimize.cachedValues = new HashMap<>();
 			} 
-			Apptimize.currentMode = mode;
+			Apptimize.cachingEnabled = mode;
 		}
 	}
 }

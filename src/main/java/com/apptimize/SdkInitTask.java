@@ -107,7 +107,7 @@ final class SdkInitTask implements Runnable {
                 VariantStore variantStore = new VariantStore(primaryTracker, Apptimize.appContext);
                 ResultStore resultStore = new ResultStore(primaryTracker, Apptimize.appContext);
                 MetricStore metricStore = new MetricStore(primaryTracker, Apptimize.appContext);
-                EventQueue eventQueue = new EventQueue(primaryTracker, resultStore, metricStore, Apptimize.eventQueueSettings, Apptimize.appContext, EventUploaders.create(primaryTracker, Apptimize.appContext, ThreadPools.storage), new SerialExecutor(ThreadPools.events));
+                EventQueue eventQueue = new EventQueue(primaryTracker, resultStore, metricStore, Apptimize.eventQueueRegistrar, Apptimize.appContext, EventUploaders.create(primaryTracker, Apptimize.appContext, ThreadPools.storage), new SerialExecutor(ThreadPools.events));
                 eventQueue.start();
                 CodeBlockStore codeBlockStore = new CodeBlockStore(primaryTracker, Apptimize.appContext);
                 FlagStore flagStore = new FlagStore(primaryTracker, Apptimize.appContext, false);
@@ -127,10 +127,10 @@ final class SdkInitTask implements Runnable {
 
                 SettingsStore settingsStore = new SettingsStore(Apptimize.appContext, ApptimizeTestRunner.getSettingsOverrides(this.configurableProperties));
                 ClientSession clientSession = new ClientSession(appKey, deviceId, connectionManager, settingsStore, this.configurableProperties, Apptimize.appContext);
-                ExperimentManager experimentManager = new ExperimentManager(flagStore, eventQueue, metricStore, variantStore, resultStore, variableStore, metadataFetcher, codeBlockStore, Apptimize.experimentRunListeners, Apptimize.enrollmentListeners, AppMetadata.collect(this.context, Apptimize.appContext), appKey, deviceId, Apptimize.pendingAttributes, Apptimize.pendingEvents, primaryTracker, secondaryTracker, taskExecutor, clientSession, this.context.getApplicationContext(), Apptimize.appContext, settingsStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
+                ExperimentManager experimentManager = new ExperimentManager(flagStore, eventQueue, metricStore, variantStore, resultStore, variableStore, metadataFetcher, codeBlockStore, Apptimize.experimentRunListener, Apptimize.processedListeners, AppMetadata.collect(this.context, Apptimize.appContext), appKey, deviceId, Apptimize.pendingAttributes, Apptimize.pendingEvents, primaryTracker, secondaryTracker, taskExecutor, clientSession, this.context.getApplicationContext(), Apptimize.appContext, settingsStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
                 Apptimize.pendingAttributes = null;
                 Apptimize.appContext.getErrorReporter().setExperimentManager(experimentManager);
-                Apptimize.updateCoordinator = UpdateCoordinators.create(connectionManager, experimentManager, this.configurableProperties, Apptimize.metadataListeners, Apptimize.eventHub, Apptimize.mainThreadMonitor, settingsStore, Apptimize.appContext, developerMode);
+                Apptimize.updateCoordinator = UpdateCoordinators.create(connectionManager, experimentManager, this.configurableProperties, Apptimize.metadataListeners, Apptimize.eventHub, Apptimize.foregroundTracker, settingsStore, Apptimize.appContext, developerMode);
                 ConnectionManager2 pairingConnection = null;
                 if(developerMode) {
                     String deviceName = DeviceUtils.getDeviceName(this.options, deviceId);
@@ -178,7 +178,7 @@ final class SdkInitTask implements Runnable {
 
                 eventQueue.releaseLatch();
                 experimentManager.setAttribute(AttributeType.INTERNAL, strings[1], appKey);
-                Apptimize.anrWatchdog = new AnrWatchdog(Apptimize.appContext, Apptimize.mainThreadMonitor);
+                Apptimize.anrWatchdog = new AnrWatchdog(Apptimize.appContext, Apptimize.foregroundTracker);
             }
         } catch (SdkException e) {
             Log.e(Apptimize.TAG, strings[2], e);
