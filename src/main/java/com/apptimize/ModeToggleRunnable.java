@@ -35,10 +35,10 @@ final class ModeToggleRunnable implements Runnable {
 		logTag = new String(chars).intern();
 	}
 
-	final boolean mode;
+	final boolean enabled;
 
 	ModeToggleRunnable(boolean enabled) {
-		this.mode = enabled;
+		this.enabled = enabled;
 	}
 
 	@Override
@@ -48,11 +48,11 @@ final class ModeToggleRunnable implements Runnable {
 					ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logTag)) {
 				return;
 			}
-			if(!mode) {
+			if(!enabled) {
 				Apptimize.cachedTestInfos = new HashMap<>();
 				Apptimize.cachedValues = new HashMap<>();
 			} 
-			Apptimize.cachingEnabled = mode;
+			Apptimize.cachingEnabled = enabled;
 		}
 	}
 }
