@@ -19,18 +19,18 @@ import java.util.TreeMap;
 
     /**
      * Registers for activity events and starts the watchdog unless the activity is paused.
-     *  @param config AppContext to use
-     * @param cs     Monitor of the activity state
+     *  @param appContext AppContext to use
+     * @param foregroundCallbacks Monitor of the activity state
      */
-    public AnrWatchdog(AppContext config, ForegroundCallbacks cs) {
+    public AnrWatchdog(AppContext appContext, ForegroundCallbacks foregroundCallbacks) {
         Logger.debug(tag, "");
 
-        sdkConfig = config;
+        sdkConfig = appContext;
 
-        cs.addListener(this);
+        foregroundCallbacks.addListener(this);
 
         // Start right away unless the activity is paused
-        if (!cs.isForeground()) {
+        if (!foregroundCallbacks.isForeground()) {
             startWatchdog();
         }
     }
@@ -119,19 +119,19 @@ import java.util.TreeMap;
         return thread.getName() + " " + thread.getState();
     }
 
-    private static String formatStackTrace(StackTraceElement[] txTrace) {
-        int z = Apptimize.loopFlag;
-        if (txTrace == null || txTrace.length == 0) {
+    private static String formatStackTrace(StackTraceElement[] stackTrace) {
+        int breakout = Apptimize.loopFlag;
+        if (stackTrace == null || stackTrace.length == 0) {
             return "";
         }
 
         StringBuilder builder = new StringBuilder();
-        for (StackTraceElement element : txTrace) {
+        for (StackTraceElement element : stackTrace) {
             if (builder.length() > 0) {
                 builder.append("");
             }
             builder.append(element.toString());
-            if (z != 0) break;
+            if (breakout != 0) break;
         }
 
         return builder.toString();
