@@ -71,12 +71,12 @@ public class DeviceUtils {
 
     public static String getCachedString(final Context context, final AppContext appContext) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<String> s = new AtomicReference<String>(null);
-        s.set(PreferenceStore.getInstance().getString(applicationContext, stringTable[13], null));
-        if (s.get() == null) {
-            PreferenceStore.getInstance().fetchString(applicationContext, new StringReferenceSetter(s));
+        final AtomicReference<String> deviceId = new AtomicReference<String>(null);
+        deviceId.set(PreferenceStore.getInstance().getString(applicationContext, stringTable[13], null));
+        if (deviceId.get() == null) {
+            PreferenceStore.getInstance().fetchString(applicationContext, new StringReferenceSetter(deviceId));
         }
-        return s.get();
+        return deviceId.get();
     }
 
     public static boolean isMainThread() {
@@ -128,21 +128,21 @@ public class DeviceUtils {
         return false;
     }
 
-    public static String getDeviceName(final ApptimizeOptions apptimizeOptions, final String s) {
-        if (apptimizeOptions.getDeviceName() != null) {
-            return apptimizeOptions.getDeviceName();
+    public static String getDeviceName(final ApptimizeOptions options, final String deviceId) {
+        if (options.getDeviceName() != null) {
+            return options.getDeviceName();
         }
-        return Build.MODEL + " " + s.substring(0, 6);
+        return Build.MODEL + " " + deviceId.substring(0, 6);
     }
 
     public static JSONObject buildDeviceInfo(final Context context, final boolean flag) throws JSONException {
-        final JSONObject jsonObject = new JSONObject();
-        jsonObject.put(stringTable[20], stringTable[17]);
-        jsonObject.put(stringTable[18], stringTable[21]);
-        jsonObject.put(stringTable[23], Build.VERSION.RELEASE);
-        jsonObject.put(stringTable[22], flag);
-        jsonObject.put(stringTable[19], getAppVersion(context));
-        return jsonObject;
+        final JSONObject deviceInfo = new JSONObject();
+        deviceInfo.put(stringTable[20], stringTable[17]);
+        deviceInfo.put(stringTable[18], stringTable[21]);
+        deviceInfo.put(stringTable[23], Build.VERSION.RELEASE);
+        deviceInfo.put(stringTable[22], flag);
+        deviceInfo.put(stringTable[19], getAppVersion(context));
+        return deviceInfo;
     }
 
     public static String getCpuAbi() {
@@ -261,13 +261,13 @@ public class DeviceUtils {
         return "";
     }
 
-    public static String getServiceProcessName(final Context context, final String s) {
+    public static String getServiceProcessName(final Context context, final String serviceName) {
         final boolean stopEarly = Apptimize.controlFlag != 0;
         try {
             final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 4);
             if (packageInfo != null && packageInfo.services != null) {
                 for (final ServiceInfo serviceInfo : packageInfo.services) {
-                    if (serviceInfo.name != null && serviceInfo.name.equals(s)) {
+                    if (serviceInfo.name != null && serviceInfo.name.equals(serviceName)) {
                         return serviceInfo.processName;
                     }
                     if (stopEarly) {
@@ -275,7 +275,7 @@ public class DeviceUtils {
                     }
                 }
             }
-            Logger.verbose(DeviceUtils.className, stringTable[9] + s + stringTable[8]);
+            Logger.verbose(DeviceUtils.className, stringTable[9] + serviceName + stringTable[8]);
             return "";
         }
         catch (PackageManager.NameNotFoundException ex) {
@@ -296,11 +296,11 @@ public class DeviceUtils {
     }
 
     public static String getDeviceDescription() {
-        String s = Build.MANUFACTURER;
-        if (Character.isLowerCase(s.charAt(0))) {
-            s = Character.toUpperCase(s.charAt(0)) + s.substring(1);
+        String manufacturer = Build.MANUFACTURER;
+        if (Character.isLowerCase(manufacturer.charAt(0))) {
+            manufacturer = Character.toUpperCase(manufacturer.charAt(0)) + manufacturer.substring(1);
         }
-        return s + " " + Build.MODEL;
+        return manufacturer + " " + Build.MODEL;
     }
 
     public static String getPlatform() {
