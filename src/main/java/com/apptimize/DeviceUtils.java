@@ -149,7 +149,7 @@ public class DeviceUtils {
         if (DeviceUtils.cpuAbi != null) {
             return DeviceUtils.cpuAbi;
         }
-        if (Build.VERSION.SDK_INT >= 21 || Apptimize.controlFlag != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || Apptimize.controlFlag != 0) {
             DeviceUtils.cpuAbi = Build.SUPPORTED_ABIS[0];
         } else {
             DeviceUtils.cpuAbi = Build.CPU_ABI;
@@ -225,7 +225,7 @@ public class DeviceUtils {
     public static boolean hasRemoteActivity(final Context context) {
         final boolean stopEarly = Apptimize.controlFlag != 0;
         try {
-            final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+            final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             final ActivityInfo[] activities = packageInfo.activities;
             for (int length = activities == null ? 0 : activities.length, i = 0; i < length; ++i) {
                 if (!activities[i].processName.equals(packageInfo.applicationInfo.processName)) {
@@ -264,7 +264,7 @@ public class DeviceUtils {
     public static String getServiceProcessName(final Context context, final String serviceName) {
         final boolean stopEarly = Apptimize.controlFlag != 0;
         try {
-            final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 4);
+            final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
             if (packageInfo != null && packageInfo.services != null) {
                 for (final ServiceInfo serviceInfo : packageInfo.services) {
                     if (serviceInfo.name != null && serviceInfo.name.equals(serviceName)) {
