@@ -286,8 +286,7 @@ public class DeviceUtils {
 
     public static String getAppVersion(final Context context) {
         try {
-            final String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return versionName;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         }
         catch (PackageManager.NameNotFoundException ex) {
             Logger.infoWithCause(DeviceUtils.className, stringTable[25], ex);
