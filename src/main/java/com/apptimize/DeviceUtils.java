@@ -74,7 +74,7 @@ public class DeviceUtils {
         final AtomicReference<String> deviceId = new AtomicReference<String>(null);
         deviceId.set(PreferenceStore.getInstance().getString(applicationContext, stringTable[13], null));
         if (deviceId.get() == null) {
-            PreferenceStore.getInstance().fetchString(applicationContext, new StringReferenceSetter(deviceId));
+            PreferenceStore.getInstance().fetchDeviceId(applicationContext, new StringReferenceSetter(deviceId));
         }
         return deviceId.get();
     }

@@ -33,7 +33,7 @@ class PreferenceStore {
         prefs(context).edit().putBoolean(key, value).apply();
     }
 
-    synchronized void fetchString(Context context, StringReferenceSetter setter) {
+    synchronized void fetchDeviceId(Context context, StringReferenceSetter setter) {
         String id = getString(context, DEVICE_ID, null);
         if (id == null) {
             id = UUID.randomUUID().toString();
