@@ -145,7 +145,7 @@ public class DebugLog {
 					if(DebugFlags2.active) break;
 				}
 				
-				write("", new JSONObject().put(strings[16], rulesName).put(strings[15], Arrays.toString(Thread.currentThread().getStackTrace())).put(strings[14], (JSONArray)temp));
+				write("", new JSONObject().put(strings[16], rulesName).put(strings[15], Arrays.toString(Thread.currentThread().getStackTrace())).put(strings[14], temp));
 			} catch (JSONException e) {
                 write("", new JSONObject());
 			}
