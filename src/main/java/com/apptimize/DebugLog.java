@@ -58,10 +58,10 @@ public class DebugLog {
         return new String(chars).intern();
     }
 
-    public static void init(AppContext s, Context c) {
+    public static void init(AppContext appContext, Context androidContext) {
         if(ApptimizeConfig.initialized) {
-            session = s;
-            context = c;
+            session = appContext;
+            context = androidContext;
         }
     }
 
@@ -138,14 +138,14 @@ public class DebugLog {
     public static void logRules(String rulesName, List<ConfigSnapshot> rules) {
     	if (ApptimizeConfig.initialized && enabled) {
 	    	try {
-				JSONArray temp = new JSONArray();
+				JSONArray rulesJson = new JSONArray();
 				
-				for(ConfigSnapshot it : rules) {
-				    temp.put(it.toJson());
+				for(ConfigSnapshot rule : rules) {
+				    rulesJson.put(rule.toJson());
 					if(DebugFlags2.active) break;
 				}
 				
-				write("", new JSONObject().put(strings[16], rulesName).put(strings[15], Arrays.toString(Thread.currentThread().getStackTrace())).put(strings[14], temp));
+				write("", new JSONObject().put(strings[16], rulesName).put(strings[15], Arrays.toString(Thread.currentThread().getStackTrace())).put(strings[14], rulesJson));
 			} catch (JSONException e) {
                 write("", new JSONObject());
 			}
@@ -157,10 +157,10 @@ public class DebugLog {
 	    	if (writer == null) {
 		    	try {
 		        	Logger.info(TAG, strings[9] + context.getFilesDir().getAbsolutePath());
-		        	File fout = new File(context.getFilesDir().getAbsolutePath(), strings[6]);
-		        	writer = new OutputStreamWriter(new FileOutputStream(fout, true), strings[5]);
+		        	File logFile = new File(context.getFilesDir().getAbsolutePath(), strings[6]);
+		        	writer = new OutputStreamWriter(new FileOutputStream(logFile, true), strings[5]);
 		        	
-		        	System.out.println(strings[4] + writer + strings[7] + fout);
+		        	System.out.println(strings[4] + writer + strings[7] + logFile);
 		        	sessionId = session.getSessionInfo().getSessionId();
 		        	
 		        	logMessage(strings[10] + sessionId);
@@ -171,10 +171,10 @@ public class DebugLog {
 	
 	        if (writer != null) {
 	        	try {
-	        		String[] temp = data.toString(4).split(strings[3]);
+	        		String[] lines = data.toString(4).split(strings[3]);
 
-	        		for (int i = 0; i < temp.length; i++) {
-	        			String line = id + sessionId + "" + sequence + strings[0] + temp[i];
+	        		for (int i = 0; i < lines.length; i++) {
+	        			String line = id + sessionId + "" + sequence + strings[0] + lines[i];
 	        			
 	        			sequence++;
 	        			
