@@ -61,10 +61,9 @@ public class Utils {
         return new HashMap<K, V>();
     }
 
-    public static int countNonNull(Object ... objectArray) {
+    public static int countNonNull(Object ... values) {
         boolean stop = LoopGuard.stop;
         int count = 0;
-        Object[] values = objectArray;
         int length = values.length;
         int index = 0;
         while (index < length) {
