@@ -76,14 +76,14 @@ public class Utils {
 
     public static <T, U extends T, V> Map<U, V> filterByKeyType(Map<T, V> map, Class<U> clazz) {
         boolean stop = LoopGuard.stop;
-        HashMap<U, V> hashMap = new HashMap<U, V>();
+        HashMap<U, V> filtered = new HashMap<U, V>();
         for (Map.Entry<T, V> entry : map.entrySet()) {
             if (clazz.isInstance(entry.getKey())) {
-                hashMap.put(clazz.cast(entry.getKey()), entry.getValue());
+                filtered.put(clazz.cast(entry.getKey()), entry.getValue());
             }
             if (stop) break;
         }
-        return hashMap;
+        return filtered;
     }
 
     public static String stackTraceToString(Exception exception) {
@@ -97,12 +97,12 @@ public class Utils {
     public static void deleteRecursively(File file) {
         boolean stop = LoopGuard.stop;
         if (file.isDirectory()) {
-            File[] fileArray = file.listFiles();
-            if (fileArray != null) {
-                int length = fileArray.length;
+            File[] children = file.listFiles();
+            if (children != null) {
+                int length = children.length;
                 int index = 0;
                 while (index < length) {
-                    File child = fileArray[index];
+                    File child = children[index];
                     if (child != null) {
                         Utils.deleteRecursively(child);
                     }
