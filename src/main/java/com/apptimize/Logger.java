@@ -13,9 +13,9 @@ public class Logger {
     public static boolean toggled = false;
     public static boolean verbose = false;
 
-    private static void print(ApptimizeOptions.LogLevel at, String tag, String message, Throwable t) {
+    private static void print(ApptimizeOptions.LogLevel level, String tag, String message, Throwable t) {
         String text = t == null ? String.valueOf(message) : message + '\n' + Log.getStackTraceString(t);
-        switch (at) {
+        switch (level) {
             case VERBOSE:
                 Log.v(tag, text);
                 break;
