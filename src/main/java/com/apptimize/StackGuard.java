@@ -66,17 +66,17 @@ public class StackGuard {
     }
 
 
-    private AppContext config;
+    private AppContext appContext;
 
-    public StackGuard(AppContext config) {
-        this.config = config;
+    public StackGuard(AppContext appContext) {
+        this.appContext = appContext;
         stackTraceCache.set(null);
-        config.addListener(new StackCacheListener(this));
+        appContext.addListener(new StackCacheListener(this));
     }
 
     public boolean isMethodOnStack(Method method) {
         StackTraceElement[] stacktrace;
-        if (config.isStackCacheEnabled()) {
+        if (appContext.isStackCacheEnabled()) {
             if (stackTraceCache.get() == null) {
                 stackTraceCache.set(Thread.currentThread().getStackTrace());
             }
