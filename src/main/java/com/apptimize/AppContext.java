@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.Timer;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 public class AppContext {
     static int flowCounter = 0;
@@ -91,7 +92,7 @@ public class AppContext {
     }
 
     static class SessionInfo {
-        private final int sessionId = (int) (System.currentTimeMillis() / 1000L);
+        private final int sessionId = (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 
         public int getSessionId() {
             return sessionId;

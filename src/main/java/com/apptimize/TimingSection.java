@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.util.concurrent.TimeUnit;
+
 class TimingSection {
     private static final String TAG = TimingSection.class.getSimpleName();
     private final long startNanos;
@@ -9,7 +11,7 @@ class TimingSection {
     }
 
     long stop() {
-        long elapsedMillis = (System.nanoTime() - startNanos) / 1000000L;
+        long elapsedMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNanos);
         Logger.debug(TAG, String.valueOf(elapsedMillis));
         return elapsedMillis;
     }
