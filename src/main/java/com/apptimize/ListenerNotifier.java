@@ -6,16 +6,16 @@ class ListenerNotifier implements Runnable {
 
     final UpdateCallback owner;
 
-    ListenerNotifier(UpdateCallback _owner) {
-        owner = _owner;
+    ListenerNotifier(UpdateCallback owner) {
+        this.owner = owner;
     }
 
     @Override
     public void run() {
         int mode = LoopFlags.mode;
-        for (Iterator iterator = owner.this$0.getListeners().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = owner.manager.getListeners().iterator(); iterator.hasNext();) {
             ExperimentListener listener = (ExperimentListener) iterator.next();
-            listener.onUpdate(owner.this$0.latest);
+            listener.onUpdate(owner.manager.latest);
             if (mode != 0) {
                 break;
             }

@@ -1,18 +1,18 @@
 package com.apptimize;
 
 class UpdateCallback implements Runnable {
-    final ExperimentManager this$0;
+    final ExperimentManager manager;
 
     UpdateCallback(ExperimentManager manager) {
-        this.this$0 = manager;
+        this.manager = manager;
     }
 
     @Override
     public void run() {
-        if (this$0.shutdown) {
+        if (manager.shutdown) {
             return;
         }
-        this$0.latest = this$0.getSnapshot();
+        manager.latest = manager.getSnapshot();
         new ListenerNotifier(this).run();
     }
 }
