@@ -37,10 +37,6 @@ public abstract class MessageBuilder implements Visitable {
         return prefix + SEPARATOR + name;
     }
 
-    public static String qualify(String type, String nestedType, String name) {
-        return build(type, nestedType, name);
-    }
-
     public static String describe(String key) {
         int at = key == null ? -1 : key.indexOf(SEPARATOR);
         if (at < 0) {

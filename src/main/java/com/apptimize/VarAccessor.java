@@ -6,5 +6,5 @@ public class VarAccessor {
     static public String getType(ApptimizeVar<?> var) { return var.type; }
     static public String getNestedType(ApptimizeVar<?> var) { return var.nestedType; }
     static public Object getValue(ApptimizeVar<?> var) { return var.value(); }
-    static public String getQualifiedName(ApptimizeVar<?> var) { return MessageBuilder.qualify(var.type, var.nestedType, var.name); }
+    static public String getQualifiedName(ApptimizeVar<?> var) { return MessageBuilder.build(var.type, var.nestedType, var.name); }
 }
