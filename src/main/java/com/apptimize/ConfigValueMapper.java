@@ -59,10 +59,10 @@ public class ConfigValueMapper {
 		String featureName = response.featureName;
 		long configurationId = response.value.getId();		
 		Variant variant = buildVariant(response);
-		if(variant == null || variant.state.getChanges().isEmpty()) {
+		if(variant == null || variant.experiment.getChanges().isEmpty()) {
 			return;
 		}
-		MessageBuilder firstState = variant.state.getChanges().get(0);
+		MessageBuilder firstState = variant.experiment.getChanges().get(0);
 		if (firstState instanceof Experiment3) {
 			Experiment3 config = (Experiment3) firstState;
 			nameToStateMapping.put(config.getName(), config);

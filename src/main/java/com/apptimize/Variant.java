@@ -1,11 +1,11 @@
 package com.apptimize;
 
 public class Variant {
-    final BasicExperimentInfo state;
+    final BasicExperimentInfo experiment;
     final String info;
 
-    public Variant(BasicExperimentInfo state, String info) {
-        this.state = state;
+    public Variant(BasicExperimentInfo experiment, String info) {
+        this.experiment = experiment;
         this.info = info;
     }
 }
