@@ -45,16 +45,16 @@ public class ConfigValueMapper {
 		STRINGS = decoded;
 	}
 
-	public static void addVariantById(VariantResponse response, Map<Long, Variant> building) {
+	public static void addVariantById(VariantResponse response, Map<Long, Variant> variantsById) {
 		long configurationId = response.value.getId();		
 		Variant variant = buildVariant(response);
 		if(variant == null) {
 			return;
 		}
-		building.put(configurationId, variant);
+		variantsById.put(configurationId, variant);
 	}
 
-	public static void addVariantByName(VariantResponse response, Map<String, Experiment3> nameToStateMapping, Map<String, Long> nameToConfigurationIdMapping) {
+	public static void addVariantByName(VariantResponse response, Map<String, Experiment3> changesByName, Map<String, Long> nameToConfigurationIdMapping) {
 
 		String featureName = response.featureName;
 		long configurationId = response.value.getId();		
@@ -62,11 +62,11 @@ public class ConfigValueMapper {
 		if(variant == null || variant.experiment.getChanges().isEmpty()) {
 			return;
 		}
-		MessageBuilder firstState = variant.experiment.getChanges().get(0);
-		if (firstState instanceof Experiment3) {
-			Experiment3 config = (Experiment3) firstState;
-			nameToStateMapping.put(config.getName(), config);
-			nameToConfigurationIdMapping.put(config.getName(), configurationId);
+		MessageBuilder firstChange = variant.experiment.getChanges().get(0);
+		if (firstChange instanceof Experiment3) {
+			Experiment3 change = (Experiment3) firstChange;
+			changesByName.put(change.getName(), change);
+			nameToConfigurationIdMapping.put(change.getName(), configurationId);
 		}
 	}
 
@@ -81,8 +81,8 @@ public class ConfigValueMapper {
 	private static BasicExperimentInfo buildExperiment(ForcedValue value, String featureName) {
 		long id = value.getId();
 		String name = STRINGS[0] + id;
-		List<MessageBuilder> forcedValues = buildValues(value, featureName);
-		if (forcedValues == null) {
+		List<MessageBuilder> changes = buildValues(value, featureName);
+		if (changes == null) {
 			return null;
 		}
 		return new BasicExperimentInfo(
@@ -92,7 +92,7 @@ public class ConfigValueMapper {
 				null,
 				featureName,
 				name,
-				forcedValues,
+				changes,
 				null,
 				1,
 				1
@@ -159,19 +159,19 @@ public class ConfigValueMapper {
 			);
 		} else if (value instanceof MultiVariableValue) {
 			MultiVariableValue multiVariableValue = (MultiVariableValue) value;
-			List<MessageBuilder> values = new ArrayList<MessageBuilder>();
+			List<MessageBuilder> changes = new ArrayList<MessageBuilder>();
 			for (VariableValue variableValue : multiVariableValue.getValue()) {
 				for (Variable variable : variableValue.definition.variables) {
-					values.add(new VariableChange(variable, Trigger2.DEFAULT, Filter.DEFAULT));
+					changes.add(new VariableChange(variable, Trigger2.DEFAULT, Filter.DEFAULT));
 					if (guard != 0) {
 						break;
 					}
 				}
 				if (guard != 0) {
-					return values;
+					return changes;
 				}
 			}
-			return values;
+			return changes;
 		} 
 		throw new IllegalArgumentException(STRINGS[1]);
 	}
@@ -190,10 +190,10 @@ public class ConfigValueMapper {
 					if (value != null) {
 						// only the first built change is used
 						List<MessageBuilder> changes = buildValues(value, rule.getName());
-						MessageBuilder renderChange = changes == null || changes.isEmpty() ? null : changes.get(0);
-						if (renderChange instanceof Experiment3) {
-							Experiment3 stateChange = (Experiment3) renderChange;
-							mapping.put(stateChange.getName(), stateChange);
+						MessageBuilder firstChange = changes == null || changes.isEmpty() ? null : changes.get(0);
+						if (firstChange instanceof Experiment3) {
+							Experiment3 change = (Experiment3) firstChange;
+							mapping.put(change.getName(), change);
 						}
 					}
 				}
