@@ -56,7 +56,6 @@ public class ConfigValueMapper {
 
 	public static void addVariantByName(VariantResponse response, Map<String, Experiment3> changesByName, Map<String, Long> nameToConfigurationIdMapping) {
 
-		String featureName = response.featureName;
 		long configurationId = response.value.getId();		
 		Variant variant = buildVariant(response);
 		if(variant == null || variant.experiment.getChanges().isEmpty()) {
