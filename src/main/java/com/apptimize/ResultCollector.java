@@ -5,11 +5,11 @@ import java.util.Map;
 
 class ResultCollector extends AcceptingVisitor {
     private final Map<String, Experiment3> variablesByName;
-    private final Map<String, Long> timestampsByName;
+    private final Map<String, Long> experimentIdsByName;
     private final List<ConfigSnapshot> entries;
     private final AppContext context;
     private SessionState sessionState;
-    private ExperimentStateTracker featureFlags;
+    private ExperimentStateTracker stateTracker;
     private static final String[] STRINGS;
 
     // Decodes the string table.
@@ -124,47 +124,47 @@ class ResultCollector extends AcceptingVisitor {
         STRINGS = decoded;
     }
 
-    public ResultCollector(Map<String, Experiment3> variablesByName, Map<String, Long> timestampsByName, List<ConfigSnapshot> entries, AppContext context) {
+    public ResultCollector(Map<String, Experiment3> variablesByName, Map<String, Long> experimentIdsByName, List<ConfigSnapshot> entries, AppContext context) {
         this.variablesByName = variablesByName;
-        this.timestampsByName = timestampsByName;
+        this.experimentIdsByName = experimentIdsByName;
         this.entries = entries;
         this.context = context;
     }
 
     @Override
-    public boolean accept(BasicExperimentInfo criteria) {
-        if (!featureFlags.isVisible() && !featureFlags.isActive()) {
-            Logger.debug(SyncManager.tag, STRINGS[0] + criteria.getId());
+    public boolean accept(BasicExperimentInfo experiment) {
+        if (!stateTracker.isVisible() && !stateTracker.isActive()) {
+            Logger.debug(SyncManager.tag, STRINGS[0] + experiment.getId());
         }
 
-        if (!featureFlags.isEnabled()) {
-            Logger.debug(SyncManager.tag, STRINGS[1] + criteria.getId());
+        if (!stateTracker.isEnabled()) {
+            Logger.debug(SyncManager.tag, STRINGS[1] + experiment.getId());
         }
 
         return true;
     }
 
     @Override
-    public boolean accept(MessageBuilder i) {
+    public boolean accept(MessageBuilder change) {
         if (sessionState.getCriteria() != null) {
-            collect(sessionState.getCriteria(), i);
+            collect(sessionState.getCriteria(), change);
         }
         return true;
     }
 
-    private void collect(BasicExperimentInfo f, MessageBuilder i) {
+    private void collect(BasicExperimentInfo experiment, MessageBuilder change) {
         boolean strict = RuntimeFlags.strict;
-        if (featureFlags.isEnabled()) {
+        if (stateTracker.isEnabled()) {
             return;
         }
 
-        if (!featureFlags.isVisible() && !featureFlags.isActive()) {
-            Logger.debug(SyncManager.tag, STRINGS[3] + f.getId());
+        if (!stateTracker.isVisible() && !stateTracker.isActive()) {
+            Logger.debug(SyncManager.tag, STRINGS[3] + experiment.getId());
             return;
         }
 
-        if (i instanceof Experiment3) {
-            Experiment3 variable = (Experiment3)i;
+        if (change instanceof Experiment3) {
+            Experiment3 variable = (Experiment3)change;
             String name = variable.getName();
 
             if (variablesByName.containsKey(name)) {
@@ -178,13 +178,13 @@ class ResultCollector extends AcceptingVisitor {
                 }
             }
             variablesByName.put(name, variable);
-            timestampsByName.put(name, f.getId());
+            experimentIdsByName.put(name, experiment.getId());
             if (!strict) {
                 return;
             }
         }
-        if (i instanceof SnapshotMessage) {
-            entries.add(((SnapshotMessage)i).getSnapshot());
+        if (change instanceof SnapshotMessage) {
+            entries.add(((SnapshotMessage)change).getSnapshot());
         }
     }
 
@@ -195,8 +195,8 @@ class ResultCollector extends AcceptingVisitor {
     }
 
     // Sets the state tracker from outside this class.
-    static ExperimentStateTracker _access$2202(ResultCollector collector, ExperimentStateTracker featureFlags) {
-        collector.featureFlags = featureFlags;
-        return featureFlags;
+    static ExperimentStateTracker _access$2202(ResultCollector collector, ExperimentStateTracker stateTracker) {
+        collector.stateTracker = stateTracker;
+        return stateTracker;
     }
 }
