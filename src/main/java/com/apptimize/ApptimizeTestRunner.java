@@ -208,17 +208,17 @@ public class ApptimizeTestRunner {
             try {
                 m.invoke(apptiTest);
                 return null;
-            } catch (IllegalAccessException e3) {
-                Logger.error(tag, strings[24] + methodName + strings[29] + key + strings[42], e3);
+            } catch (IllegalAccessException e) {
+                Logger.error(tag, strings[24] + methodName + strings[29] + key + strings[42], e);
                 methodName = strings[36];
                 apptiTest.baseline();
                 return null;
-            } catch (InvocationTargetException exc6) {
-                if (exc6.getCause() instanceof RuntimeException) {
-                    Logger.error(tag, strings[28] + methodName + strings[33] + key + strings[25], exc6);
-                    return (RuntimeException) exc6.getCause();
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof RuntimeException) {
+                    Logger.error(tag, strings[28] + methodName + strings[33] + key + strings[25], e);
+                    return (RuntimeException) e.getCause();
                 }
-                Logger.error(tag, strings[30] + methodName + strings[46] + key + strings[47], exc6);
+                Logger.error(tag, strings[30] + methodName + strings[46] + key + strings[47], e);
                 return null;
             }
         } catch (RuntimeException ex) {
@@ -242,13 +242,13 @@ public class ApptimizeTestRunner {
             } else {
                 Logger.info(tag, strings[0] + serverName + strings[3]);
             }
-        } catch (Exception exc) {
-            Logger.logException(tag, strings[5], exc);
+        } catch (Exception e) {
+            Logger.logException(tag, strings[5], e);
             try {
                 apptiTest.baseline();
                 return null;
-            } catch (RuntimeException exc2) {
-                return exc2;
+            } catch (RuntimeException baselineException) {
+                return baselineException;
             }
         }
         return invokeTest(apptiTest, method, serverName, this.experimentStore);
@@ -278,9 +278,9 @@ public class ApptimizeTestRunner {
         this.experimentStore.recordMetric(key, value);
     }
 
-    public void track(String key, EventType data, Map<String, Object> attributes) {
+    public void track(String key, EventType type, Map<String, Object> attributes) {
         Map<String, Object> attrs = new HashMap<>(attributes);
-        this.experimentStore.logEventWithType(key, data, attrs);
+        this.experimentStore.logEventWithType(key, type, attrs);
     }
 
     public <T> T getVariable(ApptimizeVar<T> apptiVar) {
@@ -303,9 +303,9 @@ public class ApptimizeTestRunner {
                     this.session.getErrorReporter().report(ErrorCode.INVALID_VALUE);
                     return value;
                 }
-                String stringData = ((StringExperiment) experiment).getNestedValueType();
-                if (!nestedValueType.equals(stringData)) {
-                    Logger.warn(tag, strings[18] + MessageBuilder.describe(name) + strings[11] + stringData + strings[8]);
+                String experimentNestedType = ((StringExperiment) experiment).getNestedValueType();
+                if (!nestedValueType.equals(experimentNestedType)) {
+                    Logger.warn(tag, strings[18] + MessageBuilder.describe(name) + strings[11] + experimentNestedType + strings[8]);
                     this.session.getErrorReporter().report(ErrorCode.INVALID_VALUE);
                     return value;
                 }
@@ -430,14 +430,14 @@ public class ApptimizeTestRunner {
         return null;
     }
 
-    private static String lookupAlias(Properties properties, String scalingFactor, Map<String, String> map) {
+    private static String lookupAlias(Properties properties, String key, Map<String, String> aliases) {
         try {
-            if (properties.containsKey(scalingFactor)) {
-                String trimmedScalingFactor = properties.getProperty(scalingFactor);
-                if (!map.containsKey(trimmedScalingFactor)) {
-                    throw new ApptimizeException(strings[52] + scalingFactor + strings[53] + trimmedScalingFactor);
+            if (properties.containsKey(key)) {
+                String value = properties.getProperty(key);
+                if (!aliases.containsKey(value)) {
+                    throw new ApptimizeException(strings[52] + key + strings[53] + value);
                 }
-                return map.get(trimmedScalingFactor);
+                return aliases.get(value);
             }
             return null;
         } catch (Throwable t) {
@@ -453,15 +453,15 @@ public class ApptimizeTestRunner {
             String value = properties.getProperty(strings[58]);
             if (value != null) {
                 try {
-                    Long valueOf = Long.parseLong(value);
-                    if (valueOf == null) {
+                    Long interval = Long.parseLong(value);
+                    if (interval == null) {
                         return null;
                     }
-                    if (valueOf < 3000L) {
-                        valueOf = 3000L;
+                    if (interval < 3000L) {
+                        interval = 3000L;
                         Logger.notice(tag, strings[59]);
                     }
-                    return valueOf;
+                    return interval;
                 } catch (NumberFormatException e) {
                     throw new ApptimizeException(strings[57]);
                 }
@@ -480,15 +480,15 @@ public class ApptimizeTestRunner {
             String value = properties.getProperty(strings[65]);
             if (value != null) {
                 try {
-                    Long valueOf = Long.parseLong(value);
-                    if (valueOf == null) {
+                    Long interval = Long.parseLong(value);
+                    if (interval == null) {
                         return null;
                     }
-                    if (valueOf < 3000L) {
-                        valueOf = 3000L;
+                    if (interval < 3000L) {
+                        interval = 3000L;
                         Logger.notice(tag, strings[67]);
                     }
-                    return valueOf;
+                    return interval;
                 } catch (NumberFormatException e) {
                     throw new ApptimizeException(strings[66]);
                 }
@@ -515,8 +515,8 @@ public class ApptimizeTestRunner {
         return null;
     }
 
-    public static String getRawValue(Properties value) {
-        return value.getProperty(strings[64]);
+    public static String getRawValue(Properties properties) {
+        return properties.getProperty(strings[64]);
     }
 
     public static boolean isDebugEnabled(Properties properties) {
