@@ -190,8 +190,7 @@ public class ApptimizeTestRunner {
             int length = cls.length;
             int i = 0;
             while (i < length) {
-                Class<?> clz = cls[i];
-                if (!RuntimeException.class.isAssignableFrom(clz)) {
+                if (!RuntimeException.class.isAssignableFrom(cls[i])) {
                     Logger.warn(tag, strings[32] + methodName + strings[22] + key + strings[51]);
                     methodName = strings[45];
                     apptiTest.baseline();
@@ -279,8 +278,7 @@ public class ApptimizeTestRunner {
     }
 
     public void track(String key, EventType type, Map<String, Object> attributes) {
-        Map<String, Object> attrs = new HashMap<>(attributes);
-        this.experimentStore.logEventWithType(key, type, attrs);
+        this.experimentStore.logEventWithType(key, type, new HashMap<>(attributes));
     }
 
     public <T> T getVariable(ApptimizeVar<T> apptiVar) {
