@@ -186,11 +186,11 @@ public class ApptimizeTestRunner {
             if (testMethod != null) {
                 Logger.info(tag, strings[39] + key + strings[40] + methodName + strings[48]);
             }
-            Class<?>[] cls = m.getExceptionTypes();
-            int length = cls.length;
+            Class<?>[] exceptionTypes = m.getExceptionTypes();
+            int length = exceptionTypes.length;
             int i = 0;
             while (i < length) {
-                if (!RuntimeException.class.isAssignableFrom(cls[i])) {
+                if (!RuntimeException.class.isAssignableFrom(exceptionTypes[i])) {
                     Logger.warn(tag, strings[32] + methodName + strings[22] + key + strings[51]);
                     methodName = strings[45];
                     apptiTest.baseline();
