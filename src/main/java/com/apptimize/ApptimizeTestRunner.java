@@ -283,7 +283,7 @@ public class ApptimizeTestRunner {
 
     public <T> T getVariable(ApptimizeVar<T> apptiVar) {
         int flowCounter = AppContext.flowCounter;
-        T value = (T) VarAccessor.getDefaultValue(apptiVar);
+        T value = VarAccessor.getDefaultValue(apptiVar);
         String name = VarAccessor.getQualifiedName(apptiVar);
         Experiment3 experiment = this.experimentStore.getVariantForKey(name);
         if (experiment == null) {
