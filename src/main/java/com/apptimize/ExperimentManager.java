@@ -91,7 +91,7 @@ public class ExperimentManager {
                              ResultStore overrideStore,
                              VariableStore userInfoStore,
                              MetadataFetcher filterSource,
-                             CodeBlockStore retriever,
+                             CodeBlockStore rolloutEvaluator,
                              Apptimize.OnExperimentRunListener runListener,
                              List<Apptimize.OnExperimentsProcessedListener> processedListeners,
                              ContextProvider contextProvider,
@@ -118,7 +118,7 @@ public class ExperimentManager {
         this.overrideStore = overrideStore;
         this.userInfoStore = userInfoStore;
         this.filterSource = filterSource;
-        this.rolloutEvaluator = retriever;
+        this.rolloutEvaluator = rolloutEvaluator;
         this.contextProvider = contextProvider;
         this.appKey = appKey;
         this.eventDispatcher = eventDispatcher;
@@ -191,12 +191,12 @@ public class ExperimentManager {
                                     Map<String, Object> customSegments,
                                     Runnable continuation) {
 
-        boolean isOverride = overrideStore.setAttributes(AttributeType.USER_ATTRIBUTES, customVariables);
+        boolean attributesChanged = overrideStore.setAttributes(AttributeType.USER_ATTRIBUTES, customVariables);
 
-        if (overrideStore.setAttributes(AttributeType.USER_SEGMENTS, customSegments) || isOverride) {
-            isOverride = true;
+        if (overrideStore.setAttributes(AttributeType.USER_SEGMENTS, customSegments) || attributesChanged) {
+            attributesChanged = true;
         }
-        final boolean finalIsOverride = isOverride;
+        final boolean finalIsOverride = attributesChanged;
 
         final SnapshotState currentReport = statsRecorder.getState();
 
@@ -209,7 +209,7 @@ public class ExperimentManager {
                         continuation));
     }
 
-    private synchronized void flushAfterSync(final boolean finalIsOverride, final SnapshotState currentReport) {
+    private synchronized void flushAfterSync(final boolean attributesChanged, final SnapshotState currentReport) {
         Logger.debug(TAG, stringTable[0]);
 
         ConfigSnapshot2 snapshot = getSnapshot();
@@ -217,7 +217,7 @@ public class ExperimentManager {
             rolloutEvaluator.update(snapshot);
         }
 
-        if (finalIsOverride) {
+        if (attributesChanged) {
             final List<ExperimentRecord> experimentRecords = new LinkedList<ExperimentRecord>();
             for (Long id : getEnrolledIds()) {
                 if (getExperimentById(id) != null) {
@@ -234,7 +234,7 @@ public class ExperimentManager {
         eventDispatcher.flushNow();
     }
 
-    private synchronized void applyUpdates(final boolean finalIsOverride, final SnapshotState currentReport) {
+    private synchronized void applyUpdates(final boolean attributesChanged, final SnapshotState currentReport) {
 
         runningIds.clear();
 
@@ -245,7 +245,7 @@ public class ExperimentManager {
             }
         }
 
-        if (finalIsOverride) {
+        if (attributesChanged) {
             dataQueue.queueSnapshot(-1, getEnrolledIds(), experimentRecords);
         } else {
             int experimentVersion = getCurrentState().getConfig().getVersion();
@@ -343,11 +343,11 @@ public class ExperimentManager {
 
 
     void queueTrackedEvent(
-            final Rootset finalRootset,
+            final Rootset rootset,
             final String eventName,
             final String eventValue,
             final boolean processNewExperiments) {
-        asyncExecutor.execute(new TrackedEventTask(this, finalRootset,
+        asyncExecutor.execute(new TrackedEventTask(this, rootset,
                         eventName, eventValue, processNewExperiments));
     }
 
@@ -475,24 +475,24 @@ public class ExperimentManager {
 
                 experimentId = snapshot.getTimestamps().get(key);
 
-                Experiment3 v = snapshot.getVariants().get(key);
+                Experiment3 variant = snapshot.getVariants().get(key);
 
-                if (v != null) {
-                    return v;
+                if (variant != null) {
+                    return variant;
                 }
 
-                v = snapshot.getAlternates().get(key);
+                variant = snapshot.getAlternates().get(key);
 
-                if (v != null) {
+                if (variant != null) {
 
-                    if (v instanceof DefaultVariant) {
+                    if (variant instanceof DefaultVariant) {
                         Logger.alert(TAG, stringTable[45] + MessageBuilder.format(key) + stringTable[44]);
                     } else {
                         Logger.alert(TAG, stringTable[43] + MessageBuilder.format(key) + stringTable[42]);
                     }
                 }
 
-                return v;
+                return variant;
             }
         } finally {
             if (experimentId != null) {
@@ -593,12 +593,12 @@ public class ExperimentManager {
         if (state == null) {
             return null;
         }
-        DispatchKey cd = state.getConfig();
-        if (!(cd instanceof Rootset)) {
+        DispatchKey configurationData = state.getConfig();
+        if (!(configurationData instanceof Rootset)) {
             return null;
         }
-        Rootset root = (Rootset) cd;
-        return root.getExperiment(experimentId);
+        Rootset rootset = (Rootset) configurationData;
+        return rootset.getExperiment(experimentId);
     }
 
     private ExperimentRecord toRecord(long id) {
@@ -779,18 +779,18 @@ public class ExperimentManager {
         }
     }
 
-    public void recordValue(String experimentId, double value) {
+    public void recordValue(String eventName, double value) {
         if (shutdown) {
             return;
         }
 
         synchronized (ExperimentManager.this) {
-            statsRecorder.recordPendingDouble(experimentId, value);
+            statsRecorder.recordPendingDouble(eventName, value);
 
             Map<String, Object> details = new HashMap<String, Object>();
             details.put(stringTable[41], value);
-            dataQueue.queueNamedEvent(experimentId, EventType.CUSTOM, details);
-            notifyEvent(experimentId, EventType.CUSTOM, details);
+            dataQueue.queueNamedEvent(eventName, EventType.CUSTOM, details);
+            notifyEvent(eventName, EventType.CUSTOM, details);
 
             eventDispatcher.scheduleFlush();
         }
@@ -942,13 +942,13 @@ public class ExperimentManager {
         try {
             String prefix = stringTable[34];
 
-            String projectId = experimentInfo.getExperimentName();
-            String experimentId = experimentInfo.getVariantName();
+            String experimentName = experimentInfo.getExperimentName();
+            String variantName = experimentInfo.getVariantName();
 
             Map<String, Object> attributes = new HashMap<String, Object>();
             attributes.put(stringTable[39], experimentInfo.getExperimentName());
             attributes.put(stringTable[38], experimentInfo.getVariantName());
-            attributes.put(stringTable[36], projectId + "" + experimentId);
+            attributes.put(stringTable[36], experimentName + "" + variantName);
             trackEventMethod.invoke(null, prefix, attributes);
 
             Map<String, ApptimizeTestInfo> tests  = getTestInfos();
@@ -972,21 +972,21 @@ public class ExperimentManager {
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         Map<String, ApptimizeTestInfo> result = new HashMap<String, ApptimizeTestInfo>();
 
-        ConfigState nextGlobalCD = experimentCore.getCurrent();
+        ConfigState state = experimentCore.getCurrent();
 
-        if (nextGlobalCD == null) {
+        if (state == null) {
             return Collections.<String, ApptimizeTestInfo>unmodifiableMap(result);
         }
-        DispatchKey nextCD = nextGlobalCD.getConfig();
+        DispatchKey configurationData = state.getConfig();
 
-        if (!(nextCD instanceof Rootset)) {
+        if (!(configurationData instanceof Rootset)) {
             return Collections.<String, ApptimizeTestInfo>unmodifiableMap(result);
         }
-        Rootset nextRoot = (Rootset) nextCD;
+        Rootset rootset = (Rootset) configurationData;
         Map<Long, Long> experimentRollouts = rolloutEvaluator.getRolloutTimes();
 
         for (Long experimentId : getEnrolledIds()) {
-            BasicExperimentInfo experimentInfo = nextRoot.getExperiment(experimentId);
+            BasicExperimentInfo experimentInfo = rootset.getExperiment(experimentId);
             if (experimentInfo == null) {
                 Logger.warn(TAG, stringTable[28] + experimentId + stringTable[29]);
             } else {
@@ -1029,25 +1029,25 @@ public class ExperimentManager {
     public synchronized Map<Long, Map<String, Object>> getExperimentDetails() {
         Map<Long, Map<String, Object>> result = new HashMap<Long, Map<String, Object>>();
 
-        ConfigState nextGlobalCD = experimentCore.getCurrent();
+        ConfigState state = experimentCore.getCurrent();
 
-        if (nextGlobalCD == null) {
+        if (state == null) {
             return Collections.<Long, Map<String, Object>>unmodifiableMap(result);
         }
-        DispatchKey nextCD = nextGlobalCD.getConfig();
+        DispatchKey configurationData = state.getConfig();
 
-        if (!(nextCD instanceof Rootset)) {
+        if (!(configurationData instanceof Rootset)) {
             return Collections.<Long, Map<String, Object>>unmodifiableMap(result);
         }
-        Rootset nextRoot = (Rootset) nextCD;
+        Rootset rootset = (Rootset) configurationData;
 
-        for (BasicExperimentInfo ei : nextRoot.getExperiments()) {
-            Map<String, Object> eiProperties = new HashMap<String, Object>();
-            eiProperties.put(stringTable[53], ei.getId());
-            eiProperties.put(stringTable[52], ei.getVariantName());
-            eiProperties.put(stringTable[54], ei.getGroupId());
-            eiProperties.put(stringTable[51], ei.getExperimentName());
-            result.put(ei.getId(), Collections.<String, Object>unmodifiableMap(eiProperties));
+        for (BasicExperimentInfo experimentInfo : rootset.getExperiments()) {
+            Map<String, Object> details = new HashMap<String, Object>();
+            details.put(stringTable[53], experimentInfo.getId());
+            details.put(stringTable[52], experimentInfo.getVariantName());
+            details.put(stringTable[54], experimentInfo.getGroupId());
+            details.put(stringTable[51], experimentInfo.getExperimentName());
+            result.put(experimentInfo.getId(), Collections.<String, Object>unmodifiableMap(details));
         }
 
         return Collections.<Long, Map<String, Object>>unmodifiableMap(result);
@@ -1114,13 +1114,13 @@ public class ExperimentManager {
 
     static final class SyncCallback implements Runnable {
         private final ExperimentManager manager;
-        private final boolean isOverride;
+        private final boolean attributesChanged;
         private final SnapshotState report;
         private final Runnable continuation;
 
-        SyncCallback(ExperimentManager manager, boolean isOverride, SnapshotState report, Runnable continuation) {
+        SyncCallback(ExperimentManager manager, boolean attributesChanged, SnapshotState report, Runnable continuation) {
             this.manager = manager;
-            this.isOverride = isOverride;
+            this.attributesChanged = attributesChanged;
             this.report = report;
             this.continuation = continuation;
         }
@@ -1131,9 +1131,9 @@ public class ExperimentManager {
                 return;
             }
             if (manager.getCurrentState() != null) {
-                manager.applyUpdates(isOverride, report);
+                manager.applyUpdates(attributesChanged, report);
             } else {
-                manager.flushAfterSync(isOverride, report);
+                manager.flushAfterSync(attributesChanged, report);
             }
             if (continuation != null) {
                 continuation.run();
