@@ -196,7 +196,6 @@ public class ExperimentManager {
         if (overrideStore.setAttributes(AttributeType.USER_SEGMENTS, customSegments) || attributesChanged) {
             attributesChanged = true;
         }
-        final boolean finalIsOverride = attributesChanged;
 
         final SnapshotState currentReport = statsRecorder.getState();
 
@@ -204,7 +203,7 @@ public class ExperimentManager {
                 enrolledIds,
                 getClientConfig(),
                 new SyncCallback(this,
-                        finalIsOverride,
+                        attributesChanged,
                         currentReport,
                         continuation));
     }
@@ -535,11 +534,9 @@ public class ExperimentManager {
         }
 
         if (runListener != null && experimentInfo != null) {
-            final BasicExperimentInfo finalExperimentInfo = experimentInfo;
-            final boolean finalIsRollout = isRollout;
             asyncExecutor.execute(new RunListenerTask(this,
-                    finalExperimentInfo,
-                    finalIsRollout));
+                    experimentInfo,
+                    isRollout));
         }
     }
 
