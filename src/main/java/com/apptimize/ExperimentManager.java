@@ -552,7 +552,7 @@ public class ExperimentManager {
         }
     }
 
-    public synchronized void enrollByName(String experimentName) {
+    public synchronized void enrollByName(String key) {
         if (shutdown) {
             return;
         }
@@ -564,13 +564,13 @@ public class ExperimentManager {
             return;
         }
 
-        experimentId = snapshot.getTimestamps().get(experimentName);
+        experimentId = snapshot.getTimestamps().get(key);
 
         if (experimentId == null) {
             return;
         }
 
-        if (snapshot.getVariants().containsKey(experimentName) && getExperimentById(experimentId) != null) {
+        if (snapshot.getVariants().containsKey(key) && getExperimentById(experimentId) != null) {
             boolean isRollout = rolloutEvaluator.isRollout(experimentId, getExperimentById(experimentId).getVariantIndex());
 
             enrollAndNotify(experimentId, isRollout);
