@@ -184,7 +184,7 @@ public class ExperimentManager {
 
     synchronized void refreshExperiments(Map<String, Object> customVariables,
                                 Map<String, Object> customSegments) {
-        refreshExperimentsThen(customVariables, customSegments, new InitialSyncTask(this));
+        refreshExperimentsThen(customVariables, customSegments, new PersistStateTask(this));
     }
 
     private synchronized void refreshExperimentsThen(Map<String, Object> customVariables,
@@ -280,7 +280,7 @@ public class ExperimentManager {
     }
 
     final synchronized void scheduleRunnable() {
-        ThreadPools.threadPool.submit(new RunTask(this));
+        ThreadPools.threadPool.submit(new ProcessedListenersTask(this));
     }
 
     final synchronized ClientConfig getClientConfig() {
@@ -1138,10 +1138,10 @@ public class ExperimentManager {
         }
     }
 
-    static class InitialSyncTask implements Runnable {
+    static class PersistStateTask implements Runnable {
         private final ExperimentManager manager;
 
-        InitialSyncTask(ExperimentManager manager) {
+        PersistStateTask(ExperimentManager manager) {
             this.manager = manager;
         }
 
@@ -1151,22 +1151,22 @@ public class ExperimentManager {
         }
     }
 
-    static final class AttributesChangedTask extends InitialSyncTask {
+    static final class AttributesChangedTask extends PersistStateTask {
         AttributesChangedTask(ExperimentManager manager) {
             super(manager);
         }
     }
 
-    static final class AttributesClearedTask extends InitialSyncTask {
+    static final class AttributesClearedTask extends PersistStateTask {
         AttributesClearedTask(ExperimentManager manager) {
             super(manager);
         }
     }
 
-    static final class RunTask implements Runnable {
+    static final class ProcessedListenersTask implements Runnable {
         private final ExperimentManager manager;
 
-        RunTask(ExperimentManager manager) {
+        ProcessedListenersTask(ExperimentManager manager) {
             this.manager = manager;
         }
 
