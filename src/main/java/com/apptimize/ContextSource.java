@@ -11,7 +11,7 @@ public class ContextSource extends Source {
     }
 
     @Override
-    public boolean isValueNull(ClientConfig context) {
+    public boolean isVersion(ClientConfig context) {
         return context.getSettings().isVersion(getName());
     }
 }

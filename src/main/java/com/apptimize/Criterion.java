@@ -342,7 +342,7 @@ public class Criterion {
 
         if (type == ValueType.COMPARISON || type == ValueType.LIST
                 || type == ValueType.ATTRIBUTE_MAP || type == ValueType.SET) {
-            boolean valueNull = false;
+            boolean isVersion = false;
             Object operand = null;
 
             if (source == null) {
@@ -350,7 +350,7 @@ public class Criterion {
                 return null;
             }
 
-            valueNull = source.isValueNull(resolver);
+            isVersion = source.isVersion(resolver);
             operand = resolveOperand(resolver);
 
             if (operand == null) {
@@ -358,10 +358,10 @@ public class Criterion {
             }
 
             if (type == ValueType.COMPARISON) {
-                return evaluateScalar(operand, valueNull);
+                return evaluateScalar(operand, isVersion);
             }
             if (type == ValueType.LIST) {
-                return evaluateListMatch(operand, valueNull);
+                return evaluateListMatch(operand, isVersion);
             }
             if (type == ValueType.SET) {
                 return evaluateSetIntersect(operand);
@@ -382,7 +382,7 @@ public class Criterion {
         return null;
     }
 
-    private Boolean evaluateScalar(Object operand, boolean valueNull) {
+    private Boolean evaluateScalar(Object operand, boolean isVersion) {
         if (type != ValueType.COMPARISON) throw new IllegalStateException();
 
         if (operand == null) {
@@ -390,10 +390,10 @@ public class Criterion {
             return null;
         }
 
-        return compareValues(operand, operator, value, valueNull);
+        return compareValues(operand, operator, value, isVersion);
     }
 
-    private static Boolean compareValues(Object aObj, Operator operator, Object bObj, boolean valueNull) {
+    private static Boolean compareValues(Object aObj, Operator operator, Object bObj, boolean isVersion) {
         if (aObj == null) {
             return null;
         }
@@ -424,7 +424,7 @@ public class Criterion {
                 return null;
             }
 
-            return compareStrings(a, operator, (String)bObj, valueNull);
+            return compareStrings(a, operator, (String)bObj, isVersion);
         }
         else if (aObj instanceof Number) {
             Number a = (Number)aObj;
@@ -502,7 +502,7 @@ public class Criterion {
         }
         return null;
     }
-    private static Boolean compareStrings(String a, Operator operator, String b, boolean valueNull) {
+    private static Boolean compareStrings(String a, Operator operator, String b, boolean isVersion) {
         Logger.debug(TAG, strings[15] + operatorName(operator) + strings[12] + a + strings[14] + b);
 
         if (operator == Operator.MATCHES_REGEX) {
@@ -520,7 +520,7 @@ public class Criterion {
         }
 
         try {
-            if (!valueNull) {
+            if (!isVersion) {
                 if (operator == Operator.EQUALS) {
                     return a.toLowerCase().equals(b.toLowerCase());
                 }
@@ -686,7 +686,7 @@ public class Criterion {
         return 0;
     }
 
-    private Boolean evaluateListMatch(Object operand, boolean valueNull) {
+    private Boolean evaluateListMatch(Object operand, boolean isVersion) {
         if (type != ValueType.LIST) throw new IllegalStateException();
 
         if (value == null) return null;
@@ -713,7 +713,7 @@ public class Criterion {
                 break;
             }
 
-            Boolean tmp = compareValues(operand, Operator.EQUALS, obj, valueNull);
+            Boolean tmp = compareValues(operand, Operator.EQUALS, obj, isVersion);
 
             if (tmp == null) {
                 result = null;

@@ -20,7 +20,7 @@ public abstract class Source {
 
     public abstract Object resolve(ClientConfig context);
 
-    public boolean isValueNull(ClientConfig context) {
+    public boolean isVersion(ClientConfig context) {
         return false;
     }
 
