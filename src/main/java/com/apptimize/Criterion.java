@@ -109,14 +109,14 @@ public class Criterion {
     public static Criterion fromJson(JSONObject json, AppContext resolver) throws JSONException {
         Source source = null;
 
-        String key = json.optString(strings[78], null);
-        if (key != null) {
-            source = new ConstantSource(key);
+        String constant = json.optString(strings[78], null);
+        if (constant != null) {
+            source = new ConstantSource(constant);
         }
 
-        String realKey = json.optString(strings[89], null);
-        if (realKey != null) {
-            source = new KeySource(realKey);
+        String key = json.optString(strings[89], null);
+        if (key != null) {
+            source = new KeySource(key);
         }
 
         String groupId = json.optString(strings[82], null);
@@ -225,7 +225,7 @@ public class Criterion {
             value = json.opt(strings[83]);
         }
 
-        if (Utils.countNonNull(key, realKey, groupId, contextType, attributeKey) > 1) {
+        if (Utils.countNonNull(constant, key, groupId, contextType, attributeKey) > 1) {
             throw new JSONException(strings[79]);
         }
 
@@ -294,11 +294,11 @@ public class Criterion {
         if (type != ValueType.COMPARISON && type != ValueType.LIST) {
             return null;
         }
-        JSONObject obj = toJson();
+        JSONObject json = toJson();
 
-        obj.put(strings[74], source == null ? null : resolveOperand(resolver));
+        json.put(strings[74], source == null ? null : resolveOperand(resolver));
 
-        return obj;
+        return json;
     }
     public static Set<Criterion> filterMatching(List<Criterion> criteria, ClientConfig resolver) {
         Set<Criterion> matching = new HashSet<>();
@@ -690,35 +690,35 @@ public class Criterion {
         if (type != ValueType.LIST) throw new IllegalStateException();
 
         if (value == null) return null;
-        List<Object> arr = (List<Object>) value;
+        List<Object> values = (List<Object>) value;
 
         if (operand == null) {
             Logger.warn(TAG, strings[62]);
             return null;
         }
 
-        Logger.debug(TAG, strings[61] + operatorName(operator) + strings[60] + operand + strings[63] + arr);
+        Logger.debug(TAG, strings[61] + operatorName(operator) + strings[60] + operand + strings[63] + values);
 
         Boolean result = false;
-        for (Object obj : arr) {
-            if (obj == null) {
+        for (Object item : values) {
+            if (item == null) {
                 result = null;
                 Logger.debug(TAG, strings[65] + operand + strings[58]);
                 continue;
             }
 
-            if (operand.equals(obj)) {
+            if (operand.equals(item)) {
                 result = true;
-                Logger.debug(TAG, strings[59] + operand + strings[64] + obj);
+                Logger.debug(TAG, strings[59] + operand + strings[64] + item);
                 break;
             }
 
-            Boolean tmp = compareValues(operand, Operator.EQUALS, obj, isVersion);
+            Boolean matches = compareValues(operand, Operator.EQUALS, item, isVersion);
 
-            if (tmp == null) {
+            if (matches == null) {
                 result = null;
             }
-            else if (tmp) {
+            else if (matches) {
                 result = true;
                 break;
             }
@@ -742,18 +742,18 @@ public class Criterion {
         if (type != ValueType.SET) throw new IllegalStateException();
 
         if (value == null) return null;
-        Set<Object> set1 = (Set<Object>) value;
+        Set<Object> values = (Set<Object>) value;
 
         if (operand == null) {
             Logger.warn(TAG, strings[22]);
             return null;
         }
 
-        Logger.debug(TAG, strings[24] + operatorName(operator) + strings[23] + operand + strings[25] + set1);
-        Set<Object> set2 = (Set<Object>)operand;
+        Logger.debug(TAG, strings[24] + operatorName(operator) + strings[23] + operand + strings[25] + values);
+        Set<Object> operandValues = (Set<Object>)operand;
 
-        Set<Object> intersect = new HashSet<>(set1);
-        intersect.retainAll(set2);
+        Set<Object> intersect = new HashSet<>(values);
+        intersect.retainAll(operandValues);
 
         return !intersect.isEmpty();
     }
@@ -781,15 +781,15 @@ public class Criterion {
 
         for (Map<String, Object> userAttr : userAttributesList) {
             AttributeMap userAttributes = new AttributeMap(userAttr);
-            int userHasBetterMatch = whitelistAttributes.countMatching(userAttributes, key -> null);
-            if (userHasBetterMatch >= 0) {
+            int matchCount = whitelistAttributes.countMatching(userAttributes, key -> null);
+            if (matchCount >= 0) {
                 return true;
             }
         }
 
         return false;
     }
-    private Boolean evaluateCriteriaList(ClientConfig resolver_) {
+    private Boolean evaluateCriteriaList(ClientConfig resolver) {
         if (type != ValueType.CRITERIA) throw new IllegalStateException();
 
         if (value == null) return null;
@@ -808,11 +808,11 @@ public class Criterion {
                     continue;
                 }
 
-                Boolean tmp= criterion.evaluate(resolver_);
-                if (tmp == null) {
+                Boolean childResult= criterion.evaluate(resolver);
+                if (childResult == null) {
                     result = null;
                 }
-                else if (!tmp) {
+                else if (!childResult) {
                     result = false;
                     break;
                 }
@@ -829,11 +829,11 @@ public class Criterion {
                     continue;
                 }
 
-                Boolean tmp = criterion.evaluate(resolver_);
-                if (tmp == null) {
+                Boolean childResult = criterion.evaluate(resolver);
+                if (childResult == null) {
                     result = null;
                 }
-                else if (tmp) {
+                else if (childResult) {
                     result = true;
                     break;
                 }
@@ -853,13 +853,13 @@ public class Criterion {
                 return null;
             }
 
-            Boolean tmp = criterion.evaluate(resolver_);
+            Boolean childResult = criterion.evaluate(resolver);
 
-            if (tmp == null) {
+            if (childResult == null) {
                 return null;
             }
 
-            return !tmp;
+            return !childResult;
         }
         else if (operator == Operator.IS_NULL || operator == Operator.IS_NOT_NULL) {
             if (list.size() != 1) {
@@ -873,9 +873,9 @@ public class Criterion {
                 return operator == Operator.IS_NULL;
             }
 
-            final Boolean tmp = criterion.evaluate(resolver_);
+            final Boolean childResult = criterion.evaluate(resolver);
 
-            if (tmp == null) {
+            if (childResult == null) {
                 return operator == Operator.IS_NULL;
             }
 
@@ -918,10 +918,10 @@ public class Criterion {
         }
     }
 
-    private Object resolveOperand(ClientConfig resolver_) {
+    private Object resolveOperand(ClientConfig resolver) {
         if (type == ValueType.COMPARISON || type == ValueType.LIST ||
             type == ValueType.ATTRIBUTE_MAP || type == ValueType.SET) {
-            Object operand = source.resolve(resolver_);
+            Object operand = source.resolve(resolver);
             if (operand == null) {
                 source.onNullValue();
             }
