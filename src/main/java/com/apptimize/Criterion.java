@@ -896,11 +896,9 @@ public class Criterion {
             } else if (operator == Operator.MISSING_KEY) {
                 return ! containsKey((String) value, provider);
             } else if (operator == Operator.IS_KNOWN_OPERATOR) {
-                Operator op = parseOperator((String)value);
-                return op != Operator.UNRECOGNIZED;
+                return parseOperator((String)value) != Operator.UNRECOGNIZED;
             } else if (operator == Operator.IS_UNKNOWN_OPERATOR) {
-                Operator op = parseOperator((String)value);
-                return op == Operator.UNRECOGNIZED;
+                return parseOperator((String)value) == Operator.UNRECOGNIZED;
             } else {
                 Logger.error(TAG, strings[66] + operatorName(operator));
                 return null;
