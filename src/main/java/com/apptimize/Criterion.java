@@ -189,7 +189,7 @@ public class Criterion {
                         Object item = valueJson.get(i);
 
                         if (item instanceof String) {
-                            items.add((String) valueJson.get(i));
+                            items.add(valueJson.get(i));
                         }
                         else {
                             // numbers are kept in their string form
