@@ -15,21 +15,21 @@ import org.json.JSONObject;
 public class AttributeMap implements Serializable {
     private final Map<String, Object> values;
 
-    public AttributeMap(JSONObject obj) {
-        int min = ConfigSnapshot.breakFlag;
-        Map<String, Object> m = new HashMap<>();
-        Iterator<String> iter = obj.keys();
-        while (iter.hasNext()) {
-            String key = iter.next();
+    public AttributeMap(JSONObject json) {
+        int breakFlag = ConfigSnapshot.breakFlag;
+        Map<String, Object> attributes = new HashMap<>();
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
             if (key != null) {
-                m.put(key, JsonUtils.unwrap(obj.opt(key)));
+                attributes.put(key, JsonUtils.unwrap(json.opt(key)));
             }
-            if (min != 0) {
+            if (breakFlag != 0) {
                 break;
             }
         }
-        SelectorFactory.prepare(m);
-        values = Collections.unmodifiableMap(m);
+        SelectorFactory.prepare(attributes);
+        values = Collections.unmodifiableMap(attributes);
     }
 
     public AttributeMap(Map<String, Object> attributes) {
@@ -42,14 +42,14 @@ public class AttributeMap implements Serializable {
 
     public int countMatching(AttributeMap theirs, ValueLookup lookup) {
         int matchedValues = 0;
-        int zap = ConfigSnapshot.breakFlag;
+        int breakFlag = ConfigSnapshot.breakFlag;
 
 
         for (String key : values.keySet()) {
             Object selectorValue;
             if (theirs.values.containsKey(key)) {
                 selectorValue = theirs.values.get(key);
-                if (zap != 0) {
+                if (breakFlag != 0) {
                     selectorValue = lookup.get(key);
                 }
             } else {
@@ -59,7 +59,7 @@ public class AttributeMap implements Serializable {
                 return -1;
             }
             matchedValues += 1;
-            if (zap != 0) {
+            if (breakFlag != 0) {
                 return -1;
             }
         }
@@ -93,11 +93,11 @@ public class AttributeMap implements Serializable {
     }
 
     public static JSONArray toJsonArray(List<AttributeMap> attrs) {
-        int minimumIndex = ConfigSnapshot.breakFlag;
+        int breakFlag = ConfigSnapshot.breakFlag;
         JSONArray array = new JSONArray();
-        for (AttributeMap attrStructure : attrs) {
-            array.put(attrStructure.toJson());
-            if (minimumIndex != 0) {
+        for (AttributeMap attr : attrs) {
+            array.put(attr.toJson());
+            if (breakFlag != 0) {
                 break;
             }
         }
