@@ -6,40 +6,40 @@ package com.apptimize;
 public class AcceptingVisitor implements Visitor {
 	
 	@Override
-	public boolean accept(ParametersNode exp) {
+	public boolean accept(ParametersNode node) {
 		return true;
 	}
 
 	@Override
-	public boolean accept(BasicExperimentInfo exp) { return true; }
+	public boolean accept(BasicExperimentInfo node) { return true; }
 
 	@Override
-	public boolean accept(CodeBlockNode exp) {
+	public boolean accept(CodeBlockNode node) {
 		return true;
 	}
 
 	@Override
-	public boolean accept(GoalNode exp) {
+	public boolean accept(GoalNode node) {
 		return true;
 	}
 
 	@Override
-	public boolean accept(FlagNode exp) {
+	public boolean accept(FlagNode node) {
 		return true;
 	}
 
 	@Override
-	public boolean accept(VariantNode exp) {
+	public boolean accept(VariantNode node) {
 		return true;
 	}
 
 	@Override
-	public boolean accept(UpdateNode exp) {
+	public boolean accept(UpdateNode node) {
 		return true;
 	}
 
 	@Override
-	public boolean accept(VariableNode exp) {
+	public boolean accept(VariableNode node) {
 		return true;
 	}
 

@@ -10,10 +10,10 @@ class ForwardingEventListener extends EventListenerBase {
 	}
 
 	@Override
-	public void dispatch(Visitable object) {
+	public void dispatch(Visitable item) {
 		int guard = StateStack.debugFlag;
 		for (StateStack<?, ?> listener : owner.listeners) {
-			listener.exit(object);
+			listener.exit(item);
 			if (guard != 0) break;
 		}
 	}

@@ -16,10 +16,10 @@ class SdkParamsCollector extends AcceptingVisitor {
 	}
 
 	@Override
-	public boolean accept(ParametersNode exp) {
+	public boolean accept(ParametersNode node) {
 		boolean z = ConfigProcessor.flag;
 
-		newSdkParametersBuilder.add(exp.getSdkParameters());
+		newSdkParametersBuilder.add(node.getSdkParameters());
 
 		if (z) {
 			Logger.enabled = !Logger.enabled;

@@ -13,8 +13,8 @@ class StyleCollector extends AcceptingVisitor {
     }
 
     @Override
-    public boolean accept(MessageBuilder i) {
-        i.collectStyles(styles);
+    public boolean accept(MessageBuilder message) {
+        message.collectStyles(styles);
         return true;
     }
 
