@@ -2,19 +2,19 @@ package com.apptimize;
 
 class ConditionalForwarder extends AcceptingVisitor {
 
-    private final SdkParametersBuilder forwarder;
+    private final SdkParametersBuilder parametersBuilder;
 
     private final BooleanProvider enabledFlag;
 
-    public ConditionalForwarder(SdkParametersBuilder forwarder, BooleanProvider enabledFlag) {
-        this.forwarder = forwarder;
+    public ConditionalForwarder(SdkParametersBuilder parametersBuilder, BooleanProvider enabledFlag) {
+        this.parametersBuilder = parametersBuilder;
         this.enabledFlag = enabledFlag;
     }
 
     @Override
     public boolean accept(ParametersNode node) {
         if (enabledFlag.get()) {
-            forwarder.add(node.getSdkParameters());
+            parametersBuilder.add(node.getSdkParameters());
         }
         return true;
     }

@@ -2,12 +2,12 @@ package com.apptimize;
 
 class SdkParamsCollector extends AcceptingVisitor {
 	/*package*/ final ConfigProcessor outer;
-	/*package*/ final SdkParametersBuilder newSdkParametersBuilder;
+	/*package*/ final SdkParametersBuilder parametersBuilder;
 
-	/*package*/ SdkParamsCollector(ConfigProcessor outer, SdkParametersBuilder newSdkParametersBuilder) {
+	/*package*/ SdkParamsCollector(ConfigProcessor outer, SdkParametersBuilder parametersBuilder) {
 		boolean z = ConfigProcessor.flag;
 
-		this.newSdkParametersBuilder = newSdkParametersBuilder;
+		this.parametersBuilder = parametersBuilder;
 		this.outer = outer;
 
 		if (Logger.enabled) {
@@ -19,7 +19,7 @@ class SdkParamsCollector extends AcceptingVisitor {
 	public boolean accept(ParametersNode node) {
 		boolean z = ConfigProcessor.flag;
 
-		newSdkParametersBuilder.add(node.getSdkParameters());
+		parametersBuilder.add(node.getSdkParameters());
 
 		if (z) {
 			Logger.enabled = !Logger.enabled;

@@ -5,11 +5,11 @@ import java.util.List;
 class StyleCollector extends AcceptingVisitor {
 
     final List styles;
-    final Rootset parser;
+    final Rootset root;
 
-    StyleCollector(Rootset _parser, List _styles) {
-        parser = _parser;
-        styles = _styles;
+    StyleCollector(Rootset root, List styles) {
+        this.root = root;
+        this.styles = styles;
     }
 
     @Override
