@@ -15,7 +15,7 @@ public class ExperimentStateTracker extends StateStack<Conditional, ConditionSta
 
     @Override
     protected ConditionState map(Conditional conditional) {
-        int i = debugFlag;
+        int guard = debugFlag;
         boolean anyTrue = anyTrue(conditional.getSecondaryConditions(), evalContext);
         boolean allTrue = allTrue(conditional.getPrimaryConditions(), evalContext);
 
@@ -28,27 +28,27 @@ public class ExperimentStateTracker extends StateStack<Conditional, ConditionSta
             enabled = true;
         }
 
-        ConditionState r = new ConditionState(enabled ? Mode.ENABLED : Mode.DISABLED,
+        ConditionState state = new ConditionState(enabled ? Mode.ENABLED : Mode.DISABLED,
                 anyTrue ? Scope.MATCHED : Scope.NOT_MATCHED,
                 allTrue ? Flag.SATISFIED : Flag.NOT_SATISFIED);
-        if(i!=0)  Logger.toggleFlag = !Logger.toggleFlag;
-        return r;
+        if(guard!=0)  Logger.toggleFlag = !Logger.toggleFlag;
+        return state;
     }
 
     private static boolean anyTrue(List<Criterion> criteria, ClientConfig evalContext) {
-        int i = debugFlag;
+        int guard = debugFlag;
         for(Criterion criterion : criteria) {
             Boolean b = criterion.evaluate(evalContext);
             if (b != null && b) {
                 return true;
             }
-            if(i != 0) return false;
+            if(guard != 0) return false;
         }
         return false;
     }
 
     private static boolean allTrue(List<Criterion> criteria, ClientConfig evalContext) {
-        int i = debugFlag;
+        int guard = debugFlag;
         if (criteria == null) {
             return true;
         }
@@ -58,7 +58,7 @@ public class ExperimentStateTracker extends StateStack<Conditional, ConditionSta
             if (b == null || !b) {
                 return false;
             }
-            if (i!=0) return true;
+            if (guard!=0) return true;
         }
         return true;
     }

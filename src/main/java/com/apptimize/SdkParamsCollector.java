@@ -5,23 +5,23 @@ class SdkParamsCollector extends AcceptingVisitor {
 	/*package*/ final SdkParametersBuilder parametersBuilder;
 
 	/*package*/ SdkParamsCollector(ConfigProcessor outer, SdkParametersBuilder parametersBuilder) {
-		boolean z = ConfigProcessor.flag;
+		boolean flag = ConfigProcessor.flag;
 
 		this.parametersBuilder = parametersBuilder;
 		this.outer = outer;
 
 		if (Logger.enabled) {
-			ConfigProcessor.flag = !z;
+			ConfigProcessor.flag = !flag;
 		}
 	}
 
 	@Override
 	public boolean accept(ParametersNode node) {
-		boolean z = ConfigProcessor.flag;
+		boolean flag = ConfigProcessor.flag;
 
 		parametersBuilder.add(node.getSdkParameters());
 
-		if (z) {
+		if (flag) {
 			Logger.enabled = !Logger.enabled;
 		}
 		return true;
