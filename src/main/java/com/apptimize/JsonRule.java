@@ -55,7 +55,7 @@ public class JsonRule implements Conditional, Visitable {
         this.actions = Collections.unmodifiableList(actions);
     }
 
-    public static JsonRule fromJson(JSONObject rule, AppContext session) throws JSONException {
+    public static JsonRule fromJson(JSONObject rule, AppContext context) throws JSONException {
         String title = rule.optString(strings[3]);
 
         if ((title == null) || ("".equals(title))) {
@@ -68,15 +68,15 @@ public class JsonRule implements Conditional, Visitable {
             label = strings[4];
         }
 
-        Trigger2 trigger = Trigger2.fromJson(rule, session);
-        Filter filter = Filter.fromJson(rule, session);
-        JSONArray attr = rule.optJSONArray(strings[1]);
+        Trigger2 trigger = Trigger2.fromJson(rule, context);
+        Filter filter = Filter.fromJson(rule, context);
+        JSONArray actionsJson = rule.optJSONArray(strings[1]);
         List<AttributeMap> actions;
         
-        if (attr == null) {
+        if (actionsJson == null) {
             throw new EvaluationException(strings[5]);
         } else {
-            actions = AttributeMap.fromJsonArray(attr);
+            actions = AttributeMap.fromJsonArray(actionsJson);
         }
 
         return new JsonRule(title, label, trigger, filter, actions);
