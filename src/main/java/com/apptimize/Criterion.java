@@ -31,7 +31,7 @@ public class Criterion {
     private Operator operator;
     private Object value;
     private ValueType type;
-    private AppContext resolver;
+    private AppContext context;
 
     private static final Map<Operator, ValueType> typeByOperator = new HashMap<>();
     static {
@@ -65,12 +65,12 @@ public class Criterion {
         typeByOperator.put(Operator.IS_UNKNOWN_OPERATOR, ValueType.VALUE_CHECK);
     }
 
-    private Criterion(ValueType type, Source source, Operator operator, Object value, AppContext resolver) {
+    private Criterion(ValueType type, Source source, Operator operator, Object value, AppContext context) {
         this.type = type;
         this.source = source;
         this.operator = operator;
         this.value = value;
-        this.resolver = resolver;
+        this.context = context;
     }
 
     // reverses the XOR obfuscation of the string table
@@ -106,7 +106,7 @@ public class Criterion {
         throw (T) thrown;
     }
 
-    public static Criterion fromJson(JSONObject json, AppContext resolver) throws JSONException {
+    public static Criterion fromJson(JSONObject json, AppContext context) throws JSONException {
         Source source = null;
 
         String constant = json.optString(strings[78], null);
@@ -126,7 +126,7 @@ public class Criterion {
 
         String contextType = json.optString(strings[77], null);
         if (contextType != null) {
-            source = new ContextSource(contextType, resolver);
+            source = new ContextSource(contextType, context);
         }
 
         String attributeKey = json.optString(strings[87], null);
@@ -147,7 +147,7 @@ public class Criterion {
                 List<Criterion> criteria = new ArrayList<>();
                 for (int i = 0; i != valueJson.length(); ++i) {
                     try {
-                        criteria.add(Criterion.fromJson(valueJson.getJSONObject(i), resolver));
+                        criteria.add(Criterion.fromJson(valueJson.getJSONObject(i), context));
                     } catch (Exception e) {
                         criteria.add(null);
                     }
@@ -229,7 +229,7 @@ public class Criterion {
             throw new JSONException(strings[79]);
         }
 
-        return new Criterion(type, source, operator, value, resolver);
+        return new Criterion(type, source, operator, value, context);
     }
 
     public JSONObject toJson() throws JSONException {
