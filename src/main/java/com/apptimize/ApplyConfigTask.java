@@ -24,7 +24,7 @@ class ApplyConfigTask implements Runnable {
 
     @Override
     public void run() {
-        SyncManager.access$100(syncManager, config, snapshot, state, ids, orig);
+        SyncManager.applyUpdate(syncManager, config, snapshot, state, ids, orig);
         callback.run();
     }
 }

@@ -16,17 +16,17 @@ class KeyCollector extends AcceptingVisitor {
         return true;
     }
 
-    static EnrollmentFilter _access$602(KeyCollector collector, EnrollmentFilter enrollment) {
+    static EnrollmentFilter setEnrollment(KeyCollector collector, EnrollmentFilter enrollment) {
         collector.enrollment = enrollment;
         return enrollment;
     }
 
-    static ExperimentStateTracker _access$702(KeyCollector collector, ExperimentStateTracker conditions) {
+    static ExperimentStateTracker setConditions(KeyCollector collector, ExperimentStateTracker conditions) {
         collector.conditions = conditions;
         return conditions;
     }
 
-    static Set<String> _access$800(KeyCollector collector) {
+    static Set<String> getKeys(KeyCollector collector) {
         return collector.keys;
     }
 }

@@ -43,7 +43,7 @@ class MetaDataUpdateTask implements Runnable {
 
         syncManager.current.update(newMetaMetaData);
 
-        SyncManager.access$500(
+        SyncManager.process(
             syncManager,
             newMetaData,
             previousResults,

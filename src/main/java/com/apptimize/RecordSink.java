@@ -16,7 +16,7 @@ class RecordSink extends AcceptingVisitor {
         return true;
     }
 
-    static Requester _access$1802(RecordSink sink, Requester requester) {
+    static Requester setRequester(RecordSink sink, Requester requester) {
         sink.requester = requester;
         return requester;
     }

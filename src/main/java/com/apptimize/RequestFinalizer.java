@@ -17,7 +17,7 @@ class RequestFinalizer extends StateStack<BasicExperimentInfo, BasicExperimentIn
         return experiment == null || request.claim(experiment.getGroupId());
     }
 
-    static ConfigRequest _access$1402(RequestFinalizer finalizer, ConfigRequest request) {
+    static ConfigRequest setRequest(RequestFinalizer finalizer, ConfigRequest request) {
         finalizer.request = request;
         return request;
     }

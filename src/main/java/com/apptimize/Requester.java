@@ -22,17 +22,17 @@ class Requester extends StateStack<BasicExperimentInfo, Boolean> {
         return current();
     }
 
-    static RequestFinalizer _access$1102(Requester requester, RequestFinalizer finalizer) {
+    static RequestFinalizer setFinalizer(Requester requester, RequestFinalizer finalizer) {
         requester.finalizer = finalizer;
         return finalizer;
     }
 
-    static ExperimentStateTracker _access$1202(Requester requester, ExperimentStateTracker conditions) {
+    static ExperimentStateTracker setConditions(Requester requester, ExperimentStateTracker conditions) {
         requester.conditions = conditions;
         return conditions;
     }
 
-    static EnrollmentFilter _access$1302(Requester requester, EnrollmentFilter enrollment) {
+    static EnrollmentFilter setEnrollment(Requester requester, EnrollmentFilter enrollment) {
         requester.enrollment = enrollment;
         return enrollment;
     }

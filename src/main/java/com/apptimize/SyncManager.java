@@ -482,17 +482,17 @@ public class SyncManager implements Stopwatch {
         KeyCollector collector = new KeyCollector();
 
         EnrollmentFilter engine = new EnrollmentFilter(enrolled);
-        KeyCollector._access$602(collector, engine);
+        KeyCollector.setEnrollment(collector, engine);
 
         ExperimentStateTracker redirector = new ExperimentStateTracker(origConfig);
-        KeyCollector._access$702(collector, redirector);
+        KeyCollector.setConditions(collector, redirector);
 
         KeyRequest request = new KeyRequest(collector);
         request.add(engine);
         request.add(redirector);
 
         config.accept(request);
-        return KeyCollector._access$800(collector);
+        return KeyCollector.getKeys(collector);
     }
 
     private static void buildRequest(
@@ -543,16 +543,16 @@ public class SyncManager implements Stopwatch {
         request.add(requester);
         request.add(plumber);
 
-        Requester._access$1102(requester, finalizer);
-        Requester._access$1202(requester, redirector);
-        Requester._access$1302(requester, engine);
-        RequestFinalizer._access$1402(finalizer, request);
-        VariantFinisher._access$1502(finishedVariants, redirector);
-        VariantFinisher._access$1602(finishedVariants, engine);
-        VariantFinisher._access$1702(finishedVariants, requester);
-        RecordSink._access$1802(sink, requester);
-        VariantFulfiller._access$1902(fulfiller, plumber);
-        VariantFulfiller._access$2002(fulfiller, requester);
+        Requester.setFinalizer(requester, finalizer);
+        Requester.setConditions(requester, redirector);
+        Requester.setEnrollment(requester, engine);
+        RequestFinalizer.setRequest(finalizer, request);
+        VariantFinisher.setConditions(finishedVariants, redirector);
+        VariantFinisher.setEnrollment(finishedVariants, engine);
+        VariantFinisher.setRequester(finishedVariants, requester);
+        RecordSink.setRequester(sink, requester);
+        VariantFulfiller.setSessionState(fulfiller, plumber);
+        VariantFulfiller.setRequester(fulfiller, requester);
 
         config.accept(request);
     }
@@ -635,16 +635,16 @@ public class SyncManager implements Stopwatch {
         return snapshot;
     }
 
-    static void access$100(SyncManager manager, DispatchKey config, SnapshotState snapshot,
+    static void applyUpdate(SyncManager manager, DispatchKey config, SnapshotState snapshot,
             ConfigState state, Set ids, ClientConfig orig) {
         manager.applyUpdate(config, snapshot, state, ids, orig);
     }
 
-    static Runnable access$200(DispatchKey config, TaskGroup consumers, Runnable callback) {
+    static Runnable newTaskRunner(DispatchKey config, TaskGroup consumers, Runnable callback) {
         return wrapTask(config, consumers, callback);
     }
 
-    static void access$500(SyncManager manager, Rootset config, SnapshotState snapshot,
+    static void process(SyncManager manager, Rootset config, SnapshotState snapshot,
             ConfigState state, Set ids, ClientConfig orig) {
         manager.process(config, snapshot, state, ids, orig);
     }

@@ -17,6 +17,6 @@ class TaskRunner implements Runnable {
             callback.run();
             return;
         }
-        consumers.head().execute(config, SyncManager.access$200(config, consumers.tail(), callback));
+        consumers.head().execute(config, SyncManager.newTaskRunner(config, consumers.tail(), callback));
     }
 }

@@ -18,17 +18,17 @@ class VariantFinisher extends AcceptingVisitor {
         return enrollment.isEnrolled() || Requester.applies(conditions);
     }
 
-    static ExperimentStateTracker _access$1502(VariantFinisher finisher, ExperimentStateTracker conditions) {
+    static ExperimentStateTracker setConditions(VariantFinisher finisher, ExperimentStateTracker conditions) {
         finisher.conditions = conditions;
         return conditions;
     }
 
-    static EnrollmentFilter _access$1602(VariantFinisher finisher, EnrollmentFilter enrollment) {
+    static EnrollmentFilter setEnrollment(VariantFinisher finisher, EnrollmentFilter enrollment) {
         finisher.enrollment = enrollment;
         return enrollment;
     }
 
-    static Requester _access$1702(VariantFinisher finisher, Requester requester) {
+    static Requester setRequester(VariantFinisher finisher, Requester requester) {
         finisher.requester = requester;
         return requester;
     }

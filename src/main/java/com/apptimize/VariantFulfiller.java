@@ -56,12 +56,12 @@ class VariantFulfiller extends AcceptingVisitor {
         return true;
     }
 
-    static SessionState _access$1902(VariantFulfiller fulfiller, SessionState experiment) {
+    static SessionState setSessionState(VariantFulfiller fulfiller, SessionState experiment) {
         fulfiller.experiment = experiment;
         return experiment;
     }
 
-    static Requester _access$2002(VariantFulfiller fulfiller, Requester requester) {
+    static Requester setRequester(VariantFulfiller fulfiller, Requester requester) {
         fulfiller.requester = requester;
         return requester;
     }
