@@ -11,7 +11,7 @@ class VariantFulfiller extends AcceptingVisitor {
     private final Map<String, Experiment3> variants;
     private final Map<String, Long> experimentIds;
     private final List<ConfigSnapshot> snapshots;
-    private SessionState experiment;
+    private SessionState sessionState;
     private Requester requester;
 
     VariantFulfiller(Map<Long, StateBundle> existing, Map<Long, StateBundle> sticky, Set<Long> stickyIds,
@@ -46,7 +46,7 @@ class VariantFulfiller extends AcceptingVisitor {
                 Logger.warn(SyncManager.tag, "duplicate " + MessageBuilder.format(name));
             }
             variants.put(name, (Experiment3) message);
-            BasicExperimentInfo info = experiment.getCriteria();
+            BasicExperimentInfo info = sessionState.getCriteria();
             if (info != null) {
                 experimentIds.put(name, info.getId());
             }
@@ -56,9 +56,9 @@ class VariantFulfiller extends AcceptingVisitor {
         return true;
     }
 
-    static SessionState setSessionState(VariantFulfiller fulfiller, SessionState experiment) {
-        fulfiller.experiment = experiment;
-        return experiment;
+    static SessionState setSessionState(VariantFulfiller fulfiller, SessionState sessionState) {
+        fulfiller.sessionState = sessionState;
+        return sessionState;
     }
 
     static Requester setRequester(VariantFulfiller fulfiller, Requester requester) {
