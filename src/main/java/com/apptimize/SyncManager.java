@@ -20,38 +20,38 @@ public class SyncManager implements Stopwatch {
     private ProxyHandle bridge;
     private final String environment;
     private final String sessionId;
-    private final List<TaskExecutor> entries;
-    private final AppContext core;
-    private final ExperimentManager dispatcher;
-    private final SettingsStore sink;
+    private final List<TaskExecutor> executors;
+    private final AppContext appContext;
+    private final ExperimentManager experimentManager;
+    private final SettingsStore settingsStore;
     private final FlagStore initial;
     private final FlagStore staged;
     FlagStore current;
     List<SyncObserver> observers = new CopyOnWriteArrayList<>();
     private int depth = 0;
     private ConfigSnapshot2 snapshot;
-    private GroupSource timeSource;
+    private GroupSource groupSource;
 
     public SyncManager(FlagStore initialState, EventTracker sourceTracker,
-            EventTracker stagingTracker, List<TaskExecutor> entries,
-            ExperimentManager dispatcher, SettingsStore sink, VariableStore redirectStore,
-            String environment, String sessionId, AppContext core,
-            GroupSource timeSource) {
+            EventTracker stagingTracker, List<TaskExecutor> executors,
+            ExperimentManager experimentManager, SettingsStore settingsStore, VariableStore redirectStore,
+            String environment, String sessionId, AppContext appContext,
+            GroupSource groupSource) {
         this.initial = initialState;
         this.current = initialState;
-        this.entries = entries;
-        this.dispatcher = dispatcher;
-        this.sink = sink;
+        this.executors = executors;
+        this.experimentManager = experimentManager;
+        this.settingsStore = settingsStore;
         this.redirectStore = redirectStore;
         this.environment = environment;
         this.sessionId = sessionId;
-        this.core = core;
-        this.timeSource = timeSource;
+        this.appContext = appContext;
+        this.groupSource = groupSource;
 
         this.prodTracker = sourceTracker;
 
         Logger.debug(tag, strings[8]);
-        this.staged = new FlagStore(stagingTracker, core, true);
+        this.staged = new FlagStore(stagingTracker, appContext, true);
 
         ConfigState uncheckedState = this.staged.getLatest();
         if (uncheckedState != null) {
@@ -70,7 +70,7 @@ public class SyncManager implements Stopwatch {
                             SyncManager.class.getDeclaredMethod(""))
                     .registerMethod(strings[6],
                             SyncManager.class.getDeclaredMethod("", Map.class))
-                    .createProxy(core.getOptions());
+                    .createProxy(appContext.getOptions());
         } catch (NoSuchMethodException exc) {
             Logger.e(tag, strings[9], exc);
         }
@@ -119,7 +119,7 @@ public class SyncManager implements Stopwatch {
         }
 
         this.initial.push(
-                new ConfigState(sessionId, eventType, eventName, core.getScheduler().now(),
+                new ConfigState(sessionId, eventType, eventName, appContext.getScheduler().now(),
                         config, ids, Utils.create())
         );
     }
@@ -141,7 +141,7 @@ public class SyncManager implements Stopwatch {
                 return;
             }
         }
-        this.snapshot = ConfigParser.load(prodTracker.getDatabase(), core);
+        this.snapshot = ConfigParser.load(prodTracker.getDatabase(), appContext);
         runWith(config, new CompletionLogger(this, callback));
         if (LogOutput.enabled) {
             Logger.warn(tag, strings[4]);
@@ -171,18 +171,18 @@ public class SyncManager implements Stopwatch {
     }
 
     private void execute(final DispatchKey config, final Runnable callback) {
-        wrapTask(config, TaskGroup.of(this.entries), callback).run();
+        wrapTask(config, TaskGroup.of(this.executors), callback).run();
     }
 
     private void runWith(final DispatchKey config, final Runnable callback) {
-        wrapCallback(config, TaskGroup.of(this.entries), callback).run();
+        wrapCallback(config, TaskGroup.of(this.executors), callback).run();
     }
 
     // ------------------------------------------------------------------------
     // Transaction Management
     // ------------------------------------------------------------------------
     void onCounterChanged() {
-        if (!core.getOptions().isCurrentThread()) {
+        if (!appContext.getOptions().isCurrentThread()) {
             return;
         }
 
@@ -212,14 +212,14 @@ public class SyncManager implements Stopwatch {
             this.current.commit();
         }
 
-        this.dispatcher.queueTrackedEvent(config, "", null, true);
+        this.experimentManager.queueTrackedEvent(config, "", null, true);
         try {
             bridge.send(strings[15], this.elapsedMillis(),
                     new Object[]{JsonUtils.toMap(config.toJson())}
             );
         } catch (JSONException exc) {
             Logger.i(tag, strings[16], exc);
-            core.getErrorReporter().report(ErrorCode.SERIALIZATION, exc);
+            appContext.getErrorReporter().report(ErrorCode.SERIALIZATION, exc);
         }
     }
 
@@ -234,7 +234,7 @@ public class SyncManager implements Stopwatch {
         final DispatchKey config = enqueued != null ? enqueued.getConfig() : null;
         if (config instanceof Rootset) {
             final Rootset newconfig = (Rootset) config;
-            dispatcher.queueTrackedEvent(
+            experimentManager.queueTrackedEvent(
                     newconfig,
                     enqueued.getActor(),
                     enqueued.getTrigger(),
@@ -255,10 +255,10 @@ public class SyncManager implements Stopwatch {
 
         Rootset parser = null;
         try {
-            parser = Rootset.fromJson(JsonUtils.toJsonObject(config), this.core);
+            parser = Rootset.fromJson(JsonUtils.toJsonObject(config), this.appContext);
         } catch (JSONException exc) {
             Logger.i(tag, strings[3], exc);
-            core.getErrorReporter().report(ErrorCode.SERIALIZATION, exc);
+            appContext.getErrorReporter().report(ErrorCode.SERIALIZATION, exc);
         }
 
         if (parser != null) {
@@ -277,7 +277,7 @@ public class SyncManager implements Stopwatch {
                                       final ClientConfig origConfig) {
         ConfigState current = this.current.getLatest();
         ConfigState state =
-                new ConfigState(sessionId, actor, triggerId, core.getScheduler().now(), config,
+                new ConfigState(sessionId, actor, triggerId, appContext.getScheduler().now(), config,
                         ids, Utils.create());
 
         if (!forceRestore && (!isNewer(current, state))) {
@@ -309,7 +309,7 @@ public class SyncManager implements Stopwatch {
                         key.getKey(),
                         (Experiment3) MessageBuilder.parse(
                                 JsonUtils.toJsonObject(key.getValue()),
-                                this.core
+                                this.appContext
                         )
                 );
             } catch (ClassCastException exc) {
@@ -330,7 +330,7 @@ public class SyncManager implements Stopwatch {
                                       List<Object> serializedRestoredExperiments) {
         try {
             this.snapshot = new ConfigSnapshot2(
-                    ConfigState.fromJson(JsonUtils.toJsonObject(config), core),
+                    ConfigState.fromJson(JsonUtils.toJsonObject(config), appContext),
                     this.fromJsonMap(activeVariants),
                     this.fromJsonMap(automatedVariants),
                     rollout, stickyIds, stickyKeys,
@@ -338,10 +338,10 @@ public class SyncManager implements Stopwatch {
                             JsonUtils.toJsonArray(serializedRestoredExperiments)));
         } catch (JSONException exc) {
             Logger.i(tag, strings[13], exc);
-            core.getErrorReporter().report(ErrorCode.SERIALIZATION, exc);
+            appContext.getErrorReporter().report(ErrorCode.SERIALIZATION, exc);
         } catch (EvaluationException exc) {
             Logger.i(tag, strings[14], exc);
-            core.getErrorReporter().report(ErrorCode.SERIALIZATION, exc);
+            appContext.getErrorReporter().report(ErrorCode.SERIALIZATION, exc);
         }
     }
 
@@ -370,7 +370,7 @@ public class SyncManager implements Stopwatch {
             );
         } catch (JSONException exc) {
             Logger.i(tag, strings[12], exc);
-            core.getErrorReporter().report(ErrorCode.SERIALIZATION, exc);
+            appContext.getErrorReporter().report(ErrorCode.SERIALIZATION, exc);
         }
     }
 
@@ -383,7 +383,7 @@ public class SyncManager implements Stopwatch {
         this.redirectStore.update(config.getRedirects(), origConfig);
         ClientConfig clientConfig = origConfig
                 .withFlags(this.redirectStore.getSegments())
-                .withGroups(timeSource.getGroups())
+                .withGroups(groupSource.getGroups())
                 .withVersion(config.getVersion());
 
         Map<String, Experiment3> activeVariants = new HashMap<>();
@@ -401,14 +401,14 @@ public class SyncManager implements Stopwatch {
 
         if (legacyRequest) {
             buildLegacyRequest(config, automatedVariants, rollout,
-                restoredExperiments, clientConfig, this.core);
+                restoredExperiments, clientConfig, this.appContext);
         }
 
         stickyKeys = collectKeys(config, ids, clientConfig);
 
         buildRequest(config, existing, allSticky, activeVariants,
                 stickyIds, rollout, restoredExperiments, convertedRecords, ids,
-                clientConfig, environment, this.core);
+                clientConfig, environment, this.appContext);
 
         for (JsonRule ex : config.getRules()) {
             if (anyMatch(ex.getSecondaryConditions(),
@@ -433,7 +433,7 @@ public class SyncManager implements Stopwatch {
             }
         }
 
-        this.sink.accept(convertedRecords.getRecords());
+        this.settingsStore.accept(convertedRecords.getRecords());
         this.save(state, activeVariants, automatedVariants, rollout,
                 stickyIds, stickyKeys, restoredExperiments);
         this.sendBatch(new SnapshotState(allSticky,
@@ -507,7 +507,7 @@ public class SyncManager implements Stopwatch {
             Set<Long> enrolled,
             ClientConfig origConfig,
             String environment,
-            AppContext core) {
+            AppContext appContext) {
 
         VariantFulfiller fulfiller = new VariantFulfiller(
                 existing,
@@ -516,7 +516,7 @@ public class SyncManager implements Stopwatch {
                 activeVariants,
                 rollout,
                 restoredExperiments,
-                core);
+                appContext);
 
         VariantFinisher finishedVariants = new VariantFinisher(null);
 
@@ -563,12 +563,12 @@ public class SyncManager implements Stopwatch {
             Map<String, Long> rollout,
             List<ConfigSnapshot> restoredExperiments,
             ClientConfig clientConfig,
-            AppContext core) {
+            AppContext appContext) {
         ResultCollector filter = new ResultCollector(
             variants,
             rollout,
             restoredExperiments,
-            core
+            appContext
         );
         SessionState reducer = new SessionState();
         ResultCollector._access$2102(filter, reducer);
@@ -606,13 +606,13 @@ public class SyncManager implements Stopwatch {
     }
 
     private synchronized void sendBatch(SnapshotState snapshot) {
-        core.getScheduler().execute(ThreadPools.threadPool,
+        appContext.getScheduler().execute(ThreadPools.threadPool,
                 new SnapshotDeliveryTask(this, snapshot));
         bridge.send(strings[2], this.elapsedMillis(), new Object[0]);
     }
 
     private synchronized void requestRefresh() {
-        core.getScheduler().execute(ThreadPools.threadPool,
+        appContext.getScheduler().execute(ThreadPools.threadPool,
                 new DispatchTask(this));
     }
 
