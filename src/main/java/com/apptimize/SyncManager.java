@@ -253,16 +253,16 @@ public class SyncManager implements Stopwatch {
             }
         }
 
-        Rootset parser = null;
+        Rootset rootset = null;
         try {
-            parser = Rootset.fromJson(JsonUtils.toJsonObject(config), this.appContext);
+            rootset = Rootset.fromJson(JsonUtils.toJsonObject(config), this.appContext);
         } catch (JSONException exc) {
             Logger.i(tag, strings[3], exc);
             appContext.getErrorReporter().report(ErrorCode.SERIALIZATION, exc);
         }
 
-        if (parser != null) {
-            onLoaded(parser);
+        if (rootset != null) {
+            onLoaded(rootset);
         }
     }
 
@@ -291,8 +291,8 @@ public class SyncManager implements Stopwatch {
 
     private static Map<String, Map<Object, Object>> toJsonMap(Map<String, Experiment3> items) throws JSONException {
         Map<String, Map<Object, Object>> json = new HashMap<>();
-        for (Map.Entry<String, Experiment3> key : items.entrySet()) {
-            json.put(key.getKey(), JsonUtils.toMap(key.getValue().toJson()));
+        for (Map.Entry<String, Experiment3> entry : items.entrySet()) {
+            json.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
             if (LogOutput.enabled) {
                 return json;
             }
@@ -303,12 +303,12 @@ public class SyncManager implements Stopwatch {
     private Map<String, Experiment3> fromJsonMap(Map<String, Map<Object, Object>> json)
             throws JSONException {
         Map<String, Experiment3> items = new HashMap<>();
-        for (Map.Entry<String, Map<Object, Object>> key : json.entrySet()) {
+        for (Map.Entry<String, Map<Object, Object>> entry : json.entrySet()) {
             try {
                 items.put(
-                        key.getKey(),
+                        entry.getKey(),
                         (Experiment3) MessageBuilder.parse(
-                                JsonUtils.toJsonObject(key.getValue()),
+                                JsonUtils.toJsonObject(entry.getValue()),
                                 this.appContext
                         )
                 );
@@ -410,12 +410,12 @@ public class SyncManager implements Stopwatch {
                 stickyIds, rollout, restoredExperiments, convertedRecords, ids,
                 clientConfig, environment, this.appContext);
 
-        for (JsonRule ex : config.getRules()) {
-            if (anyMatch(ex.getSecondaryConditions(),
+        for (JsonRule rule : config.getRules()) {
+            if (anyMatch(rule.getSecondaryConditions(),
                     clientConfig)
-                    || (allMatch(ex.getPrimaryConditions(),
+                    || (allMatch(rule.getPrimaryConditions(),
                     clientConfig) && !fullRequest)) {
-                restoredExperiments.add(ex.toCriteria());
+                restoredExperiments.add(rule.toCriteria());
             }
 
             if (LogOutput.enabled) {
@@ -423,9 +423,9 @@ public class SyncManager implements Stopwatch {
             }
         }
 
-        for (Map.Entry<Long, StateBundle> p : existing.entrySet()) {
-            if (!allSticky.containsKey(p.getKey())) {
-                discarded.add(p.getValue());
+        for (Map.Entry<Long, StateBundle> entry : existing.entrySet()) {
+            if (!allSticky.containsKey(entry.getKey())) {
+                discarded.add(entry.getValue());
             }
 
             if (LogOutput.enabled) {
@@ -481,15 +481,15 @@ public class SyncManager implements Stopwatch {
             ClientConfig origConfig) {
         KeyCollector collector = new KeyCollector();
 
-        EnrollmentFilter engine = new EnrollmentFilter(enrolled);
-        KeyCollector.setEnrollment(collector, engine);
+        EnrollmentFilter enrollment = new EnrollmentFilter(enrolled);
+        KeyCollector.setEnrollment(collector, enrollment);
 
-        ExperimentStateTracker redirector = new ExperimentStateTracker(origConfig);
-        KeyCollector.setConditions(collector, redirector);
+        ExperimentStateTracker conditions = new ExperimentStateTracker(origConfig);
+        KeyCollector.setConditions(collector, conditions);
 
         KeyRequest request = new KeyRequest(collector);
-        request.add(engine);
-        request.add(redirector);
+        request.add(enrollment);
+        request.add(conditions);
 
         config.accept(request);
         return KeyCollector.getKeys(collector);
@@ -518,40 +518,40 @@ public class SyncManager implements Stopwatch {
                 restoredExperiments,
                 appContext);
 
-        VariantFinisher finishedVariants = new VariantFinisher(null);
+        VariantFinisher finisher = new VariantFinisher(null);
 
         RecordSink sink = new RecordSink(convertedRecords);
 
-        VisitorChain marshaller = new VisitorChain(
-                finishedVariants,
+        VisitorChain visitors = new VisitorChain(
+                finisher,
                 new VisitorChain(fulfiller, sink));
 
-        ExperimentStateTracker redirector = new ExperimentStateTracker(origConfig);
+        ExperimentStateTracker conditions = new ExperimentStateTracker(origConfig);
 
         RequestFinalizer finalizer = new RequestFinalizer();
 
         Requester requester = new Requester();
 
-        EnrollmentFilter engine = new EnrollmentFilter(enrolled);
+        EnrollmentFilter enrollment = new EnrollmentFilter(enrolled);
 
-        SessionState plumber = new SessionState();
+        SessionState sessionState = new SessionState();
 
-        ConfigRequest request = new ConfigRequest(environment, marshaller);
-        request.add(redirector);
-        request.add(engine);
+        ConfigRequest request = new ConfigRequest(environment, visitors);
+        request.add(conditions);
+        request.add(enrollment);
         request.add(finalizer);
         request.add(requester);
-        request.add(plumber);
+        request.add(sessionState);
 
         Requester.setFinalizer(requester, finalizer);
-        Requester.setConditions(requester, redirector);
-        Requester.setEnrollment(requester, engine);
+        Requester.setConditions(requester, conditions);
+        Requester.setEnrollment(requester, enrollment);
         RequestFinalizer.setRequest(finalizer, request);
-        VariantFinisher.setConditions(finishedVariants, redirector);
-        VariantFinisher.setEnrollment(finishedVariants, engine);
-        VariantFinisher.setRequester(finishedVariants, requester);
+        VariantFinisher.setConditions(finisher, conditions);
+        VariantFinisher.setEnrollment(finisher, enrollment);
+        VariantFinisher.setRequester(finisher, requester);
         RecordSink.setRequester(sink, requester);
-        VariantFulfiller.setSessionState(fulfiller, plumber);
+        VariantFulfiller.setSessionState(fulfiller, sessionState);
         VariantFulfiller.setRequester(fulfiller, requester);
 
         config.accept(request);
@@ -564,17 +564,17 @@ public class SyncManager implements Stopwatch {
             List<ConfigSnapshot> restoredExperiments,
             ClientConfig clientConfig,
             AppContext appContext) {
-        ResultCollector filter = new ResultCollector(
+        ResultCollector collector = new ResultCollector(
             variants,
             rollout,
             restoredExperiments,
             appContext
         );
-        SessionState reducer = new SessionState();
-        ResultCollector._access$2102(filter, reducer);
-        ExperimentStateTracker redirector = new ExperimentStateTracker(clientConfig);
-        ResultCollector._access$2202(filter, redirector);
-        config.accept(new AcceptAllFilter(filter).add(redirector).add(reducer));
+        SessionState sessionState = new SessionState();
+        ResultCollector._access$2102(collector, sessionState);
+        ExperimentStateTracker conditions = new ExperimentStateTracker(clientConfig);
+        ResultCollector._access$2202(collector, conditions);
+        config.accept(new AcceptAllFilter(collector).add(conditions).add(sessionState));
     }
 
     private static boolean isNewer(ConfigState prev, ConfigState candidate) {
