@@ -53,8 +53,7 @@ public class SyncManager implements Stopwatch {
         Logger.debug(tag, strings[8]);
         this.staged = new FlagStore(stagingTracker, appContext, true);
 
-        ConfigState uncheckedState = this.staged.getLatest();
-        if (uncheckedState != null) {
+        if (this.staged.getLatest() != null) {
             current = staged;
             staged.flush();
         }
@@ -233,9 +232,8 @@ public class SyncManager implements Stopwatch {
 
         final DispatchKey config = enqueued != null ? enqueued.getConfig() : null;
         if (config instanceof Rootset) {
-            final Rootset newconfig = (Rootset) config;
             experimentManager.queueTrackedEvent(
-                    newconfig,
+                    (Rootset) config,
                     enqueued.getActor(),
                     enqueued.getTrigger(),
                     true
@@ -284,8 +282,7 @@ public class SyncManager implements Stopwatch {
             this.current.push(state);
             return;
         }
-        final int version = config.getVersion();
-        this.execute(config, new MetaDataUpdateTask(this, version, state, config, snapshot,
+        this.execute(config, new MetaDataUpdateTask(this, config.getVersion(), state, config, snapshot,
                 ids, origConfig));
     }
 
