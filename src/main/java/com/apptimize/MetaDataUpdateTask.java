@@ -5,51 +5,51 @@ import java.util.Set;
 class MetaDataUpdateTask implements Runnable {
 
     final int sequenceNumber;
-    final ConfigState newMetaMetaData;
-    final Rootset newMetaData;
-    final SnapshotState previousResults;
-    final Set variantsForced;
-    final ClientConfig filterState;
+    final ConfigState state;
+    final Rootset config;
+    final SnapshotState snapshot;
+    final Set ids;
+    final ClientConfig origConfig;
     final SyncManager syncManager;
 
     MetaDataUpdateTask(
-        SyncManager _syncManager,
-        int _sequenceNumber,
-        ConfigState _newMetaMetaData,
-        Rootset _newMetaData,
-        SnapshotState _previousResults,
-        Set _variantsForced,
-        ClientConfig _filterState) {
-        syncManager = _syncManager;
-        sequenceNumber = _sequenceNumber;
-        newMetaMetaData = _newMetaMetaData;
-        newMetaData = _newMetaData;
-        previousResults = _previousResults;
-        variantsForced = _variantsForced;
-        filterState = _filterState;
+        SyncManager syncManager,
+        int sequenceNumber,
+        ConfigState state,
+        Rootset config,
+        SnapshotState snapshot,
+        Set ids,
+        ClientConfig origConfig) {
+        this.syncManager = syncManager;
+        this.sequenceNumber = sequenceNumber;
+        this.state = state;
+        this.config = config;
+        this.snapshot = snapshot;
+        this.ids = ids;
+        this.origConfig = origConfig;
     }
 
     @Override
     public void run() {
-        ConfigState currentMetaMetaData = syncManager.getCurrent();
+        ConfigState current = syncManager.getCurrent();
 
-        if (currentMetaMetaData != null &&
-            currentMetaMetaData.getConfig().getVersion() >
+        if (current != null &&
+            current.getConfig().getVersion() >
                 sequenceNumber &&
-            currentMetaMetaData.getLabel() != null &&
-            Utils.getLabel().equals(currentMetaMetaData.getLabel())) {
+            current.getLabel() != null &&
+            Utils.getLabel().equals(current.getLabel())) {
             return;
         }
 
-        syncManager.current.update(newMetaMetaData);
+        syncManager.current.update(state);
 
         SyncManager.process(
             syncManager,
-            newMetaData,
-            previousResults,
-            newMetaMetaData,
-            variantsForced,
-            filterState.withVersion(sequenceNumber));
+            config,
+            snapshot,
+            state,
+            ids,
+            origConfig.withVersion(sequenceNumber));
 
     }
 }
