@@ -10,34 +10,34 @@ import org.json.JSONException;
 public class VariantStore implements Stopwatch {
     static final String TAG = VariantStore.class.getSimpleName();
 
-    private final ConfigStore variantRecordLoop;
+    private final ConfigStore configStore;
     private volatile boolean stopped = false;
     /* package */ SnapshotState state = new SnapshotState();
     /* package */ long lastVersion = -1; // -1 is not a possible version number
 
-    private AppContext config;
+    private AppContext appContext;
 
     private ProxyHandle fallbackSender;
 
-    private ProxyHandle ms;
+    private ProxyHandle bridge;
 
-    public VariantStore(EventTracker eventTracker, AppContext appConfig) {
-        config = appConfig;
+    public VariantStore(EventTracker eventTracker, AppContext appContext) {
+        this.appContext = appContext;
 
-        variantRecordLoop = new ConfigStore(this, eventTracker, appConfig);
-        variantRecordLoop.register(ConfigStore.jsonObjectField, new RecordHandler(this, appConfig));
-        variantRecordLoop.register(ConfigStore.longField, new StoreHandler(this));
-        variantRecordLoop.register(ConfigStore.jsonObjectField, new SyncHandler(this, appConfig));
+        configStore = new ConfigStore(this, eventTracker, appContext);
+        configStore.register(ConfigStore.jsonObjectField, new RecordHandler(this, appContext));
+        configStore.register(ConfigStore.longField, new StoreHandler(this));
+        configStore.register(ConfigStore.jsonObjectField, new SyncHandler(this, appContext));
 
         try {
-            ms = new ProxyFactory(this).registerMethod("", VariantStore.class.getDeclaredMethod("", long.class))
+            bridge = new ProxyFactory(this).registerMethod("", VariantStore.class.getDeclaredMethod("", long.class))
                     .registerMethod("", VariantStore.class.getDeclaredMethod("", String.class, double.class))
                     .registerMethod("", VariantStore.class.getDeclaredMethod("", String.class, double.class))
-                    .createProxy(appConfig.getDispatcher());
+                    .createProxy(appContext.getDispatcher());
 
             fallbackSender = new ProxyFactory(this)
                     .registerMethod("", VariantStore.class.getDeclaredMethod("", Map.class))
-                    .createProxy(appConfig.getDispatcher());
+                    .createProxy(appContext.getDispatcher());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, "", e);
         }
@@ -51,26 +51,26 @@ public class VariantStore implements Stopwatch {
             return DataCodec.checksumMap(JsonUtils.toMap(state.toJson()));
         } catch (JSONException e) {
             Logger.logException(TAG, "", e);
-            config.getErrorReporter().report(ErrorCode.JSON_ERROR, e);
+            appContext.getErrorReporter().report(ErrorCode.JSON_ERROR, e);
             return 0;
         }
     }
 
     @Override
     public void start() {
-        variantRecordLoop.load();
+        configStore.load();
     }
 
     @Override
     public void stop() {
-        config.getDispatcher().assertCurrent();
-        variantRecordLoop.refresh();
+        appContext.getDispatcher().assertCurrent();
+        configStore.refresh();
     }
 
     @Override
     public void reset() {
-        config.getDispatcher().assertCurrent();
-        ms.send(null, elapsedMillis());
+        appContext.getDispatcher().assertCurrent();
+        bridge.send(null, elapsedMillis());
     }
 
     synchronized void markSaved() {
@@ -79,7 +79,7 @@ public class VariantStore implements Stopwatch {
 
     public synchronized void shutdown() {
         stopped = true;
-        variantRecordLoop.stop();
+        configStore.stop();
     }
 
     protected synchronized SnapshotState getState() {
@@ -91,12 +91,12 @@ public class VariantStore implements Stopwatch {
     }
 
     protected synchronized void applyState(SnapshotState newState) {
-        boolean z = RuntimeFlags.shortCircuit;
+        boolean shortCircuit = RuntimeFlags.shortCircuit;
         if (stopped) {
             return;
         }
 
-        config.getDispatcher().assertCurrent();
+        appContext.getDispatcher().assertCurrent();
 
         // ensure new state is newer than old state
         if (newState.getVersion() < 0) {
@@ -115,7 +115,7 @@ public class VariantStore implements Stopwatch {
         HashSet<Object> newTests = new HashSet<Object>();
         for (StateBundle bundle : newState.getTriggered()) {
             newTests.add(bundle.state.getTest());
-            if (z) break;
+            if (shortCircuit) break;
         }
 
         // keep only the bundles whose test is not part of the new state
@@ -124,10 +124,10 @@ public class VariantStore implements Stopwatch {
         for (StateBundle bundle : state.getTriggered()) {
             if (newTests.contains(bundle.state.getTest())) {
                 testFound = true;
-                if (!z) continue;
+                if (!shortCircuit) continue;
             }
             bundles.add(bundle);
-            if (z) break;
+            if (shortCircuit) break;
         }
 
         if (testFound) {
@@ -135,7 +135,7 @@ public class VariantStore implements Stopwatch {
             // don't bump version if current state matches state we are merging into
             if (state.getVersion() != newState.getVersion()) {
                 state = new SnapshotState(state.getVariants(), bundles, state.getVersion() + 1);
-                mergeBundles = z;
+                mergeBundles = shortCircuit;
             }
 
             if (mergeBundles && !bundles.equals(state.getTriggered())) {
@@ -149,7 +149,7 @@ public class VariantStore implements Stopwatch {
             }
         }
 
-        ms.send(null, elapsedMillis());
+        bridge.send(null, elapsedMillis());
     }
 
     protected synchronized void removeVariant(long variantId) {
@@ -168,11 +168,11 @@ public class VariantStore implements Stopwatch {
         bundle.validate();
         bumpVersion();
 
-        ms.send("", elapsedMillis(), variantId);
+        bridge.send("", elapsedMillis(), variantId);
     }
 
     protected synchronized void recordDouble(String key, double value) {
-        boolean z = RuntimeFlags.shortCircuit;
+        boolean shortCircuit = RuntimeFlags.shortCircuit;
         if (stopped) {
             return;
         }
@@ -180,16 +180,16 @@ public class VariantStore implements Stopwatch {
         for (StateBundle bundle : state.getVariants().values()) {
             Logger.verbose(TAG, "" + bundle.state.getName() + "");
             bundle.meta.recordValue(key, value);
-            if (z) break;
+            if (shortCircuit) break;
         }
 
         bumpVersion();
 
-        ms.send("", elapsedMillis(), key, value);
+        bridge.send("", elapsedMillis(), key, value);
     }
 
     protected synchronized void recordPendingDouble(String key, double value) {
-        boolean z = RuntimeFlags.shortCircuit;
+        boolean shortCircuit = RuntimeFlags.shortCircuit;
         if (stopped) {
             return;
         }
@@ -197,12 +197,12 @@ public class VariantStore implements Stopwatch {
         for (StateBundle bundle : state.getVariants().values()) {
             Logger.verbose(TAG, "" + bundle.state.getName() + "");
             bundle.meta.recordPendingValue(key, value);
-            if (z) break;
+            if (shortCircuit) break;
         }
 
         bumpVersion();
 
-        ms.send("", elapsedMillis(), key, value);
+        bridge.send("", elapsedMillis(), key, value);
     }
 
 
@@ -222,34 +222,34 @@ public class VariantStore implements Stopwatch {
             triggered = state.getTriggered();
         }
 
-        if (!config.getDispatcher().isCurrentThread()) {
+        if (!appContext.getDispatcher().isCurrentThread()) {
             try {
                 SnapshotState newState = new SnapshotState(variants, triggered, -1L);
                 Map<Object, Object> jsonMap = JsonUtils.toMap(newState.toJson());
                 updateFromJson(jsonMap);
             } catch (JSONException e) {
                 Logger.info(TAG, "");
-                config.getErrorReporter().report(ErrorCode.JSON_ERROR, e);
+                appContext.getErrorReporter().report(ErrorCode.JSON_ERROR, e);
             }
             return;
         }
 
         long cachedVersion = state.getVersion() + 1;
         state = new SnapshotState(variants, triggered, cachedVersion);
-        if (config.getDispatcher().isCurrentThread()) {
-            variantRecordLoop.refresh();
+        if (appContext.getDispatcher().isCurrentThread()) {
+            configStore.refresh();
         }
     }
 
     private synchronized void updateFromJson(Map<Object, Object> eventData) {
-        if (config.getDispatcher().isCurrentThread()) {
+        if (appContext.getDispatcher().isCurrentThread()) {
             try {
-                SnapshotState newState = SnapshotState.fromJson(JsonUtils.toJsonObject(eventData), config);
+                SnapshotState newState = SnapshotState.fromJson(JsonUtils.toJsonObject(eventData), appContext);
                 update(newState.getVariants(), newState.getTriggered());
                 return;
             } catch (JSONException e) {
                 Logger.info(TAG, "");
-                config.getErrorReporter().report(ErrorCode.JSON_ERROR, e);
+                appContext.getErrorReporter().report(ErrorCode.JSON_ERROR, e);
 
                 // SnapshotState parse error, assume bad data
                 if (!RuntimeFlags.shortCircuit) return;
