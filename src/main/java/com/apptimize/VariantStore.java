@@ -225,8 +225,7 @@ public class VariantStore implements Stopwatch {
         if (!appContext.getDispatcher().isCurrentThread()) {
             try {
                 SnapshotState newState = new SnapshotState(variants, triggered, -1L);
-                Map<Object, Object> jsonMap = JsonUtils.toMap(newState.toJson());
-                updateFromJson(jsonMap);
+                updateFromJson(JsonUtils.toMap(newState.toJson()));
             } catch (JSONException e) {
                 Logger.info(TAG, "");
                 appContext.getErrorReporter().report(ErrorCode.JSON_ERROR, e);
@@ -234,8 +233,7 @@ public class VariantStore implements Stopwatch {
             return;
         }
 
-        long cachedVersion = state.getVersion() + 1;
-        state = new SnapshotState(variants, triggered, cachedVersion);
+        state = new SnapshotState(variants, triggered, state.getVersion() + 1);
         if (appContext.getDispatcher().isCurrentThread()) {
             configStore.refresh();
         }
