@@ -19,14 +19,14 @@ public class ConfigStore {
     private static final String[] strings;
     private AppContext appContext;
     private final EventTracker eventTracker;
-    private final VariantStore stopwatch;
+    private final VariantStore variantStore;
     private final Subscription subscription;
     private final String tag = ConfigStore.class.getSimpleName();
     private List<FieldBinding<?>> entries = new ArrayList();
     private boolean closed = false;
 
-    public ConfigStore(VariantStore stopwatch, EventTracker eventTracker, AppContext appContext) {
-        this.stopwatch = stopwatch;
+    public ConfigStore(VariantStore variantStore, EventTracker eventTracker, AppContext appContext) {
+        this.variantStore = variantStore;
         this.eventTracker = eventTracker;
         this.appContext = appContext;
         this.subscription = appContext.getTaskFactory().createTask(new ConfigStoreTask(this));
@@ -44,13 +44,13 @@ public class ConfigStore {
         if (this.closed) {
             return;
         }
-        HashMap hashMap = new HashMap();
-        StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        HashMap values = new HashMap();
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             SessionListener transaction = this.eventTracker.getDatabase().beginRead();
             try {
                 for (FieldBinding<?> binding : this.entries) {
-                    hashMap.put(binding.field.getKey(), transaction.read(binding.field.getKey()));
+                    values.put(binding.field.getKey(), transaction.read(binding.field.getKey()));
                     if (flag) {
                         break;
                     }
@@ -60,25 +60,25 @@ public class ConfigStore {
                 transaction.end();
             }
         } finally {
-            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
         for (FieldBinding<?> binding : this.entries) {
-            applyValue((String) hashMap.get(binding.field.getKey()), binding);
+            applyValue((String) values.get(binding.field.getKey()), binding);
             if (flag) {
                 break;
             }
         }
     }
 
-    private <T> void applyValue(String str, FieldBinding<T> binding) {
+    private <T> void applyValue(String value, FieldBinding<T> binding) {
         try {
             try {
-                binding.field.setValue(str == null ? null : binding.parser.parse(str));
+                binding.field.setValue(value == null ? null : binding.parser.parse(value));
             } catch (JSONException e) {
                 Logger.warn(this.tag, strings[1] + binding.field.getKey(), e);
             }
-        } catch (NumberFormatException e2) {
-            Logger.warn(this.tag, strings[0] + binding.field.getKey(), e2);
+        } catch (NumberFormatException e) {
+            Logger.warn(this.tag, strings[0] + binding.field.getKey(), e);
         }
     }
 
@@ -87,11 +87,11 @@ public class ConfigStore {
         if (this.closed || !this.appContext.getSettings().isStorageEnabled()) {
             return;
         }
-        HashMap hashMap = new HashMap();
-        synchronized (this.stopwatch) {
+        HashMap values = new HashMap();
+        synchronized (this.variantStore) {
             for (FieldBinding<?> binding : this.entries) {
                 if (binding.field.isCleared()) {
-                    hashMap.put(binding.field.getKey(), null);
+                    values.put(binding.field.getKey(), null);
                     if (!flag) {
                         continue;
                     }
@@ -99,12 +99,12 @@ public class ConfigStore {
                 try {
                     Object value = binding.field.getValue();
                     if (value == null) {
-                        hashMap.put(binding.field.getKey(), null);
+                        values.put(binding.field.getKey(), null);
                         if (flag) {
-                            hashMap.put(binding.field.getKey(), value.toString());
+                            values.put(binding.field.getKey(), value.toString());
                         }
                     } else {
-                        hashMap.put(binding.field.getKey(), value.toString());
+                        values.put(binding.field.getKey(), value.toString());
                     }
                 } catch (JSONException e) {
                     Logger.warn(this.tag, strings[2] + binding.field.getKey(), e);
@@ -117,7 +117,7 @@ public class ConfigStore {
         }
         WriteTransaction transaction = this.eventTracker.getDatabase().beginWrite();
         try {
-            for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) values.entrySet()) {
                 if (entry.getValue() != null) {
                     transaction.write((String) entry.getKey(), (String) entry.getValue());
                     if (!flag) {
@@ -130,17 +130,17 @@ public class ConfigStore {
                 }
             }
             transaction.setSuccessful();
-            this.stopwatch.markSaved();
+            this.variantStore.markSaved();
         } finally {
             transaction.end();
         }
     }
 
-    public void deleteKey(String str) {
+    public void deleteKey(String key) {
         if (this.appContext.getSettings().isStorageEnabled()) {
             WriteTransaction transaction = this.eventTracker.getDatabase().beginWrite();
             try {
-                transaction.delete(str);
+                transaction.delete(key);
                 transaction.setSuccessful();
             } finally {
                 transaction.end();
@@ -148,10 +148,10 @@ public class ConfigStore {
         }
     }
 
-    public void updateTime(long j) {
+    public void scheduleFlush(long delayMillis) {
         try {
             if (this.appContext.getSettings().isStorageEnabled()) {
-                this.subscription.schedule(j);
+                this.subscription.schedule(delayMillis);
             }
         } catch (NumberFormatException e) {
             throw e;
@@ -159,7 +159,7 @@ public class ConfigStore {
     }
 
     public void refresh() {
-        updateTime(2000L);
+        scheduleFlush(2000L);
     }
 
     public void stop() {
