@@ -19,45 +19,45 @@ public class ConfigParser {
 
     static JSONObject loadSnapshotJson(ServiceBridge serviceBridge) {
         SessionListener transaction = serviceBridge.beginRead();
-        String str;
+        String stored;
         try {
-            str = transaction.read(strings[8]);
+            stored = transaction.read(strings[8]);
             transaction.setSuccessful();
         } finally {
             transaction.end();
         }
-        if (str == null) {
+        if (stored == null) {
             return null;
         }
         try {
-            return new JSONObject(str);
+            return new JSONObject(stored);
         } catch (JSONException unused) {
             Logger.error(tag, strings[7]);
             return null;
         }
     }
 
-    public static JSONObject extractOverrides(JSONObject jSONObject) {
-        JSONObject jSONObject2 = null;
-        if (jSONObject != null) {
-            jSONObject2 = jSONObject.optJSONObject(strings[9]);
-            if (jSONObject2 != null) {
+    public static JSONObject extractOverrides(JSONObject snapshotJson) {
+        JSONObject overrides = null;
+        if (snapshotJson != null) {
+            overrides = snapshotJson.optJSONObject(strings[9]);
+            if (overrides != null) {
                 Logger.warn(tag, strings[10]);
             }
         }
-        return jSONObject2;
+        return overrides;
     }
 
     public static ConfigSnapshot2 load(ServiceBridge serviceBridge, AppContext appContext) {
-        JSONObject loadSnapshotJson = loadSnapshotJson(serviceBridge);
+        JSONObject snapshotJson = loadSnapshotJson(serviceBridge);
         try {
-            if (loadSnapshotJson == null) {
+            if (snapshotJson == null) {
                 Logger.warn(tag, strings[1]);
                 return null;
             }
             Logger.warn(tag, strings[3]);
             try {
-                return parseSnapshot(loadSnapshotJson, appContext);
+                return parseSnapshot(snapshotJson, appContext);
             } catch (Exception unused) {
                 Logger.error(tag, strings[2]);
                 return null;
@@ -67,54 +67,54 @@ public class ConfigParser {
         }
     }
 
-    private static ConfigSnapshot2 parseSnapshot(JSONObject jSONObject, AppContext appContext) throws JSONException {
-        ConfigState metadata = ConfigState.fromJson(jSONObject.getJSONObject(strings[0]), appContext);
+    private static ConfigSnapshot2 parseSnapshot(JSONObject json, AppContext appContext) throws JSONException {
+        ConfigState metadata = ConfigState.fromJson(json.getJSONObject(strings[0]), appContext);
         if (!(metadata.getConfig() instanceof BackendMapping)) {
             return null;
         }
-        HashMap hashMap = new HashMap();
+        HashMap variants = new HashMap();
         new HashMap();
-        HashMap hashMap2 = new HashMap();
-        HashSet hashSet = new HashSet();
-        Set<String> parseKeys = parseKeys(jSONObject, metadata);
-        ArrayList arrayList = new ArrayList();
-        Map filterMappings = ConfigValueMapper.filterMappings(metadata, parseKeys);
-        parseVariants(jSONObject, hashMap, hashMap2, hashSet);
-        return new ConfigSnapshot2(metadata, hashMap, filterMappings, hashMap2, hashSet, parseKeys, arrayList);
+        HashMap experimentIds = new HashMap();
+        HashSet ids = new HashSet();
+        Set<String> keys = parseKeys(json, metadata);
+        ArrayList events = new ArrayList();
+        Map alternates = ConfigValueMapper.filterMappings(metadata, keys);
+        parseVariants(json, variants, experimentIds, ids);
+        return new ConfigSnapshot2(metadata, variants, alternates, experimentIds, ids, keys, events);
     }
 
-    private static void parseVariants(JSONObject jSONObject, Map<String, Experiment3> map, Map<String, Long> map2, Set<Long> set) throws JSONException {
+    private static void parseVariants(JSONObject json, Map<String, Experiment3> variants, Map<String, Long> experimentIds, Set<Long> ids) throws JSONException {
         int flag = ControlFlags.state;
-        JSONObject optJSONObject = jSONObject.optJSONObject(strings[11]);
-        if (optJSONObject == null) {
+        JSONObject variantsJson = json.optJSONObject(strings[11]);
+        if (variantsJson == null) {
             return;
         }
-        Iterator keys = optJSONObject.keys();
+        Iterator keys = variantsJson.keys();
         while (keys.hasNext()) {
             String key = (String) keys.next();
-            VariantResponse variant = VariantResponse.fromJson(optJSONObject.getJSONObject(key));
+            VariantResponse variant = VariantResponse.fromJson(variantsJson.getJSONObject(key));
             if (!key.equals(variant.id)) {
                 throw new JSONException(strings[12]);
             }
-            set.add(variant.parent.getId());
-            ConfigValueMapper.addVariantByName(variant, map, map2);
+            ids.add(variant.parent.getId());
+            ConfigValueMapper.addVariantByName(variant, variants, experimentIds);
             if (flag != 0) {
                 break;
             }
         }
     }
 
-    private static Set<String> parseKeys(JSONObject jSONObject, ConfigState metadata) throws JSONException {
+    private static Set<String> parseKeys(JSONObject json, ConfigState metadata) throws JSONException {
         int flag = ControlFlags.state;
-        HashSet hashSet = new HashSet();
-        if (jSONObject.has(strings[6])) {
-            JSONArray jSONArray = jSONObject.getJSONArray(strings[5]);
-            for (int index = 0; index < jSONArray.length(); index++) {
-                String string = jSONArray.getString(index);
-                if (string == null || "".equals(string)) {
+        HashSet keys = new HashSet();
+        if (json.has(strings[6])) {
+            JSONArray keysJson = json.getJSONArray(strings[5]);
+            for (int index = 0; index < keysJson.length(); index++) {
+                String key = keysJson.getString(index);
+                if (key == null || "".equals(key)) {
                     throw new ApptimizeException2(strings[4]);
                 }
-                hashSet.add(string);
+                keys.add(key);
                 if (flag != 0) {
                     break;
                 }
@@ -124,14 +124,14 @@ public class ConfigParser {
             if (dispatchKey instanceof BackendMapping) {
                 Iterator<MappingRule> it = ((BackendMapping) dispatchKey).getRules().iterator();
                 while (it.hasNext()) {
-                    hashSet.add(it.next().getName());
+                    keys.add(it.next().getName());
                     if (flag != 0) {
                         break;
                     }
                 }
             }
         }
-        return hashSet;
+        return keys;
     }
 
     // Reverses the XOR obfuscation of the string constants.
