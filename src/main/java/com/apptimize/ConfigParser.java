@@ -22,9 +22,9 @@ public class ConfigParser {
         String stored;
         try {
             stored = transaction.read(strings[8]);
-            transaction.setSuccessful();
+            transaction.commit();
         } finally {
-            transaction.end();
+            transaction.close();
         }
         if (stored == null) {
             return null;

@@ -55,9 +55,9 @@ public class ConfigStore {
                         break;
                     }
                 }
-                transaction.setSuccessful();
+                transaction.commit();
             } finally {
-                transaction.end();
+                transaction.close();
             }
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
@@ -129,10 +129,10 @@ public class ConfigStore {
                     break;
                 }
             }
-            transaction.setSuccessful();
+            transaction.commit();
             this.variantStore.markSaved();
         } finally {
-            transaction.end();
+            transaction.close();
         }
     }
 
@@ -141,9 +141,9 @@ public class ConfigStore {
             WriteTransaction transaction = this.eventTracker.getDatabase().beginWrite();
             try {
                 transaction.delete(key);
-                transaction.setSuccessful();
+                transaction.commit();
             } finally {
-                transaction.end();
+                transaction.close();
             }
         }
     }
