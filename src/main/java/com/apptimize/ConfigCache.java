@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class ConfigCache {
     private static final String TAG = ConfigCache.class.getSimpleName();
 
-    private final Context appContext;
+    private final Context applicationContext;
     private final boolean multiProcess;
     private final boolean excluded;
     private final File cacheFile;
@@ -33,7 +33,7 @@ public class ConfigCache {
     private boolean forceEnabled = false;
 
     public ConfigCache(Context context, AppContext appContext, boolean checkProcessName, boolean multiProcess) {
-        this.appContext = context.getApplicationContext();
+        this.applicationContext = context.getApplicationContext();
         this.multiProcess = multiProcess;
 
         if (!multiProcess && !checkProcessName) {
@@ -235,12 +235,12 @@ public class ConfigCache {
 
     private synchronized Set<String> loadStringSet(String name) {
         Set<String> output = new HashSet<String>();
-        String serialized = PreferenceStore.getInstance().getString(appContext, name, null);
+        String serialized = PreferenceStore.getInstance().getString(applicationContext, name, null);
         if (serialized != null) {
             try {
-                JSONArray excludedInstallIdsJSON = new JSONArray(serialized);
-                for (int i = 0; i < excludedInstallIdsJSON.length(); i++) {
-                    output.add(excludedInstallIdsJSON.getString(i));
+                JSONArray idsJson = new JSONArray(serialized);
+                for (int i = 0; i < idsJson.length(); i++) {
+                    output.add(idsJson.getString(i));
                 }
             } catch (JSONException e) {
                 Logger.logException(TAG, strings[33], e);
@@ -250,12 +250,12 @@ public class ConfigCache {
     }
 
     private synchronized void saveString(String name, String value) {
-        PreferenceStore.getInstance().putString(appContext, name, value);
+        PreferenceStore.getInstance().putString(applicationContext, name, value);
     }
 
-    private static Set<String> parseStringSet(JSONObject map, String name) {
+    private static Set<String> parseStringSet(JSONObject settings, String name) {
         Set<String> output = new HashSet<String>();
-        JSONArray installIdsJSON = map.optJSONArray(name);
+        JSONArray installIdsJSON = settings.optJSONArray(name);
         if (installIdsJSON != null) {
             for (int i = 0; i < installIdsJSON.length(); i++) {
                 try {
