@@ -122,9 +122,7 @@ public class ConfigCache {
         String result = null;
         try {
             in = new Scanner(cacheFile, strings[25]);
-            final String contents = in.useDelimiter(strings[27]).next();
-
-            result = contents;
+            result = in.useDelimiter(strings[27]).next();
         } catch (Exception e) {
             Logger.trace(TAG, strings[26] + e);
         } finally {
