@@ -3,6 +3,7 @@ package com.apptimize;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.StrictMode;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,7 +96,7 @@ public class ConfigCache {
         }
 
         // otherwise record if the primary entry is not at least a minute newer than the secondary one
-        if (!(cachedValue != null || serverEntry == null || localEntry == null || serverEntry.getTimestamp().getTime() >= localEntry.getTimestamp().getTime() + 60000L)) {
+        if (!(cachedValue != null || serverEntry == null || localEntry == null || serverEntry.getTimestamp().getTime() >= localEntry.getTimestamp().getTime() + DateUtils.MINUTE_IN_MILLIS)) {
             cachedValue = strings[7];
             recordIdentifier();
         }
