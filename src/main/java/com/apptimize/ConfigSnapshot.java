@@ -19,16 +19,16 @@ public class ConfigSnapshot {
         this.events = Collections.unmodifiableList(events);
     }
 
-    public static ConfigSnapshot fromJson(JSONObject j) throws JSONException {
+    public static ConfigSnapshot fromJson(JSONObject json) throws JSONException {
         return new ConfigSnapshot(
-                ExperimentParser.parseExperiments(j),
-                AttributeMap.fromJsonArray(j.getJSONArray(keys[0])));
+                ExperimentParser.parseExperiments(json),
+                AttributeMap.fromJsonArray(json.getJSONArray(keys[0])));
     }
 
-    public void writeJson(JSONObject j) throws JSONException {
-        j.put(keys[1], AttributeMap.toJsonArray(events));
-        for (Experiment2 experiment2 : experiments) {
-            experiment2.writeTo(j);
+    public void writeJson(JSONObject json) throws JSONException {
+        json.put(keys[1], AttributeMap.toJsonArray(events));
+        for (Experiment2 experiment : experiments) {
+            experiment.writeTo(json);
             if (breakFlag != 0) {
                 break;
             }
@@ -36,42 +36,42 @@ public class ConfigSnapshot {
     }
 
     public JSONObject toJson() throws JSONException {
-        JSONObject j = new JSONObject();
-        writeJson(j);
-        return j;
+        JSONObject json = new JSONObject();
+        writeJson(json);
+        return json;
     }
 
-    public static List<ConfigSnapshot> fromJsonArray(JSONArray a) throws JSONException {
-        List<ConfigSnapshot> l = new ArrayList<>();
-        for (int i = 0; i < a.length(); i++) {
-            l.add(fromJson(a.getJSONObject(i)));
+    public static List<ConfigSnapshot> fromJsonArray(JSONArray array) throws JSONException {
+        List<ConfigSnapshot> snapshots = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            snapshots.add(fromJson(array.getJSONObject(i)));
             if (breakFlag != 0) {
                 break;
             }
         }
-        return l;
+        return snapshots;
     }
 
     public static JSONArray toJsonArray(List<ConfigSnapshot> events) throws JSONException {
-        JSONArray a = new JSONArray();
+        JSONArray array = new JSONArray();
         for (ConfigSnapshot configSnapshot : events) {
-            a.put(configSnapshot.toJson());
+            array.put(configSnapshot.toJson());
             if (breakFlag != 0) {
                 break;
             }
         }
-        return a;
+        return array;
     }
 
     public static List<Experiment2> flattenExperiments(List<ConfigSnapshot> configSnapshots) {
-        List<Experiment2> l = new ArrayList<>();
+        List<Experiment2> experiments = new ArrayList<>();
         for (ConfigSnapshot configSnapshot : configSnapshots) {
-            l.addAll(configSnapshot.experiments);
+            experiments.addAll(configSnapshot.experiments);
             if (breakFlag != 0) {
                 break;
             }
         }
-        return l;
+        return experiments;
     }
 
     static final String[] keys = { decode(""), decode("") };
