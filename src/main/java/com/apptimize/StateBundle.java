@@ -127,9 +127,9 @@ public class StateBundle {
     }
 
     public static StateBundle fromJson(JSONObject json, AppContext appContext) throws JSONException {
-        StateMeta metaData = StateMeta.fromJson(json.getJSONObject(STRINGS[2]));
-        StateData richState = StateData.fromJson(json.getJSONObject(STRINGS[3]), appContext);
-        return new StateBundle(richState, metaData);
+        StateMeta meta = StateMeta.fromJson(json.getJSONObject(STRINGS[2]));
+        StateData state = StateData.fromJson(json.getJSONObject(STRINGS[3]), appContext);
+        return new StateBundle(state, meta);
     }
 
     public JSONObject toJson() throws JSONException {
@@ -141,16 +141,16 @@ public class StateBundle {
 
     void validate() {
         boolean strict = RuntimeFlags.strict;
-        boolean go = true;
+        boolean onlySnapshots = true;
         for (MessageBuilder message : state.getMessages()) {
             if (!(message instanceof SnapshotMessage)) {
-                go = false;
+                onlySnapshots = false;
             }
             if (strict) {
                 break;
             }
         }
-        if (go) {
+        if (onlySnapshots) {
             meta.markComplete();
             if (!strict) {
                 return;
