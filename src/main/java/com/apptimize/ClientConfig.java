@@ -67,8 +67,8 @@ public class ClientConfig {
 
 		List<Map<String, Object>> localVariants = new ArrayList<Map<String, Object>>();
 
-		for (Map<String, Object> unmodifiableVariant : variants) {
-			localVariants.add(new HashMap<String, Object>(unmodifiableVariant));
+		for (Map<String, Object> variant : variants) {
+			localVariants.add(new HashMap<String, Object>(variant));
 			if (guard != 0) {
 				break;
 			}
