@@ -3,8 +3,8 @@ package com.apptimize;
 class DispatchTask implements Runnable {
     final SyncManager syncManager;
 
-    DispatchTask(SyncManager stateMachine) {
-        syncManager = stateMachine;
+    DispatchTask(SyncManager syncManager) {
+        this.syncManager = syncManager;
     }
 
     @Override

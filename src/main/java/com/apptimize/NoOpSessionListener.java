@@ -8,8 +8,8 @@ import org.json.JSONObject;
 public class NoOpSessionListener implements WriteTransaction {
     final Monitor monitor;
 
-    public NoOpSessionListener(Monitor host) {
-        monitor = host;
+    public NoOpSessionListener(Monitor monitor) {
+        this.monitor = monitor;
     }
 
     @Override
@@ -23,7 +23,7 @@ public class NoOpSessionListener implements WriteTransaction {
     }
 
     @Override
-    public String read(String bindingKey) {
+    public String read(String key) {
         return null;
     }
 
