@@ -119,7 +119,7 @@ public class StateBundle {
     }
 
     public static StateBundle merge(StateData state, StateBundle bundle) {
-        if (state.getVersion() != bundle.state.getVersion()) {
+        if (state.getVariantId() != bundle.state.getVariantId()) {
             throw new IllegalStateException(STRINGS[4]);
         }
 

@@ -11,13 +11,13 @@ import org.json.JSONObject;
 public class StateData {
     private final String name;
     private final Long test;
-    private final long version;
+    private final long variantId;
     private final List<MessageBuilder> messages;
 
-    StateData(String name, Long test, long version, List<MessageBuilder> messages) {
+    StateData(String name, Long test, long variantId, List<MessageBuilder> messages) {
         this.name = name;
         this.test = test;
-        this.version = version;
+        this.variantId = variantId;
         this.messages = Collections.unmodifiableList(new ArrayList<MessageBuilder>(messages));
     }
 
@@ -34,8 +34,8 @@ public class StateData {
         return test;
     }
 
-    public long getVersion() {
-        return version;
+    public long getVariantId() {
+        return variantId;
     }
 
     public List<MessageBuilder> getMessages() {
@@ -50,7 +50,7 @@ public class StateData {
         JSONObject json = new JSONObject();
         json.putOpt("name", name);
         json.put("test", test);
-        json.put("version", version);
+        json.put("version", variantId);
         json.put("messages", messagesJson);
         return json;
     }

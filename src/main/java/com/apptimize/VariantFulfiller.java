@@ -33,7 +33,7 @@ class VariantFulfiller extends AcceptingVisitor {
         StateData state = StateData.of(info);
         StateBundle previous = existing.get(info.getId());
         stickyIds.add(info.getId());
-        sticky.put(info.getId(), previous != null && previous.state.getVersion() == state.getVersion()
+        sticky.put(info.getId(), previous != null && previous.state.getVariantId() == state.getVariantId()
                 ? StateBundle.merge(state, previous) : StateBundle.of(state));
         return true;
     }
