@@ -2,11 +2,11 @@ package com.apptimize;
 
 public class EventTracker {
     private final ServiceBridge database;
-    private final Monitor dispatcher;
+    private final Monitor openHelper;
 
-    EventTracker(ServiceBridge database, Monitor dispatcher) {
+    EventTracker(ServiceBridge database, Monitor openHelper) {
         this.database = database;
-        this.dispatcher = dispatcher;
+        this.openHelper = openHelper;
     }
 
     public ServiceBridge getDatabase() {
@@ -14,7 +14,7 @@ public class EventTracker {
     }
 
     public Monitor getDispatcher() {
-        return dispatcher;
+        return openHelper;
     }
 
     String read(String key) {
