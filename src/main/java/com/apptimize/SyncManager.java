@@ -117,7 +117,7 @@ public class SyncManager implements Stopwatch {
             }
         }
 
-        this.initial.push(
+        this.initial.update(
                 new ConfigState(sessionId, eventType, eventName, appContext.getScheduler().now(),
                         config, ids, Utils.create())
         );
@@ -279,7 +279,7 @@ public class SyncManager implements Stopwatch {
                         ids, Utils.create());
 
         if (!forceRestore && (!isNewer(current, state))) {
-            this.current.push(state);
+            this.current.update(state);
             return;
         }
         this.execute(config, new MetaDataUpdateTask(this, config.getVersion(), state, config, snapshot,
