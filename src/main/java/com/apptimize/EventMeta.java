@@ -11,8 +11,8 @@ import org.json.JSONObject;
 public class EventMeta {
     static boolean debugMode = false;
 
-    final long timestamp;
-    private final long time;
+    final long sequence;
+    private final long timestamp;
     private final long deviceTime;
     private final long elapsedRealtime;
     private final long startOffset;
@@ -22,8 +22,8 @@ public class EventMeta {
     private final Map<String, Object> values = new LinkedHashMap<String, Object>();
 
     EventMeta(ParamsBuilderBase<?, ?> builder, int type, String name) {
-        this.timestamp = builder.sequence;
-        this.time = builder.timestamp;
+        this.sequence = builder.sequence;
+        this.timestamp = builder.timestamp;
         this.deviceTime = builder.deviceTime;
         this.elapsedRealtime = builder.elapsedRealtime;
         this.startOffset = builder.startOffset;
@@ -52,8 +52,8 @@ public class EventMeta {
         JSONObject json = JsonUtils.toJsonObject(values);
         json.put("type", type);
         json.put("name", name);
-        json.put("sequence", timestamp);
-        json.put("timestamp", time);
+        json.put("sequence", sequence);
+        json.put("timestamp", timestamp);
         json.put("deviceTime", deviceTime);
         json.put("elapsedRealtime", elapsedRealtime);
         json.put("startOffset", startOffset);

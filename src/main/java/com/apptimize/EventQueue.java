@@ -164,13 +164,13 @@ public class EventQueue {
         EventMeta meta = r.build();
         int type = meta.getType();
 
-        if (sequence < meta.timestamp) {
+        if (sequence < meta.sequence) {
             Map<String, Object> data = new HashMap<String, Object>();
             data.put(STRINGS[18], STRINGS[24]);
             data.put(STRINGS[21], lastSequenceSent);
             data.put(STRINGS[25], sequence);
             data.put(STRINGS[20], pendingCount);
-            data.put(STRINGS[23], meta.timestamp);
+            data.put(STRINGS[23], meta.sequence);
             context.getErrorReporter().report(ErrorCode.INCONSISTENT_STATE, data);
             Logger.warn(TAG, STRINGS[22] + data);
         }
@@ -210,7 +210,7 @@ public class EventQueue {
         if (MapEquality.areEqual(event.getAttributes(), pendingMeta)) {
             return;
         }
-        if (event.getName().equals(STRINGS[0]) || event.timestamp == 1) {
+        if (event.getName().equals(STRINGS[0]) || event.sequence == 1) {
             return;
         }
         Logger.debug(TAG, STRINGS[1]);
@@ -308,13 +308,13 @@ public class EventQueue {
 
         EventMeta meta = builder.setServerTime(serverTime).setFirstSequence(sequenceWasAssigned).setLastSequence(newLastReceived).build();
 
-        if (newLastReceived >= meta.timestamp) {
+        if (newLastReceived >= meta.sequence) {
             Map<String, Object> data = new HashMap<String, Object>();
             data.put(STRINGS[2], STRINGS[11]);
             data.put(STRINGS[14], lastSequenceSent);
             data.put(STRINGS[10], sequence);
             data.put(STRINGS[5], pendingCount);
-            data.put(STRINGS[6], meta.timestamp);
+            data.put(STRINGS[6], meta.sequence);
             context.getErrorReporter().report(ErrorCode.INCONSISTENT_STATE, data);
             Logger.warn(TAG, STRINGS[4] + data);
         }
