@@ -231,7 +231,7 @@ public class EventQueue {
     }
 
     protected synchronized void queueAction(ExperimentRecord action) {
-        submit(RetryRequest.newBuilder().setTimeout(action.getId()).setPolicy(action), DispatchMode.IMMEDIATE);
+        submit(RetryRequest.newBuilder().setActionId(action.getId()).setAction(action), DispatchMode.IMMEDIATE);
     }
 
     protected synchronized void queueFlush() {

@@ -1,16 +1,16 @@
 package com.apptimize;
 
 public abstract class RetryRequestBuilder<T extends RetryRequestBuilder<T>> extends ParamsBuilderBase<T, RetryRequest> {
-    private long timeout;
-    private ExperimentRecord policy;
+    private long actionId;
+    private ExperimentRecord action;
 
-    public T setTimeout(long timeout) {
-        this.timeout = timeout;
+    public T setActionId(long actionId) {
+        this.actionId = actionId;
         return self();
     }
 
-    public T setPolicy(ExperimentRecord policy) {
-        this.policy = policy;
+    public T setAction(ExperimentRecord action) {
+        this.action = action;
         return self();
     }
 
@@ -20,10 +20,10 @@ public abstract class RetryRequestBuilder<T extends RetryRequestBuilder<T>> exte
     }
 
     static long _access$1400(RetryRequestBuilder builder) {
-        return builder.timeout;
+        return builder.actionId;
     }
 
     static ExperimentRecord _access$1500(RetryRequestBuilder builder) {
-        return builder.policy;
+        return builder.action;
     }
 }
