@@ -9,7 +9,7 @@ public class EventRequest extends EventMeta {
     EventRequest(EventRequestBuilder<?> builder) {
         super(builder, 9, "");
         List<JSONObject> events = new ArrayList<JSONObject>();
-        List<?> records = EventRequestBuilder._access$3300(builder);
+        List<?> records = EventRequestBuilder.getEvents(builder);
         if (records != null) {
             for (Object record : records) {
                 events.add(((AttributeMap) record).toJson());

@@ -15,7 +15,7 @@ public abstract class EventRequestBuilder<T extends EventRequestBuilder<T>> exte
         return new EventRequest(this);
     }
 
-    static List _access$3300(EventRequestBuilder builder) {
+    static List getEvents(EventRequestBuilder builder) {
         return builder.events;
     }
 }

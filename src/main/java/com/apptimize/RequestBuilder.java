@@ -21,11 +21,11 @@ public abstract class RequestBuilder<T extends RequestBuilder<T>> extends Params
         return new RequestObject(this);
     }
 
-    static String _access$1100(RequestBuilder builder) {
+    static String getName(RequestBuilder builder) {
         return builder.name;
     }
 
-    static Map _access$1200(RequestBuilder builder) {
+    static Map getParams(RequestBuilder builder) {
         return builder.params;
     }
 }

@@ -2,8 +2,8 @@ package com.apptimize;
 
 public class RequestObject extends EventMeta {
     RequestObject(RequestBuilder<?> builder) {
-        super(builder, 1, RequestBuilder._access$1100(builder));
-        put("params", RequestBuilder._access$1200(builder));
+        super(builder, 1, RequestBuilder.getName(builder));
+        put("params", RequestBuilder.getParams(builder));
     }
 
     public static Builder newBuilder() {

@@ -3,8 +3,8 @@ package com.apptimize;
 public class RetryRequest extends EventMeta {
     RetryRequest(RetryRequestBuilder<?> builder) {
         super(builder, 3, "");
-        put("actionId", RetryRequestBuilder._access$1400(builder));
-        ExperimentRecord action = RetryRequestBuilder._access$1500(builder);
+        put("actionId", RetryRequestBuilder.getActionId(builder));
+        ExperimentRecord action = RetryRequestBuilder.getAction(builder);
         put("action", action == null ? null : action.toMap());
     }
 

@@ -19,11 +19,11 @@ public abstract class RetryRequestBuilder<T extends RetryRequestBuilder<T>> exte
         return new RetryRequest(this);
     }
 
-    static long _access$1400(RetryRequestBuilder builder) {
+    static long getActionId(RetryRequestBuilder builder) {
         return builder.actionId;
     }
 
-    static ExperimentRecord _access$1500(RetryRequestBuilder builder) {
+    static ExperimentRecord getAction(RetryRequestBuilder builder) {
         return builder.action;
     }
 }
