@@ -222,8 +222,8 @@ public class EventQueue {
         executor.execute(new QueueTask(this, meta, mode));
     }
 
-    protected synchronized void queueNamedEvent(String eventName, EventType eventData, Map<String, Object> customAttrs) {
-        submit(NamedEventRequest.newBuilder().setName(eventName).setData(eventData).setAttributes(customAttrs), DispatchMode.IMMEDIATE);
+    protected synchronized void queueNamedEvent(String eventName, EventType eventType, Map<String, Object> customAttrs) {
+        submit(NamedEventRequest.newBuilder().setName(eventName).setEventType(eventType).setAttributes(customAttrs), DispatchMode.IMMEDIATE);
     }
 
     protected synchronized void queueEvent(String extra, Map<String, Object> values) {

@@ -3,7 +3,7 @@ package com.apptimize;
 public class NamedEventRequest extends EventMeta {
     NamedEventRequest(SelfTypeBuilder2<?> builder) {
         super(builder, 2, builder.name);
-        put("eventType", builder.data.getKey());
+        put("eventType", builder.eventType.getKey());
         put("params", builder.attributes);
     }
 

@@ -5,7 +5,7 @@ import java.util.Map;
 
 public abstract class SelfTypeBuilder2<T extends SelfTypeBuilder2<T>> extends ParamsBuilderBase<T, NamedEventRequest> {
     String name;
-    EventType data;
+    EventType eventType;
     HashMap<String, Object> attributes;
 
     public T setName(String name) {
@@ -13,8 +13,8 @@ public abstract class SelfTypeBuilder2<T extends SelfTypeBuilder2<T>> extends Pa
         return self();
     }
 
-    public T setData(EventType data) {
-        this.data = data;
+    public T setEventType(EventType eventType) {
+        this.eventType = eventType;
         return self();
     }
 
