@@ -99,21 +99,21 @@ public class EventQueue {
         return new String(chars).intern();
     }
 
-    public EventQueue(EventTracker provider, ResultStore idProvider, MetricStore uploader, Registrar registrar, AppContext c, EventStore s, SerialExecutor e) {
+    public EventQueue(EventTracker provider, ResultStore idProvider, MetricStore uploader, Registrar registrar, AppContext context, EventStore eventStore, SerialExecutor executor) {
         storeProvider = provider;
         idGenerator = idProvider;
         this.uploader = uploader;
         sequence = 0;
         lastTimestamp = 0;
         pendingCount = 0;
-        context = c;
-        eventStore = s;
-        executor = e;
+        this.context = context;
+        this.eventStore = eventStore;
+        this.executor = executor;
         try {
             Class[] parameterTypes = {ParamsBuilderBase.class, DispatchMode.class};
-            retryTask = new ProxyFactory(this).registerMethod(STRINGS[29], EventQueue.class.getDeclaredMethod("", parameterTypes)).createProxy(c.getWorkerThread());
-        } catch (NoSuchMethodException ignored) {
-            Logger.error(TAG, STRINGS[27], ignored);
+            retryTask = new ProxyFactory(this).registerMethod(STRINGS[29], EventQueue.class.getDeclaredMethod("", parameterTypes)).createProxy(context.getWorkerThread());
+        } catch (NoSuchMethodException e) {
+            Logger.error(TAG, STRINGS[27], e);
         }
         final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
@@ -155,13 +155,13 @@ public class EventQueue {
         readyLatch.countDown();
     }
 
-    synchronized void handleEvent(ParamsBuilderBase<?, ?> r, DispatchMode mode) {
+    synchronized void handleEvent(ParamsBuilderBase<?, ?> builder, DispatchMode mode) {
         if (shutdown) {
             return;
         }
         context.getWorkerThread().assertCurrent();
-        assignSequence(r);
-        EventMeta meta = r.build();
+        assignSequence(builder);
+        EventMeta meta = builder.build();
         int type = meta.getType();
 
         if (sequence < meta.sequence) {
@@ -216,18 +216,18 @@ public class EventQueue {
         Logger.debug(TAG, STRINGS[1]);
     }
 
-    protected synchronized void enqueue(ParamsBuilderBase<?, ?> meta, DispatchMode mode) {
-        resetPending = meta.build().getType() == 14;
-        DataCodec.checkSerializable(meta);
-        executor.execute(new QueueTask(this, meta, mode));
+    protected synchronized void enqueue(ParamsBuilderBase<?, ?> builder, DispatchMode mode) {
+        resetPending = builder.build().getType() == 14;
+        DataCodec.checkSerializable(builder);
+        executor.execute(new QueueTask(this, builder, mode));
     }
 
     protected synchronized void queueNamedEvent(String eventName, EventType eventType, Map<String, Object> customAttrs) {
         submit(NamedEventRequest.newBuilder().setName(eventName).setEventType(eventType).setAttributes(customAttrs), DispatchMode.IMMEDIATE);
     }
 
-    protected synchronized void queueEvent(String extra, Map<String, Object> values) {
-        submit(RequestObject.newBuilder().setName(extra).setParams(values), DispatchMode.DEFERRED);
+    protected synchronized void queueEvent(String name, Map<String, Object> values) {
+        submit(RequestObject.newBuilder().setName(name).setParams(values), DispatchMode.DEFERRED);
     }
 
     protected synchronized void queueAction(ExperimentRecord action) {
@@ -250,38 +250,38 @@ public class EventQueue {
         if (shutdown) {
             return;
         }
-        TimestampBuilder t = TimestampRequest.newBuilder();
+        TimestampBuilder builder = TimestampRequest.newBuilder();
         long sourceTimestamp = lastTimestamp + 1;
-        t.setTimestamp(currentDeviceTime);
+        builder.setTimestamp(currentDeviceTime);
         lastTimestamp = currentDeviceTime;
-        t.setElapsedRealtime(elapsedRealtime);
-        t.setStartOffset(startOffset);
-        attachIdentity(t);
-        t.setPreviousTimestamp(sourceTimestamp).setNewTimestamp(currentDeviceTime);
-        enqueue(t, DispatchMode.DEFERRED);
+        builder.setElapsedRealtime(elapsedRealtime);
+        builder.setStartOffset(startOffset);
+        attachIdentity(builder);
+        builder.setPreviousTimestamp(sourceTimestamp).setNewTimestamp(currentDeviceTime);
+        enqueue(builder, DispatchMode.DEFERRED);
     }
 
     private synchronized EventMeta requestConfig(int pending) {
         context.getWorkerThread().assertCurrent();
-        MetaBuilder mb = MetaRequest.newBuilder();
-        stamp(mb);
-        assignSequence(mb);
-        return mb.setPendingCount(pending).build();
+        MetaBuilder builder = MetaRequest.newBuilder();
+        stamp(builder);
+        assignSequence(builder);
+        return builder.setPendingCount(pending).build();
     }
 
     private synchronized EventMeta buildResponseMeta(List<JSONObject> events, HttpURLConnection conn) {
         context.getWorkerThread().assertCurrent();
 
-        long sequenceWasAssigned = -1;
-        long newLastReceived = -1;
+        long firstSequence = -1;
+        long lastSequence = -1;
         try {
-            sequenceWasAssigned = EventMeta.parseSequence(events.get(0));
+            firstSequence = EventMeta.parseSequence(events.get(0));
         } catch (JSONException e) {
             Logger.error(TAG, STRINGS[7], e);
         }
 
         try {
-            newLastReceived = EventMeta.parseSequence(events.get(events.size() - 1));
+            lastSequence = EventMeta.parseSequence(events.get(events.size() - 1));
         } catch (JSONException e) {
             Logger.error(TAG, STRINGS[8], e);
         }
@@ -306,9 +306,9 @@ public class EventQueue {
         stamp(builder);
         assignSequence(builder);
 
-        EventMeta meta = builder.setServerTime(serverTime).setFirstSequence(sequenceWasAssigned).setLastSequence(newLastReceived).build();
+        EventMeta meta = builder.setServerTime(serverTime).setFirstSequence(firstSequence).setLastSequence(lastSequence).build();
 
-        if (newLastReceived >= meta.sequence) {
+        if (lastSequence >= meta.sequence) {
             Map<String, Object> data = new HashMap<String, Object>();
             data.put(STRINGS[2], STRINGS[11]);
             data.put(STRINGS[14], lastSequenceSent);
@@ -347,16 +347,16 @@ public class EventQueue {
         enqueue(builder, mode);
     }
 
-    protected synchronized void submitTimed(ParamsBuilderBase<?, ?> extendedTimestamps, DispatchMode mode) {
+    protected synchronized void submitTimed(ParamsBuilderBase<?, ?> builder, DispatchMode mode) {
         if (shutdown) {
             return;
         }
-        stampWithTimes(extendedTimestamps, extendedTimestamps.getDeviceTime(), extendedTimestamps.getElapsedRealtime());
-        enqueue(extendedTimestamps, mode);
+        stampWithTimes(builder, builder.getDeviceTime(), builder.getElapsedRealtime());
+        enqueue(builder, mode);
     }
 
-    private synchronized void stamp(ParamsBuilderBase<?, ?> t) {
-        stampWithTimes(t, System.currentTimeMillis(), SystemClock.elapsedRealtime());
+    private synchronized void stamp(ParamsBuilderBase<?, ?> builder) {
+        stampWithTimes(builder, System.currentTimeMillis(), SystemClock.elapsedRealtime());
     }
 
     private synchronized void stampWithTimes(ParamsBuilderBase<?, ?> builder, long currentDeviceTime, long elapsedRealtime) {
@@ -364,34 +364,34 @@ public class EventQueue {
         attachIdentity(builder);
     }
 
-    private synchronized void applyTimestamps(ParamsBuilderBase<?, ?> requestObject, long currentDeviceTime, long elapsedRealtime) {
+    private synchronized void applyTimestamps(ParamsBuilderBase<?, ?> builder, long currentDeviceTime, long elapsedRealtime) {
         // If the clock went back by a minute or more, record the change
         if (currentDeviceTime <= lastTimestamp - 60000) {
             recordTimestamps(currentDeviceTime, elapsedRealtime);
         }
 
-        requestObject.setDeviceTime(currentDeviceTime);
+        builder.setDeviceTime(currentDeviceTime);
         if (currentDeviceTime > lastTimestamp) {
-            requestObject.setTimestamp(currentDeviceTime);
+            builder.setTimestamp(currentDeviceTime);
             lastTimestamp = currentDeviceTime;
             if (EventMeta.debugMode) {
-                requestObject.setTimestamp(lastTimestamp + 1);
+                builder.setTimestamp(lastTimestamp + 1);
                 lastTimestamp += 1;
             }
         } else {
-            requestObject.setTimestamp(lastTimestamp + 1);
+            builder.setTimestamp(lastTimestamp + 1);
             lastTimestamp += 1;
         }
-        requestObject.setElapsedRealtime(elapsedRealtime);
-        requestObject.setStartOffset(startOffset);
+        builder.setElapsedRealtime(elapsedRealtime);
+        builder.setStartOffset(startOffset);
     }
 
     private synchronized void attachIdentity(ParamsBuilderBase<?, ?> builder) {
         builder.setIdentity(idGenerator.getId(KeyRegistry.current()));
     }
 
-    private synchronized void assignSequence(ParamsBuilderBase<?, ?> b) {
-        b.setSequence(sequence + 1);
+    private synchronized void assignSequence(ParamsBuilderBase<?, ?> builder) {
+        builder.setSequence(sequence + 1);
         sequence += 1;
     }
 
