@@ -35,7 +35,7 @@ public class EventQueue {
     }
 
     private static final String TAG = EventQueue.class.getSimpleName();
-    private final MetricStore uploader;
+    private final MetricStore metricStore;
     private final SerialExecutor executor;
     private final ResultStore idGenerator;
     private final EventTracker storeProvider;
@@ -99,10 +99,10 @@ public class EventQueue {
         return new String(chars).intern();
     }
 
-    public EventQueue(EventTracker provider, ResultStore idProvider, MetricStore uploader, Registrar registrar, AppContext context, EventStore eventStore, SerialExecutor executor) {
+    public EventQueue(EventTracker provider, ResultStore idProvider, MetricStore metricStore, Registrar registrar, AppContext context, EventStore eventStore, SerialExecutor executor) {
         storeProvider = provider;
         idGenerator = idProvider;
-        this.uploader = uploader;
+        this.metricStore = metricStore;
         sequence = 0;
         lastTimestamp = 0;
         pendingCount = 0;
@@ -187,7 +187,7 @@ public class EventQueue {
         checkConsistency(meta);
         eventStore.add(meta);
         try {
-            uploader.send(meta.getData());
+            metricStore.send(meta.getData());
         } catch (JSONException e) {
             Logger.severe(TAG, STRINGS[26], e);
         }
