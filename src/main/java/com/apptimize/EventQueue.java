@@ -176,7 +176,7 @@ public class EventQueue {
         }
         // At the limit, the event is replaced by a meta record carrying the pending count
         if (pendingCount == 1000 && type != 12) {
-            meta = requestConfig(pendingCount);
+            meta = buildPendingCountMeta(pendingCount);
         }
 
         if (pendingCount > 1000) {
@@ -261,7 +261,7 @@ public class EventQueue {
         enqueue(builder, DispatchMode.DEFERRED);
     }
 
-    private synchronized EventMeta requestConfig(int pending) {
+    private synchronized EventMeta buildPendingCountMeta(int pending) {
         context.getWorkerThread().assertCurrent();
         MetaBuilder builder = MetaRequest.newBuilder();
         stamp(builder);
@@ -442,7 +442,7 @@ public class EventQueue {
             }
 
             if (newCount == 1000) {
-                meta = requestConfig(newCount);
+                meta = buildPendingCountMeta(newCount);
             } else if (newCount > 1000) {
                 meta = null;
             }
