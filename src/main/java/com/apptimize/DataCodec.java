@@ -112,8 +112,7 @@ public class DataCodec {
     public static String gzipDecompress(byte[] input) throws IOException {
         GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(input));
 
-        byte[] buf = readAll(gzip);
-        return new String(buf, strings[8]);
+        return new String(readAll(gzip), strings[8]);
     }
 
     //

@@ -110,8 +110,7 @@ public class EventQueue {
         this.eventStore = eventStore;
         this.executor = executor;
         try {
-            Class[] parameterTypes = {ParamsBuilderBase.class, DispatchMode.class};
-            retryTask = new ProxyFactory(this).registerMethod(STRINGS[29], EventQueue.class.getDeclaredMethod("", parameterTypes)).createProxy(context.getWorkerThread());
+            retryTask = new ProxyFactory(this).registerMethod(STRINGS[29], EventQueue.class.getDeclaredMethod("", ParamsBuilderBase.class, DispatchMode.class)).createProxy(context.getWorkerThread());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, STRINGS[27], e);
         }
