@@ -301,7 +301,7 @@ public class DataCodec {
 
     public static void updateChecksumWithLong(Checksum checksummer, long value)
     {
-        byte[] bytes = ByteBuffer.allocate(8).putLong(value).array();
+        byte[] bytes = ByteBuffer.allocate(Long.BYTES).putLong(value).array();
         checksummer.update(bytes, 0, bytes.length);
     }
 
