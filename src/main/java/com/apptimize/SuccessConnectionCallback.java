@@ -9,14 +9,14 @@ implements Callback<String> {
     final AtomicReference successHttpUrlConnection;
     private static final String MESSAGE;
 
-    SuccessConnectionCallback(ConnectionManager connectionManager, AtomicReference atomicReference) {
+    SuccessConnectionCallback(ConnectionManager connectionManager, AtomicReference successHttpUrlConnection) {
         this.connectionManager = connectionManager;
-        this.successHttpUrlConnection = atomicReference;
+        this.successHttpUrlConnection = successHttpUrlConnection;
     }
 
     @Override
-    public void onSuccess(String string, HttpURLConnection httpURLConnection) {
-        this.successHttpUrlConnection.set(httpURLConnection);
+    public void onSuccess(String result, HttpURLConnection connection) {
+        this.successHttpUrlConnection.set(connection);
     }
 
     @Override
