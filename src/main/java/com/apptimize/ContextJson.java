@@ -4,15 +4,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /* package */ class ContextJson extends JSONObject {
-    /*package*/ final ContextInfo outer;
+    /*package*/ final ContextInfo info;
 
-    /*package*/ ContextJson(ContextInfo outer) throws JSONException {
+    /*package*/ ContextJson(ContextInfo info) throws JSONException {
         int count = Counters.count;
 
-        this.outer = outer;
-        this.put("", ConfigSnapshot.toJsonArray(outer.entries));
-        this.put("", outer.detail);
-        this.put("", outer.value);
+        this.info = info;
+        this.put("", ConfigSnapshot.toJsonArray(info.entries));
+        this.put("", info.detail);
+        this.put("", info.value);
 
         if (Logger.enabled) {
             count++;
