@@ -68,7 +68,7 @@ public class EventQueue {
     /**
      * Attributes of the most recently queued record, used to detect attribute changes.
      */
-    private Map<String, Object> pendingMeta;
+    private Map<String, Object> lastAttributes;
 
     CountDownLatch readyLatch = new CountDownLatch(1);
 
@@ -125,7 +125,7 @@ public class EventQueue {
                     sequence = EventMeta.parseSequence(initialMetaJson);
                     lastTimestamp = EventMeta.parseTimestamp(initialMetaJson);
                     Map<String, Object> initialAttributes = EventMeta.parseAttributes(initialMetaJson);
-                    pendingMeta = Collections.unmodifiableMap(new HashMap<String, Object>(initialAttributes));
+                    lastAttributes = Collections.unmodifiableMap(new HashMap<String, Object>(initialAttributes));
                     pendingCount = initialPendingCount;
                 }
             } catch (JSONException ex) {
@@ -191,7 +191,7 @@ public class EventQueue {
             Logger.severe(TAG, STRINGS[26], e);
         }
         pendingCount += 1;
-        pendingMeta = meta.getAttributes();
+        lastAttributes = meta.getAttributes();
 
         if (mode == DispatchMode.IMMEDIATE) {
             eventStore.flush();
@@ -203,10 +203,10 @@ public class EventQueue {
      */
     private synchronized void checkConsistency(EventMeta event) {
         context.getWorkerThread().assertCurrent();
-        if (pendingMeta == null) {
+        if (lastAttributes == null) {
             return;
         }
-        if (MapEquality.areEqual(event.getAttributes(), pendingMeta)) {
+        if (MapEquality.areEqual(event.getAttributes(), lastAttributes)) {
             return;
         }
         if (event.getName().equals(STRINGS[0]) || event.sequence == 1) {
@@ -449,7 +449,7 @@ public class EventQueue {
             if (meta != null) {
                 checkConsistency(meta);
                 eventStore.add(meta);
-                pendingMeta = meta.getAttributes();
+                lastAttributes = meta.getAttributes();
             }
 
             eventStore.writeTo(session);
