@@ -218,18 +218,18 @@ public class DataCodec {
         return "";
     }
 
-    private static Object normalizeNumber(Object obj) {
+    private static Object normalizeNumber(Object value) {
         double d;
         float f;
 
-        if (obj instanceof Double && (d = (Double) obj) == (long) d) {
-            obj = (long) d;
+        if (value instanceof Double && (d = (Double) value) == (long) d) {
+            value = (long) d;
         }
 
-        if (obj instanceof Float && (f = (Float) obj) == (long) f) {
-            obj = (long) f;
+        if (value instanceof Float && (f = (Float) value) == (long) f) {
+            value = (long) f;
         }
-        return obj;
+        return value;
     }
 
     /**
