@@ -13,16 +13,16 @@ class SimpleMessage extends BaseMessage {
         super(builder);
     }
 
-    @Override // com.apptimize.BaseMessage
-    protected void writeJson(JSONObject jSONObject) {
+    @Override
+    protected void writeJson(JSONObject json) {
     }
 
-    @Override // com.apptimize.BaseMessage
+    @Override
     protected String getTypeName() {
         return label;
     }
 
-    @Override // com.apptimize.BaseMessage
+    @Override
     protected int getTypeId() {
         return 5;
     }
