@@ -41,8 +41,7 @@ extends BaseClient {
     public void reset() {
         this.serviceMessenger = null;
         this.connectedLatch = new CountDownLatch(1);
-        ServiceClient serviceClient = this;
-        synchronized (serviceClient) {
+        synchronized (this) {
             this.bound = false;
         }
     }
@@ -67,8 +66,7 @@ extends BaseClient {
 
     @Override
     public void bind() {
-        ServiceClient serviceClient = this;
-        synchronized (serviceClient) {
+        synchronized (this) {
             if (this.bound) {
                 return;
             }
