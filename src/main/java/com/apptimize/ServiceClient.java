@@ -73,7 +73,7 @@ extends BaseClient {
             this.bound = true;
         }
         Intent intent = new Intent(this.context, ApptimizeService.class);
-        this.context.bindService(intent, this.serviceConnection, 1);
+        this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void bindAndWait() throws InterruptedException {
@@ -99,7 +99,7 @@ extends BaseClient {
             }
             catch (RemoteException remoteException) {
                 boolean log = true;
-                if (Build.VERSION.SDK_INT >= 15 && ClassRefs.retryableException.isAssignableFrom(remoteException.getClass())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && ClassRefs.retryableException.isAssignableFrom(remoteException.getClass())) {
                     retry = true;
                     try {
                         Thread.sleep(30L);
@@ -139,7 +139,7 @@ extends BaseClient {
             }
             catch (RemoteException remoteException) {
                 boolean log = true;
-                if (Build.VERSION.SDK_INT >= 15 && ClassRefs.retryableException.isAssignableFrom(remoteException.getClass())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && ClassRefs.retryableException.isAssignableFrom(remoteException.getClass())) {
                     retry = true;
                     try {
                         Thread.sleep(30L);
