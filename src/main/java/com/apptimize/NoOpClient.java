@@ -19,14 +19,14 @@ extends BaseClient {
     }
 
     @Override
-    public void sendEvent(String experimentID, String eventName, long deviceTime, Object[] args) {
-        MessageHandler experimentHandler = this.manager.getHandler(experimentID);
+    public void sendEvent(String key, String eventName, long count, Object[] args) {
+        MessageHandler experimentHandler = this.manager.getHandler(key);
         Stopwatch stopwatch = experimentHandler.getStopwatch();
         stopwatch.stop();
     }
 
     @Override
-    public void sendCustomEvent(String eventName, String serializedData, long eventHash, Object[] args) {
+    public void sendCustomEvent(String key, String eventName, long count, Object[] args) {
     }
 
     @Override

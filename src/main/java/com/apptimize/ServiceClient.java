@@ -164,14 +164,14 @@ extends BaseClient {
     }
 
     @Override
-    public void sendEvent(String string, String string2, long l, Object[] objectArray) {
-        DataCodec.checkSerializable(objectArray);
+    public void sendEvent(String key, String eventName, long count, Object[] args) {
+        DataCodec.checkSerializable(args);
         Bundle bundle = new Bundle();
-        bundle.putString(STRINGS[12], string);
-        bundle.putString(STRINGS[11], string2);
-        bundle.putLong(STRINGS[10], l);
+        bundle.putString(STRINGS[12], key);
+        bundle.putString(STRINGS[11], eventName);
+        bundle.putLong(STRINGS[10], count);
         bundle.putInt(STRINGS[8], this.pid);
-        bundle.putSerializable(STRINGS[9], objectArray);
+        bundle.putSerializable(STRINGS[9], args);
         Message message = Message.obtain();
         message.what = 1;
         message.setData(bundle);
@@ -185,14 +185,14 @@ extends BaseClient {
     }
 
     @Override
-    public void sendCustomEvent(String string, String string2, long l, Object[] objectArray) {
-        DataCodec.checkSerializable(objectArray);
+    public void sendCustomEvent(String key, String eventName, long count, Object[] args) {
+        DataCodec.checkSerializable(args);
         Bundle bundle = new Bundle();
-        bundle.putString(STRINGS[19], string);
-        bundle.putString(STRINGS[18], string2);
-        bundle.putLong(STRINGS[20], l);
+        bundle.putString(STRINGS[19], key);
+        bundle.putString(STRINGS[18], eventName);
+        bundle.putLong(STRINGS[20], count);
         bundle.putInt(STRINGS[17], this.pid);
-        bundle.putSerializable(STRINGS[21], objectArray);
+        bundle.putSerializable(STRINGS[21], args);
         Message message = Message.obtain();
         message.what = 3;
         message.setData(bundle);
@@ -206,8 +206,8 @@ extends BaseClient {
     }
 
     @Override
-    public void setListener(ClientCallback clientCallback) {
-        this.listener = clientCallback;
+    public void setListener(ClientCallback listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -239,40 +239,40 @@ extends BaseClient {
 
     final void scheduleResync(Message message) {
         Bundle bundle = message.getData();
-        String string = bundle.getString(STRINGS[15]);
-        long l = bundle.getLong(STRINGS[16]);
-        Stopwatch stopwatch = this.manager.getHandler(string).getStopwatch();
+        String key = bundle.getString(STRINGS[15]);
+        long expected = bundle.getLong(STRINGS[16]);
+        Stopwatch stopwatch = this.manager.getHandler(key).getStopwatch();
         synchronized (stopwatch) {
             stopwatch.start();
-            long l2 = stopwatch.elapsedMillis();
-            if (l != l2) {
-                Future future = this.pendingFutures.get(string);
+            long actual = stopwatch.elapsedMillis();
+            if (expected != actual) {
+                Future future = this.pendingFutures.get(key);
                 if (future != null) {
                     future.cancel(false);
                 }
-                this.pendingFutures.put(string, ThreadPools.scheduler.schedule(new DelayedResyncTask(this, string, l, l2), 2000L, TimeUnit.MILLISECONDS));
+                this.pendingFutures.put(key, ThreadPools.scheduler.schedule(new DelayedResyncTask(this, key, expected, actual), 2000L, TimeUnit.MILLISECONDS));
                 if (SessionManager.instanceCount == 0) {
                     return;
                 }
             }
-            Future future = this.pendingFutures.get(string);
+            Future future = this.pendingFutures.get(key);
             if (future != null) {
                 future.cancel(false);
-                this.pendingFutures.remove(string);
+                this.pendingFutures.remove(key);
             }
         }
     }
 
     final void handleMismatch(Message message) {
         Bundle bundle = message.getData();
-        String string = bundle.getString(STRINGS[5]);
-        String string2 = bundle.getString(STRINGS[2]);
-        long l = bundle.getLong(STRINGS[3]);
-        Object[] objectArray = (Object[])bundle.getSerializable(STRINGS[4]);
-        long l2 = this.manager.getHandler(string).applyEvent(string2, objectArray);
-        if (l != l2 && !string2.equals(STRINGS[6])) {
-            Logger.warn(TAG, String.format(STRINGS[7], string2, string, Arrays.toString(objectArray), l, l2));
-            this.dispatcher.report(ErrorCode.COUNT_MISMATCH, new ActionRequest(this, string, string2, objectArray, l, l2));
+        String key = bundle.getString(STRINGS[5]);
+        String eventName = bundle.getString(STRINGS[2]);
+        long expected = bundle.getLong(STRINGS[3]);
+        Object[] args = (Object[])bundle.getSerializable(STRINGS[4]);
+        long actual = this.manager.getHandler(key).applyEvent(eventName, args);
+        if (expected != actual && !eventName.equals(STRINGS[6])) {
+            Logger.warn(TAG, String.format(STRINGS[7], eventName, key, Arrays.toString(args), expected, actual));
+            this.dispatcher.report(ErrorCode.COUNT_MISMATCH, new ActionRequest(this, key, eventName, args, expected, actual));
         }
     }
 

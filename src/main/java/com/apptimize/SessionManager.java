@@ -124,12 +124,12 @@ public class SessionManager {
         }
     }
 
-    public void recordEvent(String key, String eventType, long now, Object[] props) {
-        engine.sendEvent(key, eventType, now, props);
+    public void recordEvent(String key, String eventName, long count, Object[] args) {
+        engine.sendEvent(key, eventName, count, args);
     }
 
-    public void trackEvent(String key, String eventType, long now, Object[] props) {
-        engine.sendCustomEvent(key, eventType, now, props);
+    public void trackEvent(String key, String eventName, long count, Object[] args) {
+        engine.sendCustomEvent(key, eventName, count, args);
     }
 
     void forwardIncoming(Message msg) {
