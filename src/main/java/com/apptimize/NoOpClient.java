@@ -20,9 +20,7 @@ extends BaseClient {
 
     @Override
     public void sendEvent(String key, String eventName, long count, Object[] args) {
-        MessageHandler experimentHandler = this.manager.getHandler(key);
-        Stopwatch stopwatch = experimentHandler.getStopwatch();
-        stopwatch.stop();
+        this.manager.getHandler(key).getStopwatch().stop();
     }
 
     @Override
