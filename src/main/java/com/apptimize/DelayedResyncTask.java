@@ -16,6 +16,6 @@ class DelayedResyncTask implements Runnable {
     @Override
     public void run() {
         Logger.warn(ServiceClient.TAG, "state of " + key + " still differs from the service: " + expected + " != " + actual);
-        client.dispatcher.report(ErrorCode.COUNT_MISMATCH, new ActionRequest(client, key, null, null, expected, actual));
+        client.errorReporter.report(ErrorCode.COUNT_MISMATCH, new ActionRequest(client, key, null, null, expected, actual));
     }
 }

@@ -23,7 +23,7 @@ class ServiceClient
 extends BaseClient {
     static final String TAG;
     final Context context;
-    final DebugFlags2 dispatcher;
+    final DebugFlags2 errorReporter;
     ClientCallback listener = null;
     Messenger serviceMessenger = null;
     private boolean bound = false;
@@ -32,7 +32,7 @@ extends BaseClient {
     private final SessionManager manager;
     private CountDownLatch connectedLatch = new CountDownLatch(1);
     private SerialExecutor executor = new SerialExecutor(Executors.newSingleThreadExecutor());
-    private LooperThread handlerFactory;
+    private LooperThread looperThread;
     private Messenger replyMessenger;
     private Map<String, Future> pendingFutures = new HashMap<String, Future>();
     private ServiceConnection serviceConnection = new ConnectionHandler2(this);
@@ -46,14 +46,14 @@ extends BaseClient {
         }
     }
 
-    public ServiceClient(SessionManager sessionManager, Context context, DebugFlags2 debugFlags2) {
+    public ServiceClient(SessionManager sessionManager, Context context, DebugFlags2 errorReporter) {
         int instanceCount = SessionManager.instanceCount;
         this.manager = sessionManager;
         this.context = context;
-        this.dispatcher = debugFlags2;
+        this.errorReporter = errorReporter;
         this.pid = Process.myPid();
-        this.handlerFactory = LooperThread.start2();
-        this.replyMessenger = new Messenger(new IncomingHandler(this, this.handlerFactory.getLooper()));
+        this.looperThread = LooperThread.start2();
+        this.replyMessenger = new Messenger(new IncomingHandler(this, this.looperThread.getLooper()));
         if (instanceCount != 0) {
             Logger.toggled = !Logger.toggled;
         }
@@ -272,7 +272,7 @@ extends BaseClient {
         long actual = this.manager.getHandler(key).applyEvent(eventName, args);
         if (expected != actual && !eventName.equals(STRINGS[6])) {
             Logger.warn(TAG, String.format(STRINGS[7], eventName, key, Arrays.toString(args), expected, actual));
-            this.dispatcher.report(ErrorCode.COUNT_MISMATCH, new ActionRequest(this, key, eventName, args, expected, actual));
+            this.errorReporter.report(ErrorCode.COUNT_MISMATCH, new ActionRequest(this, key, eventName, args, expected, actual));
         }
     }
 
