@@ -29,7 +29,7 @@ class Connector implements Transport, Runnable {
     }
 
     @Override
-    public void closeOutput() {
+    public void connect() {
         thread.execute(this);
     }
 

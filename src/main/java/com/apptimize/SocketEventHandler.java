@@ -8,7 +8,7 @@ class SocketEventHandler {
     }
 
     void onOpen() {
-        client.onTransportClosed();
+        client.onTransportOpened();
     }
 
     void onText(String message) {

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.io.IOException;
 
 interface Transport {
-    void closeOutput();
+    void connect();
 
     void disconnect();
 

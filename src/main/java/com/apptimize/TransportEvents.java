@@ -14,7 +14,7 @@ class TransportEvents implements ClientCallback {
                 client.state = ConnectionState.WAITING;
             }
         }
-        client.closeTransport();
+        client.connectTransport();
     }
 
     @Override

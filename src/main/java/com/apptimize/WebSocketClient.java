@@ -86,7 +86,7 @@ public class WebSocketClient {
         }
     }
 
-    final void closeTransport() {
+    final void connectTransport() {
         synchronized (this) {
             //can be called from reconnect task
             if (state != ConnectionState.WAITING) {
@@ -97,11 +97,11 @@ public class WebSocketClient {
                 return;
             }
             state = ConnectionState.CONNECTING;
-            transport.closeOutput();
+            transport.connect();
         }
     }
 
-    final void onTransportClosed() {
+    final void onTransportOpened() {
         synchronized (this) {
             if (state == ConnectionState.DISCONNECTED) {
                 transport.disconnect();
@@ -202,7 +202,7 @@ public class WebSocketClient {
     final void onReconnectTimer() {
         synchronized (this) {
             timer = null;
-            closeTransport();
+            connectTransport();
         }
     }
 
