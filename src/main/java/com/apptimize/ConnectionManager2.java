@@ -90,12 +90,12 @@ public class ConnectionManager2 {
     private class SocketListener implements JsonListener {
 
         @Override
-        public void onComplete() {
+        public void onClose() {
             setRunning(false);
         }
 
         @Override
-        public void onCancel() {
+        public void onOpen() {
             sendVariables();
         }
 

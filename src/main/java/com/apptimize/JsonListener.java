@@ -4,6 +4,6 @@ import org.json.JSONObject;
 
 public interface JsonListener {
     public void onData(JSONObject object);
-    public void onCancel();
-    public void onComplete();
+    public void onOpen();
+    public void onClose();
 }

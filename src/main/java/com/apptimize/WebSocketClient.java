@@ -118,7 +118,7 @@ public class WebSocketClient {
             DebugLog.enable();
         }
         Logger.verbose(logTag, MESSAGES[13]);
-        listener.onCancel();
+        listener.onOpen();
     }
 
     void onTextMessage(String message) {
@@ -176,10 +176,10 @@ public class WebSocketClient {
     }
 
     void scheduleReconnect(int code, String reason) {
-        JsonListener sendCancel = null;
+        JsonListener listenerToNotify = null;
         try {
             synchronized (this) {
-                sendCancel = listener;
+                listenerToNotify = listener;
                 if (state == ConnectionState.DISCONNECTED) {
                     stop();
                     return;
@@ -193,8 +193,8 @@ public class WebSocketClient {
                 timer.schedule(new ReconnectTask(this), TIMEOUT);
             }
         } finally {
-            if (sendCancel != null) {
-                sendCancel.onComplete();
+            if (listenerToNotify != null) {
+                listenerToNotify.onClose();
             }
         }
     }
