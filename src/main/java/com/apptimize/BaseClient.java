@@ -15,5 +15,5 @@ abstract class BaseClient {
 
     public abstract void sendUnsubscribe();
 
-    public abstract void flush();
+    public abstract void sendDisable();
 }

@@ -46,7 +46,7 @@ class MessageHandlerTask implements Runnable {
                     return;
                 }
             case 5:
-                handler.this$0.started = true;
+                handler.this$0.disabled = true;
                 Apptimize.disable();
                 if (count == 0) {
                     return;

@@ -44,6 +44,6 @@ extends BaseClient {
     }
 
     @Override
-    public void flush() {
+    public void sendDisable() {
     }
 }

@@ -27,7 +27,7 @@ extends BaseClient {
     ClientCallback listener = null;
     Messenger serviceMessenger = null;
     private boolean bound = false;
-    boolean started = false;
+    boolean disabled = false;
     private final int pid;
     private final SessionManager manager;
     private CountDownLatch connectedLatch = new CountDownLatch(1);
@@ -228,9 +228,9 @@ extends BaseClient {
     }
 
     @Override
-    public void flush() {
-        if (!this.started) {
-            this.started = true;
+    public void sendDisable() {
+        if (!this.disabled) {
+            this.disabled = true;
             Message message = Message.obtain();
             message.what = 6;
             this.executor.execute(new MessageDispatchTask(this, message));

@@ -169,6 +169,6 @@ public class SessionManager {
         if (stopped)
             return;
         stopped = true;
-        engine.flush();
+        engine.sendDisable();
     }
 }
