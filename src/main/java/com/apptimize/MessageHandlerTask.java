@@ -19,12 +19,12 @@ class MessageHandlerTask implements Runnable {
         switch (msg.what) {
 
             case 1:
-                handler.this$0.handleMismatch(msg);
+                handler.this$0.applyRemoteEvent(msg);
                 if (count == 0) {
                     return;
                 }
             case 2:
-                handler.this$0.scheduleResync(msg);
+                handler.this$0.checkRemoteState(msg);
                 if (count == 0) {
                     return;
                 }

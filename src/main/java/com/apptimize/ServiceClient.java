@@ -237,7 +237,7 @@ extends BaseClient {
         }
     }
 
-    final void scheduleResync(Message message) {
+    final void checkRemoteState(Message message) {
         Bundle bundle = message.getData();
         String key = bundle.getString(STRINGS[15]);
         long expected = bundle.getLong(STRINGS[16]);
@@ -263,7 +263,7 @@ extends BaseClient {
         }
     }
 
-    final void handleMismatch(Message message) {
+    final void applyRemoteEvent(Message message) {
         Bundle bundle = message.getData();
         String key = bundle.getString(STRINGS[5]);
         String eventName = bundle.getString(STRINGS[2]);
