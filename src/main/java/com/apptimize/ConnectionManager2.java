@@ -15,8 +15,8 @@ public class ConnectionManager2 {
 	final String appKey;
 	final String deviceId;
 	final String sdkVersion;
-	private final ExperimentManager eventSource;
-    private final SessionManager2 sessionManager;
+	private final ExperimentManager experimentManager;
+    private final SessionManager2 updateCoordinator;
     AppContext appContext;
     MessageListener listener;
     final WebSocketClient transport;
@@ -75,16 +75,16 @@ public class ConnectionManager2 {
         return new String(chars).intern();
     }
 
-    public ConnectionManager2(String appKey, String deviceId, String sdkVersion, final WebSocketClient trackingWebsocket, ExperimentManager eventSource, SessionManager2 sessionManager, AppContext appContext, boolean disabled) {
+    public ConnectionManager2(String appKey, String deviceId, String sdkVersion, final WebSocketClient transport, ExperimentManager experimentManager, SessionManager2 updateCoordinator, AppContext appContext, boolean disabled) {
         this.appKey = appKey;
         this.deviceId = deviceId;
         this.sdkVersion = sdkVersion;
-        transport = trackingWebsocket;
-        this.eventSource = eventSource;
-        this.sessionManager = sessionManager;
+        this.transport = transport;
+        this.experimentManager = experimentManager;
+        this.updateCoordinator = updateCoordinator;
         this.appContext = appContext;
 		this.disabled = disabled;
-        this.eventSource.addEventObserver(new ForwardingListener(this, null));
+        this.experimentManager.addEventObserver(new ForwardingListener(this, null));
     }
     
     private class SocketListener implements JsonListener {
@@ -195,7 +195,7 @@ public class ConnectionManager2 {
         }
 
         if (command.equals(strings[31])) {
-            eventSource.clearEnrollments();
+            experimentManager.clearEnrollments();
             if (listener == null) {
                 return;
             }
@@ -210,7 +210,7 @@ public class ConnectionManager2 {
         } else if (command.equals(strings[41])) {
             return;
         } else if (command.equals(strings[16])) {
-            sessionManager.renewSession();
+            updateCoordinator.renewSession();
         } else if (command.equals(strings[33])) {
             if (listener == null) {
                 Logger.logWarning(tag, strings[34]);
@@ -254,16 +254,16 @@ public class ConnectionManager2 {
             listener.handleBlocks(message);
         } else if (command.equals(strings[18])) {
             try {
-                Rootset parser = Rootset.fromJson(message.getJSONObject(strings[21]), appContext);
+                Rootset rootset = Rootset.fromJson(message.getJSONObject(strings[21]), appContext);
 
-                eventSource.applyRootset(parser);
-                sendExperiments(parser.getExperiments(), new ClientConfig(
-                                eventSource.getContextProvider(),
-                                eventSource.getOverrides(),
-                                eventSource.getDefaultAttributes(),
-                                eventSource.getSegments(),
-                                eventSource.getSegmentList(),
-                                eventSource.getFilters(),
+                experimentManager.applyRootset(rootset);
+                sendExperiments(rootset.getExperiments(), new ClientConfig(
+                                experimentManager.getContextProvider(),
+                                experimentManager.getOverrides(),
+                                experimentManager.getDefaultAttributes(),
+                                experimentManager.getSegments(),
+                                experimentManager.getSegmentList(),
+                                experimentManager.getFilters(),
                                 Defaults.STANDARD,
                                 -1));
             } catch (EvaluationException ee) {
@@ -335,7 +335,7 @@ public class ConnectionManager2 {
     }
 
     private void resetSession() {
-        eventSource.clearEnrollments();
+        experimentManager.clearEnrollments();
     }
 
     public void onEvent(String eventName, EventType eventData, Map<String, Object> namedMetrics) {
@@ -401,7 +401,7 @@ public class ConnectionManager2 {
             json.put(strings[3], strings[6]);
             JSONArray array = new JSONArray();
 
-            for (String keyName : eventSource.getAttributesFor(KeyRegistry.current()).keySet()) {
+            for (String keyName : experimentManager.getAttributesFor(KeyRegistry.current()).keySet()) {
                 array.put(keyName);
             }
             json.put(strings[4], array);
