@@ -122,7 +122,7 @@ public class ConnectionManager2 {
 
         @Override
         public void run() {
-            dispatchNow();
+            connect();
         }
     }
 
@@ -133,15 +133,15 @@ public class ConnectionManager2 {
     synchronized void setActive(boolean active) {
         this.active = active;
         if (active) {
-            drain();
+            disconnect();
         } else {
-            dispatchNow();
+            connect();
         }
     }
 
     public synchronized void flush() {
-        boolean deferred = (!shutdown && !disabled && !active);
-        transport.setListener(new SocketListener(), deferred);
+        boolean autoConnect = (!shutdown && !disabled && !active);
+        transport.setListener(new SocketListener(), autoConnect);
     }
 
 	public synchronized void setDisabled(boolean disabled) {
@@ -150,22 +150,22 @@ public class ConnectionManager2 {
         }
 		this.disabled = disabled;
         if (disabled) {
-            drain();
+            disconnect();
         } else {
-            dispatchNow();
+            connect();
         }
 	}
 
     public synchronized void shutdownNow() {
         shutdown = true;
-        drain();
+        disconnect();
     }
 
-    private void drain() {
+    private void disconnect() {
         transport.reset();
     }
 
-	private synchronized void dispatchNow() {
+	private synchronized void connect() {
         if (shutdown) {
             return;
 		}
