@@ -322,9 +322,7 @@ public class ConnectionManager2 {
 
     public void logIncoming(JSONObject message) {
         try {
-            String string = message.getString(strings[1]);
-            String prefix = strings[2];
-            Logger.logVerbose(tag, prefix + string);
+            Logger.logVerbose(tag, strings[2] + message.getString(strings[1]));
         } catch (JSONException exception) {
             Logger.logException(tag, strings[0], exception);
         }
