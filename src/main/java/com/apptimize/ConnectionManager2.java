@@ -360,11 +360,11 @@ public class ConnectionManager2 {
         }
     }
 
-	public void onTick(long experienceDifference) {
+	public void onTick(long experimentId) {
         try {
             JSONObject json = new JSONObject();
             json.put(strings[11], strings[15]);
-            json.put(strings[12], experienceDifference);
+            json.put(strings[12], experimentId);
             enqueue(json);
             DebugLog.logMessage(strings[13]);
         } catch (JSONException exception) {

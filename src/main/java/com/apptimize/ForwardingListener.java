@@ -10,8 +10,8 @@ class ForwardingListener implements EventListener {
     }
 
     @Override
-    public void onTick(long sessionTime) {
-        connectionManager.onTick(sessionTime);
+    public void onTick(long experimentId) {
+        connectionManager.onTick(experimentId);
     }
 
     @Override
