@@ -5,8 +5,8 @@ import java.util.Map;
 class ForwardingListener implements EventListener {
     final ConnectionManager2 connectionManager;
 
-    private ForwardingListener(ConnectionManager2 connectionManager2) {
-        this.connectionManager = connectionManager2;
+    private ForwardingListener(ConnectionManager2 connectionManager) {
+        this.connectionManager = connectionManager;
     }
 
     @Override
@@ -23,7 +23,7 @@ class ForwardingListener implements EventListener {
 
     }
 
-    ForwardingListener(ConnectionManager2 connectionManager2, r9 marker) {
-        this(connectionManager2);
+    ForwardingListener(ConnectionManager2 connectionManager, r9 marker) {
+        this(connectionManager);
     }
 }
