@@ -11,17 +11,17 @@ public class ConnectivityGate implements Stopwatch {
     private final Context context;
     private boolean enabled = false;
     private ProxyHandle handler;
-    private AppContext onPause;
+    private AppContext appContext;
 
     private static final String[] MESSAGES;
 
-    public ConnectivityGate(Context context, Boolean isEnabledIfUnSet, AppContext onPause) {
+    public ConnectivityGate(Context context, Boolean isEnabledIfUnSet, AppContext appContext) {
         this.context = context.getApplicationContext();
 
-        this.onPause = onPause;
+        this.appContext = appContext;
 
         try {
-            handler = new ProxyFactory(this).registerMethod(MESSAGES[8], ConnectivityGate.class.getDeclaredMethod("", boolean.class)).createProxy(onPause.callbackExecutor());
+            handler = new ProxyFactory(this).registerMethod(MESSAGES[8], ConnectivityGate.class.getDeclaredMethod("", boolean.class)).createProxy(appContext.callbackExecutor());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, MESSAGES[6], e);
         }
