@@ -21,7 +21,7 @@ public class SessionManager {
     private StorageLock storage;
     private Map<String, MessageHandler> handlers;
     private boolean stopped = false;
-    private MessageChannel messenger;
+    private MessageChannel channel;
 
     static private boolean serviceProcess = false;
     static private boolean serviceChecked = false;
@@ -59,7 +59,7 @@ public class SessionManager {
         this.storage = new NoOpStorageLock();
         this.handlers = new HashMap<String, MessageHandler>();
         this.engine = new NoOpClient(this);
-        this.messenger = new NoOpMessageChannel();
+        this.channel = new NoOpMessageChannel();
     }
 
     public void registerHandler(String name, MessageHandler handler) {
@@ -72,7 +72,7 @@ public class SessionManager {
         this.context = context;
         this.storage = new FileStorageLock(new File(context.getFilesDir(), STRINGS[1]));
         initialized = true;
-        messenger = isServiceProcess()
+        channel = isServiceProcess()
              ? new ServiceMessageChannel(this, context, errorReporter)
              : new NoOpMessageChannel();
         engine = new ServiceClient(this, context, errorReporter);
@@ -82,7 +82,7 @@ public class SessionManager {
     public Messenger getMessenger() {
         if (!initialized)
             return null;
-        return messenger.getMessenger();
+        return channel.getMessenger();
     }
 
     public boolean isInitialized() {
@@ -133,16 +133,16 @@ public class SessionManager {
     }
 
     void forwardIncoming(Message msg) {
-        messenger.handleIncoming(msg);
+        channel.handleIncoming(msg);
     }
 
     public void forwardOutgoing(Message msg) {
-        messenger.handleOutgoing(msg);
+        channel.handleOutgoing(msg);
     }
 
     public void logMetric(String key, long value) {
         if (initialized)
-            messenger.logMetric(key, value);
+            channel.logMetric(key, value);
     }
 
 	public void submit(ClientCallback c) {
