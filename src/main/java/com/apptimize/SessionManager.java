@@ -145,8 +145,8 @@ public class SessionManager {
             channel.logMetric(key, value);
     }
 
-	public void submit(ClientCallback c) {
-		engine.setListener(c);
+	public void submit(ClientCallback callback) {
+		engine.setListener(callback);
 	}
 
     public void startEngine() {
