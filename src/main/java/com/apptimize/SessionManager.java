@@ -157,7 +157,7 @@ public class SessionManager {
         engine.sendUnsubscribe();
     }
 
-	public int getStatus() {
+	public int getPid() {
 		return engine.getPid();
 	}
 
