@@ -7,9 +7,9 @@ class MessageHandlerTask implements Runnable {
     final Message msg;
     final IncomingHandler handler;
 
-    MessageHandlerTask(IncomingHandler _handler, Message _msg) {
-        handler = _handler;
-        msg = _msg;
+    MessageHandlerTask(IncomingHandler handler, Message msg) {
+        this.handler = handler;
+        this.msg = msg;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.IBinder;
 class MessengerBinderProvider implements BinderSource<IBinder> {
     final ApptimizeService service;
 
-    MessengerBinderProvider( ApptimizeService s ) { service=s; }
+    MessengerBinderProvider( ApptimizeService service ) { this.service=service; }
     @Override
     public IBinder get(){ return service.messenger.getBinder(); }
 }

@@ -121,10 +121,10 @@ class ServiceMessageChannel implements MessageChannel, Handler.Callback {
             return;
         }
         owner = 0;
-        Iterator<Map.Entry<Integer, Messenger>> next = waiting.entrySet().iterator();
-        if (next.hasNext()) {
-            Map.Entry<Integer, Messenger> client = next.next();
-            next.remove();
+        Iterator<Map.Entry<Integer, Messenger>> iterator = waiting.entrySet().iterator();
+        if (iterator.hasNext()) {
+            Map.Entry<Integer, Messenger> client = iterator.next();
+            iterator.remove();
             owner = client.getKey();
             reply(client.getValue(), 1);
         }
