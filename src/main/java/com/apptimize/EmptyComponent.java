@@ -9,16 +9,16 @@ public class EmptyComponent extends ComponentBase {
         super(null);
     }
 
-    @Override // com.apptimize.ComponentBase
+    @Override
     public void applyStyle(DrawableBridge drawableBridge) {
     }
 
-    @Override // com.apptimize.ComponentBase
+    @Override
     public Drawable createDrawable(ComponentBase other) {
         return null;
     }
 
-    @Override // com.apptimize.ComponentBase
+    @Override
     public String getName() {
         return name;
     }
