@@ -16,7 +16,7 @@ public class ChildrenSerializer {
         for (int i = 0; i < group.getChildCount(); i++) {
             children.add(group.getChildAt(i));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Collections.sort(children, (x, y) -> Float.compare(x.getZ(), y.getZ()));
         }
         JSONArray order = new JSONArray();

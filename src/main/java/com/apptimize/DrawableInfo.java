@@ -15,7 +15,7 @@ public class DrawableInfo {
     }
 
     private static boolean isWrapper(Drawable drawable) {
-        return Build.VERSION.SDK_INT >= 23 && drawable instanceof DrawableWrapper;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && drawable instanceof DrawableWrapper;
     }
 
     public static DrawableInfo from(Drawable drawable) {

@@ -84,7 +84,7 @@ public class DrawableUtils {
             if (unwrapped instanceof BitmapDrawable) {
                 return new BitmapComponent(bounds, (BitmapDrawable)unwrapped);
             } else if (unwrapped instanceof ColorDrawable) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ColorDrawable color = (ColorDrawable)unwrapped;
                     return new ColorComponent(bounds,
                                   color.getColor());

@@ -14,7 +14,7 @@ public class StateListComponent extends ComponentBase {
     public StateListComponent(DrawableInfo info, StateListDrawable drawable, List<ComponentBase> states) {
         super(info);
         this.states = states;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             for (int i = 0; i < drawable.getStateCount(); i++) {
                 stateSets.add(drawable.getStateSet(i));
                 states.add(DrawableUtils.wrapDrawable(drawable.getStateDrawable(i)));

@@ -345,7 +345,7 @@ public class ViewObserver implements ExperimentHost
         x.put(lookupTable[10], view.getTop() + offset.y);
         x.put(lookupTable[4], view.getHeight());
         x.put(lookupTable[1], ViewGeometry.b(view));
-        if ((view instanceof  ViewGroup) && (Build.VERSION.SDK_INT >= 18)){
+        if ((view instanceof  ViewGroup) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)){
             x.put(lookupTable[6], ChildrenSerializer.a((ViewGroup)view));
 
         }
