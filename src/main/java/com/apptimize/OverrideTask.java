@@ -16,7 +16,7 @@ class OverrideTask implements Runnable {
         boolean applying = observer.applying;
         observer.applying = true;
         try {
-            for (Substitution substitution : observer.state.b()) {
+            for (Substitution substitution : observer.state.getSubstitutions()) {
                 substitution.apply(binding);
             }
         } finally {

@@ -63,7 +63,7 @@ public class ViewObserver implements ExperimentHost
         this.handler = factory.c();
 
         this.children = new ArrayList<>();
-        this.state = ViewState.f();
+        this.state = ViewState.empty();
     }
 
     @Override
@@ -103,9 +103,9 @@ public class ViewObserver implements ExperimentHost
     {
         final View view = this.viewRef.get();
         if (view == null) {
-            return ViewState.f();
+            return ViewState.empty();
         }
-        return this.source.getConfig().b(this.buildSelector(view), new PropertyContext(this.extractor, view, this.overrides));
+        return this.source.getConfig().childState(this.buildSelector(view), new PropertyContext(this.extractor, view, this.overrides));
     }
 
     @Override
@@ -236,11 +236,11 @@ public class ViewObserver implements ExperimentHost
 
     private void applyState(ViewState next)
     {
-        if (this.state.a() && next.a()) {
+        if (this.state.isEmpty() && next.isEmpty()) {
             return;
         }
 
-        DebugLog.logKeyValueWithStack((lookupTable[24] + index + lookupTable[23] + this.state.b().size()), this.viewRef.get());
+        DebugLog.logKeyValueWithStack((lookupTable[24] + index + lookupTable[23] + this.state.getSubstitutions().size()), this.viewRef.get());
 
         this.state = next;
 
@@ -248,15 +248,15 @@ public class ViewObserver implements ExperimentHost
             child.stop();
         }
 
-        for (Substitution sub : this.state.b()) {
+        for (Substitution sub : this.state.getSubstitutions()) {
             DebugLog.logKeyValue(lookupTable[25], sub);
             this.handler.a(sub.b());
         }
 
-        this.triggers = this.state.e();
+        this.triggers = this.state.getTriggers();
         this.attachListener();
 
-        this.version = next.d();
+        this.version = next.getVersion();
     }
 
     @Override

@@ -30,27 +30,27 @@ public class ViewState {
         }
     }
 
-    public static ViewState f() {
+    public static ViewState empty() {
         return new ViewState(null, Collections.<ConfigSnapshot>emptyList(), 0, Collections.<Substitution>emptyList());
     }
 
-    public boolean a() {
+    public boolean isEmpty() {
         return styles.isEmpty() && substitutions.isEmpty();
     }
 
-    public List<Substitution> b() {
+    public List<Substitution> getSubstitutions() {
         return substitutions;
     }
 
-    public Integer d() {
+    public Integer getVersion() {
         return version;
     }
 
-    public List<Trigger> e() {
+    public List<Trigger> getTriggers() {
         return triggers;
     }
 
-    public ViewState b(AttributeMap selector, PropertyContext context) {
+    public ViewState childState(AttributeMap selector, PropertyContext context) {
         List<ConfigSnapshot> next = new ArrayList<>();
         List<Substitution> matched = new ArrayList<>();
         for (ConfigSnapshot style : styles) {
