@@ -11,11 +11,11 @@ public class Trigger {
         this.action = action;
     }
 
-    public Runnable c() {
+    public Runnable getAction() {
         return action;
     }
 
-    public String d() {
+    public String getEvent() {
         return event;
     }
 }

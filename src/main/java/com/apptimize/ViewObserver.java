@@ -146,8 +146,8 @@ public class ViewObserver implements ExperimentHost
     public void pause()
     {
         for (Trigger trigger : triggers) {
-            if (trigger.d().equals(lookupTable[14])) {
-                this.handler.a(trigger.c());
+            if (trigger.getEvent().equals(lookupTable[14])) {
+                this.handler.a(trigger.getAction());
             }
         }
     }
@@ -156,8 +156,8 @@ public class ViewObserver implements ExperimentHost
     public void resume()
     {
         for (Trigger trigger : triggers) {
-            if (trigger.d().equals(lookupTable[20])) {
-                this.handler.a(trigger.c());
+            if (trigger.getEvent().equals(lookupTable[20])) {
+                this.handler.a(trigger.getAction());
             }
         }
     }
