@@ -3,7 +3,7 @@ package com.apptimize;
 public class ActionRunner {
     private static final String TAG = ActionRunner.class.getSimpleName();
 
-    public void a(Runnable action) {
+    public void runSafely(Runnable action) {
         try {
             action.run();
         } catch (RuntimeException e) {

@@ -147,7 +147,7 @@ public class ViewObserver implements ExperimentHost
     {
         for (Trigger trigger : triggers) {
             if (trigger.getEvent().equals(lookupTable[14])) {
-                this.handler.a(trigger.getAction());
+                this.handler.runSafely(trigger.getAction());
             }
         }
     }
@@ -157,7 +157,7 @@ public class ViewObserver implements ExperimentHost
     {
         for (Trigger trigger : triggers) {
             if (trigger.getEvent().equals(lookupTable[20])) {
-                this.handler.a(trigger.getAction());
+                this.handler.runSafely(trigger.getAction());
             }
         }
     }
@@ -250,7 +250,7 @@ public class ViewObserver implements ExperimentHost
 
         for (Substitution sub : this.state.getSubstitutions()) {
             DebugLog.logKeyValue(lookupTable[25], sub);
-            this.handler.a(sub.b());
+            this.handler.runSafely(sub.b());
         }
 
         this.triggers = this.state.getTriggers();
