@@ -23,7 +23,7 @@ public class Substitution {
         }
     }
 
-    public Runnable b() {
+    public Runnable applyAllAction() {
         return () -> apply(null);
     }
 

@@ -250,7 +250,7 @@ public class ViewObserver implements ExperimentHost
 
         for (Substitution sub : this.state.getSubstitutions()) {
             DebugLog.logKeyValue(lookupTable[25], sub);
-            this.handler.runSafely(sub.b());
+            this.handler.runSafely(sub.applyAllAction());
         }
 
         this.triggers = this.state.getTriggers();

@@ -26,7 +26,7 @@ public class ViewState {
         this.depth = depth;
         this.substitutions = substitutions;
         for (Substitution substitution : substitutions) {
-            triggers.add(new Trigger(Trigger.RESUME, substitution.b()));
+            triggers.add(new Trigger(Trigger.RESUME, substitution.applyAllAction()));
         }
     }
 
