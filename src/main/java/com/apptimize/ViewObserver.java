@@ -334,7 +334,7 @@ public class ViewObserver implements ExperimentHost
 
     private JSONObject describeView(View view) throws JSONException
     {
-        final Point offset = ViewGeometry.a(view);
+        final Point offset = ViewGeometry.getWindowOffset(view);
         final JSONObject x = new JSONObject();
         x.put(lookupTable[9], view.getLeft() + offset.x);
         x.put(lookupTable[8], view.getClass().getName());
@@ -344,7 +344,7 @@ public class ViewObserver implements ExperimentHost
         x.put(lookupTable[2], view.getWidth());
         x.put(lookupTable[10], view.getTop() + offset.y);
         x.put(lookupTable[4], view.getHeight());
-        x.put(lookupTable[1], ViewGeometry.b(view));
+        x.put(lookupTable[1], ViewGeometry.isVisible(view));
         if ((view instanceof  ViewGroup) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)){
             x.put(lookupTable[6], ChildrenSerializer.a((ViewGroup)view));
 
