@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 public class ChildrenSerializer {
-    public static JSONArray a(ViewGroup group) {
+    public static JSONArray drawingOrder(ViewGroup group) {
         List<View> children = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {
             children.add(group.getChildAt(i));

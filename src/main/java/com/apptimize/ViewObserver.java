@@ -346,7 +346,7 @@ public class ViewObserver implements ExperimentHost
         x.put(lookupTable[4], view.getHeight());
         x.put(lookupTable[1], ViewGeometry.isVisible(view));
         if ((view instanceof  ViewGroup) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)){
-            x.put(lookupTable[6], ChildrenSerializer.a((ViewGroup)view));
+            x.put(lookupTable[6], ChildrenSerializer.drawingOrder((ViewGroup)view));
 
         }
         return x;
