@@ -12,21 +12,21 @@ public class ComponentFactory {
         this.dispatcher = dispatcher;
     }
 
-    public boolean a(View view) {
+    public boolean canObserve(View view) {
         return view != null && !(view instanceof ViewStub);
     }
 
-    public ExperimentHost a(View view, ViewObserver parent, int index) {
+    public ExperimentHost createObserver(View view, ViewObserver parent, int index) {
         ViewObserver observer = new ViewObserver(view, parent, index, this);
         observer.start();
         return observer;
     }
 
-    public Dispatcher b() {
+    public Dispatcher getDispatcher() {
         return dispatcher;
     }
 
-    public ActionRunner c() {
+    public ActionRunner getRunner() {
         return runner;
     }
 

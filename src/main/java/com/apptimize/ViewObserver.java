@@ -59,8 +59,8 @@ public class ViewObserver implements ExperimentHost
 
         this.factory = factory;
         this.extractor = factory.d();
-        this.dispatcher = factory.b();
-        this.handler = factory.c();
+        this.dispatcher = factory.getDispatcher();
+        this.handler = factory.getRunner();
 
         this.children = new ArrayList<>();
         this.state = ViewState.empty();
@@ -224,8 +224,8 @@ public class ViewObserver implements ExperimentHost
 
             int childrenCount = container.getChildCount();
             for (int i = 0; i < childrenCount; i++) {
-                if (factory.a(container.getChildAt(i))) {
-                    ExperimentHost observer = this.factory.a(container.getChildAt(i), this, i);
+                if (factory.canObserve(container.getChildAt(i))) {
+                    ExperimentHost observer = this.factory.createObserver(container.getChildAt(i), this, i);
                     result.add(observer);
                 }
             }
