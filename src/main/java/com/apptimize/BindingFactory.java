@@ -42,17 +42,17 @@ public class BindingFactory<S, T, V> {
         return type.getValueClass();
     }
 
-    public Object a(View view) throws CheckedFault, JSONException {
+    public Object getValue(View view) throws CheckedFault, JSONException {
         return type.toJson(field.get(field.owner().cast(view)));
     }
 
-    public void a(View view, Object value) throws CheckedFault {
+    public void setValue(View view, Object value) throws CheckedFault {
         field.set(field.owner().cast(view), type.fromJson(value));
         view.refreshDrawableState();
         view.invalidate();
     }
 
     JSONObject toJson(View view) throws CheckedFault, JSONException {
-        return new JSONObject().put("", name).put("", a(view)).put("", key.serialize(name));
+        return new JSONObject().put("", name).put("", getValue(view)).put("", key.serialize(name));
     }
 }

@@ -27,19 +27,19 @@ public class PropertyContext implements ValueLookup {
             return overrides.get(binding);
         }
         try {
-            return binding.a(view);
+            return binding.getValue(view);
         } catch (CheckedFault | JSONException e) {
             return null;
         }
     }
 
     void apply(BindingFactory<?, ?, ?> binding, Object value) throws CheckedFault, JSONException {
-        Object current = binding.a(view);
+        Object current = binding.getValue(view);
         if (!JsonUtils.jsonEquals(current, value)) {
             if (!overrides.containsKey(binding)) {
                 overrides.put(binding, current);
             }
-            binding.a(view, value);
+            binding.setValue(view, value);
         }
     }
 }

@@ -385,7 +385,7 @@ public class ViewObserver implements ExperimentHost
                     if (!x.contains(c)) {
                         boolean apply = true;
                         try {
-                            if (JsonUtils.jsonEquals(c.a(view), entry.getValue())) {
+                            if (JsonUtils.jsonEquals(c.getValue(view), entry.getValue())) {
                                 apply = false;
                             }
                         } catch (CheckedFault e) {
@@ -395,7 +395,7 @@ public class ViewObserver implements ExperimentHost
                         }
 
                         if (apply) {
-                            c.a(view, entry.getValue());
+                            c.setValue(view, entry.getValue());
                         }
                     }
                 }
