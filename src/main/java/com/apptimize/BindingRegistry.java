@@ -25,7 +25,7 @@ public class BindingRegistry {
         return bindings;
     }
 
-    public JSONArray a(View view) {
+    public JSONArray describeProperties(View view) {
         JSONArray properties = new JSONArray();
         for (BindingFactory<?, ?, ?> binding : bindings) {
             if (binding.appliesTo(view)) {
@@ -39,7 +39,7 @@ public class BindingRegistry {
         return properties;
     }
 
-    public BindingFactory<?, ?, ?> a(View view, String name) {
+    public BindingFactory<?, ?, ?> findBinding(View view, String name) {
         for (BindingFactory<?, ?, ?> binding : bindings) {
             if (binding.b().equals(name) && binding.appliesTo(view)) {
                 return binding;

@@ -19,7 +19,7 @@ public class PropertyContext implements ValueLookup {
 
     @Override
     public Object get(String key) {
-        BindingFactory<?, ?, ?> binding = registry.a(view, key);
+        BindingFactory<?, ?, ?> binding = registry.findBinding(view, key);
         if (binding == null) {
             return null;
         }

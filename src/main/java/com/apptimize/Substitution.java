@@ -31,7 +31,7 @@ public class Substitution {
         Iterator<String> keys = values.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            BindingFactory<?, ?, ?> binding = context.registry.a(context.view, key);
+            BindingFactory<?, ?, ?> binding = context.registry.findBinding(context.view, key);
             if (binding == null) {
                 Logger.debug(TAG, "No property " + key + " on " + context.view.getClass().getName());
             } else if (only == null || only == binding) {

@@ -178,7 +178,7 @@ public class ViewObserver implements ExperimentHost
         }
         JSONObject obj = describeView(view);
 
-        JSONArray extracted = extractor.a(view);
+        JSONArray extracted = extractor.describeProperties(view);
         applyOverrides(view, extracted);
         if (extracted.length() == 0) {
             Logger.debug(tag, lookupTable[17] + view.getClass().getName());
@@ -200,7 +200,7 @@ public class ViewObserver implements ExperimentHost
     {
         for (int i = 0; i < extracted.length(); i++) {
             JSONObject property = extracted.getJSONObject(i);
-            BindingFactory binding = extractor.a(view, property.getString(lookupTable[13]));
+            BindingFactory binding = extractor.findBinding(view, property.getString(lookupTable[13]));
             Object value;
             if (this.overrides.containsKey(binding)) {
                 value = this.overrides.get(binding);
