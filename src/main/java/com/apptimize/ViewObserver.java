@@ -27,8 +27,8 @@ public class ViewObserver implements ExperimentHost
     static final String tag = ViewObserver.class.getSimpleName();
 
     private final WeakReference<View> viewRef;
-    private Experiment source;
-    private boolean locked;
+    private Experiment parent;
+    private boolean destroyed;
     private Integer version;
     private Integer index;
     ViewState state;
@@ -39,13 +39,13 @@ public class ViewObserver implements ExperimentHost
     private Set<BindingFactory<?, ?, ?>> pending;
 
     private final ComponentFactory factory;
-    final BindingRegistry extractor;
+    final BindingRegistry registry;
     private final Dispatcher dispatcher;
-    private final ActionRunner handler;
+    private final ActionRunner runner;
 
-    public ViewObserver(View view, Experiment experiment, Integer index, ComponentFactory factory)
+    public ViewObserver(View view, Experiment parent, Integer index, ComponentFactory factory)
     {
-        this.locked = false;
+        this.destroyed = false;
         this.version = null;
         this.triggers = new ArrayList<>();
         this.applying = false;
@@ -53,14 +53,14 @@ public class ViewObserver implements ExperimentHost
 
         this.viewRef = new WeakReference<>(view);
 
-        this.source = experiment;
+        this.parent = parent;
         this.index = index;
         this.overrides = new HashMap<>();
 
         this.factory = factory;
-        this.extractor = factory.d();
+        this.registry = factory.d();
         this.dispatcher = factory.getDispatcher();
-        this.handler = factory.getRunner();
+        this.runner = factory.getRunner();
 
         this.children = new ArrayList<>();
         this.state = ViewState.empty();
@@ -75,7 +75,7 @@ public class ViewObserver implements ExperimentHost
     @Override
     public void setEnabled(boolean active, Set<Experiment> enabler)
     {
-        if (!this.locked || active) {
+        if (!this.destroyed || active) {
             if (!enabler.contains(this)) {
                 this.revertAll();
             }
@@ -105,7 +105,7 @@ public class ViewObserver implements ExperimentHost
         if (view == null) {
             return ViewState.empty();
         }
-        return this.source.getConfig().childState(this.buildSelector(view), new PropertyContext(this.extractor, view, this.overrides));
+        return this.parent.getConfig().childState(this.buildSelector(view), new PropertyContext(this.registry, view, this.overrides));
     }
 
     @Override
@@ -135,8 +135,8 @@ public class ViewObserver implements ExperimentHost
     @Override
     public void addChild(Experiment child, Integer offset)
     {
-        if (!this.locked) {
-            this.source = child;
+        if (!this.destroyed) {
+            this.parent = child;
             this.index = offset;
         }
         this.stop();
@@ -147,7 +147,7 @@ public class ViewObserver implements ExperimentHost
     {
         for (Trigger trigger : triggers) {
             if (trigger.getEvent().equals(lookupTable[14])) {
-                this.handler.runSafely(trigger.getAction());
+                this.runner.runSafely(trigger.getAction());
             }
         }
     }
@@ -157,7 +157,7 @@ public class ViewObserver implements ExperimentHost
     {
         for (Trigger trigger : triggers) {
             if (trigger.getEvent().equals(lookupTable[20])) {
-                this.handler.runSafely(trigger.getAction());
+                this.runner.runSafely(trigger.getAction());
             }
         }
     }
@@ -165,7 +165,7 @@ public class ViewObserver implements ExperimentHost
     @Override
     public void destroy()
     {
-        locked = true;
+        destroyed = true;
     }
 
     private JSONObject buildJson() throws JSONException
@@ -178,7 +178,7 @@ public class ViewObserver implements ExperimentHost
         }
         JSONObject obj = describeView(view);
 
-        JSONArray extracted = extractor.describeProperties(view);
+        JSONArray extracted = registry.describeProperties(view);
         applyOverrides(view, extracted);
         if (extracted.length() == 0) {
             Logger.debug(tag, lookupTable[17] + view.getClass().getName());
@@ -200,7 +200,7 @@ public class ViewObserver implements ExperimentHost
     {
         for (int i = 0; i < extracted.length(); i++) {
             JSONObject property = extracted.getJSONObject(i);
-            BindingFactory binding = extractor.findBinding(view, property.getString(lookupTable[13]));
+            BindingFactory binding = registry.findBinding(view, property.getString(lookupTable[13]));
             Object value;
             if (this.overrides.containsKey(binding)) {
                 value = this.overrides.get(binding);
@@ -250,7 +250,7 @@ public class ViewObserver implements ExperimentHost
 
         for (Substitution sub : this.state.getSubstitutions()) {
             DebugLog.logKeyValue(lookupTable[25], sub);
-            this.handler.runSafely(sub.applyAllAction());
+            this.runner.runSafely(sub.applyAllAction());
         }
 
         this.triggers = this.state.getTriggers();
@@ -272,7 +272,7 @@ public class ViewObserver implements ExperimentHost
         if (view == null) {
             return new ArrayList<>();
         }
-        List results = this.source.getRules();
+        List results = this.parent.getRules();
         results.add(this.buildSelector(view));
         return results;
     }
