@@ -340,7 +340,7 @@ public class ViewObserver implements ExperimentHost
         x.put(lookupTable[8], view.getClass().getName());
         x.put(lookupTable[7], AttributeMap.toJsonArray(this.getRules()));
         x.put(lookupTable[5], this.listClickEvents(view));
-        x.put(lookupTable[3], this.describeProperties(view));
+        x.put(lookupTable[3], this.describeScroll(view));
         x.put(lookupTable[2], view.getWidth());
         x.put(lookupTable[10], view.getTop() + offset.y);
         x.put(lookupTable[4], view.getHeight());
@@ -361,7 +361,7 @@ public class ViewObserver implements ExperimentHost
         return events;
     }
 
-    private JSONObject describeProperties(View view) throws JSONException
+    private JSONObject describeScroll(View view) throws JSONException
     {
         return new ScrollOffsetJson(this, view);
     }
