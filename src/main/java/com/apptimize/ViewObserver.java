@@ -73,14 +73,14 @@ public class ViewObserver implements ExperimentHost
     }
 
     @Override
-    public void setEnabled(boolean active, Set<Experiment> enabler)
+    public void setEnabled(boolean active, Set<Experiment> retained)
     {
         if (!this.destroyed || active) {
-            if (!enabler.contains(this)) {
+            if (!retained.contains(this)) {
                 this.revertAll();
             }
             for (Experiment child : this.children) {
-                child.setEnabled(false, enabler);
+                child.setEnabled(false, retained);
             }
         }
     }
@@ -114,11 +114,11 @@ public class ViewObserver implements ExperimentHost
         final List<ExperimentHost> previous = this.children;
         this.children = this.collectChildren();
 
-        final Set<Experiment> set = new HashSet<>();
-        this.applyTo(set);
+        final Set<Experiment> descendants = new HashSet<>();
+        this.applyTo(descendants);
 
         for (ExperimentHost child : previous) {
-            child.setEnabled(false, set);
+            child.setEnabled(false, descendants);
         }
     }
 
@@ -133,11 +133,11 @@ public class ViewObserver implements ExperimentHost
     }
 
     @Override
-    public void addChild(Experiment child, Integer offset)
+    public void addChild(Experiment parent, Integer index)
     {
         if (!this.destroyed) {
-            this.parent = child;
-            this.index = offset;
+            this.parent = parent;
+            this.index = index;
         }
         this.stop();
     }
@@ -176,11 +176,11 @@ public class ViewObserver implements ExperimentHost
         if (view == null) {
             return new JSONObject();
         }
-        JSONObject obj = describeView(view);
+        JSONObject json = describeView(view);
 
-        JSONArray extracted = registry.describeProperties(view);
-        applyOverrides(view, extracted);
-        if (extracted.length() == 0) {
+        JSONArray properties = registry.describeProperties(view);
+        applyOverrides(view, properties);
+        if (properties.length() == 0) {
             Logger.debug(tag, lookupTable[17] + view.getClass().getName());
         }
 
@@ -189,17 +189,17 @@ public class ViewObserver implements ExperimentHost
             childJson.put(child.toJson());
         }
 
-        obj.put(lookupTable[16], childJson);
-        obj.put(lookupTable[15], extracted);
+        json.put(lookupTable[16], childJson);
+        json.put(lookupTable[15], properties);
 
-        return obj;
+        return json;
     }
 
     // Replaces each extracted property value by the overridden one, if any.
-    private void applyOverrides(View view, JSONArray extracted) throws JSONException
+    private void applyOverrides(View view, JSONArray properties) throws JSONException
     {
-        for (int i = 0; i < extracted.length(); i++) {
-            JSONObject property = extracted.getJSONObject(i);
+        for (int i = 0; i < properties.length(); i++) {
+            JSONObject property = properties.getJSONObject(i);
             BindingFactory binding = registry.findBinding(view, property.getString(lookupTable[13]));
             Object value;
             if (this.overrides.containsKey(binding)) {
@@ -335,21 +335,21 @@ public class ViewObserver implements ExperimentHost
     private JSONObject describeView(View view) throws JSONException
     {
         final Point offset = ViewGeometry.getWindowOffset(view);
-        final JSONObject x = new JSONObject();
-        x.put(lookupTable[9], view.getLeft() + offset.x);
-        x.put(lookupTable[8], view.getClass().getName());
-        x.put(lookupTable[7], AttributeMap.toJsonArray(this.getRules()));
-        x.put(lookupTable[5], this.listClickEvents(view));
-        x.put(lookupTable[3], this.describeScroll(view));
-        x.put(lookupTable[2], view.getWidth());
-        x.put(lookupTable[10], view.getTop() + offset.y);
-        x.put(lookupTable[4], view.getHeight());
-        x.put(lookupTable[1], ViewGeometry.isVisible(view));
+        final JSONObject json = new JSONObject();
+        json.put(lookupTable[9], view.getLeft() + offset.x);
+        json.put(lookupTable[8], view.getClass().getName());
+        json.put(lookupTable[7], AttributeMap.toJsonArray(this.getRules()));
+        json.put(lookupTable[5], this.listClickEvents(view));
+        json.put(lookupTable[3], this.describeScroll(view));
+        json.put(lookupTable[2], view.getWidth());
+        json.put(lookupTable[10], view.getTop() + offset.y);
+        json.put(lookupTable[4], view.getHeight());
+        json.put(lookupTable[1], ViewGeometry.isVisible(view));
         if ((view instanceof  ViewGroup) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)){
-            x.put(lookupTable[6], ChildrenSerializer.drawingOrder((ViewGroup)view));
+            json.put(lookupTable[6], ChildrenSerializer.drawingOrder((ViewGroup)view));
 
         }
-        return x;
+        return json;
     }
 
     protected JSONArray listClickEvents(View view)
@@ -367,7 +367,7 @@ public class ViewObserver implements ExperimentHost
     }
 
     @SneakyThrows
-    private void revertOverrides(final Collection<BindingFactory> x)
+    private void revertOverrides(final Collection<BindingFactory> excluded)
     {
         dispatcher.c();
 
@@ -376,43 +376,43 @@ public class ViewObserver implements ExperimentHost
             return;
         }
 
-        final boolean loopCanceled = this.applying;
+        final boolean wasApplying = this.applying;
         this.applying = true;
         try {
             if (!overrides.isEmpty()) {
                 for (Map.Entry<BindingFactory<?, ?, ?>, Object> entry : overrides.entrySet()) {
-                    final BindingFactory c = entry.getKey();
-                    if (!x.contains(c)) {
+                    final BindingFactory binding = entry.getKey();
+                    if (!excluded.contains(binding)) {
                         boolean apply = true;
                         try {
-                            if (JsonUtils.jsonEquals(c.getValue(view), entry.getValue())) {
+                            if (JsonUtils.jsonEquals(binding.getValue(view), entry.getValue())) {
                                 apply = false;
                             }
                         } catch (CheckedFault e) {
-                            Logger.warn(ViewObserver.tag, lookupTable[21] + c.b(), e);
+                            Logger.warn(ViewObserver.tag, lookupTable[21] + binding.b(), e);
                         } catch (JSONException e) {
-                            Logger.warn(ViewObserver.tag, lookupTable[22] + c.b(), e);
+                            Logger.warn(ViewObserver.tag, lookupTable[22] + binding.b(), e);
                         }
 
                         if (apply) {
-                            c.setValue(view, entry.getValue());
+                            binding.setValue(view, entry.getValue());
                         }
                     }
                 }
             }
         }
         finally {
-            this.applying = loopCanceled;
+            this.applying = wasApplying;
         }
     }
 
-    private void scheduleOverride(final BindingFactory x)
+    private void scheduleOverride(final BindingFactory binding)
     {
         if (!DeviceUtils.isMainThread()) {
             throw new IllegalStateException(lookupTable[18]);
         }
 
-        if (!this.overrides.containsKey(x)) {
+        if (!this.overrides.containsKey(binding)) {
             return;
         }
 
@@ -421,7 +421,7 @@ public class ViewObserver implements ExperimentHost
             return;
         }
 
-        dispatcher.c(new OverrideTask(this, x, view));
+        dispatcher.c(new OverrideTask(this, binding, view));
 
     }
 
