@@ -95,8 +95,7 @@ public class ViewObserver implements ExperimentHost
     @Override
     public void stop()
     {
-        final ViewState current = this.computeState();
-        this.applyState(current);
+        this.applyState(this.computeState());
     }
 
     private ViewState computeState()
