@@ -6,24 +6,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ComponentBase {
-    private DrawableInfo binding;
+    private DrawableInfo info;
 
     public static int hitCount;
 
-    public ComponentBase(DrawableInfo binding) {
-        this.binding = binding;
+    public ComponentBase(DrawableInfo info) {
+        this.info = info;
     }
 
-    protected void setBinding(DrawableInfo binding)
+    protected void setInfo(DrawableInfo info)
     {
-        this.binding = binding;
+        this.info = info;
     }
 
 
     public abstract String getName();
 
-    public final Drawable getDrawable(ComponentBase originalTypeCallback) {
-        Drawable base = createDrawable(originalTypeCallback);
+    public final Drawable getDrawable(ComponentBase original) {
+        Drawable base = createDrawable(original);
         if (null == base) {
             return null;
         } else {
@@ -31,26 +31,26 @@ public abstract class ComponentBase {
         }
     }
 
-    public abstract Drawable createDrawable(ComponentBase originalTypeCallback);
+    public abstract Drawable createDrawable(ComponentBase original);
 
-    public abstract void applyStyle(DrawableBridge drawable);
+    public abstract void applyStyle(DrawableBridge bridge);
 
-    protected void fillJson(JSONObject obj) throws JSONException {
-        this.binding.writeJson(obj);
+    protected void fillJson(JSONObject json) throws JSONException {
+        this.info.writeJson(json);
     }
 
     @SuppressWarnings({"unchecked", "UnusedDeclaration"})
-    public final Object resolveFor(BindingRegistry watchme) {
+    public final Object resolveFor(BindingRegistry registry) {
         try {
             int count = hitCount;
-            ComponentConverter binding = watchme.find(getName());
-            if (binding == null) {
+            ComponentConverter converter = registry.find(getName());
+            if (converter == null) {
                 throw new CheckedFault(strings[1] + getName());
             }
-            if (!binding.componentType().isInstance(this)) {
-                throw new CheckedFault(String.format(strings[0], this, binding, getName()));
+            if (!converter.componentType().isInstance(this)) {
+                throw new CheckedFault(String.format(strings[0], this, converter, getName()));
             }
-            Object value = convertValue(binding);
+            Object value = convertValue(converter);
             if (Logger.debug) {
                 ++count;
                 hitCount = count;
@@ -61,12 +61,12 @@ public abstract class ComponentBase {
         }
     }
 
-    private <E extends ComponentBase> Object convertValue(ComponentConverter<?, E> binding) {
-        return binding.convert(binding.componentType().cast(this));
+    private <E extends ComponentBase> Object convertValue(ComponentConverter<?, E> converter) {
+        return converter.convert(converter.componentType().cast(this));
     }
 
     private Drawable decorateDrawable(Drawable baseDrawable) {
-        return this.binding.decorate(baseDrawable);
+        return this.info.decorate(baseDrawable);
     }
 
     // Rethrows a checked exception without declaring it.
