@@ -35,9 +35,9 @@ public class DrawableInfo {
         return copy;
     }
 
-    public void writeJson(JSONObject obj) throws JSONException {
+    public void writeJson(JSONObject json) throws JSONException {
         if (wrapper != null) {
-            obj.put("", wrapper.getClass().getName());
+            json.put("", wrapper.getClass().getName());
         }
     }
 }

@@ -78,15 +78,15 @@ public class DrawableUtils {
                 return new EmptyComponent();
             }
 
-            final DrawableInfo bounds = DrawableInfo.from(drawable);
+            final DrawableInfo info = DrawableInfo.from(drawable);
             Drawable unwrapped = DrawableInfo.unwrap(drawable);
 
             if (unwrapped instanceof BitmapDrawable) {
-                return new BitmapComponent(bounds, (BitmapDrawable)unwrapped);
+                return new BitmapComponent(info, (BitmapDrawable)unwrapped);
             } else if (unwrapped instanceof ColorDrawable) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ColorDrawable color = (ColorDrawable)unwrapped;
-                    return new ColorComponent(bounds,
+                    return new ColorComponent(info,
                                   color.getColor());
 
                 } else {
@@ -95,7 +95,7 @@ public class DrawableUtils {
             } else if (unwrapped instanceof StateListDrawable) {
                 StateListDrawable stateListDrawable = (StateListDrawable) unwrapped;
 
-                StateListComponent stateList = new StateListComponent(bounds, stateListDrawable, new ArrayList<>());
+                StateListComponent stateList = new StateListComponent(info, stateListDrawable, new ArrayList<>());
                 return stateList;
             } else {
                 throw new UnsupportedDrawableException(unwrapped);
