@@ -95,8 +95,7 @@ public class DrawableUtils {
             } else if (unwrapped instanceof StateListDrawable) {
                 StateListDrawable stateListDrawable = (StateListDrawable) unwrapped;
 
-                StateListComponent stateList = new StateListComponent(info, stateListDrawable, new ArrayList<>());
-                return stateList;
+                return new StateListComponent(info, stateListDrawable, new ArrayList<>());
             } else {
                 throw new UnsupportedDrawableException(unwrapped);
             }
