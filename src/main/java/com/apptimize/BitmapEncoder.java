@@ -23,8 +23,7 @@ public class BitmapEncoder {
     private Bitmap scaleBitmap(Bitmap bitmap, double scale) {
         int newWidth = (int) (bitmap.getWidth() * scale + 0.5);
         int newHeight = (int) (bitmap.getHeight() * scale + 0.5);
-        Bitmap result = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-        return result;
+        return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
     }
 
     private EncodedImage buildResult(Bitmap bitmap, double scale, Rect cropRect, boolean fullImage, int quality) {
@@ -63,7 +62,6 @@ public class BitmapEncoder {
     }
 
     private Bitmap cropBitmap(Bitmap bitmap, Rect rect) {
-        Bitmap cropped = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
-        return cropped;
+        return Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
     }
 }
