@@ -17,7 +17,7 @@ public class BitmapEncoder {
     private double computeScale(Bitmap bitmap) {
         int requestedSize = 700;
         int maxDim = Math.max(bitmap.getWidth(), bitmap.getHeight());
-        return (double) requestedSize / (double) maxDim;
+        return (double) requestedSize / maxDim;
     }
 
     private Bitmap scaleBitmap(Bitmap bitmap, double scale) {
