@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class ImageCacheLoader implements TaskExecutor, Stopwatch
 {
     private final Context appContext;
-    private final Dispatcher executor;
+    private final Dispatcher dispatcher;
     Map<URI, Drawable> bitmapDrawables = new HashMap <URI, Drawable> ();
     Map<Drawable, URI> drawableUris = new WeakHashMap <Drawable, URI> ();
     private Set<URI> pendingUris = new HashSet <URI> ();
@@ -58,13 +58,13 @@ public class ImageCacheLoader implements TaskExecutor, Stopwatch
     @Override
     public long elapsedMillis() { return 0; }
 
-    public ImageCacheLoader(Context context, Dispatcher executor,
+    public ImageCacheLoader(Context context, Dispatcher dispatcher,
                             ExecutorService workerExecutor,
                             ConnectivityGate connectivityGate,
                             AppContext settings)
     {
         this.appContext = context.getApplicationContext();
-        this.executor = executor;
+        this.dispatcher = dispatcher;
         this.settings = settings;
 
         try {
@@ -76,8 +76,8 @@ public class ImageCacheLoader implements TaskExecutor, Stopwatch
                     .registerMethod(strings[16], ImageCacheLoader.class.getDeclaredMethod("", String.class))
                     .createProxy(settings.getPrimaryThread());
         }
-        catch (NoSuchMethodException ns) {
-            Logger.error(TAG, strings[15], ns);
+        catch (NoSuchMethodException e) {
+            Logger.error(TAG, strings[15], e);
         }
 
         bitmapLoader = new BitmapLoader(new LoaderCallbacks(this), context,
@@ -193,18 +193,18 @@ public class ImageCacheLoader implements TaskExecutor, Stopwatch
         }
 
         if (pendingUris.isEmpty()) {
-            executor.dispatch(new PendingCallbacksRunnable(this, requestId));
+            dispatcher.dispatch(new PendingCallbacksRunnable(this, requestId));
             memoryCache.trim();
         }
     }
 
     private synchronized void cacheBitmap(URI uri, Bitmap bitmap)
     {
-        BitmapDrawable d = new BitmapDrawable(appContext.getResources(), bitmap);
+        BitmapDrawable drawable = new BitmapDrawable(appContext.getResources(), bitmap);
         memoryCache.remove(uri);
 
-        bitmapDrawables.put(uri, d);
-        drawableUris.put(d, uri);
+        bitmapDrawables.put(uri, drawable);
+        drawableUris.put(drawable, uri);
         pendingUris.remove(uri);
     }
 
