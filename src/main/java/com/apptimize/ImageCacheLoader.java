@@ -105,8 +105,7 @@ public class ImageCacheLoader implements TaskExecutor, Stopwatch
 
     private static <S, T> void dispatchValue(final Decoder<S, T> decoder, Object rawValue) throws JSONException, CheckedFault {
         if (decoder.getValueType().isInstance(rawValue)) {
-            S typedValue = decoder.getValueType().cast(rawValue);
-            decoder.accept(typedValue);
+            decoder.accept(decoder.getValueType().cast(rawValue));
         } else {
             throw new JSONException(strings[5] + rawValue);
         }
