@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class BackgroundCallback implements Callback2 {
+class BackgroundCallback implements BackgroundListener {
     final ActivityTracker tracker;
 
     private BackgroundCallback(ActivityTracker tracker) {

@@ -19,7 +19,7 @@ public class Dispatcher {
     private final List<ActivityStartListener> startListeners = new CopyOnWriteArrayList<>();
     private final Set<Activity> started = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private final Runnable drain = this::d;
-    private Callback2 backgroundCallback;
+    private BackgroundListener backgroundCallback;
 
     public void dispatch(Runnable task) {
         pending.add(task);
@@ -56,7 +56,7 @@ public class Dispatcher {
         runOnActivityStart(new TaskActivityListener(this, task));
     }
 
-    void setBackgroundCallback(Callback2 callback) {
+    void setBackgroundCallback(BackgroundListener callback) {
         backgroundCallback = callback;
     }
 

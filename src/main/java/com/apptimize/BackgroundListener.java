@@ -1,5 +1,5 @@
 package com.apptimize;
 
-interface Callback2 {
+interface BackgroundListener {
     void onTrigger();
 }
