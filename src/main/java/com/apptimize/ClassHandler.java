@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-class ClassHandler implements Dispatcher2 {
+class ClassHandler implements HookModule {
     private static final String[] strings = {"", "", "", ""};
 
     final Class<?> moduleClass;

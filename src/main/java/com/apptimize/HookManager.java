@@ -43,7 +43,7 @@ public class HookManager {
      */
     private static volatile boolean captureEnabled;
 
-    private static final EventQueue2 eventCounter;
+    private static final CallDepthCounter eventCounter;
 
     private static Map<Method, CopyOnWriteArrayList<Listener>> listeners;
 
@@ -51,7 +51,7 @@ public class HookManager {
 
     private static Class<?> moduleClass;
 
-    private static Dispatcher2 dispatcher;
+    private static HookModule dispatcher;
 
     private static boolean checked;
 
@@ -66,7 +66,7 @@ public class HookManager {
     private static final String[] strings;
 
     static {
-        eventCounter = new EventQueue2();
+        eventCounter = new CallDepthCounter();
         listeners = new HashMap<>();
         replacements = new HashMap<>();
         strings = new String[110];

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-class EventQueue2 {
+class CallDepthCounter {
     private final AtomicInteger depth = new AtomicInteger();
 
     void enter() {

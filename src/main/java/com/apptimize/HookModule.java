@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-interface Dispatcher2 {
+interface HookModule {
     boolean install(boolean insiderMode);
 
     boolean verify();
