@@ -22,8 +22,8 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
     final boolean enabled;
     final Map<Object, Boolean> flags = new WeakHashMap<>();
     final Registry<Object> fragments = new Registry<>();
-    final Registry<Experiment5> popups = new Registry<>();
-    private final Map<View, Experiment5> pages = new WeakHashMap<>();
+    final Registry<Page> popups = new Registry<>();
+    private final Map<View, Page> pages = new WeakHashMap<>();
     private final LifecycleObserverRegistry hooks;
     private final ConnectionManager2 connection;
     private final ExperimentManager experiments;
@@ -69,7 +69,7 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
 
     final void checkStack(Activity activity) {
         watcher.watch();
-        for (Map.Entry<View, Experiment5> entry : new ArrayList<>(pages.entrySet())) {
+        for (Map.Entry<View, Page> entry : new ArrayList<>(pages.entrySet())) {
             Object owner = entry.getValue().context.owner;
             if (owner != activity && owner instanceof Activity && ((Activity) owner).isFinishing()) {
                 updateRoot(null, entry.getKey());
@@ -91,7 +91,7 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
     }
 
     final void updateRoot(PageContext context, View root) {
-        Experiment5 page = pages.get(root);
+        Page page = pages.get(root);
         if (context == null) {
             if (page != null) {
                 pages.remove(root);
@@ -100,7 +100,7 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
             return;
         }
         if (page == null) {
-            page = new Experiment5(root, factory, forwarder);
+            page = new Page(root, factory, forwarder);
             if (!(context.owner instanceof Activity)) {
                 popups.track(page);
                 dispatcher.runOnActivityStart(new PopupDismissListener(this, page));
@@ -113,11 +113,11 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
         fragments.dismiss(fragment);
     }
 
-    final void handleViewBound(Experiment5 page, View view) {
+    final void handleViewBound(Page page, View view) {
         pages.put(view, page);
     }
 
-    final void handleExperimentChanged(Experiment5 page) {
+    final void handleExperimentChanged(Page page) {
         page.apply();
     }
 
@@ -136,8 +136,8 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
     final void applyStyles(Integer version, List<ConfigSnapshot> styles) {
         this.styleVersion = version;
         this.styles = styles;
-        for (Map.Entry<View, Experiment5> entry : new ArrayList<>(pages.entrySet())) {
-            Experiment5 page = entry.getValue();
+        for (Map.Entry<View, Page> entry : new ArrayList<>(pages.entrySet())) {
+            Page page = entry.getValue();
             if (!(page.context.owner instanceof Activity) && !popups.contains(page)) {
                 updateRoot(null, entry.getKey());
             } else {

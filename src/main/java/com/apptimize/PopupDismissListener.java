@@ -4,9 +4,9 @@ import android.app.Activity;
 
 class PopupDismissListener implements ActivityStartListener {
     final ActivityTracker tracker;
-    final Experiment5 popup;
+    final Page popup;
 
-    PopupDismissListener(ActivityTracker tracker, Experiment5 popup) {
+    PopupDismissListener(ActivityTracker tracker, Page popup) {
         this.tracker = tracker;
         this.popup = popup;
     }

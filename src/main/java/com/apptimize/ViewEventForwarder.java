@@ -3,10 +3,10 @@ package com.apptimize;
 import android.view.View;
 
 /**
- * A ViewListener2 which forwards messages to an ActivityTracker through it's
+ * A PageListener which forwards messages to an ActivityTracker through it's
  * internal callback methods.
  */
-class ViewEventForwarder implements ViewListener2 {
+class ViewEventForwarder implements PageListener {
     final ActivityTracker tracker;
 
     ViewEventForwarder(ActivityTracker activityTracker) {
@@ -14,12 +14,12 @@ class ViewEventForwarder implements ViewListener2 {
     }
 
     @Override
-    public void onViewBound(Experiment5 e, View v) {
+    public void onViewBound(Page e, View v) {
         tracker.handleViewBound(e, v);
     }
 
     @Override
-    public void onExperimentChanged(Experiment5 values) {
+    public void onExperimentChanged(Page values) {
         tracker.handleExperimentChanged(values);
     }
 }

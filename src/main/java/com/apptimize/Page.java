@@ -5,14 +5,14 @@ import android.view.View;
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
 
-class Experiment5 {
+class Page {
     private final WeakReference<View> root;
     private final ComponentFactory factory;
-    private final ViewListener2 listener;
+    private final PageListener listener;
     PageContext context;
     private ViewObserver observer;
 
-    Experiment5(View root, ComponentFactory factory, ViewListener2 listener) {
+    Page(View root, ComponentFactory factory, PageListener listener) {
         this.root = new WeakReference<>(root);
         this.factory = factory;
         this.listener = listener;
