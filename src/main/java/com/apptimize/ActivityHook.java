@@ -13,6 +13,6 @@ class ActivityHook extends Listener {
 
     @Override
     public void onCall(Method method, Object object, Object[] args, Object result) {
-        LifecycleObserverRegistry.access$100(registry, object, (Activity) args[0]);
+        LifecycleObserverRegistry.notifyActivity(registry, object, (Activity) args[0]);
     }
 }

@@ -13,6 +13,6 @@ class ActivityStartTask implements Runnable {
 
     @Override
     public void run() {
-        ActivityTracker.access$700(tracker, activity);
+        ActivityTracker.attach(tracker, activity);
     }
 }

@@ -200,11 +200,11 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
         }
     }
 
-    static void access$700(ActivityTracker tracker, Activity activity) {
+    static void attach(ActivityTracker tracker, Activity activity) {
         tracker.attach(activity);
     }
 
-    static void access$4000(ActivityTracker tracker, boolean foreground) {
+    static void setForeground(ActivityTracker tracker, boolean foreground) {
         tracker.setForeground(foreground);
     }
 

@@ -9,7 +9,7 @@ class BackgroundCallback implements BackgroundListener {
 
     @Override
     public void onTrigger() {
-        ActivityTracker.access$4000(tracker, false);
+        ActivityTracker.setForeground(tracker, false);
     }
 
     BackgroundCallback(ActivityTracker tracker, ActivityTrackerAccessMarker marker) {

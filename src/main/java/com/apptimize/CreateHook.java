@@ -11,6 +11,6 @@ class CreateHook extends Listener {
 
     @Override
     public void onCall(Method method, Object object, Object[] args, Object result) {
-        LifecycleObserverRegistry.access$300(registry, object);
+        LifecycleObserverRegistry.notifyCreate(registry, object);
     }
 }

@@ -131,15 +131,15 @@ public class LifecycleObserverRegistry {
         observers.add(observer);
     }
 
-    static void access$100(LifecycleObserverRegistry registry, Object o, Activity activity) {
+    static void notifyActivity(LifecycleObserverRegistry registry, Object o, Activity activity) {
         registry.notifyActivity(o, activity);
     }
 
-    static void access$300(LifecycleObserverRegistry registry, Object o) {
+    static void notifyCreate(LifecycleObserverRegistry registry, Object o) {
         registry.notifyCreate(o);
     }
 
-    static void access$600(LifecycleObserverRegistry registry, Object o, View view) {
+    static void notifyViewCreated(LifecycleObserverRegistry registry, Object o, View view) {
         registry.notifyViewCreated(o, view);
     }
 

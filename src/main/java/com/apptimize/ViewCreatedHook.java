@@ -13,6 +13,6 @@ class ViewCreatedHook extends Listener {
 
     @Override
     public void onCall(Method method, Object object, Object[] args, Object result) {
-        LifecycleObserverRegistry.access$600(registry, object, (View) result);
+        LifecycleObserverRegistry.notifyViewCreated(registry, object, (View) result);
     }
 }
