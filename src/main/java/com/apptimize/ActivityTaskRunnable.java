@@ -5,17 +5,17 @@ import android.app.Activity;
 class ActivityTaskRunnable implements Runnable {
 
     final Dispatcher dispatcher;
-    final ActivityStartListener val$taskToRun;
-    final Activity val$expectedActivity;
+    final ActivityStartListener listener;
+    final Activity activity;
 
-	ActivityTaskRunnable(Dispatcher dispatcher, ActivityStartListener taskToRun, Activity expectedActivity) {
+	ActivityTaskRunnable(Dispatcher dispatcher, ActivityStartListener listener, Activity activity) {
 		this.dispatcher = dispatcher;
-		this.val$taskToRun = taskToRun;
-		this.val$expectedActivity = expectedActivity;
+		this.listener = listener;
+		this.activity = activity;
 	}
 
 	@Override
 	public void run() {
-		this.val$taskToRun.onActivityStart(this.val$expectedActivity);
+		this.listener.onActivityStart(this.activity);
 	}
 }
