@@ -42,19 +42,19 @@ public class LifecycleObserverRegistry {
         }
     }
 
-    private void registerHooks(Class<?> ActivityClass) {
+    private void registerHooks(Class<?> fragmentClass) {
         try {
             HookManager.addSizedHookIfAbsent(ReflectionUtils.findMethod(
-                    ActivityClass, strings[5], Activity.class), new ActivityHook(this));
+                    fragmentClass, strings[5], Activity.class), new ActivityHook(this));
 
             HookManager.addHookIfAbsent(ReflectionUtils.findMethod(
-                    ActivityClass, strings[6]), new CreateHook(this));
+                    fragmentClass, strings[6]), new CreateHook(this));
 
             HookManager.addHookIfAbsent(ReflectionUtils.findMethod(
-                    ActivityClass, strings[9]), new StartHook(this));
+                    fragmentClass, strings[9]), new StartHook(this));
 
             HookManager.addHookIfAbsent(ReflectionUtils.findMethod(
-                    ActivityClass, strings[8]), new ResumeHook(this));
+                    fragmentClass, strings[8]), new ResumeHook(this));
 
         } catch (NoSuchMethodException e) {
             reportMissingSupport();
@@ -62,10 +62,10 @@ public class LifecycleObserverRegistry {
         }
     }
 
-    final void registerFragmentHooks(Object fragmentClass) {
+    final void registerFragmentHooks(Object fragment) {
         try {
             HookManager.addHookIfAbsent(ReflectionUtils.findMethod(
-                    fragmentClass.getClass(), strings[12],
+                    fragment.getClass(), strings[12],
                             LayoutInflater.class, ViewGroup.class, Bundle.class),
                     new ViewCreatedHook(this));
         } catch (NoSuchMethodException e) {
@@ -81,46 +81,46 @@ public class LifecycleObserverRegistry {
         }
     }
 
-    private void notifyActivity(final Object Activity, final Activity ourActivity) {
+    private void notifyActivity(final Object fragment, final Activity activity) {
         for (LifecycleObserver observer : observers) {
-            observer.onActivity(Activity, ourActivity);
+            observer.onActivity(fragment, activity);
             if (DebugFlags.breakFlag) {
                 break;
             }
         }
     }
 
-    private void notifyCreate(final Object Activity) {
+    private void notifyCreate(final Object fragment) {
         for (LifecycleObserver observer : observers) {
-            observer.onCreate(Activity);
+            observer.onCreate(fragment);
             if (DebugFlags.breakFlag) {
                 break;
             }
         }
     }
 
-    final void notifyStarted(final Object Activity) {
+    final void notifyStarted(final Object fragment) {
         for (LifecycleObserver observer : observers) {
-            observer.onStart(Activity);
+            observer.onStart(fragment);
             if (DebugFlags.breakFlag) {
                 break;
             }
         }
     }
 
-    final void notifyResumed(final Object Activity) {
+    final void notifyResumed(final Object fragment) {
         for (LifecycleObserver observer : observers) {
-            observer.onResume(Activity);
+            observer.onResume(fragment);
             if (DebugFlags.breakFlag) {
                 break;
             }
         }
     }
 
-    private void notifyViewCreated(final Object Activity,
+    private void notifyViewCreated(final Object fragment,
                                                    final View rootView) {
         for (LifecycleObserver observer : observers) {
-            observer.onViewCreated(Activity, rootView);
+            observer.onViewCreated(fragment, rootView);
             if (DebugFlags.breakFlag) {
                 break;
             }
@@ -131,16 +131,16 @@ public class LifecycleObserverRegistry {
         observers.add(observer);
     }
 
-    static void notifyActivity(LifecycleObserverRegistry registry, Object o, Activity activity) {
-        registry.notifyActivity(o, activity);
+    static void notifyActivity(LifecycleObserverRegistry registry, Object fragment, Activity activity) {
+        registry.notifyActivity(fragment, activity);
     }
 
-    static void notifyCreate(LifecycleObserverRegistry registry, Object o) {
-        registry.notifyCreate(o);
+    static void notifyCreate(LifecycleObserverRegistry registry, Object fragment) {
+        registry.notifyCreate(fragment);
     }
 
-    static void notifyViewCreated(LifecycleObserverRegistry registry, Object o, View view) {
-        registry.notifyViewCreated(o, view);
+    static void notifyViewCreated(LifecycleObserverRegistry registry, Object fragment, View view) {
+        registry.notifyViewCreated(fragment, view);
     }
 
     private static final String[] strings = {
