@@ -9,6 +9,6 @@ class ForegroundStopTask implements Runnable {
 
     @Override
     public void run() {
-        tracker.notifyForegrounded();
+        tracker.notifyBackgrounded();
     }
 }

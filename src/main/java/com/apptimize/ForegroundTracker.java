@@ -11,18 +11,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ForegroundTracker implements ForegroundCallbacks {
     private static final String tag = ForegroundTracker.class.getSimpleName();
 
-    private final ConfigCache dispatcher;
+    private final ConfigCache guard;
     private Subscription stopHandler;
     private List<GuardedLifecycleCallbacks> listeners;
     private ForegroundState state;
     private Set<Activity> startedActivities;
 
-    public ForegroundTracker(LifecycleRegistry lifecycleRegistry, AppContext context, ConfigCache dispatcher) {
+    public ForegroundTracker(LifecycleRegistry lifecycleRegistry, AppContext context, ConfigCache guard) {
         listeners = new CopyOnWriteArrayList<GuardedLifecycleCallbacks>();
         startedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
         stopHandler = context.getScheduler().schedule(new ForegroundStopTask(this));
         state = ForegroundState.FOREGROUND;
-        this.dispatcher = dispatcher;
+        this.guard = guard;
         if (lifecycleRegistry != null) {
             lifecycleRegistry.register(new ForegroundStartListener(this, null));
         }
@@ -30,24 +30,24 @@ public class ForegroundTracker implements ForegroundCallbacks {
 
     @Override
     public void addListener(ForegroundListener listener) {
-        listeners.add(new GuardedLifecycleCallbacks(dispatcher, listener));
+        listeners.add(new GuardedLifecycleCallbacks(guard, listener));
     }
 
     @Override synchronized public boolean isForeground() {
         return state == ForegroundState.FOREGROUND;
     }
 
-    final void notifyForegrounded() {
-        boolean appWentForeground = false;
+    final void notifyBackgrounded() {
+        boolean appWentBackground = false;
         synchronized (this) {
             if (state == ForegroundState.PENDING_STOP) {
                 state = ForegroundState.FOREGROUND;
-                appWentForeground = true;
+                appWentBackground = true;
             }
         }
 
         // Listeners are called outside the lock.
-        if (appWentForeground) {
+        if (appWentBackground) {
             for (ForegroundListener listener : listeners) {
                 listener.onAppPaused();
             }
