@@ -19,8 +19,8 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
     private static final String[] strings = {"", "", ""};
 
     final Dispatcher dispatcher;
-    final boolean enabled;
-    final Map<Object, Boolean> flags = new WeakHashMap<>();
+    final boolean explicitEnablingRequired;
+    final Map<Object, Boolean> explicitlyEnabled = new WeakHashMap<>();
     final Registry<Object> fragments = new Registry<>();
     final Registry<Page> popups = new Registry<>();
     private final Map<View, Page> pages = new WeakHashMap<>();
@@ -41,7 +41,7 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
         this.connection = connection;
         this.experiments = experiments;
         this.dispatcher = dispatcher;
-        this.enabled = explicitEnablingRequired;
+        this.explicitEnablingRequired = explicitEnablingRequired;
         this.factory = new ComponentFactory(dispatcher);
         images.setListener(this);
         dispatcher.setBackgroundCallback(new BackgroundCallback(this, null));
@@ -53,7 +53,7 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
     }
 
     final void activityCreated(Activity activity) {
-        flags.put(activity, DeviceUtils.isExplicitlyEnabled(activity));
+        explicitlyEnabled.put(activity, DeviceUtils.isExplicitlyEnabled(activity));
     }
 
     final void activityStarted(Activity activity) {
@@ -78,7 +78,7 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
     }
 
     private void attach(Activity activity) {
-        if (enabled && !DeviceUtils.isExplicitlyEnabled(activity)) {
+        if (explicitEnablingRequired && !DeviceUtils.isExplicitlyEnabled(activity)) {
             Logger.debug(TAG, strings[0] + activity.getClass().getName());
             return;
         }
@@ -172,8 +172,8 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
 
     @Override
     public void onActivity(Object fragment, Activity activity) {
-        flags.put(fragment, fragment.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class)
-                || Boolean.TRUE.equals(flags.get(activity)));
+        explicitlyEnabled.put(fragment, fragment.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class)
+                || Boolean.TRUE.equals(explicitlyEnabled.get(activity)));
     }
 
     @Override

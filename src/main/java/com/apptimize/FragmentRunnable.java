@@ -19,9 +19,9 @@ class FragmentRunnable implements Runnable {
     public void run() {
         tracker.fragments.track(fragment);
 
-        Boolean visible = (Boolean) tracker.flags.get(fragment);
+        Boolean explicitlyEnabled = (Boolean) tracker.explicitlyEnabled.get(fragment);
 
-        if (!tracker.enabled || (visible != null && visible)) {
+        if (!tracker.explicitEnablingRequired || (explicitlyEnabled != null && explicitlyEnabled)) {
             PageContext ctx = tracker.createPage(fragment, root, pageAdapterPosition);
             tracker.updateRoot(ctx, root);
         } else {
