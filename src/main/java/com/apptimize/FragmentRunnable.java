@@ -19,7 +19,7 @@ class FragmentRunnable implements Runnable {
     public void run() {
         tracker.fragments.track(fragment);
 
-        Boolean explicitlyEnabled = (Boolean) tracker.explicitlyEnabled.get(fragment);
+        Boolean explicitlyEnabled = tracker.explicitlyEnabled.get(fragment);
 
         if (!tracker.explicitEnablingRequired || (explicitlyEnabled != null && explicitlyEnabled)) {
             PageContext ctx = tracker.createPage(fragment, root, pageAdapterPosition);
