@@ -5,6 +5,6 @@ import java.lang.reflect.Method;
 class CalendarProbeListener extends Listener {
     @Override
     public void onCall(Method method, Object object, Object[] args, Object result) {
-        HookManager.probed = true;
+        HookManager.calendarProbeCalled = true;
     }
 }

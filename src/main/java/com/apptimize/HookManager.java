@@ -26,7 +26,7 @@ import java.util.jar.JarOutputStream;
 
 /**
  * Central registry for method hooks. It keeps per-method listener lists and replacements, and
- * routes hooked calls through the dispatcher. Every mutation of the two maps happens under the
+ * routes hooked calls through dispatch. Every mutation of the two maps happens under the
  * class lock.
  * Static hook state; loadBundle runs its body at most once per process and later calls return the
  * cached outcome.
@@ -43,7 +43,7 @@ public class HookManager {
      */
     private static volatile boolean captureEnabled;
 
-    private static final CallDepthCounter eventCounter;
+    private static final CallDepthCounter callDepth;
 
     private static Map<Method, CopyOnWriteArrayList<Listener>> listeners;
 
@@ -51,22 +51,22 @@ public class HookManager {
 
     private static Class<?> moduleClass;
 
-    private static HookModule dispatcher;
+    private static HookModule module;
 
-    private static boolean checked;
+    private static boolean setupAttempted;
 
-    private static boolean checked3;
+    private static boolean bundleLoadAttempted;
 
-    private static boolean checked2;
+    private static boolean bundleLoaded;
 
-    static boolean ready;
+    static boolean probeCalled;
 
-    static boolean probed;
+    static boolean calendarProbeCalled;
 
     private static final String[] strings;
 
     static {
-        eventCounter = new CallDepthCounter();
+        callDepth = new CallDepthCounter();
         listeners = new HashMap<>();
         replacements = new HashMap<>();
         strings = new String[110];
@@ -177,7 +177,7 @@ public class HookManager {
     public static boolean hasListeners() {
         try {
             // True only when the registry holds at least one entry; an empty registry gives false.
-            return eventCounter.count() > 0;
+            return callDepth.count() > 0;
         } catch (IllegalArgumentException re) {
             throw re;
         }
@@ -189,13 +189,13 @@ public class HookManager {
     }
 
     private static boolean loadBundle(Context context, AppContext appContext) {
-        // checked3 marks that an attempt was made, checked2 whether it succeeded, so a failed load
+        // bundleLoadAttempted marks that an attempt was made, bundleLoaded whether it succeeded, so a failed load
         // is never retried.
-        if (checked3) {
-            return checked2;
+        if (bundleLoadAttempted) {
+            return bundleLoaded;
         }
         // Set before any early return so every failure path below is also cached as false.
-        checked3 = true;
+        bundleLoadAttempted = true;
         // On Lollipop or later, a version that passes isSupportedVersion returns false here and
         // nothing is written to disk.
         if (isLollipopOrLater()) {
@@ -218,7 +218,7 @@ public class HookManager {
                     return false;
                 }
                 ClassChecker classChecker = new ClassChecker(moduleClass, appContext);
-                dispatcher = classChecker;
+                module = classChecker;
                 // x86 devices get an x86 candidate first and then the ARM candidate, so the list
                 // can hold two entries tried in that order; ARM-only devices get just the ARM one.
                 if (DeviceUtils.isArmOnlyAbi() || DeviceUtils.isX86()) {
@@ -294,7 +294,7 @@ public class HookManager {
                 if (moduleClass == null) {
                     return false;
                 }
-                dispatcher = new ClassHandler(moduleClass, appContext);
+                module = new ClassHandler(moduleClass, appContext);
                 // Before Lollipop only one candidate is ever added, chosen by ABI.
                 if (DeviceUtils.isArmOnlyAbi()) {
                     processorStrings.add(strings[81]);
@@ -327,8 +327,8 @@ public class HookManager {
                         // static.
                         Method setBundleMethod = moduleClass.getMethod(strings[58], String.class);
                         setBundleMethod.invoke(null, apptimizeBundleFile.getAbsolutePath());
-                        checked2 = true;
-                        return checked2;
+                        bundleLoaded = true;
+                        return bundleLoaded;
                     } catch (InvocationTargetException t) {
                         // A failing candidate that is not the last one is swallowed and the next
                         // is tried; the last failure reaches the outer catch.
@@ -370,8 +370,8 @@ public class HookManager {
         // hooked call. A failure stops the remaining loads but is otherwise ignored.
         preloadClasses();
 
-        // Each stage depends on the previous one: the bundle provides the dispatcher, the
-        // dispatcher must be installed before hooks can be verified, and initialized is set only
+        // Each stage depends on the previous one: the bundle provides the module, the
+        // module must be installed before hooks can be verified, and initialized is set only
         // if every stage passes.
         if (!loadBundle(context, g)) {
             Logger.info(
@@ -380,7 +380,7 @@ public class HookManager {
             return false;
         }
 
-        if (!dispatcher.install(insiderMode)) {
+        if (!module.install(insiderMode)) {
             Logger.info(
                     strings[29],
                     strings[34]);
@@ -394,7 +394,7 @@ public class HookManager {
             return false;
         }
 
-        if (!dispatcher.verify()) {
+        if (!module.verify()) {
             Logger.info(
                     strings[31],
                     strings[32]);
@@ -443,7 +443,7 @@ public class HookManager {
     }
 
     /**
-     * When isRunning is false, or throws, ready is cleared. On API 21 and later, a GC is also
+     * When isRunning is false, or throws, probeCalled is cleared. On API 21 and later, a GC is also
      * requested first.
      */
     static void gcIfNeeded() {
@@ -455,7 +455,7 @@ public class HookManager {
             if (isLollipopOrLater()) {
                 Runtime.getRuntime().gc();
             }
-            ready = false;
+            probeCalled = false;
         }
     }
 
@@ -513,20 +513,20 @@ public class HookManager {
         } catch (NoSuchMethodException unused) {
             return false;
         }
-        // Success depends on the flags ready and probed, which only the probe listeners and
+        // Success depends on the flags probeCalled and calendarProbeCalled, which only the probe listeners and
         // gcIfNeeded change. A probe that never fires leaves them unchanged.
-        return ready && probed;
+        return probeCalled && calendarProbeCalled;
     }
 
     public static synchronized void setup(
             AppContext g, Context context, String version) {
         // Setup runs at most once per process, even if it returns early because of the SDK level
         // or a bundle load failure.
-        if (checked) {
+        if (setupAttempted) {
             return;
         }
 
-        checked = true;
+        setupAttempted = true;
 
         if (Build.VERSION.SDK_INT < 9) {
             return;
@@ -614,7 +614,7 @@ public class HookManager {
             // created.
             if (!listeners.containsKey(m)) {
                 if (!replacements.containsKey(m)) {
-                    dispatcher.hook(m, arg_count, static_hook);
+                    module.hook(m, arg_count, static_hook);
                 }
                 listeners.put(m, new CopyOnWriteArrayList());
             }
@@ -698,10 +698,10 @@ public class HookManager {
 
     static synchronized void replaceMethod(Method m, MethodReplacement replacement) {
         int counter = Listener.counter;
-        // The dispatcher hooks a method only once, the first time it appears in either map. A
+        // The module hooks a method only once, the first time it appears in either map. A
         // method that already has listeners keeps its existing hook and just gains a replacement.
         if (counter == 0 && !replacements.containsKey(m) && !listeners.containsKey(m)) {
-            dispatcher.hook(m, 0, false);
+            module.hook(m, 0, false);
         }
         replacements.put(m, replacement);
         if (Logger.toggle) {
@@ -723,7 +723,7 @@ public class HookManager {
         try {
             // The enter/exit pair is balanced by finally, so the event count is restored even when
             // the call throws.
-            eventCounter.enter();
+            callDepth.enter();
 
             Object local = BuildFlags.call(strings[109],
                     default_value, new ReflectiveCall(
@@ -731,7 +731,7 @@ public class HookManager {
 
             return local;
         } finally {
-            eventCounter.exit();
+            callDepth.exit();
         }
     }
 

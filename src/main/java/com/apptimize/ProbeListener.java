@@ -5,6 +5,6 @@ import java.lang.reflect.Method;
 class ProbeListener extends Listener {
     @Override
     public void onCall(Method method, Object object, Object[] args, Object result) {
-        HookManager.ready = true;
+        HookManager.probeCalled = true;
     }
 }
