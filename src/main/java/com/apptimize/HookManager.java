@@ -207,7 +207,7 @@ public class HookManager {
             appContext.getErrorReporter().report(strings[60], strings[80], Build.BRAND + strings[92] + Build.MODEL);
             return false;
         }
-        List<String> processorStrings = new ArrayList<>();
+        List<String> candidates = new ArrayList<>();
         // Writing the bundle file below is disk I/O; the previous thread policy is restored in the
         // outer finally on every return path.
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
@@ -238,7 +238,7 @@ public class HookManager {
                         // An empty candidate string is skipped, so a branch may add nothing and
                         // leave the list empty.
                         if (bundle.length() > 0) {
-                            processorStrings.add(bundle);
+                            candidates.add(bundle);
                         }
                     }
                     String bundle;
@@ -252,7 +252,7 @@ public class HookManager {
                         bundle = strings[56];
                     }
                     if (bundle.length() > 0) {
-                        processorStrings.add(bundle);
+                        candidates.add(bundle);
                     }
                 } else if (DeviceUtils.is64Bit() || DeviceUtils.isArm64()) {
                     // Same pattern for 64-bit: arm64 adds its own candidate ahead of the generic
@@ -269,7 +269,7 @@ public class HookManager {
                             bundle = strings[72];
                         }
                         if (bundle.length() > 0) {
-                            processorStrings.add(bundle);
+                            candidates.add(bundle);
                         }
                     }
                     String bundle;
@@ -283,7 +283,7 @@ public class HookManager {
                         bundle = strings[61];
                     }
                     if (bundle.length() > 0) {
-                        processorStrings.add(bundle);
+                        candidates.add(bundle);
                     }
                 } else {
                     appContext.getErrorReporter().report(strings[71], strings[90], DeviceUtils.getCpuAbi());
@@ -297,16 +297,16 @@ public class HookManager {
                 module = new ClassHandler(moduleClass, appContext);
                 // Before Lollipop only one candidate is ever added, chosen by ABI.
                 if (DeviceUtils.isArmOnlyAbi()) {
-                    processorStrings.add(strings[81]);
+                    candidates.add(strings[81]);
                 } else if (DeviceUtils.is64Bit()) {
-                    processorStrings.add(strings[79]);
+                    candidates.add(strings[79]);
                 } else {
                     appContext.getErrorReporter().report(strings[63], strings[75], DeviceUtils.getCpuAbi());
                     return false;
                 }
             }
             // Reached when every candidate string for this device was empty.
-            if (processorStrings.isEmpty()) {
+            if (candidates.isEmpty()) {
                 appContext.getErrorReporter().report(strings[54], strings[94], DeviceUtils.getCpuAbi());
                 return false;
             }
@@ -314,11 +314,11 @@ public class HookManager {
             File apptimizeBundleFile = new File(context.getFilesDir().getPath(), strings[55]);
             try {
                 // Try each candidate bundle in turn; only the last failure is reported.
-                for (int index = 0; index < processorStrings.size(); ++index) {
+                for (int index = 0; index < candidates.size(); ++index) {
                     // Each attempt overwrites the same file, so the module only ever sees the
                     // current candidate.
                     try (OutputStream fos = new BufferedOutputStream(new FileOutputStream(apptimizeBundleFile))) {
-                        fos.write(StringCodec.decode(processorStrings.get(index)));
+                        fos.write(StringCodec.decode(candidates.get(index)));
                     }
                     // Runs after the write and before the module is pointed at the file path.
                     CacheFlusher.flush(appContext);
@@ -332,7 +332,7 @@ public class HookManager {
                     } catch (InvocationTargetException t) {
                         // A failing candidate that is not the last one is swallowed and the next
                         // is tried; the last failure reaches the outer catch.
-                        if (index == processorStrings.size() - 1) {
+                        if (index == candidates.size() - 1) {
                             throw t;
                         }
                     }
@@ -359,7 +359,7 @@ public class HookManager {
     }
 
     public static synchronized boolean initialize(Context context,
-                                                  AppContext g, boolean insiderMode) {
+                                                  AppContext appContext, boolean insiderMode) {
         // On API 21 and later, initialization is refused when ApptimizeConfig.active is set. No bundle
         // is loaded and false is returned.
         if (isLollipopOrLater() && ApptimizeConfig.active) {
@@ -373,7 +373,7 @@ public class HookManager {
         // Each stage depends on the previous one: the bundle provides the module, the
         // module must be installed before hooks can be verified, and initialized is set only
         // if every stage passes.
-        if (!loadBundle(context, g)) {
+        if (!loadBundle(context, appContext)) {
             Logger.info(
                     strings[33],
                     strings[30]);
@@ -462,10 +462,10 @@ public class HookManager {
     private static boolean verifyHooks() {
         try {
             // the probe method is looked up by its name
-            Method am =
+            Method probeMethod =
                     ProbeTarget.class.getDeclaredMethod(
                             "a", String.class);
-            registerListener(am, new ProbeListener(), 1, false);
+            registerListener(probeMethod, new ProbeListener(), 1, false);
 
             ProbeTarget.callProbe(strings[108]);
 
@@ -487,24 +487,24 @@ public class HookManager {
             }
 
             if (hookCalendarArgs) {
-                Method method3 =
+                Method argsProbeMethod =
                         GregorianCalendar.class.getDeclaredMethod(
                                 strings[107],
                                 new Class<?>[]{int.class, int.class});
 
-                Method method2 =
+                Method triggerMethod =
                         GregorianCalendar.class.getDeclaredMethod(
                                 strings[105]);
 
                 // getDeclaredMethod throws rather than returning null, so this check is defensive.
                 // Lookup failures already lead to the NoSuchMethodException branch.
-                if (method3 != null && method2 != null) {
-                    registerListener(method3, new CalendarArgsProbeListener(), 0, false);
+                if (argsProbeMethod != null && triggerMethod != null) {
+                    registerListener(argsProbeMethod, new CalendarArgsProbeListener(), 0, false);
 
                     try {
                         // Only reaching the hook matters here, so exceptions from the target are
                         // swallowed.
-                        method2.invoke(new GregorianCalendar(), new Object[0]);
+                        triggerMethod.invoke(new GregorianCalendar(), new Object[0]);
                     } catch (Exception unused) {
                         // the call only has to reach the hook
                     }
@@ -519,7 +519,7 @@ public class HookManager {
     }
 
     public static synchronized void setup(
-            AppContext g, Context context, String version) {
+            AppContext appContext, Context context, String version) {
         // Setup runs at most once per process, even if it returns early because of the SDK level
         // or a bundle load failure.
         if (setupAttempted) {
@@ -532,15 +532,15 @@ public class HookManager {
             return;
         }
 
-        if (!loadBundle(context, g)) {
+        if (!loadBundle(context, appContext)) {
             return;
         }
         // A reflective failure is reported through the context's reporter and leaves configured
         // false.
-        configured = callNativeFlag(g, version);
+        configured = callNativeFlag(appContext, version);
     }
 
-    private static boolean callNativeFlag(AppContext g, String k) {
+    private static boolean callNativeFlag(AppContext appContext, String version) {
         try {
             Method method =
                     moduleClass.getMethod(strings[52],
@@ -548,27 +548,27 @@ public class HookManager {
 
             boolean flag =
                     ((Boolean)
-                            method.invoke(null, new Object[]{k}))
+                            method.invoke(null, new Object[]{version}))
                             .booleanValue();
             Logger.info(
                     strings[50],
                     strings[48]
                             + flag
                             + strings[46]
-                            + k);
+                            + version);
             return flag;
         } catch (NoSuchMethodException ex) {
-            g.getErrorReporter()
+            appContext.getErrorReporter()
                     .report(strings[51],
                             strings[45],
                             Utils.stackTraceToString(ex));
         } catch (IllegalAccessException ex) {
-            g.getErrorReporter()
+            appContext.getErrorReporter()
                     .report(strings[49],
                             strings[44],
                             Utils.stackTraceToString(ex));
         } catch (InvocationTargetException ex) {
-            g.getErrorReporter()
+            appContext.getErrorReporter()
                     .report(strings[47],
                             strings[43],
                             Utils.stackTraceToString(ex));
@@ -664,9 +664,9 @@ public class HookManager {
     }
 
     public static boolean hookMethod(Listener listener,
-                                     Class<?> clazz, String method, Class<?>... args) {
+                                     Class<?> clazz, String methodName, Class<?>... parameterTypes) {
         try {
-            addHookWithArgs(ReflectionUtils.findMethod(clazz, method, args), listener);
+            addHookWithArgs(ReflectionUtils.findMethod(clazz, methodName, parameterTypes), listener);
             return true;
         } catch (NoSuchMethodException ignored) {
             return false;
@@ -679,13 +679,13 @@ public class HookManager {
      * left alone.
      */
     public static void hookMethodsInHierarchy(
-            Class<?> listener, String clazz, Listener method) {
-        if (listener == null) {
+            Class<?> clazz, String name, Listener listener) {
+        if (clazz == null) {
             return;
         }
-        for (Method m : listener.getDeclaredMethods()) {
-            if (m.getName().equals(clazz)) {
-                addHookIfAbsent(m, method);
+        for (Method m : clazz.getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                addHookIfAbsent(m, listener);
             }
             // Listener.halt stops the scan of the current class only. Recursion into the
             // superclass still happens.
@@ -693,7 +693,7 @@ public class HookManager {
                 break;
             }
         }
-        hookMethodsInHierarchy(listener.getSuperclass(), clazz, method);
+        hookMethodsInHierarchy(clazz.getSuperclass(), name, listener);
     }
 
     static synchronized void replaceMethod(Method m, MethodReplacement replacement) {
@@ -738,13 +738,13 @@ public class HookManager {
     static Object dispatch(Object object, Method method,
                                    Object default_value, Object[] args) {
         MethodReplacement replacement;
-        CopyOnWriteArrayList<Listener> array;
+        CopyOnWriteArrayList<Listener> methodListeners;
         // The maps are read under the class lock, but the listener loop runs outside it.
         // CopyOnWriteArrayList lets other threads register listeners while iteration is in
         // progress without a ConcurrentModificationException.
         synchronized (HookManager.class) {
             replacement = replacements.get(method);
-            array = listeners.get(method);
+            methodListeners = listeners.get(method);
         }
         if (replacement != null) {
             // A replacement takes precedence over listeners. When one is registered, listeners for
@@ -753,8 +753,8 @@ public class HookManager {
             return replacement.replace(method, object, default_value);
         }
 
-        if (array != null) {
-            for (Listener listener : array) {
+        if (methodListeners != null) {
+            for (Listener listener : methodListeners) {
                 listener.onCall(method, object, args, default_value);
                 if (Listener.halt) {
                     break;
@@ -842,10 +842,10 @@ public class HookManager {
                     temp.renameTo(file);
                 }
 
-                Class<?> ClassLoader =
+                Class<?> loaderClass =
                         Class.forName(strings[96]);
                 Constructor<?> constructor =
-                        ClassLoader.getConstructor(String.class, String.class,
+                        loaderClass.getConstructor(String.class, String.class,
                                 String.class, ClassLoader.class);
                 // The class loader is created reflectively with the cache directory as its
                 // optimized-output directory and this class's loader as its parent.
