@@ -725,11 +725,9 @@ public class HookManager {
             // the call throws.
             callDepth.enter();
 
-            Object local = BuildFlags.call(strings[109],
+            return BuildFlags.call(strings[109],
                     default_value, new ReflectiveCall(
                             method, object, default_value, args));
-
-            return local;
         } finally {
             callDepth.exit();
         }
@@ -857,12 +855,8 @@ public class HookManager {
             Method load = loader.getClass().getMethod(strings[102],
                     String.class);
 
-            Class<?> result =
-                    (Class<?>)
-                            load.invoke(loader,
-                                    strings[98]);
-
-            return result;
+            return (Class<?>) load.invoke(loader,
+                    strings[98]);
         } catch (ClassNotFoundException ignored) {
             return null;
         } catch (InvocationTargetException ex) {
