@@ -88,7 +88,7 @@ public class HookManager {
             enabled = state;
             if (!enabled) {
                 // A warning is logged only when turning off; enabling is silent.
-                Logger.w(strings[26], strings[27]);
+                Logger.warn(strings[26], strings[27]);
             }
         } catch (IllegalArgumentException re) {
             throw re;
@@ -100,7 +100,7 @@ public class HookManager {
         try {
             enabledWhileSuspended = state;
             if (!enabledWhileSuspended) {
-                Logger.w(strings[41], strings[42]);
+                Logger.warn(strings[41], strings[42]);
             }
         } catch (IllegalArgumentException re) {
             throw re;
