@@ -8,6 +8,6 @@ class ClassChecker extends ClassHandler {
     }
 
     boolean isLatestVersion() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 }

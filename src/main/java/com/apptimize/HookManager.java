@@ -528,7 +528,7 @@ public class HookManager {
 
         setupAttempted = true;
 
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return;
         }
 
@@ -764,17 +764,17 @@ public class HookManager {
     }
 
     static boolean isLollipopOrLater() {
-        return (Build.VERSION.SDK_INT >= 21);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
     static boolean isSupportedVersion(AppContext context) {
         // API levels above 26 are always supported. For 23 to 26, support depends on a nonzero
         // Build.VERSION field read by reflection, and a failed lookup also counts as supported.
         // Below 23, support is always denied.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 int framework_version;
                 framework_version =
@@ -791,15 +791,15 @@ public class HookManager {
     }
 
     static boolean isMarshmallow() {
-        return (Build.VERSION.SDK_INT == 23);
+        return (Build.VERSION.SDK_INT == Build.VERSION_CODES.M);
     }
 
     static boolean isNougat() {
-        return ((Build.VERSION.SDK_INT == 24) || (Build.VERSION.SDK_INT == 25));
+        return ((Build.VERSION.SDK_INT == Build.VERSION_CODES.N) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1));
     }
 
     static boolean isNougatOrLater() {
-        return (Build.VERSION.SDK_INT >= 24);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
     }
 
     private static Class<?> loadClassFromJar(
