@@ -176,7 +176,7 @@ public class HookManager {
 
     public static boolean hasListeners() {
         try {
-            // True only when the registry holds at least one entry; an empty registry gives false.
+            // True only while at least one hooked call is in progress; none in progress gives false.
             return callDepth.count() > 0;
         } catch (IllegalArgumentException re) {
             throw re;
@@ -480,8 +480,8 @@ public class HookManager {
 
                 cal.setGregorianChange(new Date());
 
-                // On releases before API 24, the result of the first calendar probe
-                // (Listener.halt) decides whether the two-argument calendar probe runs. From API
+                // On releases before API 24, the two-argument calendar probe runs only when
+                // Listener.halt is set; the first calendar probe does not change it. From API
                 // 24 on, it always runs.
                 hookCalendarArgs = Listener.halt;
             }
