@@ -24,11 +24,11 @@ class GuardedLifecycleCallbacks implements ForegroundListener {
 	}
 	
 	@Override
-	public void onActivityStarted(Activity a) {
+	public void onActivityStarted(Activity activity) {
 		if (guard != null && guard.getEnabled()) {
 			return;
 		}
-		this.delegate.onActivityStarted(a);
+		this.delegate.onActivityStarted(activity);
 		if (this.guard != null && guard.getEnabled()) {
 			GuardAction.run();
 		}

@@ -3,7 +3,7 @@ package com.apptimize;
 public class ParentRef {
     final Dispatcher parent;
 
-    public ParentRef(Dispatcher d) {
-        parent = d;
+    public ParentRef(Dispatcher parent) {
+        this.parent = parent;
     }
 }

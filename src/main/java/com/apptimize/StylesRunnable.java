@@ -7,10 +7,10 @@ class StylesRunnable implements Runnable {
     final List styles;
     final ActivityTracker tracker;
 
-    StylesRunnable(ActivityTracker activityTracker, Integer num, List list) {
-        this.tracker = activityTracker;
-        this.styleVersion = num;
-        this.styles = list;
+    StylesRunnable(ActivityTracker tracker, Integer styleVersion, List styles) {
+        this.tracker = tracker;
+        this.styleVersion = styleVersion;
+        this.styles = styles;
     }
 
     @Override // java.lang.Runnable

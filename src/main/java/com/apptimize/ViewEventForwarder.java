@@ -14,12 +14,12 @@ class ViewEventForwarder implements PageListener {
     }
 
     @Override
-    public void onViewBound(Page e, View v) {
-        tracker.handleViewBound(e, v);
+    public void onViewBound(Page page, View view) {
+        tracker.handleViewBound(page, view);
     }
 
     @Override
-    public void onExperimentChanged(Page values) {
-        tracker.handleExperimentChanged(values);
+    public void onExperimentChanged(Page page) {
+        tracker.handleExperimentChanged(page);
     }
 }
