@@ -13,7 +13,7 @@ class StylesRunnable implements Runnable {
         this.styles = styles;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         this.tracker.dispatcher.dispatch(new StylesTask(this));
     }
