@@ -5,19 +5,19 @@ public class ThrowableHooks {
     static final String tag = ThrowableHooks.class.getSimpleName();
 
     public static void install() {
-        String str = strings[4];
+        String throwableMethodName = strings[4];
         if (HookManager.isNougatOrLater()) {
-            str = strings[3];
+            throwableMethodName = strings[3];
         }
-        String str2 = strings[1];
+        String threadMethodName = strings[1];
         try {
-            HookManager.addHookIfAbsent(Throwable.class.getDeclaredMethod(str), new MethodHook(null));
+            HookManager.addHookIfAbsent(Throwable.class.getDeclaredMethod(throwableMethodName), new MethodHook(null));
         } catch (NoSuchMethodException unused) {
             Logger.error(tag, strings[2]);
         }
         try {
-            HookManager.addHookIfAbsent(Thread.class.getMethod(str2), new MethodHook(null));
-        } catch (NoSuchMethodException unused2) {
+            HookManager.addHookIfAbsent(Thread.class.getMethod(threadMethodName), new MethodHook(null));
+        } catch (NoSuchMethodException unused) {
             Logger.error(tag, strings[0]);
         }
     }
