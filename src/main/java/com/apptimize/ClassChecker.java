@@ -7,7 +7,7 @@ class ClassChecker extends ClassHandler {
         super(moduleClass, appContext);
     }
 
-    boolean isLatestVersion() {
+    boolean isOreoOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 }

@@ -224,9 +224,9 @@ public class HookManager {
                 if (DeviceUtils.isArmOnlyAbi() || DeviceUtils.isX86()) {
                     if (DeviceUtils.isX86()) {
                         String bundle;
-                        // The candidate is picked by runtime level: latest version, then
+                        // The candidate is picked by runtime level: Oreo or later, then
                         // Marshmallow, then Nougat, else the remaining default.
-                        if (classChecker.isLatestVersion()) {
+                        if (classChecker.isOreoOrLater()) {
                             bundle = strings[64];
                         } else if (isMarshmallow()) {
                             bundle = strings[70];
@@ -242,7 +242,7 @@ public class HookManager {
                         }
                     }
                     String bundle;
-                    if (classChecker.isLatestVersion()) {
+                    if (classChecker.isOreoOrLater()) {
                         bundle = strings[88];
                     } else if (isMarshmallow()) {
                         bundle = strings[77];
@@ -259,7 +259,7 @@ public class HookManager {
                     // 64-bit one.
                     if (DeviceUtils.isArm64()) {
                         String bundle;
-                        if (classChecker.isLatestVersion()) {
+                        if (classChecker.isOreoOrLater()) {
                             bundle = strings[82];
                         } else if (isMarshmallow()) {
                             bundle = strings[83];
@@ -273,7 +273,7 @@ public class HookManager {
                         }
                     }
                     String bundle;
-                    if (classChecker.isLatestVersion()) {
+                    if (classChecker.isOreoOrLater()) {
                         bundle = strings[67];
                     } else if (isMarshmallow()) {
                         bundle = strings[84];
