@@ -25,7 +25,7 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
     final Registry<Page> popups = new Registry<>();
     private final Map<View, Page> pages = new WeakHashMap<>();
     private final LifecycleObserverRegistry hooks;
-    private final ConnectionManager2 connection;
+    private final PairingConnection connection;
     private final ExperimentManager experiments;
     final ComponentFactory factory;
     private final ViewEventForwarder forwarder = new ViewEventForwarder(this);
@@ -34,7 +34,7 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
     private List<ConfigSnapshot> styles = new ArrayList<>();
     private boolean foreground;
 
-    public ActivityTracker(ClassLoader classLoader, LifecycleObserverRegistry hooks, ConnectionManager2 connection,
+    public ActivityTracker(ClassLoader classLoader, LifecycleObserverRegistry hooks, PairingConnection connection,
                            AppContext appContext, ExperimentManager experiments, Dispatcher dispatcher,
                            ImageCacheLoader images, boolean explicitEnablingRequired) {
         this.hooks = hooks != null ? hooks : new LifecycleObserverRegistry(classLoader);

@@ -18,7 +18,7 @@ public class ApptimizeTestRunner {
     static final Set<String> validKeys;
     static final Map<String, String> stringAliases;
     static final Map<String, String> boolAliases;
-    private final ConnectionManager2 callback;
+    private final PairingConnection callback;
     private final ExperimentManager experimentStore;
     private final AppContext session;
     private final Context appContext;
@@ -132,7 +132,7 @@ public class ApptimizeTestRunner {
         boolAliases = Collections.unmodifiableMap(was);
     }
 
-    public ApptimizeTestRunner(ExperimentManager experimentStore, ConnectionManager2 callback, AppContext appContext, Context context, String appId, EventTracker primaryTracker, EventTracker secondaryTracker, ApptimizeOptions options, Properties properties) {
+    public ApptimizeTestRunner(ExperimentManager experimentStore, PairingConnection callback, AppContext appContext, Context context, String appId, EventTracker primaryTracker, EventTracker secondaryTracker, ApptimizeOptions options, Properties properties) {
         int flowCounter = AppContext.flowCounter;
         this.experimentStore = experimentStore;
         this.callback = callback;
@@ -257,7 +257,7 @@ public class ApptimizeTestRunner {
         return this.experimentStore;
     }
 
-    public ConnectionManager2 getCallback() {
+    public PairingConnection getCallback() {
         return this.callback;
     }
 
@@ -329,7 +329,7 @@ public class ApptimizeTestRunner {
 
     public void setAttribute(String key, Object value) {
         this.experimentStore.setUserAttribute(key, value);
-        ConnectionManager2 callback = getCallback();
+        PairingConnection callback = getCallback();
         if (callback != null) {
             callback.sendKeys();
         }
@@ -337,7 +337,7 @@ public class ApptimizeTestRunner {
 
     public void setAttributeFor(AttributeType target, String key, Object value) {
         this.experimentStore.setAttribute(target, key, value);
-        ConnectionManager2 callback = getCallback();
+        PairingConnection callback = getCallback();
         if (callback != null) {
             callback.sendKeys();
         }
@@ -345,7 +345,7 @@ public class ApptimizeTestRunner {
 
     public void setAttributes(AttributeType target, Map<String, Object> attributes) {
         this.experimentStore.setAttributes(target, attributes);
-        ConnectionManager2 callback = getCallback();
+        PairingConnection callback = getCallback();
         if (callback != null) {
             callback.sendKeys();
         }
@@ -353,7 +353,7 @@ public class ApptimizeTestRunner {
 
     public void clearAttributes(AttributeType target) {
         this.experimentStore.clearAttributes(target);
-        ConnectionManager2 callback = getCallback();
+        PairingConnection callback = getCallback();
         if (callback != null) {
             callback.sendKeys();
         }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 class ExperimentEntry extends JSONObject {
     private static final String[] keys = {"", "", "", "", ""};
 
-    ExperimentEntry(ConnectionManager2 manager, Long experimentId, BasicExperimentInfo experiment, ClientConfig clientConfig) throws JSONException {
+    ExperimentEntry(PairingConnection manager, Long experimentId, BasicExperimentInfo experiment, ClientConfig clientConfig) throws JSONException {
         List<Criterion> primary = experiment.getPrimaryConditions();
         List<Criterion> secondary = experiment.getSecondaryConditions();
         put(keys[0], experimentId);

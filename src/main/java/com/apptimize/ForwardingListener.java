@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.Map;
 
 class ForwardingListener implements EventListener {
-    final ConnectionManager2 connectionManager;
+    final PairingConnection connectionManager;
 
-    private ForwardingListener(ConnectionManager2 connectionManager) {
+    private ForwardingListener(PairingConnection connectionManager) {
         this.connectionManager = connectionManager;
     }
 
@@ -23,7 +23,7 @@ class ForwardingListener implements EventListener {
 
     }
 
-    ForwardingListener(ConnectionManager2 connectionManager, r9 marker) {
+    ForwardingListener(PairingConnection connectionManager, r9 marker) {
         this(connectionManager);
     }
 }

@@ -131,7 +131,7 @@ final class SdkInitTask implements Runnable {
                 Apptimize.pendingAttributes = null;
                 Apptimize.appContext.getErrorReporter().setExperimentManager(experimentManager);
                 Apptimize.updateCoordinator = UpdateCoordinators.create(connectionManager, experimentManager, this.configurableProperties, Apptimize.metadataListeners, Apptimize.eventHub, Apptimize.foregroundTracker, settingsStore, Apptimize.appContext, developerMode);
-                ConnectionManager2 pairingConnection = null;
+                PairingConnection pairingConnection = null;
                 if(developerMode) {
                     String deviceName = DeviceUtils.getDeviceName(this.options, deviceId);
                     Logger.info(Apptimize.TAG, String.format(strings[10], deviceName));
@@ -139,7 +139,7 @@ final class SdkInitTask implements Runnable {
                     DebugLog.init(Apptimize.appContext, this.context);
                     PairingCallback pairingCallback = new PairingCallback(this);
                     WebSocketClient webSocketClient = new WebSocketClient(pairingServerUrl, pairingCallback, Apptimize.appContext);
-                    ConnectionManager2 connection = new ConnectionManager2(appKey, deviceId, deviceName, webSocketClient, experimentManager, Apptimize.updateCoordinator, Apptimize.appContext, Apptimize.connectivityGate.isEnabled());
+                    PairingConnection connection = new PairingConnection(appKey, deviceId, deviceName, webSocketClient, experimentManager, Apptimize.updateCoordinator, Apptimize.appContext, Apptimize.connectivityGate.isEnabled());
                     pairingConnection = connection;
                     if(DeviceUtils.hasRemoteActivity(this.context) && !this.options.isMultiprocessModeEnabled()) {
                         connection.sendStatus(strings[3]);

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 class VariableEntry extends JSONObject {
     private static final String[] keys = {"", "", "", ""};
 
-    VariableEntry(ConnectionManager2 manager, ApptimizeVar var, String name, Object value) throws JSONException {
+    VariableEntry(PairingConnection manager, ApptimizeVar var, String name, Object value) throws JSONException {
         put(keys[0], name);
         put(keys[1], VarAccessor.getType(var));
         put(keys[2], VarAccessor.getNestedType(var));

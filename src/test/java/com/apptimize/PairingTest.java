@@ -72,10 +72,10 @@ public class PairingTest {
                 new ClientSession("appkey", "device", connectionManager, settings, properties, app), context, app, settings, false, false);
     }
 
-    private ConnectionManager2 pair(WebSocketClient client, ConnectivityGate gate) {
+    private PairingConnection pair(WebSocketClient client, ConnectivityGate gate) {
         ConnectionManager connectionManager = new ConnectionManager(new HttpTransport(), new SecureRandom(),
                 new ClientInfo(DeviceUtils.getPlatform(), DeviceUtils.getPlatformVersion()), "appkey", app, gate);
-        return new ConnectionManager2("appkey", "device", "name", client, experimentManager(connectionManager), null, app, gate.isEnabled());
+        return new PairingConnection("appkey", "device", "name", client, experimentManager(connectionManager), null, app, gate.isEnabled());
     }
 
     @Test
@@ -83,7 +83,7 @@ public class PairingTest {
         server = new PairingServer();
         String url = server.startAndGetUrl();
         WebSocketClient client = new WebSocketClient(url, new PairingCallback(null), app);
-        ConnectionManager2 connection = pair(client, new ConnectivityGate(context, null, app));
+        PairingConnection connection = pair(client, new ConnectivityGate(context, null, app));
         CountDownLatch refreshed = new CountDownLatch(1);
         connection.setListener(new RefreshListener(refreshed));
         connection.flush();
@@ -134,7 +134,7 @@ public class PairingTest {
         server = new PairingServer();
         String url = server.startAndGetUrl();
         WebSocketClient client = new WebSocketClient(url, new PairingCallback(null), app);
-        ConnectionManager2 connection = pair(client, gate);
+        PairingConnection connection = pair(client, gate);
         connection.flush();
         assertEquals(ConnectionState.DISCONNECTED, client.state);
         connection.setDisabled(false);

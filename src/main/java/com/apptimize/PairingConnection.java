@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConnectionManager2 {
+public class PairingConnection {
     static final String tag;
     private static final String[] strings;
 	final String appKey;
@@ -42,7 +42,7 @@ public class ConnectionManager2 {
             decoded[index] = decode(encoded[index]);
         }
         strings = decoded;
-        tag = ConnectionManager2.class.getSimpleName();
+        tag = PairingConnection.class.getSimpleName();
     }
 
     // Strings are stored XOR-obfuscated with a five-character key.
@@ -75,7 +75,7 @@ public class ConnectionManager2 {
         return new String(chars).intern();
     }
 
-    public ConnectionManager2(String appKey, String deviceId, String sdkVersion, final WebSocketClient transport, ExperimentManager experimentManager, SessionManager2 updateCoordinator, AppContext appContext, boolean disabled) {
+    public PairingConnection(String appKey, String deviceId, String sdkVersion, final WebSocketClient transport, ExperimentManager experimentManager, SessionManager2 updateCoordinator, AppContext appContext, boolean disabled) {
         this.appKey = appKey;
         this.deviceId = deviceId;
         this.sdkVersion = sdkVersion;
