@@ -35,7 +35,7 @@ extends BaseClient {
     private LooperThread looperThread;
     private Messenger replyMessenger;
     private Map<String, Future> pendingFutures = new HashMap<String, Future>();
-    private ServiceConnection serviceConnection = new ConnectionHandler2(this);
+    private ServiceConnection serviceConnection = new ServiceConnectionHandler(this);
     static final String[] STRINGS;
 
     public void reset() {

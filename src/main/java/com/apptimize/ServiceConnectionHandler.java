@@ -5,10 +5,10 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Messenger;
 
-class ConnectionHandler2 implements ServiceConnection {
+class ServiceConnectionHandler implements ServiceConnection {
     final ServiceClient client;
 
-    ConnectionHandler2(ServiceClient client) {
+    ServiceConnectionHandler(ServiceClient client) {
         this.client = client;
     }
 
