@@ -29,7 +29,7 @@ public class Apptimize {
     static ForegroundTracker foregroundTracker;
     static final EventHub eventHub = new EventHub();
     static final List<Object> metadataListeners = new CopyOnWriteArrayList<Object>();
-    static SessionManager2 updateCoordinator;
+    static UpdateCoordinator updateCoordinator;
     static StateListener stateListener;
     static ActivityTracker activityTracker;
     static LifecycleObserverRegistry classHooks;

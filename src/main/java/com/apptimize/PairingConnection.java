@@ -16,7 +16,7 @@ public class PairingConnection {
 	final String deviceId;
 	final String sdkVersion;
 	private final ExperimentManager experimentManager;
-    private final SessionManager2 updateCoordinator;
+    private final UpdateCoordinator updateCoordinator;
     AppContext appContext;
     MessageListener listener;
     final WebSocketClient transport;
@@ -75,7 +75,7 @@ public class PairingConnection {
         return new String(chars).intern();
     }
 
-    public PairingConnection(String appKey, String deviceId, String sdkVersion, final WebSocketClient transport, ExperimentManager experimentManager, SessionManager2 updateCoordinator, AppContext appContext, boolean disabled) {
+    public PairingConnection(String appKey, String deviceId, String sdkVersion, final WebSocketClient transport, ExperimentManager experimentManager, UpdateCoordinator updateCoordinator, AppContext appContext, boolean disabled) {
         this.appKey = appKey;
         this.deviceId = deviceId;
         this.sdkVersion = sdkVersion;

@@ -10,9 +10,9 @@ public final class UpdateCoordinators {
     private UpdateCoordinators() {
     }
 
-    public static SessionManager2 create(ConnectionManager connectionManager, ExperimentManager manager, Properties properties, List<?> metadataListeners, Apptimize.EventHub eventHub, ForegroundTracker foreground, SettingsStore settings, AppContext appContext, boolean developerMode) {
+    public static UpdateCoordinator create(ConnectionManager connectionManager, ExperimentManager manager, Properties properties, List<?> metadataListeners, Apptimize.EventHub eventHub, ForegroundTracker foreground, SettingsStore settings, AppContext appContext, boolean developerMode) {
         Long override = ApptimizeTestRunner.getRefreshInterval(properties);
         long interval = override != null ? override : developerMode ? DEVELOPER_INTERVAL_MILLIS : DEFAULT_INTERVAL_MILLIS;
-        return new SessionManager2(connectionManager, manager, foreground, appContext, interval);
+        return new UpdateCoordinator(connectionManager, manager, foreground, appContext, interval);
     }
 }

@@ -193,7 +193,7 @@ public class PairingTest {
                 new ClientInfo(DeviceUtils.getPlatform(), DeviceUtils.getPlatformVersion()), "appkey", app, new ConnectivityGate(context, null, app));
         ExperimentManager experiments = experimentManager(connectionManager);
         try {
-            new SessionManager2(connectionManager, experiments, new ForegroundTracker(new LifecycleRegistry(context), app, null), app, 60000);
+            new UpdateCoordinator(connectionManager, experiments, new ForegroundTracker(new LifecycleRegistry(context), app, null), app, 60000);
             assertTrue(fetched.tryAcquire(10, TimeUnit.SECONDS));
             Robolectric.buildActivity(Activity.class).setup();
             assertTrue(fetched.tryAcquire(10, TimeUnit.SECONDS));

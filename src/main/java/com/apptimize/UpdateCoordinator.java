@@ -8,8 +8,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SessionManager2 implements ForegroundListener {
-    private static final String TAG = SessionManager2.class.getSimpleName();
+public class UpdateCoordinator implements ForegroundListener {
+    private static final String TAG = UpdateCoordinator.class.getSimpleName();
     private static final String CONFIG_URL = "";
     private final ConnectionManager connectionManager;
     private final ExperimentManager manager;
@@ -19,7 +19,7 @@ public class SessionManager2 implements ForegroundListener {
     private int failures = 0;
     private Future<?> next;
 
-    SessionManager2(ConnectionManager connectionManager, ExperimentManager manager, ForegroundTracker foreground, AppContext appContext, long interval) {
+    UpdateCoordinator(ConnectionManager connectionManager, ExperimentManager manager, ForegroundTracker foreground, AppContext appContext, long interval) {
         this.connectionManager = connectionManager;
         this.manager = manager;
         this.foreground = foreground;
