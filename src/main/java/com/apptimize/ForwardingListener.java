@@ -23,7 +23,7 @@ class ForwardingListener implements EventListener {
 
     }
 
-    ForwardingListener(PairingConnection connectionManager, r9 marker) {
+    ForwardingListener(PairingConnection connectionManager, PairingConnectionAccessMarker marker) {
         this(connectionManager);
     }
 }
