@@ -9,7 +9,7 @@ class SelfTypeBuilder extends SelfTypeBuilder2<SelfTypeBuilder> {
         return this;
     }
 
-    SelfTypeBuilder(SyntheticMarker2 marker) {
+    SelfTypeBuilder(NamedEventRequestAccessMarker marker) {
         this();
     }
 }

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+final class NamedEventRequestAccessMarker {
+    private NamedEventRequestAccessMarker() {
+    }
+}

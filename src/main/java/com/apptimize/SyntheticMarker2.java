@@ -1,6 +1,0 @@
-package com.apptimize;
-
-final class SyntheticMarker2 {
-    private SyntheticMarker2() {
-    }
-}
