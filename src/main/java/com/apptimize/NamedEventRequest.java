@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public class NamedEventRequest extends EventMeta {
-    NamedEventRequest(SelfTypeBuilder2<?> builder) {
+    NamedEventRequest(NamedEventRequestBuilder<?> builder) {
         super(builder, 2, builder.name);
         put("eventType", builder.eventType.getKey());
         put("params", builder.attributes);

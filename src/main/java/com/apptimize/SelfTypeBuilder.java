@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SelfTypeBuilder extends SelfTypeBuilder2<SelfTypeBuilder> {
+class SelfTypeBuilder extends NamedEventRequestBuilder<SelfTypeBuilder> {
     private SelfTypeBuilder() {
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class SelfTypeBuilder2<T extends SelfTypeBuilder2<T>> extends ParamsBuilderBase<T, NamedEventRequest> {
+public abstract class NamedEventRequestBuilder<T extends NamedEventRequestBuilder<T>> extends ParamsBuilderBase<T, NamedEventRequest> {
     String name;
     EventType eventType;
     HashMap<String, Object> attributes;
