@@ -10,7 +10,7 @@ public class AppContext {
     static int flowCounter = 0;
 
     private final Context context;
-    private final DebugFlags2 errorReporter = new DebugFlags2();
+    private final ErrorReporter errorReporter = new ErrorReporter();
     private final Settings settings = new Settings();
     private final SessionManager sessionManager;
     private final Scheduler scheduler = new Scheduler();
@@ -31,7 +31,7 @@ public class AppContext {
         return context;
     }
 
-    public DebugFlags2 getErrorReporter() {
+    public ErrorReporter getErrorReporter() {
         return errorReporter;
     }
 

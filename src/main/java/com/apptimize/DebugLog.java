@@ -142,7 +142,7 @@ public class DebugLog {
 				
 				for(ConfigSnapshot rule : rules) {
 				    rulesJson.put(rule.toJson());
-					if(DebugFlags2.active) break;
+					if(ErrorReporter.active) break;
 				}
 				
 				write("", new JSONObject().put(strings[16], rulesName).put(strings[15], Arrays.toString(Thread.currentThread().getStackTrace())).put(strings[14], rulesJson));

@@ -23,7 +23,7 @@ class ServiceClient
 extends BaseClient {
     static final String TAG;
     final Context context;
-    final DebugFlags2 errorReporter;
+    final ErrorReporter errorReporter;
     ClientCallback listener = null;
     Messenger serviceMessenger = null;
     private boolean bound = false;
@@ -46,7 +46,7 @@ extends BaseClient {
         }
     }
 
-    public ServiceClient(SessionManager sessionManager, Context context, DebugFlags2 errorReporter) {
+    public ServiceClient(SessionManager sessionManager, Context context, ErrorReporter errorReporter) {
         int instanceCount = SessionManager.instanceCount;
         this.manager = sessionManager;
         this.context = context;

@@ -19,7 +19,7 @@ class ServiceMessageChannel implements MessageChannel, Handler.Callback {
     private final Map<Integer, Messenger> waiting = new LinkedHashMap<Integer, Messenger>();
     private int owner = 0;
 
-    ServiceMessageChannel(SessionManager manager, Context context, DebugFlags2 errorReporter) {
+    ServiceMessageChannel(SessionManager manager, Context context, ErrorReporter errorReporter) {
         this.messenger = new Messenger(new Handler(LooperThread.start2().getLooper(), this));
     }
 

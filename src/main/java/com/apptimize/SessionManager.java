@@ -16,7 +16,7 @@ public class SessionManager {
     private static final String[] STRINGS = { decode(""), decode(""), decode(""), decode("") };
     private BaseClient engine;
     private boolean initialized = false;
-    private DebugFlags2 errorReporter;
+    private ErrorReporter errorReporter;
     private Context context;
     private StorageLock storage;
     private Map<String, MessageHandler> handlers;
@@ -54,7 +54,7 @@ public class SessionManager {
         return new String(chars).intern();
     }
 
-    public SessionManager(DebugFlags2 errorReporter) {
+    public SessionManager(ErrorReporter errorReporter) {
         this.errorReporter = errorReporter;
         this.storage = new NoOpStorageLock();
         this.handlers = new HashMap<String, MessageHandler>();

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MultiprocessTest {
     private final Application context = RuntimeEnvironment.getApplication();
-    private final DebugFlags2 errors = new DebugFlags2();
+    private final ErrorReporter errors = new ErrorReporter();
     private final ServiceMessageChannel service = new ServiceMessageChannel(new SessionManager(errors), context, errors);
 
     // a client process: its reply Messenger and what the service sent it

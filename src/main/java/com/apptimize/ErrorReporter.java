@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DebugFlags2 {
-    private static final String TAG = DebugFlags2.class.getSimpleName();
+public class ErrorReporter {
+    private static final String TAG = ErrorReporter.class.getSimpleName();
     static boolean active = false;
 
     private ExperimentManager experimentManager;
