@@ -112,7 +112,7 @@ public class ConfigParser {
             for (int index = 0; index < keysJson.length(); index++) {
                 String key = keysJson.getString(index);
                 if (key == null || "".equals(key)) {
-                    throw new ApptimizeException2(strings[4]);
+                    throw new ConfigFormatException(strings[4]);
                 }
                 keys.add(key);
                 if (flag != 0) {

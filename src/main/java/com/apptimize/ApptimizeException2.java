@@ -1,7 +1,0 @@
-package com.apptimize;
-
-class ApptimizeException2 extends RuntimeException {
-    ApptimizeException2(String message) {
-        super(message);
-    }
-}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class ConfigFormatException extends RuntimeException {
+    ConfigFormatException(String message) {
+        super(message);
+    }
+}
