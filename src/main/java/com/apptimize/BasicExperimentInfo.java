@@ -16,7 +16,7 @@ public class BasicExperimentInfo extends ConfigInfo implements Conditional {
     private static final String VARIANT_ID = "variantId";
     private static final String VARIANT_INDEX = "variantIndex";
 
-    private final Trigger2 trigger;
+    private final ConditionList trigger;
     private final Filter filter;
     private final long id;
     private final Long groupId;
@@ -27,7 +27,7 @@ public class BasicExperimentInfo extends ConfigInfo implements Conditional {
     private final long variantId;
     private final int variantIndex;
 
-    public BasicExperimentInfo(Trigger2 trigger, Filter filter, long id, Long groupId, String experimentName,
+    public BasicExperimentInfo(ConditionList trigger, Filter filter, long id, Long groupId, String experimentName,
             String variantName, List<MessageBuilder> changes, Long enrolledTime, long variantId, int variantIndex) {
         super(changes);
         this.trigger = trigger;
@@ -108,7 +108,7 @@ public class BasicExperimentInfo extends ConfigInfo implements Conditional {
         for (int i = 0; array != null && i < array.length(); i++) {
             changes.add(MessageBuilder.parse(array.getJSONObject(i), context));
         }
-        return new BasicExperimentInfo(Trigger2.fromJson(json, context), Filter.fromJson(json, context),
+        return new BasicExperimentInfo(ConditionList.fromJson(json, context), Filter.fromJson(json, context),
                 json.getLong(ForcedValue.ID), json.has(GROUP) ? json.getLong(GROUP) : null,
                 json.optString(EXPERIMENT, null), json.optString(VARIANT, null), changes,
                 json.has(ENROLLED) ? json.getLong(ENROLLED) : null, json.optLong(VARIANT_ID, -1),

@@ -85,7 +85,7 @@ public class ConfigValueMapper {
 			return null;
 		}
 		return new BasicExperimentInfo(
-				Trigger2.DEFAULT,
+				ConditionList.DEFAULT,
 				Filter.DEFAULT,
 				id,
 				null,
@@ -110,7 +110,7 @@ public class ConfigValueMapper {
 							featureName, 
 							baseValue.getValue(), 
 							false, 
-							Trigger2.DEFAULT, 
+							ConditionList.DEFAULT, 
 							Filter.DEFAULT
 					)
 			);
@@ -124,7 +124,7 @@ public class ConfigValueMapper {
 							featureName,
 							val,
 							false,
-							Trigger2.DEFAULT,
+							ConditionList.DEFAULT,
 							Filter.DEFAULT
 					)
 			);
@@ -138,7 +138,7 @@ public class ConfigValueMapper {
 							featureName,
 							val,
 							false,
-							Trigger2.DEFAULT,
+							ConditionList.DEFAULT,
 							Filter.DEFAULT
 					)
 			);
@@ -152,7 +152,7 @@ public class ConfigValueMapper {
 							featureName,
 							val,
 							false,
-							Trigger2.DEFAULT,
+							ConditionList.DEFAULT,
 							Filter.DEFAULT
 					)
 			);
@@ -161,7 +161,7 @@ public class ConfigValueMapper {
 			List<MessageBuilder> changes = new ArrayList<MessageBuilder>();
 			for (VariableValue variableValue : multiVariableValue.getValue()) {
 				for (Variable variable : variableValue.definition.variables) {
-					changes.add(new VariableChange(variable, Trigger2.DEFAULT, Filter.DEFAULT));
+					changes.add(new VariableChange(variable, ConditionList.DEFAULT, Filter.DEFAULT));
 					if (guard != 0) {
 						break;
 					}

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public class DoubleChange extends StringExperiment {
-    public DoubleChange(String name, Double value, boolean overridden, Trigger2 trigger, Filter filter) {
+    public DoubleChange(String name, Double value, boolean overridden, ConditionList trigger, Filter filter) {
         super(name, Double.class.getSimpleName(), null, value, overridden, trigger, filter);
     }
 }

@@ -14,13 +14,13 @@ public abstract class Experiment3 extends MessageBuilder implements Conditional 
 
     private final String name;
     private final boolean overridden;
-    private final Trigger2 trigger;
+    private final ConditionList trigger;
     private final Filter filter;
 
-    protected Experiment3(String name, boolean overridden, Trigger2 trigger, Filter filter) {
+    protected Experiment3(String name, boolean overridden, ConditionList trigger, Filter filter) {
         this.name = name;
         this.overridden = overridden;
-        this.trigger = trigger == null ? Trigger2.DEFAULT : trigger;
+        this.trigger = trigger == null ? ConditionList.DEFAULT : trigger;
         this.filter = filter == null ? Filter.DEFAULT : filter;
     }
 
@@ -63,7 +63,7 @@ public abstract class Experiment3 extends MessageBuilder implements Conditional 
         String kind = json.getString(KIND);
         String name = json.getString(NAME);
         boolean overridden = json.optBoolean(OVERRIDDEN);
-        Trigger2 trigger = Trigger2.fromJson(json, context);
+        ConditionList trigger = ConditionList.fromJson(json, context);
         Filter filter = Filter.fromJson(json, context);
         if (kind.equals(TestMethod.class.getSimpleName())) {
             return new TestMethod(name, json.getString(VALUE), overridden, trigger, filter);

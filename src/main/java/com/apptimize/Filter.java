@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Filter extends Trigger2 {
+public class Filter extends ConditionList {
     public static final Filter DEFAULT = new Filter(Collections.<Criterion>emptyList());
     private static final String KEY = "filter";
 

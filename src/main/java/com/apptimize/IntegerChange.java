@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public class IntegerChange extends StringExperiment {
-    public IntegerChange(String name, Integer value, boolean overridden, Trigger2 trigger, Filter filter) {
+    public IntegerChange(String name, Integer value, boolean overridden, ConditionList trigger, Filter filter) {
         super(name, Integer.class.getSimpleName(), null, value, overridden, trigger, filter);
     }
 }

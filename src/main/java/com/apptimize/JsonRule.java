@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class JsonRule implements Conditional, Visitable {
     private final String title;
     private final String label;
-    private final Trigger2 trigger;
+    private final ConditionList trigger;
     private final Filter filter;
     private final List<AttributeMap> actions;
 
@@ -47,7 +47,7 @@ public class JsonRule implements Conditional, Visitable {
         return new String(chars).intern();
     }
 
-    JsonRule(String title, String label, Trigger2 trigger, Filter filter, List<AttributeMap> actions) {
+    JsonRule(String title, String label, ConditionList trigger, Filter filter, List<AttributeMap> actions) {
         this.title = title;
         this.label = label;
         this.trigger = trigger;
@@ -68,7 +68,7 @@ public class JsonRule implements Conditional, Visitable {
             label = strings[4];
         }
 
-        Trigger2 trigger = Trigger2.fromJson(rule, context);
+        ConditionList trigger = ConditionList.fromJson(rule, context);
         Filter filter = Filter.fromJson(rule, context);
         JSONArray actionsJson = rule.optJSONArray(strings[1]);
         List<AttributeMap> actions;

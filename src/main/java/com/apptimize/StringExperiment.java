@@ -9,7 +9,7 @@ public class StringExperiment extends Experiment3 {
     private final Object value;
 
     public StringExperiment(String name, String type, String nestedValueType, Object value, boolean overridden,
-            Trigger2 trigger, Filter filter) {
+            ConditionList trigger, Filter filter) {
         super(name, overridden, trigger, filter);
         this.type = type;
         this.nestedValueType = nestedValueType;

@@ -5,7 +5,7 @@ public class TestMethod extends Experiment3 {
 
     private final String methodName;
 
-    public TestMethod(String name, String methodName, boolean overridden, Trigger2 trigger, Filter filter) {
+    public TestMethod(String name, String methodName, boolean overridden, ConditionList trigger, Filter filter) {
         super(name, overridden, trigger, filter);
         this.methodName = methodName;
     }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public class VariableChange extends StringExperiment {
-    public VariableChange(Variable variable, Trigger2 trigger, Filter filter) {
+    public VariableChange(Variable variable, ConditionList trigger, Filter filter) {
         super(MessageBuilder.build(variable.type, variable.nestedType, variable.name), variable.type,
                 variable.nestedType, variable.value, false, trigger, filter);
     }

@@ -106,7 +106,7 @@ public class ExperimentTest {
                 null, null));
         Map<String, List<BasicExperimentInfo>> groups = new HashMap<>();
         groups.put("codeBlocks", Collections.singletonList(
-                new BasicExperimentInfo(Trigger2.DEFAULT, Filter.DEFAULT, 7, 70L, "exp", "var", changes, 1000L, 77, 1)));
+                new BasicExperimentInfo(ConditionList.DEFAULT, Filter.DEFAULT, 7, 70L, "exp", "var", changes, 1000L, 77, 1)));
         em.processTrackedEvent(new Rootset(3, new ArrayList<Criterion>(), new HashMap<String, List<Criterion>>(),
                 new ArrayList<JsonRule>(), null, new ArrayList<AttributeMap>(), groups), "", null, true);
         for (int i = 0; i < 200 && em.getSnapshot() == null; i++) {
@@ -150,7 +150,7 @@ public class ExperimentTest {
         changes.add(new VariableChange(new Variable("l", "Array", "String", Arrays.asList("x", "y")), null, null));
         changes.add(new IntegerChange("i", 5, false, null, null));
         changes.add(new DoubleChange("d", 2.0, false, null, null));
-        BasicExperimentInfo info = new BasicExperimentInfo(Trigger2.DEFAULT, Filter.DEFAULT, 9, null, "e", "v",
+        BasicExperimentInfo info = new BasicExperimentInfo(ConditionList.DEFAULT, Filter.DEFAULT, 9, null, "e", "v",
                 changes, null, 99, 2);
         BasicExperimentInfo back = BasicExperimentInfo.fromJson(new JSONObject(info.toJson().toString()), app);
         List<MessageBuilder> read = back.getChanges();

@@ -26,7 +26,7 @@ public class SyncTest {
     private static BasicExperimentInfo experiment(long id, Long group, String variable) {
         List<MessageBuilder> changes = new ArrayList<MessageBuilder>();
         changes.add(new StringChange(variable, "v" + id, false, null, null));
-        return new BasicExperimentInfo(Trigger2.DEFAULT, Filter.DEFAULT, id, group, "e" + id, "var" + id, changes,
+        return new BasicExperimentInfo(ConditionList.DEFAULT, Filter.DEFAULT, id, group, "e" + id, "var" + id, changes,
                 null, id * 10, 0);
     }
 

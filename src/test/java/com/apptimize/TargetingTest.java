@@ -107,7 +107,7 @@ public class TargetingTest {
         for (String name : names) {
             changes.add(new StringChange(name, name, false, null, null));
         }
-        return new BasicExperimentInfo(new Trigger2(trigger), new Filter(filter), id, null, "e" + id, "v", changes,
+        return new BasicExperimentInfo(new ConditionList(trigger), new Filter(filter), id, null, "e" + id, "v", changes,
                 null, id, 0);
     }
 
@@ -122,8 +122,8 @@ public class TargetingTest {
                 exp(3, none, none, "d"), exp(4, no, yes, "c"), exp(5, no, no, "x")));
         ConfigSnapshot style = new ConfigSnapshot(new ArrayList<Experiment2>(), new ArrayList<AttributeMap>());
         List<JsonRule> rules = Collections.singletonList(
-                new JsonRule("t", "l", Trigger2.DEFAULT, Filter.DEFAULT, new ArrayList<AttributeMap>()));
-        groups.put("flags", Collections.singletonList(new BasicExperimentInfo(Trigger2.DEFAULT, Filter.DEFAULT, 6,
+                new JsonRule("t", "l", ConditionList.DEFAULT, Filter.DEFAULT, new ArrayList<AttributeMap>()));
+        groups.put("flags", Collections.singletonList(new BasicExperimentInfo(ConditionList.DEFAULT, Filter.DEFAULT, 6,
                 null, "e6", "v", Collections.<MessageBuilder>singletonList(new SnapshotMessage(style)), null, 6, 0)));
         Rootset root = new Rootset(1, none, new HashMap<String, List<Criterion>>(), rules, null,
                 new ArrayList<AttributeMap>(), groups);

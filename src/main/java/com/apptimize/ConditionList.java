@@ -8,18 +8,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Trigger2 {
-    public static final Trigger2 DEFAULT = new Trigger2(Collections.<Criterion>emptyList());
+public class ConditionList {
+    public static final ConditionList DEFAULT = new ConditionList(Collections.<Criterion>emptyList());
     private static final String KEY = "trigger";
 
     private final List<Criterion> conditions;
     private final String key;
 
-    public Trigger2(List<Criterion> conditions) {
+    public ConditionList(List<Criterion> conditions) {
         this(conditions, KEY);
     }
 
-    Trigger2(List<Criterion> conditions, String key) {
+    ConditionList(List<Criterion> conditions, String key) {
         this.conditions = Collections.unmodifiableList(new ArrayList<Criterion>(conditions));
         this.key = key;
     }
@@ -34,9 +34,9 @@ public class Trigger2 {
         }
     }
 
-    public static Trigger2 fromJson(JSONObject json, AppContext context) throws JSONException {
+    public static ConditionList fromJson(JSONObject json, AppContext context) throws JSONException {
         List<Criterion> conditions = read(json, KEY, context);
-        return conditions == null ? DEFAULT : new Trigger2(conditions);
+        return conditions == null ? DEFAULT : new ConditionList(conditions);
     }
 
     static List<Criterion> read(JSONObject json, String key, AppContext context) throws JSONException {
