@@ -122,14 +122,14 @@ public class ActivityTracker implements LifecycleObserver, ExperimentListener {
     }
 
     final void refresh() {
-        ConfigSnapshot2 snapshot = experiments.getSnapshot();
+        Snapshot snapshot = experiments.getSnapshot();
         if (snapshot != null) {
             onUpdate(snapshot);
         }
     }
 
     @Override
-    public void onUpdate(ConfigSnapshot2 snapshot) {
+    public void onUpdate(Snapshot snapshot) {
         new StylesRunnable(this, snapshot.getRoot().getConfig().getVersion(), snapshot.getEvents()).run();
     }
 

@@ -62,7 +62,7 @@ public class ClientSession {
         pending = ThreadPools.scheduler.schedule(() -> appContext.getWorkerThread().execute(target::uploadData), delay, TimeUnit.MILLISECONDS);
     }
 
-    public HttpURLConnection upload(List<AttributeMap> items, ConfigState state, SnapshotState report, Map<String, Object> deviceProperties, Map<String, Object> userAttributes, long originTime, List<JSONObject> records, ConfigSnapshot2 snapshot) {
+    public HttpURLConnection upload(List<AttributeMap> items, ConfigState state, SnapshotState report, Map<String, Object> deviceProperties, Map<String, Object> userAttributes, long originTime, List<JSONObject> records, Snapshot snapshot) {
         HttpURLConnection connection = null;
         try {
             JSONArray tracked = new JSONArray();

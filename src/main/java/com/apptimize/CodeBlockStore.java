@@ -36,7 +36,7 @@ public class CodeBlockStore {
         }
     }
 
-    public synchronized void update(ConfigSnapshot2 snapshot) {
+    public synchronized void update(Snapshot snapshot) {
         if (snapshot == null) {
             return;
         }

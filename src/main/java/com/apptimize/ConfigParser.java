@@ -48,7 +48,7 @@ public class ConfigParser {
         return overrides;
     }
 
-    public static ConfigSnapshot2 load(ServiceBridge serviceBridge, AppContext appContext) {
+    public static Snapshot load(ServiceBridge serviceBridge, AppContext appContext) {
         JSONObject snapshotJson = loadSnapshotJson(serviceBridge);
         try {
             if (snapshotJson == null) {
@@ -67,7 +67,7 @@ public class ConfigParser {
         }
     }
 
-    private static ConfigSnapshot2 parseSnapshot(JSONObject json, AppContext appContext) throws JSONException {
+    private static Snapshot parseSnapshot(JSONObject json, AppContext appContext) throws JSONException {
         ConfigState metadata = ConfigState.fromJson(json.getJSONObject(strings[0]), appContext);
         if (!(metadata.getConfig() instanceof BackendMapping)) {
             return null;
@@ -80,7 +80,7 @@ public class ConfigParser {
         ArrayList events = new ArrayList();
         Map alternates = ConfigValueMapper.filterMappings(metadata, keys);
         parseVariants(json, variants, experimentIds, ids);
-        return new ConfigSnapshot2(metadata, variants, alternates, experimentIds, ids, keys, events);
+        return new Snapshot(metadata, variants, alternates, experimentIds, ids, keys, events);
     }
 
     private static void parseVariants(JSONObject json, Map<String, Experiment3> variants, Map<String, Long> experimentIds, Set<Long> ids) throws JSONException {

@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface ExperimentListener {
-    void onUpdate(ConfigSnapshot2 snapshot);
+    void onUpdate(Snapshot snapshot);
 }

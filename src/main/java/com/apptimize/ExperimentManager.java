@@ -78,7 +78,7 @@ public class ExperimentManager {
     volatile boolean shutdown = false;
     List<ExperimentListener> experimentListeners = new CopyOnWriteArrayList<>();
 
-    volatile ConfigSnapshot2 latest;
+    volatile Snapshot latest;
 
     private List<EventListener> eventObservers = new CopyOnWriteArrayList<>();
     private final Set<Long> runningIds = new HashSet<Long>();
@@ -211,7 +211,7 @@ public class ExperimentManager {
     private synchronized void flushAfterSync(final boolean attributesChanged, final SnapshotState currentReport) {
         Logger.debug(TAG, stringTable[0]);
 
-        ConfigSnapshot2 snapshot = getSnapshot();
+        Snapshot snapshot = getSnapshot();
         if (snapshot != null) {
             rolloutEvaluator.update(snapshot);
         }
@@ -466,7 +466,7 @@ public class ExperimentManager {
         try {
             synchronized (ExperimentManager.this) {
 
-                ConfigSnapshot2 snapshot = getSnapshot();
+                Snapshot snapshot = getSnapshot();
 
                 if (snapshot == null) {
                     return null;
@@ -513,7 +513,7 @@ public class ExperimentManager {
     }
 
     private synchronized void enrollAndNotify(Long experimentId, boolean isRollout) {
-        ConfigSnapshot2 snapshot = getSnapshot();
+        Snapshot snapshot = getSnapshot();
         if (snapshot == null) {
             return;
         }
@@ -559,7 +559,7 @@ public class ExperimentManager {
 
         Long experimentId = null;
 
-        ConfigSnapshot2 snapshot = getSnapshot();
+        Snapshot snapshot = getSnapshot();
         if (snapshot == null) {
             return;
         }
@@ -855,7 +855,7 @@ public class ExperimentManager {
             return new ArrayList<BasicExperimentInfo>();
         }
 
-        ConfigSnapshot2 snapshot = experimentCore.getSnapshot();
+        Snapshot snapshot = experimentCore.getSnapshot();
 
         if (snapshot == null) {
             return new ArrayList<BasicExperimentInfo>();
@@ -1074,7 +1074,7 @@ public class ExperimentManager {
         return contextProvider;
     }
 
-    public synchronized ConfigSnapshot2 getSnapshot() {
+    public synchronized Snapshot getSnapshot() {
         return experimentCore.getSnapshot();
     }
 

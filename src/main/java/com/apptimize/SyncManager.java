@@ -29,7 +29,7 @@ public class SyncManager implements Stopwatch {
     FlagStore current;
     List<SyncObserver> observers = new CopyOnWriteArrayList<>();
     private int depth = 0;
-    private ConfigSnapshot2 snapshot;
+    private Snapshot snapshot;
     private GroupSource groupSource;
 
     public SyncManager(FlagStore initialState, EventTracker sourceTracker,
@@ -326,7 +326,7 @@ public class SyncManager implements Stopwatch {
                                       Set<String> stickyKeys,
                                       List<Object> serializedRestoredExperiments) {
         try {
-            this.snapshot = new ConfigSnapshot2(
+            this.snapshot = new Snapshot(
                     ConfigState.fromJson(JsonUtils.toJsonObject(config), appContext),
                     this.fromJsonMap(activeVariants),
                     this.fromJsonMap(automatedVariants),
@@ -348,7 +348,7 @@ public class SyncManager implements Stopwatch {
                                    Map<String, Long> rollout, Set<Long> stickyIds,
                                    Set<String> stickyKeys,
                                    List<ConfigSnapshot> restoredExperiments) {
-        snapshot = new ConfigSnapshot2(state, activeVariants,
+        snapshot = new Snapshot(state, activeVariants,
                 automatedVariants, rollout, stickyIds, stickyKeys,
                 restoredExperiments);
         try {
@@ -628,7 +628,7 @@ public class SyncManager implements Stopwatch {
         return Collections.emptySet();
     }
 
-    public synchronized ConfigSnapshot2 getSnapshot() {
+    public synchronized Snapshot getSnapshot() {
         return snapshot;
     }
 

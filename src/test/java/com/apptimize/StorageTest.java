@@ -150,10 +150,10 @@ public class StorageTest {
         assertFalse(reopened.isRollout(2L, 0));
     }
 
-    private static ConfigSnapshot2 snapshot(Map<String, Long> ids, Long participant) {
+    private static Snapshot snapshot(Map<String, Long> ids, Long participant) {
         ConfigState root = new ConfigState("s", "a", "t", 0L, new BackendMapping(new ArrayList<MappingRule>()),
                 new HashSet<Long>(), new HashMap<String, Object>());
-        return new ConfigSnapshot2(root, new HashMap<String, Experiment3>(), new HashMap<String, Experiment3>(), ids,
+        return new Snapshot(root, new HashMap<String, Experiment3>(), new HashMap<String, Experiment3>(), ids,
                 Collections.singleton(participant), new HashSet<String>(), new ArrayList<ConfigSnapshot>());
     }
 

@@ -74,7 +74,7 @@ public class SyncTest {
     public void evaluatesRootsetForClient() {
         SyncManager sync = sync();
         enqueue(sync, 4, true);
-        ConfigSnapshot2 snapshot = sync.getSnapshot();
+        Snapshot snapshot = sync.getSnapshot();
         assertEquals(new HashSet<String>(Arrays.asList("x", "z")), snapshot.getVariants().keySet());
         assertEquals(new HashSet<Long>(Arrays.asList(1L, 3L)), snapshot.getIds());
         assertEquals(Long.valueOf(3), snapshot.getTimestamps().get("z"));
@@ -93,7 +93,7 @@ public class SyncTest {
     public void appliesOnlyNewerConfigs() {
         SyncManager sync = sync();
         enqueue(sync, 5, true);
-        ConfigSnapshot2 first = sync.getSnapshot();
+        Snapshot first = sync.getSnapshot();
         enqueue(sync, 5, false);
         assertSame(first, sync.getSnapshot());
         enqueue(sync, 4, true);

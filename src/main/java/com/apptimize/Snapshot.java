@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ConfigSnapshot2 {
+public class Snapshot {
     private static final String[] strings;
 
     static {
@@ -27,7 +27,7 @@ public class ConfigSnapshot2 {
         }
     }
 
-    public static final String simpleName = ConfigSnapshot2.class.getSimpleName();
+    public static final String simpleName = Snapshot.class.getSimpleName();
 
     private final ConfigState root;
     private final Map<String, Experiment3> variants;
@@ -37,7 +37,7 @@ public class ConfigSnapshot2 {
     private final Set<Long> ids;
     private final Set<String> keys;
 
-    public ConfigSnapshot2(ConfigState root, Map<String, Experiment3> variants, Map<String, Experiment3> alternates, Map<String, Long> timestamps, Set<Long> ids, Set<String> keys, List<ConfigSnapshot> events) {
+    public Snapshot(ConfigState root, Map<String, Experiment3> variants, Map<String, Experiment3> alternates, Map<String, Long> timestamps, Set<Long> ids, Set<String> keys, List<ConfigSnapshot> events) {
         this.root = root;
         // ensure everything is immutable
         this.variants = Collections.unmodifiableMap(new HashMap<>(variants));
