@@ -9,12 +9,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfigSnapshot {
-    public final List<Experiment2> experiments;
+    public final List<StyleProperty> experiments;
     public final List<AttributeMap> events;
     // Loops stop early while this is non-zero
     public static int breakFlag;
 
-    public ConfigSnapshot(List<Experiment2> experiments, List<AttributeMap> events) {
+    public ConfigSnapshot(List<StyleProperty> experiments, List<AttributeMap> events) {
         this.experiments = Collections.unmodifiableList(experiments);
         this.events = Collections.unmodifiableList(events);
     }
@@ -27,7 +27,7 @@ public class ConfigSnapshot {
 
     public void writeJson(JSONObject json) throws JSONException {
         json.put(keys[1], AttributeMap.toJsonArray(events));
-        for (Experiment2 experiment : experiments) {
+        for (StyleProperty experiment : experiments) {
             experiment.writeTo(json);
             if (breakFlag != 0) {
                 break;
@@ -63,8 +63,8 @@ public class ConfigSnapshot {
         return array;
     }
 
-    public static List<Experiment2> flattenExperiments(List<ConfigSnapshot> configSnapshots) {
-        List<Experiment2> experiments = new ArrayList<>();
+    public static List<StyleProperty> flattenExperiments(List<ConfigSnapshot> configSnapshots) {
+        List<StyleProperty> experiments = new ArrayList<>();
         for (ConfigSnapshot configSnapshot : configSnapshots) {
             experiments.addAll(configSnapshot.experiments);
             if (breakFlag != 0) {

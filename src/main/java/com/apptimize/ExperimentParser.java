@@ -12,8 +12,8 @@ final class ExperimentParser {
     private ExperimentParser() {
     }
 
-    static List<Experiment2> parseExperiments(JSONObject json) throws JSONException {
-        List<Experiment2> experiments = new ArrayList<Experiment2>();
+    static List<StyleProperty> parseExperiments(JSONObject json) throws JSONException {
+        List<StyleProperty> experiments = new ArrayList<StyleProperty>();
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();

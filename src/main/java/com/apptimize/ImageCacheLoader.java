@@ -112,12 +112,12 @@ public class ImageCacheLoader implements TaskExecutor, Stopwatch
     }
 
     private synchronized List<URI> resolveUris(List<ConfigSnapshot> configs) {
-        List<Experiment2> flatExperiments = ConfigSnapshot.flattenExperiments(configs);
+        List<StyleProperty> flatExperiments = ConfigSnapshot.flattenExperiments(configs);
 
         resolver.clear();
 
         try {
-            for (Experiment2 experiment : flatExperiments) {
+            for (StyleProperty experiment : flatExperiments) {
                 if (experiment instanceof ImageExperiment) {
                     final ImageExperiment imageExperiment = (ImageExperiment) experiment;
 

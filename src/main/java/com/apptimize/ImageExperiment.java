@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageExperiment implements Experiment2 {
+public class ImageExperiment implements StyleProperty {
     private final String key;
     private final Object value;
 

@@ -97,7 +97,7 @@ public class JsonRule implements Conditional, Visitable {
     }
 
     public ConfigSnapshot toCriteria() {
-        List<Experiment2> criteria = new ArrayList<Experiment2>();
+        List<StyleProperty> criteria = new ArrayList<StyleProperty>();
         criteria.add(new TagCondition(label, title));
         return new ConfigSnapshot(criteria, actions);
     }

@@ -12,9 +12,9 @@ public class Substitution {
     private final PropertyContext context;
     private final JSONObject values = new JSONObject();
 
-    Substitution(PropertyContext context, List<Experiment2> changes) {
+    Substitution(PropertyContext context, List<StyleProperty> changes) {
         this.context = context;
-        for (Experiment2 change : changes) {
+        for (StyleProperty change : changes) {
             try {
                 change.writeTo(values);
             } catch (Exception e) {

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TagCondition implements Experiment2 {
+public class TagCondition implements StyleProperty {
     private final String label;
     private final String title;
 

@@ -120,7 +120,7 @@ public class TargetingTest {
         Map<String, List<BasicExperimentInfo>> groups = new LinkedHashMap<>();
         groups.put("variables", Arrays.asList(exp(1, yes, none, "a1", "a2"), exp(2, unknown, none, "b"),
                 exp(3, none, none, "d"), exp(4, no, yes, "c"), exp(5, no, no, "x")));
-        ConfigSnapshot style = new ConfigSnapshot(new ArrayList<Experiment2>(), new ArrayList<AttributeMap>());
+        ConfigSnapshot style = new ConfigSnapshot(new ArrayList<StyleProperty>(), new ArrayList<AttributeMap>());
         List<JsonRule> rules = Collections.singletonList(
                 new JsonRule("t", "l", ConditionList.DEFAULT, Filter.DEFAULT, new ArrayList<AttributeMap>()));
         groups.put("flags", Collections.singletonList(new BasicExperimentInfo(ConditionList.DEFAULT, Filter.DEFAULT, 6,

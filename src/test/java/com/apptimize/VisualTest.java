@@ -45,7 +45,7 @@ public class VisualTest {
         for (Class<?> type : path) {
             selectors.add(new AttributeMap(Collections.<String, Object>singletonMap(type.getName(), true)));
         }
-        return Collections.singletonList(new ConfigSnapshot(Collections.<Experiment2>singletonList(new ImageExperiment("minWidth", value)), selectors));
+        return Collections.singletonList(new ConfigSnapshot(Collections.<StyleProperty>singletonList(new ImageExperiment("minWidth", value)), selectors));
     }
 
     @Test

@@ -3,6 +3,6 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public interface Experiment2 {
+public interface StyleProperty {
     void writeTo(JSONObject json) throws JSONException;
 }
