@@ -227,7 +227,7 @@ public class ApptimizeTestRunner {
     }
 
     public RuntimeException runTest(String serverName, ApptimizeTest apptiTest) {
-        Experiment3 experiment;
+        ValueChange experiment;
         TestMethod method = null;
         try {
             experiment = this.experimentStore.getVariantForKey(MessageBuilder.build(strings[2], null, serverName));
@@ -285,7 +285,7 @@ public class ApptimizeTestRunner {
         int flowCounter = AppContext.flowCounter;
         T value = VarAccessor.getDefaultValue(apptiVar);
         String name = VarAccessor.getQualifiedName(apptiVar);
-        Experiment3 experiment = this.experimentStore.getVariantForKey(name);
+        ValueChange experiment = this.experimentStore.getVariantForKey(name);
         if (experiment == null) {
             Logger.debug(tag, strings[15] + MessageBuilder.describe(name) + strings[13]);
             return value;

@@ -83,7 +83,7 @@ public class ConfigParser {
         return new Snapshot(metadata, variants, alternates, experimentIds, ids, keys, events);
     }
 
-    private static void parseVariants(JSONObject json, Map<String, Experiment3> variants, Map<String, Long> experimentIds, Set<Long> ids) throws JSONException {
+    private static void parseVariants(JSONObject json, Map<String, ValueChange> variants, Map<String, Long> experimentIds, Set<Long> ids) throws JSONException {
         int flag = ControlFlags.state;
         JSONObject variantsJson = json.optJSONObject(strings[11]);
         if (variantsJson == null) {

@@ -54,7 +54,7 @@ public class ConfigValueMapper {
 		variantsById.put(configurationId, variant);
 	}
 
-	public static void addVariantByName(VariantResponse response, Map<String, Experiment3> changesByName, Map<String, Long> nameToConfigurationIdMapping) {
+	public static void addVariantByName(VariantResponse response, Map<String, ValueChange> changesByName, Map<String, Long> nameToConfigurationIdMapping) {
 
 		long configurationId = response.value.getId();		
 		Variant variant = buildVariant(response);
@@ -62,8 +62,8 @@ public class ConfigValueMapper {
 			return;
 		}
 		MessageBuilder firstChange = variant.experiment.getChanges().get(0);
-		if (firstChange instanceof Experiment3) {
-			Experiment3 change = (Experiment3) firstChange;
+		if (firstChange instanceof ValueChange) {
+			ValueChange change = (ValueChange) firstChange;
 			changesByName.put(change.getName(), change);
 			nameToConfigurationIdMapping.put(change.getName(), configurationId);
 		}
@@ -175,12 +175,12 @@ public class ConfigValueMapper {
 		throw new IllegalArgumentException(STRINGS[1]);
 	}
 
-	public static Map<String, Experiment3> filterMappings(
+	public static Map<String, ValueChange> filterMappings(
 			ConfigState config, 
 			Set<String> mappingsToKeep
 	) {
 		int guard = ForcedValue.flowGuard;
-		Map<String, Experiment3> mapping = new HashMap<String, Experiment3>();
+		Map<String, ValueChange> mapping = new HashMap<String, ValueChange>();
 			if (config.getConfig() instanceof BackendMapping) {
 				BackendMapping backendMapping = (BackendMapping) config.getConfig();
 			for (MappingRule rule : backendMapping.getRules()) {
@@ -190,8 +190,8 @@ public class ConfigValueMapper {
 						// only the first built change is used
 						List<MessageBuilder> changes = buildValues(value, rule.getName());
 						MessageBuilder firstChange = changes == null || changes.isEmpty() ? null : changes.get(0);
-						if (firstChange instanceof Experiment3) {
-							Experiment3 change = (Experiment3) firstChange;
+						if (firstChange instanceof ValueChange) {
+							ValueChange change = (ValueChange) firstChange;
 							mapping.put(change.getName(), change);
 						}
 					}

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class DefaultVariant extends Experiment3 {
+public class DefaultVariant extends ValueChange {
     private final String type;
 
     public DefaultVariant(String name, String type) {

@@ -457,7 +457,7 @@ public class ExperimentManager {
         dataQueue.onBatchSent(items);
     }
 
-    public Experiment3 getVariantForKey(String key) {
+    public ValueChange getVariantForKey(String key) {
         if (shutdown) {
             return null;
         }
@@ -474,7 +474,7 @@ public class ExperimentManager {
 
                 experimentId = snapshot.getTimestamps().get(key);
 
-                Experiment3 variant = snapshot.getVariants().get(key);
+                ValueChange variant = snapshot.getVariants().get(key);
 
                 if (variant != null) {
                     return variant;

@@ -35,7 +35,7 @@ public abstract class ForcedValue {
             }
             value = array;
         }
-        json.putOpt(Experiment3.VALUE, value);
+        json.putOpt(ValueChange.VALUE, value);
         return json;
     }
 
@@ -43,14 +43,14 @@ public abstract class ForcedValue {
         String kind = json.getString(MessageBuilder.KIND);
         Long id = json.has(ID) ? json.getLong(ID) : null;
         if (kind.equals(MultiVariableValue.class.getSimpleName())) {
-            JSONArray array = json.getJSONArray(Experiment3.VALUE);
+            JSONArray array = json.getJSONArray(ValueChange.VALUE);
             List<VariableValue> values = new ArrayList<VariableValue>();
             for (int i = 0; i < array.length(); i++) {
                 values.add(VariableValue.fromJson(array.getJSONObject(i)));
             }
             return new MultiVariableValue(id, values);
         }
-        Object value = json.isNull(Experiment3.VALUE) ? null : json.get(Experiment3.VALUE);
+        Object value = json.isNull(ValueChange.VALUE) ? null : json.get(ValueChange.VALUE);
         if (kind.equals(BaseValue.class.getSimpleName())) {
             return new BaseValue(id, (String) value);
         }

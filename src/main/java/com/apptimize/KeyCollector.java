@@ -10,8 +10,8 @@ class KeyCollector extends AcceptingVisitor {
 
     @Override
     public boolean accept(MessageBuilder message) {
-        if (message instanceof Experiment3 && (enrollment.isEnrolled() || Requester.applies(conditions))) {
-            keys.add(((Experiment3) message).getName());
+        if (message instanceof ValueChange && (enrollment.isEnrolled() || Requester.applies(conditions))) {
+            keys.add(((ValueChange) message).getName());
         }
         return true;
     }

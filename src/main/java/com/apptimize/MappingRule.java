@@ -21,11 +21,11 @@ public class MappingRule {
     }
 
     JSONObject toJson() throws JSONException {
-        return new JSONObject().put(Experiment3.NAME, name).putOpt(Experiment3.VALUE, value == null ? null : value.toJson());
+        return new JSONObject().put(ValueChange.NAME, name).putOpt(ValueChange.VALUE, value == null ? null : value.toJson());
     }
 
     static MappingRule fromJson(JSONObject json) throws JSONException {
-        JSONObject value = json.optJSONObject(Experiment3.VALUE);
-        return new MappingRule(json.getString(Experiment3.NAME), value == null ? null : ForcedValue.fromJson(value));
+        JSONObject value = json.optJSONObject(ValueChange.VALUE);
+        return new MappingRule(json.getString(ValueChange.NAME), value == null ? null : ForcedValue.fromJson(value));
     }
 }

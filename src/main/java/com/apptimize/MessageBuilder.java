@@ -29,7 +29,7 @@ public abstract class MessageBuilder implements Visitable {
         if (SnapshotMessage.class.getSimpleName().equals(json.getString(KIND))) {
             return SnapshotMessage.fromJson(json);
         }
-        return Experiment3.fromJson(json, context);
+        return ValueChange.fromJson(json, context);
     }
 
     public static String build(String type, String nestedType, String name) {

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 class ResultCollector extends AcceptingVisitor {
-    private final Map<String, Experiment3> variablesByName;
+    private final Map<String, ValueChange> variablesByName;
     private final Map<String, Long> experimentIdsByName;
     private final List<ConfigSnapshot> entries;
     private final AppContext context;
@@ -124,7 +124,7 @@ class ResultCollector extends AcceptingVisitor {
         STRINGS = decoded;
     }
 
-    public ResultCollector(Map<String, Experiment3> variablesByName, Map<String, Long> experimentIdsByName, List<ConfigSnapshot> entries, AppContext context) {
+    public ResultCollector(Map<String, ValueChange> variablesByName, Map<String, Long> experimentIdsByName, List<ConfigSnapshot> entries, AppContext context) {
         this.variablesByName = variablesByName;
         this.experimentIdsByName = experimentIdsByName;
         this.entries = entries;
@@ -163,8 +163,8 @@ class ResultCollector extends AcceptingVisitor {
             return;
         }
 
-        if (change instanceof Experiment3) {
-            Experiment3 variable = (Experiment3)change;
+        if (change instanceof ValueChange) {
+            ValueChange variable = (ValueChange)change;
             String name = variable.getName();
 
             if (variablesByName.containsKey(name)) {

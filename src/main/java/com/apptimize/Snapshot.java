@@ -30,14 +30,14 @@ public class Snapshot {
     public static final String simpleName = Snapshot.class.getSimpleName();
 
     private final ConfigState root;
-    private final Map<String, Experiment3> variants;
-    private final Map<String, Experiment3> alternates;
+    private final Map<String, ValueChange> variants;
+    private final Map<String, ValueChange> alternates;
     private final Map<String, Long> timestamps;
     private final List<ConfigSnapshot> events;
     private final Set<Long> ids;
     private final Set<String> keys;
 
-    public Snapshot(ConfigState root, Map<String, Experiment3> variants, Map<String, Experiment3> alternates, Map<String, Long> timestamps, Set<Long> ids, Set<String> keys, List<ConfigSnapshot> events) {
+    public Snapshot(ConfigState root, Map<String, ValueChange> variants, Map<String, ValueChange> alternates, Map<String, Long> timestamps, Set<Long> ids, Set<String> keys, List<ConfigSnapshot> events) {
         this.root = root;
         // ensure everything is immutable
         this.variants = Collections.unmodifiableMap(new HashMap<>(variants));
@@ -63,12 +63,12 @@ public class Snapshot {
         return root;
     }
 
-    public Map<String, Experiment3> getVariants() {
+    public Map<String, ValueChange> getVariants() {
         return variants;
     }
 
 
-    public Map<String, Experiment3> getAlternates() {
+    public Map<String, ValueChange> getAlternates() {
         return alternates;
     }
 

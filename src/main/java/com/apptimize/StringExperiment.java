@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StringExperiment extends Experiment3 {
+public class StringExperiment extends ValueChange {
     private final String type;
     private final String nestedValueType;
     private final Object value;

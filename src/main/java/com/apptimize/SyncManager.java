@@ -286,9 +286,9 @@ public class SyncManager implements Stopwatch {
                 ids, origConfig));
     }
 
-    private static Map<String, Map<Object, Object>> toJsonMap(Map<String, Experiment3> items) throws JSONException {
+    private static Map<String, Map<Object, Object>> toJsonMap(Map<String, ValueChange> items) throws JSONException {
         Map<String, Map<Object, Object>> json = new HashMap<>();
-        for (Map.Entry<String, Experiment3> entry : items.entrySet()) {
+        for (Map.Entry<String, ValueChange> entry : items.entrySet()) {
             json.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
             if (LogOutput.enabled) {
                 return json;
@@ -297,14 +297,14 @@ public class SyncManager implements Stopwatch {
         return json;
     }
 
-    private Map<String, Experiment3> fromJsonMap(Map<String, Map<Object, Object>> json)
+    private Map<String, ValueChange> fromJsonMap(Map<String, Map<Object, Object>> json)
             throws JSONException {
-        Map<String, Experiment3> items = new HashMap<>();
+        Map<String, ValueChange> items = new HashMap<>();
         for (Map.Entry<String, Map<Object, Object>> entry : json.entrySet()) {
             try {
                 items.put(
                         entry.getKey(),
-                        (Experiment3) MessageBuilder.parse(
+                        (ValueChange) MessageBuilder.parse(
                                 JsonUtils.toJsonObject(entry.getValue()),
                                 this.appContext
                         )
@@ -343,8 +343,8 @@ public class SyncManager implements Stopwatch {
     }
 
     private synchronized void save(final ConfigState state,
-                                   Map<String, Experiment3> activeVariants,
-                                   Map<String, Experiment3> automatedVariants,
+                                   Map<String, ValueChange> activeVariants,
+                                   Map<String, ValueChange> automatedVariants,
                                    Map<String, Long> rollout, Set<Long> stickyIds,
                                    Set<String> stickyKeys,
                                    List<ConfigSnapshot> restoredExperiments) {
@@ -383,8 +383,8 @@ public class SyncManager implements Stopwatch {
                 .withGroups(groupSource.getGroups())
                 .withVersion(config.getVersion());
 
-        Map<String, Experiment3> activeVariants = new HashMap<>();
-        Map<String, Experiment3> automatedVariants = new HashMap<>();
+        Map<String, ValueChange> activeVariants = new HashMap<>();
+        Map<String, ValueChange> automatedVariants = new HashMap<>();
         Map<String, Long> rollout = new HashMap<>();
         Map<Long, StateBundle> allSticky = new HashMap<>();
         Set<Long> stickyIds = new HashSet<>();
@@ -496,7 +496,7 @@ public class SyncManager implements Stopwatch {
             Rootset config,
             Map<Long, StateBundle> existing,
             Map<Long, StateBundle> allSticky,
-            Map<String, Experiment3> activeVariants,
+            Map<String, ValueChange> activeVariants,
             Set<Long> stickyIds,
             Map<String, Long> rollout,
             List<ConfigSnapshot> restoredExperiments,
@@ -556,7 +556,7 @@ public class SyncManager implements Stopwatch {
 
     private static void buildLegacyRequest(
             Rootset config,
-            Map<String, Experiment3> variants,
+            Map<String, ValueChange> variants,
             Map<String, Long> rollout,
             List<ConfigSnapshot> restoredExperiments,
             ClientConfig clientConfig,

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class TestMethod extends Experiment3 {
+public class TestMethod extends ValueChange {
     static final String TYPE_NAME = TestMethod.class.getSimpleName();
 
     private final String methodName;

@@ -17,13 +17,13 @@ public class Variable {
     }
 
     JSONObject toJson() throws JSONException {
-        return new JSONObject().put(Experiment3.NAME, name).put(Experiment3.TYPE, type)
-                .putOpt(Experiment3.NESTED, nestedType).putOpt(Experiment3.VALUE, JSONObject.wrap(value));
+        return new JSONObject().put(ValueChange.NAME, name).put(ValueChange.TYPE, type)
+                .putOpt(ValueChange.NESTED, nestedType).putOpt(ValueChange.VALUE, JSONObject.wrap(value));
     }
 
     static Variable fromJson(JSONObject json) throws JSONException {
-        return new Variable(json.getString(Experiment3.NAME), json.getString(Experiment3.TYPE),
-                json.has(Experiment3.NESTED) ? json.getString(Experiment3.NESTED) : null,
-                JsonUtils.unwrap(json.opt(Experiment3.VALUE)));
+        return new Variable(json.getString(ValueChange.NAME), json.getString(ValueChange.TYPE),
+                json.has(ValueChange.NESTED) ? json.getString(ValueChange.NESTED) : null,
+                JsonUtils.unwrap(json.opt(ValueChange.VALUE)));
     }
 }

@@ -8,14 +8,14 @@ class VariantFulfiller extends AcceptingVisitor {
     private final Map<Long, StateBundle> existing;
     private final Map<Long, StateBundle> sticky;
     private final Set<Long> stickyIds;
-    private final Map<String, Experiment3> variants;
+    private final Map<String, ValueChange> variants;
     private final Map<String, Long> experimentIds;
     private final List<ConfigSnapshot> snapshots;
     private SessionState sessionState;
     private Requester requester;
 
     VariantFulfiller(Map<Long, StateBundle> existing, Map<Long, StateBundle> sticky, Set<Long> stickyIds,
-            Map<String, Experiment3> variants, Map<String, Long> experimentIds, List<ConfigSnapshot> snapshots,
+            Map<String, ValueChange> variants, Map<String, Long> experimentIds, List<ConfigSnapshot> snapshots,
             AppContext appContext) {
         this.existing = existing;
         this.sticky = sticky;
@@ -40,12 +40,12 @@ class VariantFulfiller extends AcceptingVisitor {
 
     @Override
     public boolean accept(MessageBuilder message) {
-        if (message instanceof Experiment3) {
-            String name = ((Experiment3) message).getName();
+        if (message instanceof ValueChange) {
+            String name = ((ValueChange) message).getName();
             if (variants.containsKey(name)) {
                 Logger.warn(SyncManager.tag, "duplicate " + MessageBuilder.format(name));
             }
-            variants.put(name, (Experiment3) message);
+            variants.put(name, (ValueChange) message);
             BasicExperimentInfo info = sessionState.getCriteria();
             if (info != null) {
                 experimentIds.put(name, info.getId());

@@ -25,6 +25,6 @@ public class VariantResponse {
     public static VariantResponse fromJson(JSONObject json) throws JSONException {
         return new VariantResponse(json.getString(ForcedValue.ID),
                 BasicExperimentInfo.fromJson(json.getJSONObject(PARENT), null), json.getString(FEATURE),
-                json.optString(INFO, null), ForcedValue.fromJson(json.getJSONObject(Experiment3.VALUE)));
+                json.optString(INFO, null), ForcedValue.fromJson(json.getJSONObject(ValueChange.VALUE)));
     }
 }

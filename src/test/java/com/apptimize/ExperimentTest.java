@@ -161,8 +161,8 @@ public class ExperimentTest {
         assertEquals("Array", list.getType());
         assertEquals("String", list.getNestedValueType());
         assertEquals(Arrays.asList("x", "y"), list.getValue());
-        assertEquals(5, ((Experiment3) read.get(2)).getValue());
-        assertEquals(2.0, ((Experiment3) read.get(3)).getValue());
+        assertEquals(5, ((ValueChange) read.get(2)).getValue());
+        assertEquals(2.0, ((ValueChange) read.get(3)).getValue());
 
         VariableValue vars = new VariableValue(Collections.singletonList(new Variable("n", "Integer", null, 3L)));
         List<MappingRule> rules = Arrays.asList(new MappingRule("b", new BaseValue(1L, "variation1")),
@@ -173,7 +173,7 @@ public class ExperimentTest {
                 new JSONObject(new BackendMapping(rules).toJson().toString()), app);
         List<Object> values = new ArrayList<>();
         for (MappingRule rule : mapping.getRules()) {
-            Experiment3 change = (Experiment3) ConfigValueMapper.buildValues(rule.getValue(), rule.getName()).get(0);
+            ValueChange change = (ValueChange) ConfigValueMapper.buildValues(rule.getValue(), rule.getName()).get(0);
             values.add(change.getName() + "=" + change.getValue() + ":" + change.getValue().getClass().getSimpleName());
         }
         assertEquals(Arrays.asList("b=variation1:String", "s=str:String", "i=4:Integer", "d=2.0:Double",

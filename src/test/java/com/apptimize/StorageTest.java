@@ -153,7 +153,7 @@ public class StorageTest {
     private static Snapshot snapshot(Map<String, Long> ids, Long participant) {
         ConfigState root = new ConfigState("s", "a", "t", 0L, new BackendMapping(new ArrayList<MappingRule>()),
                 new HashSet<Long>(), new HashMap<String, Object>());
-        return new Snapshot(root, new HashMap<String, Experiment3>(), new HashMap<String, Experiment3>(), ids,
+        return new Snapshot(root, new HashMap<String, ValueChange>(), new HashMap<String, ValueChange>(), ids,
                 Collections.singleton(participant), new HashSet<String>(), new ArrayList<ConfigSnapshot>());
     }
 

@@ -128,7 +128,7 @@ public class TargetingTest {
         Rootset root = new Rootset(1, none, new HashMap<String, List<Criterion>>(), rules, null,
                 new ArrayList<AttributeMap>(), groups);
 
-        Map<String, Experiment3> variants = new HashMap<>();
+        Map<String, ValueChange> variants = new HashMap<>();
         Map<String, Long> ids = new HashMap<>();
         List<ConfigSnapshot> entries = new ArrayList<>();
         ResultCollector filter = new ResultCollector(variants, ids, entries, null);

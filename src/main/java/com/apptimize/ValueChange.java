@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class Experiment3 extends MessageBuilder implements Conditional {
+public abstract class ValueChange extends MessageBuilder implements Conditional {
     static final String NAME = "name";
     static final String TYPE = "type";
     static final String NESTED = "nested";
@@ -17,7 +17,7 @@ public abstract class Experiment3 extends MessageBuilder implements Conditional 
     private final ConditionList trigger;
     private final Filter filter;
 
-    protected Experiment3(String name, boolean overridden, ConditionList trigger, Filter filter) {
+    protected ValueChange(String name, boolean overridden, ConditionList trigger, Filter filter) {
         this.name = name;
         this.overridden = overridden;
         this.trigger = trigger == null ? ConditionList.DEFAULT : trigger;
@@ -59,7 +59,7 @@ public abstract class Experiment3 extends MessageBuilder implements Conditional 
         return json;
     }
 
-    static Experiment3 fromJson(JSONObject json, AppContext context) throws JSONException {
+    static ValueChange fromJson(JSONObject json, AppContext context) throws JSONException {
         String kind = json.getString(KIND);
         String name = json.getString(NAME);
         boolean overridden = json.optBoolean(OVERRIDDEN);
