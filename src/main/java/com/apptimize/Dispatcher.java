@@ -18,7 +18,7 @@ public class Dispatcher {
     private final Queue<Runnable> pending = new ConcurrentLinkedQueue<>();
     private final List<ActivityStartListener> startListeners = new CopyOnWriteArrayList<>();
     private final Set<Activity> started = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
-    private final Runnable drain = this::d;
+    private final Runnable drain = this::runPending;
     private BackgroundListener backgroundCallback;
 
     public void dispatch(Runnable task) {
@@ -26,23 +26,19 @@ public class Dispatcher {
         handler.post(drain);
     }
 
-    void c(Runnable task) {
-        dispatch(task);
-    }
-
-    void a(View view, View.OnAttachStateChangeListener listener) {
+    void setAttachStateListener(View view, View.OnAttachStateChangeListener listener) {
         view.removeOnAttachStateChangeListener(listener);
         view.addOnAttachStateChangeListener(listener);
     }
 
-    void c() {
+    void checkMainThread() {
         if (!DeviceUtils.isMainThread()) {
             throw new IllegalStateException();
         }
     }
 
-    void d() {
-        c();
+    void runPending() {
+        checkMainThread();
         for (Runnable task = pending.poll(); task != null; task = pending.poll()) {
             task.run();
         }

@@ -169,7 +169,7 @@ public class ViewObserver implements ExperimentHost
 
     private JSONObject buildJson() throws JSONException
     {
-        dispatcher.d();
+        dispatcher.runPending();
 
         View view = viewRef.get();
         if (view == null) {
@@ -368,7 +368,7 @@ public class ViewObserver implements ExperimentHost
     @SneakyThrows
     private void revertOverrides(final Collection<BindingFactory> excluded)
     {
-        dispatcher.c();
+        dispatcher.checkMainThread();
 
         final View view = this.viewRef.get();
         if (view == null) {
@@ -420,7 +420,7 @@ public class ViewObserver implements ExperimentHost
             return;
         }
 
-        dispatcher.c(new OverrideTask(this, binding, view));
+        dispatcher.dispatch(new OverrideTask(this, binding, view));
 
     }
 
@@ -428,7 +428,7 @@ public class ViewObserver implements ExperimentHost
     {
         final View view = this.viewRef.get();
         if (view != null) {
-            dispatcher.a(view, new ViewListener(this, view));
+            dispatcher.setAttachStateListener(view, new ViewListener(this, view));
         }
     }
 
