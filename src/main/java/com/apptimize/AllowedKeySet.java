@@ -8,7 +8,7 @@ class AllowedKeySet extends HashSet<String> {
     AllowedKeySet() {
         for (BindingFactory<?, ?, ?> binding : new BindingRegistry().all()) {
             if (Drawable.class.isAssignableFrom(binding.valueClass())) {
-                add(binding.b());
+                add(binding.getName());
             }
         }
     }

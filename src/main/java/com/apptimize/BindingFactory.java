@@ -26,7 +26,7 @@ public class BindingFactory<S, T, V> {
         return new BindingFactory<>(name, key, type, field);
     }
 
-    public String b() {
+    public String getName() {
         return name;
     }
 

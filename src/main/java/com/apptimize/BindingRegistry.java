@@ -32,7 +32,7 @@ public class BindingRegistry {
                 try {
                     properties.put(binding.toJson(view));
                 } catch (CheckedFault | JSONException e) {
-                    Logger.debug(TAG, "Cannot read " + binding.b(), e);
+                    Logger.debug(TAG, "Cannot read " + binding.getName(), e);
                 }
             }
         }
@@ -41,7 +41,7 @@ public class BindingRegistry {
 
     public BindingFactory<?, ?, ?> findBinding(View view, String name) {
         for (BindingFactory<?, ?, ?> binding : bindings) {
-            if (binding.b().equals(name) && binding.appliesTo(view)) {
+            if (binding.getName().equals(name) && binding.appliesTo(view)) {
                 return binding;
             }
         }
@@ -50,7 +50,7 @@ public class BindingRegistry {
 
     public ComponentConverter<?, ?> find(String name) {
         for (BindingFactory<?, ?, ?> binding : bindings) {
-            if (binding.b().equals(name) && binding instanceof ComponentConverter) {
+            if (binding.getName().equals(name) && binding instanceof ComponentConverter) {
                 return (ComponentConverter<?, ?>) binding;
             }
         }

@@ -30,7 +30,7 @@ public class ComponentFactory {
         return runner;
     }
 
-    public BindingRegistry d() {
+    public BindingRegistry getRegistry() {
         return registry;
     }
 }

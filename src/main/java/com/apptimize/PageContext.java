@@ -34,7 +34,7 @@ class PageContext implements Experiment {
     @Override
     public List<AttributeMap> getRules() {
         List<AttributeMap> rules = new ArrayList<>();
-        rules.add(SelectorFactory.a(owner.getClass(), strings[0], position));
+        rules.add(SelectorFactory.selectorFor(owner.getClass(), strings[0], position));
         return rules;
     }
 

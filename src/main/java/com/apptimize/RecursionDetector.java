@@ -73,7 +73,7 @@ public class RecursionDetector {
                         }
                     }
                     if (!isDirectlyBound) {
-                        Logger.debug(TAG, MESSAGES[0]  + bindingFactory.b() + MESSAGES[1], new Exception());
+                        Logger.debug(TAG, MESSAGES[0]  + bindingFactory.getName() + MESSAGES[1], new Exception());
                     }
                 }
                 if (x != 0) {

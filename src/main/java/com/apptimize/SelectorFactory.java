@@ -7,7 +7,7 @@ final class SelectorFactory {
     private SelectorFactory() {
     }
 
-    static AttributeMap a(Class<?> type, String key, Integer index) {
+    static AttributeMap selectorFor(Class<?> type, String key, Integer index) {
         Map<String, Object> selector = new HashMap<String, Object>();
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             selector.put(c.getName(), Boolean.TRUE);

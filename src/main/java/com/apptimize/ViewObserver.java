@@ -58,7 +58,7 @@ public class ViewObserver implements ExperimentHost
         this.overrides = new HashMap<>();
 
         this.factory = factory;
-        this.registry = factory.d();
+        this.registry = factory.getRegistry();
         this.dispatcher = factory.getDispatcher();
         this.runner = factory.getRunner();
 
@@ -278,7 +278,7 @@ public class ViewObserver implements ExperimentHost
 
     protected AttributeMap buildSelector(View view)
     {
-        return SelectorFactory.a(view.getClass(), lookupTable[19], index);
+        return SelectorFactory.selectorFor(view.getClass(), lookupTable[19], index);
     }
 
     private void revertAll()
@@ -388,9 +388,9 @@ public class ViewObserver implements ExperimentHost
                                 apply = false;
                             }
                         } catch (CheckedFault e) {
-                            Logger.warn(ViewObserver.tag, lookupTable[21] + binding.b(), e);
+                            Logger.warn(ViewObserver.tag, lookupTable[21] + binding.getName(), e);
                         } catch (JSONException e) {
-                            Logger.warn(ViewObserver.tag, lookupTable[22] + binding.b(), e);
+                            Logger.warn(ViewObserver.tag, lookupTable[22] + binding.getName(), e);
                         }
 
                         if (apply) {

@@ -88,7 +88,7 @@ public class HooksLifecycleTest {
                 explicitEnabling, false);
         ActivityTracker tracker = new ActivityTracker(app.getClassLoader(), new LifecycleObserverRegistry(app.getClassLoader()),
                 null, appContext, experiments, dispatcher, images, explicitEnabling);
-        tracker.factory.d().registerBinding(VisualTest.minWidth());
+        tracker.factory.getRegistry().registerBinding(VisualTest.minWidth());
         return tracker;
     }
 

@@ -57,7 +57,7 @@ public class VisualTest {
         root.addView(other);
         root.addView(text);
         ComponentFactory factory = new ComponentFactory(new Dispatcher());
-        factory.d().registerBinding(minWidth());
+        factory.getRegistry().registerBinding(minWidth());
         PageContext page = new PageContext(this, null, 1, style(42, VisualTest.class, FrameLayout.class, TextView.class));
         ViewObserver observer = new ViewObserver(root, page, null, factory);
         observer.reset();
