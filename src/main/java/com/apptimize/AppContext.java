@@ -21,8 +21,8 @@ public class AppContext {
     AppContext(Context context) {
         this.context = context.getApplicationContext();
         this.sessionManager = new SessionManager(errorReporter);
-        this.stateThread = LooperThread.start2();
-        this.primaryThread = LooperThread.start2();
+        this.stateThread = LooperThread.startNew();
+        this.primaryThread = LooperThread.startNew();
         stateThread.session = sessionManager;
         primaryThread.session = sessionManager;
     }

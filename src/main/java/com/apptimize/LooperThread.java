@@ -16,7 +16,7 @@ public class LooperThread extends Thread implements Executor {
     SessionManager session;
     final List<StackCacheListener> listeners = new CopyOnWriteArrayList<StackCacheListener>();
 
-    public static LooperThread start2() {
+    public static LooperThread startNew() {
         LooperThread looperThread = new LooperThread();
         looperThread.startAndWait();
         return looperThread;

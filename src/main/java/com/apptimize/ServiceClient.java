@@ -52,7 +52,7 @@ extends BaseClient {
         this.context = context;
         this.errorReporter = errorReporter;
         this.pid = Process.myPid();
-        this.looperThread = LooperThread.start2();
+        this.looperThread = LooperThread.startNew();
         this.replyMessenger = new Messenger(new IncomingHandler(this, this.looperThread.getLooper()));
         if (instanceCount != 0) {
             Logger.toggled = !Logger.toggled;

@@ -20,7 +20,7 @@ class ServiceMessageChannel implements MessageChannel, Handler.Callback {
     private int owner = 0;
 
     ServiceMessageChannel(SessionManager manager, Context context, ErrorReporter errorReporter) {
-        this.messenger = new Messenger(new Handler(LooperThread.start2().getLooper(), this));
+        this.messenger = new Messenger(new Handler(LooperThread.startNew().getLooper(), this));
     }
 
     @Override

@@ -36,7 +36,7 @@ public class MultiprocessTest {
     // a client process: its reply Messenger and what the service sent it
     private static class Peer {
         final BlockingQueue<Message> got = new LinkedBlockingQueue<Message>();
-        final Messenger messenger = new Messenger(new Handler(LooperThread.start2().getLooper(), msg -> {
+        final Messenger messenger = new Messenger(new Handler(LooperThread.startNew().getLooper(), msg -> {
             got.add(Message.obtain(msg));
             return true;
         }));
