@@ -5,11 +5,11 @@ import android.os.Looper;
 import android.os.Message;
 
 class IncomingHandler extends Handler {
-    final ServiceClient this$0;
+    final ServiceClient client;
 
     IncomingHandler(ServiceClient client, Looper looper) {
         super(looper);
-        this$0 = client;
+        this.client = client;
     }
 
     @Override
@@ -17,7 +17,7 @@ class IncomingHandler extends Handler {
         new MessageHandlerTask(this, msg).run();
     }
 
-    static void _access$801(IncomingHandler handler, Message msg) {
+    static void unhandled(IncomingHandler handler, Message msg) {
         handler.unhandled(msg);
     }
 

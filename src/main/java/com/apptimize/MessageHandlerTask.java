@@ -19,40 +19,40 @@ class MessageHandlerTask implements Runnable {
         switch (msg.what) {
 
             case 1:
-                handler.this$0.applyRemoteEvent(msg);
+                handler.client.applyRemoteEvent(msg);
                 if (count == 0) {
                     return;
                 }
             case 2:
-                handler.this$0.checkRemoteState(msg);
+                handler.client.checkRemoteState(msg);
                 if (count == 0) {
                     return;
                 }
             case 4:
-                handler.this$0.reset();
+                handler.client.reset();
                 if (count == 0) {
                     return;
                 }
             case 3:
-                if (handler.this$0.listener == null) return;
+                if (handler.client.listener == null) return;
                 if (msg.arg1 != 0) {
-                    handler.this$0.listener.onSubscribed();
+                    handler.client.listener.onSubscribed();
                     if (count == 0) {
                         return;
                     }
                 }
-                handler.this$0.listener.onUnsubscribed();
+                handler.client.listener.onUnsubscribed();
                 if (count == 0) {
                     return;
                 }
             case 5:
-                handler.this$0.disabled = true;
+                handler.client.disabled = true;
                 Apptimize.disable();
                 if (count == 0) {
                     return;
                 }
             default:
-                IncomingHandler._access$801(handler, msg);
+                IncomingHandler.unhandled(handler, msg);
                 break;
         }
     }

@@ -189,13 +189,13 @@ class ResultCollector extends AcceptingVisitor {
     }
 
     // Sets the session state from outside this class.
-    static SessionState _access$2102(ResultCollector collector, SessionState sessionState) {
+    static SessionState setSessionState(ResultCollector collector, SessionState sessionState) {
         collector.sessionState = sessionState;
         return sessionState;
     }
 
     // Sets the state tracker from outside this class.
-    static ExperimentStateTracker _access$2202(ResultCollector collector, ExperimentStateTracker stateTracker) {
+    static ExperimentStateTracker setStateTracker(ResultCollector collector, ExperimentStateTracker stateTracker) {
         collector.stateTracker = stateTracker;
         return stateTracker;
     }

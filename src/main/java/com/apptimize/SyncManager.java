@@ -568,9 +568,9 @@ public class SyncManager implements Stopwatch {
             appContext
         );
         SessionState sessionState = new SessionState();
-        ResultCollector._access$2102(collector, sessionState);
+        ResultCollector.setSessionState(collector, sessionState);
         ExperimentStateTracker conditions = new ExperimentStateTracker(clientConfig);
-        ResultCollector._access$2202(collector, conditions);
+        ResultCollector.setStateTracker(collector, conditions);
         config.accept(new AcceptAllFilter(collector).add(conditions).add(sessionState));
     }
 

@@ -133,9 +133,9 @@ public class TargetingTest {
         List<ConfigSnapshot> entries = new ArrayList<>();
         ResultCollector filter = new ResultCollector(variants, ids, entries, null);
         SessionState reducer = new SessionState();
-        ResultCollector._access$2102(filter, reducer);
+        ResultCollector.setSessionState(filter, reducer);
         ExperimentStateTracker redirector = new ExperimentStateTracker(config);
-        ResultCollector._access$2202(filter, redirector);
+        ResultCollector.setStateTracker(filter, redirector);
         root.accept(new AcceptAllFilter(filter).add(redirector).add(reducer));
 
         assertEquals(new HashSet<>(Arrays.asList("a1", "a2", "d", "c")), variants.keySet());
