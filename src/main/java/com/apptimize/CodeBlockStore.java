@@ -43,7 +43,7 @@ public class CodeBlockStore {
         Map<Long, Long> before = new HashMap<Long, Long>(rolloutTimes);
         tested.clear();
         long now = appContext.getScheduler().now();
-        for (Long id : snapshot.getTimestamps().values()) {
+        for (Long id : snapshot.getExperimentIds().values()) {
             if (snapshot.getIds().contains(id)) {
                 tested.add(id);
                 rolloutTimes.remove(id);
@@ -51,7 +51,7 @@ public class CodeBlockStore {
                 rolloutTimes.put(id, now);
             }
         }
-        rolloutTimes.keySet().retainAll(snapshot.getTimestamps().values());
+        rolloutTimes.keySet().retainAll(snapshot.getExperimentIds().values());
         if (rolloutTimes.equals(before)) {
             return;
         }

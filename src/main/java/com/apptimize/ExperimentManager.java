@@ -472,7 +472,7 @@ public class ExperimentManager {
                     return null;
                 }
 
-                experimentId = snapshot.getTimestamps().get(key);
+                experimentId = snapshot.getExperimentIds().get(key);
 
                 ValueChange variant = snapshot.getVariants().get(key);
 
@@ -564,7 +564,7 @@ public class ExperimentManager {
             return;
         }
 
-        experimentId = snapshot.getTimestamps().get(key);
+        experimentId = snapshot.getExperimentIds().get(key);
 
         if (experimentId == null) {
             return;

@@ -32,23 +32,23 @@ public class Snapshot {
     private final ConfigState root;
     private final Map<String, ValueChange> variants;
     private final Map<String, ValueChange> alternates;
-    private final Map<String, Long> timestamps;
+    private final Map<String, Long> experimentIds;
     private final List<ConfigSnapshot> events;
     private final Set<Long> ids;
     private final Set<String> keys;
 
-    public Snapshot(ConfigState root, Map<String, ValueChange> variants, Map<String, ValueChange> alternates, Map<String, Long> timestamps, Set<Long> ids, Set<String> keys, List<ConfigSnapshot> events) {
+    public Snapshot(ConfigState root, Map<String, ValueChange> variants, Map<String, ValueChange> alternates, Map<String, Long> experimentIds, Set<Long> ids, Set<String> keys, List<ConfigSnapshot> events) {
         this.root = root;
         // ensure everything is immutable
         this.variants = Collections.unmodifiableMap(new HashMap<>(variants));
         this.alternates = Collections.unmodifiableMap(new HashMap<>(alternates));
-        this.timestamps = Collections.unmodifiableMap(new HashMap<>(timestamps));
+        this.experimentIds = Collections.unmodifiableMap(new HashMap<>(experimentIds));
         this.ids = Collections.unmodifiableSet(new HashSet<>(ids));
         this.keys = Collections.unmodifiableSet(new HashSet<>(keys));
         this.events = Collections.unmodifiableList(new ArrayList<>(events));
 
         DebugLog.logRules(strings[1], this.events);
-        if (root != null && variants != null && alternates != null && timestamps != null && ids != null && keys != null) {
+        if (root != null && variants != null && alternates != null && experimentIds != null && ids != null && keys != null) {
             return;
         }
         throw new NullPointerException();
@@ -76,8 +76,8 @@ public class Snapshot {
         return keys;
     }
 
-    public Map<String, Long> getTimestamps() {
-        return timestamps;
+    public Map<String, Long> getExperimentIds() {
+        return experimentIds;
     }
 
     public Set<Long> getIds() {

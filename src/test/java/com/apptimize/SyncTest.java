@@ -77,7 +77,7 @@ public class SyncTest {
         Snapshot snapshot = sync.getSnapshot();
         assertEquals(new HashSet<String>(Arrays.asList("x", "z")), snapshot.getVariants().keySet());
         assertEquals(new HashSet<Long>(Arrays.asList(1L, 3L)), snapshot.getIds());
-        assertEquals(Long.valueOf(3), snapshot.getTimestamps().get("z"));
+        assertEquals(Long.valueOf(3), snapshot.getExperimentIds().get("z"));
         assertEquals(new HashSet<String>(Arrays.asList("x", "y", "z")), snapshot.getKeys());
         assertEquals("q", settings.now().getLookup().get("p"));
         assertEquals(Collections.singletonMap("r", true), variables.getSegments());
