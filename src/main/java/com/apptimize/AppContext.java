@@ -39,7 +39,7 @@ public class AppContext {
         return settings;
     }
 
-    public SessionManager getEventSource() {
+    public SessionManager getSessionManager() {
         return sessionManager;
     }
 

@@ -73,7 +73,7 @@ public class Apptimize {
                 logGate.reportPendingEvents(appContext);
                 ConfigCache.sendStoredEvents(app, appContext);
                 if (chosen.isMultiprocessModeEnabled()) {
-                    appContext.getEventSource().initialize(app);
+                    appContext.getSessionManager().initialize(app);
                 }
                 foregroundTracker = new ForegroundTracker(new LifecycleRegistry(app), appContext, logGate);
                 eventQueueRegistrar = new Registrar();

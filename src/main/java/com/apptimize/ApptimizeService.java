@@ -11,7 +11,7 @@ public class ApptimizeService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        SessionManager session = Apptimize.appContext.getEventSource();
+        SessionManager session = Apptimize.appContext.getSessionManager();
         if (!session.isInitialized()) {
             session.initialize(getApplicationContext());
         }

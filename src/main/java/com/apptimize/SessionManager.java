@@ -145,15 +145,15 @@ public class SessionManager {
             channel.logMetric(key, value);
     }
 
-	public void submit(ClientCallback callback) {
+	public void setListener(ClientCallback callback) {
 		engine.setListener(callback);
 	}
 
-    public void startEngine() {
+    public void sendSubscribe() {
         engine.sendSubscribe();
     }
 
-    public void stopEngine() {
+    public void sendUnsubscribe() {
         engine.sendUnsubscribe();
     }
 

@@ -281,12 +281,12 @@ public class WebSocketClient {
     }
 
     final void startConnecting() {
-        context.getEventSource().submit(callback);
-        context.getEventSource().startEngine();
+        context.getSessionManager().setListener(callback);
+        context.getSessionManager().sendSubscribe();
     }
 
     final void stop() {
-        context.getEventSource().stopEngine();
+        context.getSessionManager().sendUnsubscribe();
     }
 
     public void send(JSONObject json) {

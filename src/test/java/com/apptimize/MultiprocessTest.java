@@ -122,7 +122,7 @@ public class MultiprocessTest {
         SessionManager session = new SessionManager(errors);
         boolean[] ran = {false}, subscribed = {false};
         session.runLocked(() -> ran[0] = true);
-        session.submit(new ClientCallback() {
+        session.setListener(new ClientCallback() {
             public void onSubscribed() {
                 subscribed[0] = true;
             }
@@ -130,7 +130,7 @@ public class MultiprocessTest {
             public void onUnsubscribed() {
             }
         });
-        session.startEngine();
+        session.sendSubscribe();
         assertTrue(ran[0]);
         assertTrue(subscribed[0]);
     }
