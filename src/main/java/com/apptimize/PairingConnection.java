@@ -139,7 +139,7 @@ public class PairingConnection {
         }
     }
 
-    public synchronized void flush() {
+    public synchronized void start() {
         boolean autoConnect = (!shutdown && !disabled && !active);
         transport.setListener(new SocketListener(), autoConnect);
     }

@@ -163,7 +163,7 @@ final class SdkInitTask implements Runnable {
 
                 Apptimize.activityTracker = new ActivityTracker(this.context.getClassLoader(), Apptimize.classHooks, pairingConnection, Apptimize.appContext, experimentManager, activityDispatcher, imageCacheLoader, this.options.isExplicitEnablingRequired());
                 if(pairingConnection != null) {
-                    pairingConnection.flush();
+                    pairingConnection.start();
                 }
 
                 timing.stop();

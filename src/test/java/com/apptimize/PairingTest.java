@@ -86,7 +86,7 @@ public class PairingTest {
         PairingConnection connection = pair(client, new ConnectivityGate(context, null, app));
         CountDownLatch refreshed = new CountDownLatch(1);
         connection.setListener(new RefreshListener(refreshed));
-        connection.flush();
+        connection.start();
 
         assertTrue(server.opened.tryAcquire(10, TimeUnit.SECONDS));
         awaitOpen(client);
@@ -135,7 +135,7 @@ public class PairingTest {
         String url = server.startAndGetUrl();
         WebSocketClient client = new WebSocketClient(url, new PairingCallback(null), app);
         PairingConnection connection = pair(client, gate);
-        connection.flush();
+        connection.start();
         assertEquals(ConnectionState.DISCONNECTED, client.state);
         connection.setDisabled(false);
         assertTrue(server.opened.tryAcquire(10, TimeUnit.SECONDS));
