@@ -348,9 +348,9 @@ public class Apptimize {
 
             void deliver(ApptimizeTestRunner runner) {
                 if (value == null) {
-                    runner.removeAttribute(name);
+                    runner.logEvent(name);
                 } else {
-                    runner.addDouble(name, value);
+                    runner.recordMetric(name, value);
                 }
             }
         }

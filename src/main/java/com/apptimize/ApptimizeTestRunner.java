@@ -18,7 +18,7 @@ public class ApptimizeTestRunner {
     static final Set<String> validKeys;
     static final Map<String, String> stringAliases;
     static final Map<String, String> boolAliases;
-    private final PairingConnection callback;
+    private final PairingConnection pairingConnection;
     private final ExperimentManager experimentStore;
     private final AppContext session;
     private final Context appContext;
@@ -132,10 +132,10 @@ public class ApptimizeTestRunner {
         boolAliases = Collections.unmodifiableMap(was);
     }
 
-    public ApptimizeTestRunner(ExperimentManager experimentStore, PairingConnection callback, AppContext appContext, Context context, String appId, EventTracker primaryTracker, EventTracker secondaryTracker, ApptimizeOptions options, Properties properties) {
+    public ApptimizeTestRunner(ExperimentManager experimentStore, PairingConnection pairingConnection, AppContext appContext, Context context, String appId, EventTracker primaryTracker, EventTracker secondaryTracker, ApptimizeOptions options, Properties properties) {
         int flowCounter = AppContext.flowCounter;
         this.experimentStore = experimentStore;
-        this.callback = callback;
+        this.pairingConnection = pairingConnection;
         this.session = appContext;
         this.appContext = context;
         this.appId = appId;
@@ -257,23 +257,23 @@ public class ApptimizeTestRunner {
         return this.experimentStore;
     }
 
-    public PairingConnection getCallback() {
-        return this.callback;
+    public PairingConnection getPairingConnection() {
+        return this.pairingConnection;
     }
 
     public Settings getSettings() {
         return this.session.getSettings();
     }
 
-    public void removeAttribute(String key) {
+    public void logEvent(String key) {
         this.experimentStore.logEvent(key);
     }
 
-    public void setDouble(String key, double value) {
+    public void recordValue(String key, double value) {
         this.experimentStore.recordValue(key, value);
     }
 
-    public void addDouble(String key, double value) {
+    public void recordMetric(String key, double value) {
         this.experimentStore.recordMetric(key, value);
     }
 
@@ -329,33 +329,33 @@ public class ApptimizeTestRunner {
 
     public void setAttribute(String key, Object value) {
         this.experimentStore.setUserAttribute(key, value);
-        PairingConnection callback = getCallback();
-        if (callback != null) {
-            callback.sendKeys();
+        PairingConnection pairingConnection = getPairingConnection();
+        if (pairingConnection != null) {
+            pairingConnection.sendKeys();
         }
     }
 
     public void setAttributeFor(AttributeType target, String key, Object value) {
         this.experimentStore.setAttribute(target, key, value);
-        PairingConnection callback = getCallback();
-        if (callback != null) {
-            callback.sendKeys();
+        PairingConnection pairingConnection = getPairingConnection();
+        if (pairingConnection != null) {
+            pairingConnection.sendKeys();
         }
     }
 
     public void setAttributes(AttributeType target, Map<String, Object> attributes) {
         this.experimentStore.setAttributes(target, attributes);
-        PairingConnection callback = getCallback();
-        if (callback != null) {
-            callback.sendKeys();
+        PairingConnection pairingConnection = getPairingConnection();
+        if (pairingConnection != null) {
+            pairingConnection.sendKeys();
         }
     }
 
     public void clearAttributes(AttributeType target) {
         this.experimentStore.clearAttributes(target);
-        PairingConnection callback = getCallback();
-        if (callback != null) {
-            callback.sendKeys();
+        PairingConnection pairingConnection = getPairingConnection();
+        if (pairingConnection != null) {
+            pairingConnection.sendKeys();
         }
     }
 
