@@ -146,8 +146,8 @@ class ResultCollector extends AcceptingVisitor {
 
     @Override
     public boolean accept(MessageBuilder change) {
-        if (sessionState.getCriteria() != null) {
-            collect(sessionState.getCriteria(), change);
+        if (sessionState.getCurrentExperiment() != null) {
+            collect(sessionState.getCurrentExperiment(), change);
         }
         return true;
     }

@@ -10,7 +10,7 @@ class SessionState extends StateStack<BasicExperimentInfo, BasicExperimentInfo> 
         return experiment;
     }
 
-    BasicExperimentInfo getCriteria() {
+    BasicExperimentInfo getCurrentExperiment() {
         return current();
     }
 }

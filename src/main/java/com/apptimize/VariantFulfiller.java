@@ -46,7 +46,7 @@ class VariantFulfiller extends AcceptingVisitor {
                 Logger.warn(SyncManager.tag, "duplicate " + MessageBuilder.format(name));
             }
             variants.put(name, (ValueChange) message);
-            BasicExperimentInfo info = sessionState.getCriteria();
+            BasicExperimentInfo info = sessionState.getCurrentExperiment();
             if (info != null) {
                 experimentIds.put(name, info.getId());
             }

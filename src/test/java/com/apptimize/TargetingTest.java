@@ -143,7 +143,7 @@ public class TargetingTest {
         assertEquals(Long.valueOf(3), ids.get("d"));
         assertEquals(Long.valueOf(4), ids.get("c"));
         assertEquals(Collections.singletonList(style), entries);
-        assertNull(reducer.getCriteria());
+        assertNull(reducer.getCurrentExperiment());
         assertTrue(redirector.isVisible() && !redirector.isEnabled());
 
         List<ConfigSnapshot> styles = root.getConfigs();
