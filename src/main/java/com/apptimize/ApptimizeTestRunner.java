@@ -534,8 +534,8 @@ public class ApptimizeTestRunner {
     }
 
     public void flush() {
-        this.primaryTracker.getDispatcher().flush();
-        this.secondaryTracker.getDispatcher().flush();
+        this.primaryTracker.getOpenHelper().flush();
+        this.secondaryTracker.getOpenHelper().flush();
     }
 
     public Context getAppContext() {

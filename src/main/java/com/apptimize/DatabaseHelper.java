@@ -15,10 +15,10 @@ import org.json.JSONObject;
 class DatabaseHelper implements ServiceBridge {
     private static final String TAG = DatabaseHelper.class.getSimpleName();
 
-    final Monitor outer;
+    final Monitor openHelper;
 
-    DatabaseHelper(Monitor outer) {
-        this.outer = outer;
+    DatabaseHelper(Monitor openHelper) {
+        this.openHelper = openHelper;
     }
 
     @Override
@@ -33,15 +33,15 @@ class DatabaseHelper implements ServiceBridge {
 
     @Override
     public void shutdown() {
-        outer.close();
+        openHelper.close();
     }
 
     private WriteTransaction open(boolean exclusive) {
         if (Apptimize.appContext != null && !Apptimize.appContext.getSettings().isStorageEnabled()) {
-            return new NoOpSessionListener(outer);
+            return new NoOpSessionListener(openHelper);
         }
         try {
-            SQLiteDatabase db = outer.getWritableDatabase();
+            SQLiteDatabase db = openHelper.getWritableDatabase();
             if (exclusive) {
                 db.beginTransaction();
             } else {
@@ -50,7 +50,7 @@ class DatabaseHelper implements ServiceBridge {
             return new Session(db);
         } catch (SQLiteException e) {
             Logger.error(TAG, "storage unavailable", e);
-            return new NoOpSessionListener(outer);
+            return new NoOpSessionListener(openHelper);
         }
     }
 

@@ -10,11 +10,11 @@ class DatabaseWarmupTask implements Runnable {
     @Override
     public void run() {
         // The flag stays set only while the database is being opened
-        helper.outer.warmingUp = true;
+        helper.openHelper.warmingUp = true;
         try {
-            helper.outer.getWritableDatabase();
+            helper.openHelper.getWritableDatabase();
         } finally {
-            helper.outer.warmingUp = false;
+            helper.openHelper.warmingUp = false;
         }
     }
 }

@@ -13,7 +13,7 @@ public class EventTracker {
         return database;
     }
 
-    public Monitor getDispatcher() {
+    public Monitor getOpenHelper() {
         return openHelper;
     }
 

@@ -51,7 +51,7 @@ public class StorageTest {
         w.delete("k");
         w.commit();
         w.close();
-        primary.getDispatcher().flush();
+        primary.getOpenHelper().flush();
         r = primary.getDatabase().beginRead();
         assertEquals(1, r.count());
         assertEquals(2, r.readAll().get(0).getInt("n"));
