@@ -13,9 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfigStore {
-    public static ValueParser<JSONObject> jsonObjectField;
-    public static ValueParser<JSONArray> jsonArrayField;
-    public static ValueParser<Long> longField;
+    public static ValueParser<JSONObject> jsonObjectParser;
+    public static ValueParser<JSONArray> jsonArrayParser;
+    public static ValueParser<Long> longParser;
     private static final String[] strings;
     private AppContext appContext;
     private final EventTracker eventTracker;
@@ -195,8 +195,8 @@ public class ConfigStore {
 
     static {
         strings = new String[]{decode(""), decode(""), decode("")};
-        jsonObjectField = new JsonObjectParser();
-        jsonArrayField = new JsonArrayParser();
-        longField = new LongParser();
+        jsonObjectParser = new JsonObjectParser();
+        jsonArrayParser = new JsonArrayParser();
+        longParser = new LongParser();
     }
 }

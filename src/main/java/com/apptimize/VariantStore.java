@@ -25,9 +25,9 @@ public class VariantStore implements Stopwatch {
         this.appContext = appContext;
 
         configStore = new ConfigStore(this, eventTracker, appContext);
-        configStore.register(ConfigStore.jsonObjectField, new RecordHandler(this, appContext));
-        configStore.register(ConfigStore.longField, new StoreHandler(this));
-        configStore.register(ConfigStore.jsonObjectField, new SyncHandler(this, appContext));
+        configStore.register(ConfigStore.jsonObjectParser, new RecordHandler(this, appContext));
+        configStore.register(ConfigStore.longParser, new StoreHandler(this));
+        configStore.register(ConfigStore.jsonObjectParser, new SyncHandler(this, appContext));
 
         try {
             bridge = new ProxyFactory(this).registerMethod("", VariantStore.class.getDeclaredMethod("", long.class))

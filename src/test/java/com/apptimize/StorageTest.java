@@ -73,10 +73,10 @@ public class StorageTest {
     public void configStoreFieldsPersistAndReload() throws Exception {
         VariantStore variants = new VariantStore(primary, app);
         ConfigStore store = new ConfigStore(variants, primary, app);
-        store.register(ConfigStore.jsonObjectField, new RecordHandler(variants, app));
-        store.register(ConfigStore.longField, new StoreHandler(variants));
+        store.register(ConfigStore.jsonObjectParser, new RecordHandler(variants, app));
+        store.register(ConfigStore.longParser, new StoreHandler(variants));
         SyncHandler pending = new SyncHandler(variants, app);
-        store.register(ConfigStore.jsonObjectField, pending);
+        store.register(ConfigStore.jsonObjectParser, pending);
         primary.write(pending.getKey(), "{}");
         variants.state = new SnapshotState(new HashMap<Long, StateBundle>(), new ArrayList<StateBundle>(), 7);
         variants.lastVersion = 5;
