@@ -15,7 +15,7 @@ import java.util.TreeMap;
     // Watchdog thread
     private WatchdogThread watchdogThread = null;
 
-    static AppContext sdkConfig;
+    static AppContext appContext;
 
     /**
      * Registers for activity events and starts the watchdog unless the activity is paused.
@@ -25,7 +25,7 @@ import java.util.TreeMap;
     public AnrWatchdog(AppContext appContext, ForegroundCallbacks foregroundCallbacks) {
         Logger.debug(tag, "");
 
-        sdkConfig = appContext;
+        AnrWatchdog.appContext = appContext;
 
         foregroundCallbacks.addListener(this);
 

@@ -29,8 +29,8 @@ class WatchdogThread extends Thread {
                 reported = before;
                 String dump = AnrWatchdog.buildThreadDump(this);
                 Logger.warn(AnrWatchdog.tag, dump);
-                if (AnrWatchdog.sdkConfig != null) {
-                    AnrWatchdog.sdkConfig.getErrorReporter().report(AnrWatchdog.tag,
+                if (AnrWatchdog.appContext != null) {
+                    AnrWatchdog.appContext.getErrorReporter().report(AnrWatchdog.tag,
                             AnrWatchdog.describeThread(Looper.getMainLooper().getThread()), dump);
                 }
             }

@@ -119,7 +119,7 @@ public class CoreTest {
 
     @Test
     public void watchdogReportsOnlyAStuckMainThread() throws Exception {
-        AnrWatchdog.sdkConfig = new AppContext(RuntimeEnvironment.getApplication());
+        AnrWatchdog.appContext = new AppContext(RuntimeEnvironment.getApplication());
         WatchdogThread watchdog = new WatchdogThread(null, 50, null);
         watchdog.start();
         for (int i = 0; i < 20; i++) {
