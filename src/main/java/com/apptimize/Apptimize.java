@@ -113,7 +113,7 @@ public class Apptimize {
         }
     }
 
-    static void resetSubject() {
+    static void resetCachesAndEnrollments() {
         synchronized (lock) {
             cachedTestInfos = new HashMap<String, ApptimizeTestInfo>();
             cachedValues = new HashMap<String, Object>();

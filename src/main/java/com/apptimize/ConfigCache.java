@@ -156,7 +156,7 @@ public class ConfigCache {
                     enabled = true;
                 }
                 if (callResetSubject) {
-                    Apptimize.resetSubject();
+                    Apptimize.resetCachesAndEnrollments();
                 }
             }
         }

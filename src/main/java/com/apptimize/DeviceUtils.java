@@ -69,7 +69,7 @@ public class DeviceUtils {
         }
     }
 
-    public static String getCachedString(final Context context, final AppContext appContext) {
+    public static String getDeviceId(final Context context, final AppContext appContext) {
         final Context applicationContext = context.getApplicationContext();
         final AtomicReference<String> deviceId = new AtomicReference<String>(null);
         deviceId.set(PreferenceStore.getInstance().getString(applicationContext, stringTable[13], null));

@@ -32,7 +32,7 @@ final class SdkInitTask implements Runnable {
                 String inputAppKey = this.inputAppKey;
                 Logger.info(Apptimize.TAG, strings[11] + inputAppKey + strings[7]);
                 TimingSection timing = StartupTiming.start();
-                String deviceId = DeviceUtils.getCachedString(this.context, Apptimize.appContext);
+                String deviceId = DeviceUtils.getDeviceId(this.context, Apptimize.appContext);
                 String pairingServerUrl = strings[6];
                 if(ApptimizeConfig.pairingServerUrl != null) {
                     pairingServerUrl = ApptimizeConfig.pairingServerUrl;

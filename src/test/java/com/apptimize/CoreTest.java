@@ -134,9 +134,9 @@ public class CoreTest {
 
     @Test
     public void deviceIdComesFromThePreferenceStore() {
-        String id = DeviceUtils.getCachedString(RuntimeEnvironment.getApplication(), null);
+        String id = DeviceUtils.getDeviceId(RuntimeEnvironment.getApplication(), null);
         assertNotNull(id);
-        assertEquals(id, DeviceUtils.getCachedString(RuntimeEnvironment.getApplication(), null));
+        assertEquals(id, DeviceUtils.getDeviceId(RuntimeEnvironment.getApplication(), null));
     }
 
     @Test
