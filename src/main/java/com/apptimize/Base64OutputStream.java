@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 public class Base64OutputStream extends FilterOutputStream {
   private int options;
-  private boolean wrapLines, breakLines;
+  private boolean breakLines, encode;
   private int lineLength;
 
   private boolean passthrough;
@@ -15,20 +15,20 @@ public class Base64OutputStream extends FilterOutputStream {
   private byte[] buffer;
   private int bufferLength;
 
-  private byte[] encodeTable;
+  private byte[] decodingTable;
   private byte[] tempBuffer = new byte[4];
 
   public Base64OutputStream(OutputStream stream, int flags) {
     super(stream);
-    wrapLines = (flags & 8) != 0;
-    breakLines = (flags & 1) != 0;
-    bufferLength = breakLines ? 3 : 4;
+    breakLines = (flags & 8) != 0;
+    encode = (flags & 1) != 0;
+    bufferLength = encode ? 3 : 4;
     buffer = new byte[bufferLength];
     position = 0;
     lineLength = 0;
     passthrough = false;
     options = flags;
-    encodeTable = StringCodec.encodeTableFor(options);
+    decodingTable = StringCodec.decodingTableFor(options);
   }
 
   @Override public void write(int oneByte) throws IOException {
@@ -37,7 +37,7 @@ public class Base64OutputStream extends FilterOutputStream {
       return;
     }
 
-    if (breakLines) {
+    if (encode) {
       buffer[position++] = (byte)oneByte;
 
       if(position < bufferLength)
@@ -46,7 +46,7 @@ public class Base64OutputStream extends FilterOutputStream {
       out.write(StringCodec.encodeChunk(tempBuffer, buffer, bufferLength, options));
       lineLength += 4;
     
-      if (wrapLines && lineLength >= 76) {
+      if (breakLines && lineLength >= 76) {
         out.write('\n');
         lineLength = 0;
       }
@@ -54,19 +54,19 @@ public class Base64OutputStream extends FilterOutputStream {
       position = 0;
       return;
     }
-    if (encodeTable[oneByte & 0x7f] > -5) {
+    if (decodingTable[oneByte & 0x7f] > -5) {
       buffer[position++] = (byte)oneByte;
 
       if(position < bufferLength)
         return;
 
-      int encoded = StringCodec.encodeBlock(buffer, 0, tempBuffer, 0, options);
-      out.write(tempBuffer, 0, encoded);
+      int decoded = StringCodec.decodeBlock(buffer, 0, tempBuffer, 0, options);
+      out.write(tempBuffer, 0, decoded);
 
       position = 0;
     }
 
-    else if (encodeTable[oneByte & 0x7f] == -5)
+    else if (decodingTable[oneByte & 0x7f] == -5)
       return;
     else throw new IOException(messages[1]);
   }
@@ -83,7 +83,7 @@ public class Base64OutputStream extends FilterOutputStream {
   public void flushBuffer() throws IOException {
     if (position > 0) {
       
-      if (breakLines) {
+      if (encode) {
         out.write(StringCodec.encodeChunk(tempBuffer, buffer, position, options));
         position = 0;
         return;

@@ -23,7 +23,7 @@ public final class StringCodec {
     private StringCodec() {
     }
 
-    static byte[] encodeTableFor(int options) {
+    static byte[] decodingTableFor(int options) {
         return DECODABET;
     }
 
@@ -38,7 +38,7 @@ public final class StringCodec {
         return b4;
     }
 
-    static int encodeBlock(byte[] source, int srcOffset, byte[] destination, int destOffset, int options) {
+    static int decodeBlock(byte[] source, int srcOffset, byte[] destination, int destOffset, int options) {
         int n = 0;
         int count = 0;
         while (count < 4 && source[srcOffset + count] != '=') {
@@ -82,13 +82,13 @@ public final class StringCodec {
             }
             four[position++] = (byte) c;
             if (position == 4) {
-                out.write(three, 0, encodeBlock(four, 0, three, 0, 0));
+                out.write(three, 0, decodeBlock(four, 0, three, 0, 0));
                 position = 0;
             }
         }
         if (position > 0) {
             Arrays.fill(four, position, 4, (byte) '=');
-            out.write(three, 0, encodeBlock(four, 0, three, 0, 0));
+            out.write(three, 0, decodeBlock(four, 0, three, 0, 0));
         }
         return out.toByteArray();
     }
