@@ -5,5 +5,5 @@ import java.util.Map;
 public interface EventListener {
     public void onEvent(String name, EventType data, Map<String, Object> properties);
 
-    public void onTick(long experimentId);
+    public void onExperimentAccessed(long experimentId);
 }

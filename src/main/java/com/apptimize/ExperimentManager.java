@@ -502,7 +502,7 @@ public class ExperimentManager {
 
     private void notifyObservers(long experimentId) {
         for (EventListener observer : eventObservers) {
-            observer.onTick(experimentId);
+            observer.onExperimentAccessed(experimentId);
         }
     }
 

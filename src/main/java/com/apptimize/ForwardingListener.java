@@ -10,8 +10,8 @@ class ForwardingListener implements EventListener {
     }
 
     @Override
-    public void onTick(long experimentId) {
-        connectionManager.onTick(experimentId);
+    public void onExperimentAccessed(long experimentId) {
+        connectionManager.onExperimentAccessed(experimentId);
     }
 
     @Override

@@ -360,7 +360,7 @@ public class PairingConnection {
         }
     }
 
-	public void onTick(long experimentId) {
+	public void onExperimentAccessed(long experimentId) {
         try {
             JSONObject json = new JSONObject();
             json.put(strings[11], strings[15]);
