@@ -54,10 +54,6 @@ public class FlagStore {
         return getLatest();
     }
 
-    public void push(ConfigState state) {
-        update(state);
-    }
-
     public synchronized void update(ConfigState state) {
         latest = state;
         write(state);

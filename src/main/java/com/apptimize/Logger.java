@@ -58,7 +58,6 @@ public class Logger {
     public static void warn(String tag, String message) { print(ApptimizeOptions.LogLevel.WARN, tag, message, null); }
     public static void warn(String tag, String message, Throwable t) { print(ApptimizeOptions.LogLevel.WARN, tag, message, t); }
     public static void warning(String tag, String message) { warn(tag, message); }
-    public static void w(String tag, String message) { warn(tag, message); }
     public static void logWarning(String tag, String message) { warn(tag, message); }
     public static void warnException(String tag, String message, Throwable t) { warn(tag, message, t); }
 

@@ -16,12 +16,4 @@ public interface SessionListener {
     void commit();
 
     void close();
-
-    default void setSuccessful() {
-        commit();
-    }
-
-    default void end() {
-        close();
-    }
 }

@@ -36,7 +36,7 @@ public class ExperimentTest {
         };
         FlagStore flags = new FlagStore(primary, app, false);
         if (state != null) {
-            flags.push(state);
+            flags.update(state);
         }
         return new ExperimentManager(flags, eventQueue, metricStore,
                 new VariantStore(primary, app), resultStore, new VariableStore(primary, app),

@@ -29,12 +29,12 @@ public class StorageTest {
         for (int i = 0; i < 3; i++) {
             w.add(new JSONObject().put("n", i));
         }
-        w.setSuccessful();
-        w.end();
+        w.commit();
+        w.close();
         w = primary.getDatabase().beginWrite();
         w.write("k", "2");
         w.add(new JSONObject().put("n", 9));
-        w.end();
+        w.close();
 
         SessionListener r = primary.getDatabase().beginRead();
         assertEquals("1", r.read("k"));

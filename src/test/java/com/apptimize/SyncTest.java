@@ -106,7 +106,7 @@ public class SyncTest {
     @Test
     public void stagedStateLastsOneStart() throws Exception {
         ConfigState committed = state(rootset(3));
-        new FlagStore(primary, app, false).push(committed);
+        new FlagStore(primary, app, false).update(committed);
         assertFalse(sync().hasPendingChanges());
         FlagStore staged = new FlagStore(secondary, app, true);
         staged.update(state(rootset(7)));
